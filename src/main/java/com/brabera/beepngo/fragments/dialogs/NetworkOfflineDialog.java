@@ -1,0 +1,37 @@
+package com.brabera.beepngo.fragments.dialogs;
+
+import com.brabera.beepngo.bus.BusProvider;
+import com.brabera.beepngo.http.NetworkReceiver;
+import com.squareup.a.h;
+
+import org.slf4j.b;
+import org.slf4j.c;
+
+/**
+ * Offline notice that closes itself when a NetworkConnectedEvent reaches onNetworkConnected while
+ * the dialog is resumed.
+ */
+public class NetworkOfflineDialog extends BasicDialog {
+	
+	private static final b log = c.a(NetworkOfflineDialog.class);
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		BusProvider.getInstance().b(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		BusProvider.getInstance().c(this);
+	}
+
+
+	@h
+	public void onNetworkConnected(NetworkReceiver.NetworkConnectedEvent e) {
+		log.b("onNetworkConnected: auto close on network connected");
+		// automatically dismiss the dialog when network connectivity is restored
+		dismiss();
+	}
+}

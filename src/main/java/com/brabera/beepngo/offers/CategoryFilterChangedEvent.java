@@ -1,0 +1,17 @@
+package com.brabera.beepngo.offers;
+
+import java.util.List;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
+
+/**
+ * Event carrying the selected filter names. Equality compares the list contents.
+ */
+@Getter
+@EqualsAndHashCode
+@ToString
+public class CategoryFilterChangedEvent {
+    private List<String> selectedFilters;
+}

@@ -1,0 +1,93 @@
+package com.brabera.beepngo.offers;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import com.bridatix.common.android.util.ui.AsyncTaskSupportFragment;
+import com.brabera.beepngo.bus.BusProvider;
+import com.brabera.beepngo.protocol.OfferData;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.util.concurrent.SynchronousQueue;
+
+/**
+ * Starts GetOfferDetailsService for one offer and waits on the bus for RefreshOfferCompleteEvent.
+ * The offer is published to refreshedOffer in onPostExecute.
+ */
+public class RefreshOfferAsyncTaskFragment extends AsyncTaskSupportFragment {
+	private static final Logger logger = LoggerFactory.getLogger(RefreshOfferAsyncTaskFragment.class);
+
+	private final SynchronousQueue<OfferData> offerQueue;
+	private boolean offerReady;
+	private OfferData refreshedOffer;
+
+	public RefreshOfferAsyncTaskFragment() {
+		// SynchronousQueue has no capacity, so an event is handed over only to a thread waiting in
+		// take.
+		this.offerQueue = new SynchronousQueue<>();
+		this.offerReady = false;
+	}
+
+	@Override
+	protected AsyncTask<Bundle, ?, ?> createTask() {
+		return new AsyncTask<Bundle, Void, OfferData>() {
+			@Override
+			protected OfferData doInBackground(Bundle... serverIdBundles) {
+				return loadOfferInBackground(serverIdBundles);
+			}
+
+			@Override
+			protected void onPostExecute(OfferData offerData) {
+				applyLoadedOffer(offerData);
+			}
+
+			protected OfferData loadOfferInBackground(Bundle... serverIdBundles) {
+				final long now = SystemClock.elapsedRealtime();
+
+				// Registered before the service starts, so the completion event cannot be posted
+				// before this subscriber exists.
+				BusProvider.getInstance().register(RefreshOfferAsyncTaskFragment.this);
+				GetOfferDetailsService.start(getActivity(), getArguments().getLong("offer_id"), true);
+				final OfferData offerData;
+				try {
+					// Blocks the background thread, and an interrupt returns null.
+					offerData = offerQueue.take();
+				} catch (InterruptedException e) {
+					logger.c("Interrupted while waiting for offerData", e);
+					// nothing to do, we're ditching out
+					return null;
+				} finally {
+					BusProvider.getInstance().unregister(RefreshOfferAsyncTaskFragment.this);
+				}
+				final long elapsed = SystemClock.elapsedRealtime() - now;
+				logger.b("Got offerData {} in {} ms", offerData, elapsed);
+				// Enforces at least 1000 ms overall: for example, 300 ms elapsed sleeps 700 ms.
+				if (elapsed < 1000) {
+					try {
+						Thread.sleep(1000-elapsed);
+					} catch (InterruptedException e) {
+						// return what we have
+					}
+				}
+				return offerData;
+			}
+
+			protected void applyLoadedOffer(OfferData offerData) {
+				refreshedOffer = offerData;
+				offerReady = true;
+				deliverResult();
+			}
+		};
+	}
+
+	@com.squareup.a.h
+	public void onRefreshOfferComplete(RefreshOfferCompleteEvent event) {
+		logger.b("onRefreshOfferComplete {}", event);
+		// offer does not block. If no task is waiting in take, it returns false and the event is
+		// not kept.
+		offerQueue.offer(event.getOfferData());
+	}
+}

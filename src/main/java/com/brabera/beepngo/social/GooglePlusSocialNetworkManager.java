@@ -1,0 +1,256 @@
+package com.brabera.beepngo.social;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.plus.Plus;
+import com.brabera.beepngo.activities.BaseActivity;
+import com.brabera.beepngo.user.UserManager;
+import com.brabera.beepngo.utils.CommonUtils;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.io.IOException;
+
+/**
+ * Signs in to Google through the sign-in activity, then fetches an OAuth token for the account
+ * email.
+ */
+public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager implements GoogleApiClient
+        .b, GoogleApiClient.c_2 {
+    private static final Logger log = LoggerFactory.getLogger(
+            GooglePlusSocialNetworkManager.class);
+    /**
+     * Static, so a logout requested before the client connects is remembered across instances and
+     * carried out when a(Bundle) runs.
+     */
+    private static boolean disconnectRequested = false;
+    private GoogleApiClient apiClient;
+
+    public GooglePlusSocialNetworkManager(final BaseActivity activity, SocialNetworkCallback
+            callback) {
+        super(activity, callback, SocialNetworkCallback.SocialNetwork.GOOGLE_PLUS);
+
+        GoogleSignInOptions gso =
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.d).b()
+                        .d();
+
+        apiClient = new GoogleApiClient.Builder(activity)
+                .a(activity, this)
+                .a((GoogleApiClient.b) this)
+                .a(Auth.j, gso)
+                .a(Plus.c)
+                .b();
+    }
+
+    /**
+     * A connection failure is reported as signed out, not as an error.
+     */
+    @Override
+    public void a(ConnectionResult connectionResult) {
+        log.b("onConnectionFailed: {}", connectionResult);
+        onSignedOut();
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        log.b("onConnected: mDisconnectRequested:{}, {}", disconnectRequested, apiClient);
+
+        // Completes a logout that was requested while the client was not connected.
+        if (disconnectRequested) {
+            logoutIfConnected();
+        }
+    }
+
+    @Override
+    public void a(int i) {
+        log.b("onConnectionSuspended: {}", i);
+    }
+
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        log.b("onActivityResult: req:{}, rc:{}, {}", requestCode, resultCode,
+                CommonUtils.describeIntent(data));
+
+        // 1 is the request code used by login(). Other codes return false so other handlers can
+        // take them.
+        if (requestCode == 1) {
+            String accountEmail = null;
+            GoogleSignInResult result = Auth.q.a
+                    (data);
+            if (result != null &&
+                    result.c()) {
+                GoogleSignInAccount account = result
+                        .a();
+                accountEmail = updateProfile(account);
+            }
+
+            // The token fetch uses the network, so it runs in an AsyncTask. A result without an
+            // email counts as signed out.
+            if (accountEmail != null) {
+                // need to go get auth token..
+                new TokenFetchTask().execute(accountEmail);
+            } else {
+                onSignedOut();
+            }
+
+            // Returns true even on sign-out, because the request belonged to this manager.
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Stores the photo and email only when non-null. Returns the email, or null for a null
+     * account.
+     */
+    private String updateProfile(GoogleSignInAccount account) {
+        String name, email;
+        Uri photo;
+        String avatarUrl = null;
+
+        if (account == null) {
+            name = null;
+            email = null;
+            photo = null;
+        } else {
+            name = account.d();
+            email = account.c();
+            photo = account.e();
+
+            log.b("updateProfile: name:{}, email:{}, photo:{}",
+                    name, email, photo);
+
+            UserManager um = UserManager.getInstance(activity);
+            if (photo != null) {
+                avatarUrl = photo.toString();
+                um.setAvatarUrl(avatarUrl);
+            }
+            if (email != null) {
+                um.setEmail(email);
+            }
+            um.save();
+        }
+
+        return email;
+    }
+
+    public void login() {
+        // A new login cancels any deferred logout.
+        disconnectRequested = false;
+
+        Intent signInIntent = Auth.q.a(apiClient);
+        log.b("login: {}", CommonUtils.describeIntent(signInIntent));
+        activity.startActivityForResult(signInIntent, 1);
+    }
+
+    @Override
+    protected void startResolution() {
+        log.e("startResolution");
+    }
+
+    public void logout(boolean revokeAccess) {
+        logoutIfConnected();
+    }
+
+    /**
+     * When not connected, only the flag is set, and a(Bundle) performs the logout later. The flag
+     * is cleared once the logout runs.
+     */
+    private void logoutIfConnected() {
+        boolean isConnected = apiClient.f();
+        log.b("logoutIfConnected: isConnected:{}, {}", isConnected, apiClient);
+        if (isConnected) {
+            Plus.h.a(apiClient);
+            apiClient.e();
+            disconnectRequested = false;
+        } else {
+            disconnectRequested = true;
+        }
+    }
+
+    /**
+     * Only refreshes the stored profile, either immediately or when the pending result arrives. It
+     * never fetches a token or reports a state.
+     */
+    public void loginSilently() {
+        log.a("silentLogin..");
+        OptionalPendingResult<GoogleSignInResult>
+                pendingResult = Auth.q.b(
+                apiClient);
+        if (pendingResult.a()) {
+            GoogleSignInResult result = pendingResult.b();
+            GoogleSignInAccount account = result.a();
+            log.b("silentLogin: DONE: {}", account);
+            updateProfile(account);
+        } else {
+            pendingResult.a(new ResultCallback<GoogleSignInResult>() {
+                @Override
+                public void onResult(GoogleSignInResult googleSignInResult) {
+                    log.b("silentLogin: READY: {}, {}", googleSignInResult.a
+                            ());
+                    updateProfile(googleSignInResult.a());
+                }
+            });
+        }
+    }
+
+    class TokenFetchTask extends AsyncTask<String, Integer, String> {
+        @Override
+        protected String doInBackground(String... data) {
+            // GoogleAuthUtil.getToken blocks, so it must run off the main thread.
+            return fetchToken(data);
+        }
+
+        @Override
+        protected void onPostExecute(String token) {
+            onTokenFetched(token);
+        }
+
+        protected String fetchToken(String... data) {
+            String token = null;
+            // Only the first argument is used: the email returned by updateProfile.
+            String email = data[0];
+            long startNanos = System.nanoTime();
+            try {
+                // GoogleAuthUtil.getToken takes "oauth2:" followed by space-separated scopes.
+                String scopes = "oauth2:email";
+
+                token = GoogleAuthUtil.getToken(activity, email, scopes);
+                log.b("time:{}",
+                        CommonUtils.elapsedMillisString(startNanos));
+            } catch (IOException e) {
+                log.d("IOException", e);
+            } catch (GoogleAuthException e) {
+                log.d("GoogleAuthException", e);
+            }
+
+            return token;
+        }
+
+        /**
+         * Runs on the UI thread, so the state change dispatches there directly.
+         */
+        protected void onTokenFetched(String token) {
+            if (token != null) {
+                onAccessTokenAcquired(token);
+            } else {
+                onSignedOut();
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.brabera.util.barcode.generators;
+
+import com.brabera.util.bits.BitArray;
+
+public abstract interface PatternWriter
+{
+    /**
+     * Appends this pattern's modules to r, 1 a bar and 0 a space.
+     */
+    public abstract void writeTo(BitArray r);
+}

@@ -1,0 +1,165 @@
+package com.bridatix.common.android.util.ui;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Headless fragment that runs one AsyncTask and tells a TaskWatcher when the fragment can deliver
+ * its result.
+ */
+public abstract class AsyncTaskFragment extends Fragment {
+	private static final Logger LOG = LoggerFactory.getLogger(AsyncTaskFragment.class);
+
+	/**
+	 * Shows this fragment in a new transaction, associating the fragment with
+	 * targetFragment. The fragment will be added with tag and there can be
+	 * only one fragment with a specific tag per a FragmentManager.
+	 */
+	public void show(TaskWatcher watcher, String tag) {
+		final FragmentManager fragmentManager;
+		// A Fragment watcher becomes the target fragment, so deliverResult reports to it; an
+		// Activity watcher is reached through getActivity.
+		if (watcher instanceof Fragment) {
+			Fragment watcherFragment = (Fragment) watcher;
+			setTargetFragment(watcherFragment, 0);
+			fragmentManager = watcherFragment.getFragmentManager();
+		} else if (watcher instanceof Activity) {
+			fragmentManager = ((Activity) watcher).getFragmentManager();
+		} else {
+			throw new IllegalArgumentException("watcher must be a Fragment or an Activity");
+		}
+		final FragmentTransaction transaction = fragmentManager.beginTransaction();
+		// A fragment already under this tag is removed in the same transaction, so the tag stays
+		// unique.
+		final Fragment other = fragmentManager.findFragmentByTag(tag);
+		if (other != null) {
+			transaction.remove(other);
+		}
+		transaction.add(this, tag).commit();
+	}
+
+	public void remove(FragmentManager fragmentManager) {
+		setActive(false);
+		fragmentManager.beginTransaction().remove(this).commit();
+	}
+
+	private AsyncTask<Bundle, ?, ?> task;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		LOG.a("onCreate");
+		super.onCreate(savedInstanceState);
+		// Retaining the instance keeps task running while the activity is recreated.
+		setRetainInstance(true);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		LOG.a("onActivityCreated");
+		super.onActivityCreated(savedInstanceState);
+		setActive(true);
+		// Only the first attach creates and starts the task; a retained instance that reattaches
+		// keeps its running task.
+		if (task == null) {
+			task = createTask();
+			LOG.a("starting asyncTask {}", task);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getArguments());
+		}
+	}
+
+	@Override
+	public void onDetach() {
+		LOG.a("onDetach");
+		setActive(false);
+		super.onDetach();
+	}
+
+	@Override
+	public void onDestroy() {
+		LOG.a("onDestroy");
+		setActive(false);
+		LOG.a("canceling asyncTask {}", task);
+		task.cancel(true);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		LOG.a("onSaveInstanceState");
+		// After state is saved the fragment is inactive, so no result is delivered until onResume.
+		setActive(false);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onPause() {
+		LOG.a("onPause");
+		setActive(false);
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		LOG.a("onResume");
+		setActive(true);
+		super.onResume();
+		// This comes after setActive(true), so a result that arrived while paused reaches the
+		// watcher now.
+		deliverResult();
+	}
+
+	private boolean active;
+	private final Lock lock = new ReentrantLock();
+	private final Condition condition = lock.newCondition();
+
+	/**
+	 * Waiters on condition are woken only when the fragment becomes active again.
+	 */
+	private void setActive(boolean active) {
+		lock.lock();
+		try {
+			this.active = active;
+			if (active)
+				condition.signalAll();
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	protected boolean isActive() {
+		return active;
+	}
+
+	protected abstract AsyncTask<Bundle, ?, ?> createTask();
+
+	protected void deliverResult() {
+		if (isActive()) {
+			// The watcher is only called on the main thread; other threads post back and check
+			// isActive again there.
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				Fragment target = getTargetFragment();
+				final TaskWatcher taskWatcher = target != null ? (TaskWatcher) target : (TaskWatcher) getActivity();
+				taskWatcher.onTaskFragmentReady(this);
+			} else {
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						deliverResult();
+					}
+				});
+			}
+		}
+	}
+}
