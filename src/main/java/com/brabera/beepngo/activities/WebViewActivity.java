@@ -106,7 +106,7 @@ public class WebViewActivity extends MaterialDesignToolbarActivity {
       }
 
       public void onPageStarted(WebView view, String url, Bitmap pic) {
-        LOG.b("On Page Started:" + url);
+        LOG.debug("On Page Started:" + url);
         // Scale is chosen again on every page start, so each navigation gets the mode for its own
         // URL.
         configureScale(url);

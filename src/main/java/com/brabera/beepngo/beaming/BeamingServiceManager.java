@@ -186,7 +186,7 @@ public class BeamingServiceManager {
         BeamingCallback callback = new BeamingCallback() {
             @Override
             public void onConnected() {
-                logger.a("::onServiceConnected from BarcodeServiceStub.");
+                logger.trace("::onServiceConnected from BarcodeServiceStub.");
 
                 boolean hasQueuedBeam = false;
                 stateLock.lock();
@@ -226,7 +226,7 @@ public class BeamingServiceManager {
 
             @Override
             public void onConnectionError(Exception e) {
-                logger.b("::onServiceConnectionException from BarcodeServiceStub. error:{}",
+                logger.debug("::onServiceConnectionException from BarcodeServiceStub. error:{}",
                         describeException(e));
 
                 handleConnectionException(e);
@@ -253,13 +253,13 @@ public class BeamingServiceManager {
 
             @Override
             public void onDisconnected() {
-                logger.b("::onServiceDisconnected from BarcodeServiceStub.");
+                logger.debug("::onServiceDisconnected from BarcodeServiceStub.");
                 handleConnectionException(new BeamingServiceUnboundException());
             }
 
             @Override
             public void onBeamingError(Exception e) {
-                logger.b("::onBeamingError from BarcodeServiceStub. e:{}", describeException(e));
+                logger.debug("::onBeamingError from BarcodeServiceStub. e:{}", describeException(e));
 
                 boolean hasQueuedBeam = false;
                 BeamingInfo stoppedInfo = null;
@@ -294,7 +294,7 @@ public class BeamingServiceManager {
 
             @Override
             public void onBeamingStopped(String uniqueBeamId, long responseCode) {
-                logger.b("::onBeamingStopped from BarcodeServiceStub.");
+                logger.debug("::onBeamingStopped from BarcodeServiceStub.");
 
                 BeamingInfo stoppedInfo = null;
                 BeamingInfo restartInfo = null;
@@ -309,7 +309,7 @@ public class BeamingServiceManager {
                                 - currentBeam.beamStartMillis;
                         if (beamingState == StateEnum.STARTED
                                 && (currentBeam.elapsedMillis + 200 < currentBeam.requestedDurationMillis)) {
-                            logger.b("::onBeamingStopped called pre-maturely. Will restart beaming.");
+                            logger.debug("::onBeamingStopped called pre-maturely. Will restart beaming.");
                             changeBeamingState(StateEnum.RESTARTING);
                             restartInfo = currentBeam;
                         } else {
@@ -349,7 +349,7 @@ public class BeamingServiceManager {
                 BeamingInfo startedInfo = null;
                 boolean stopNow = false;
 
-                logger.b("::onBeamingStarted from BarcodeServiceStub.");
+                logger.debug("::onBeamingStarted from BarcodeServiceStub.");
 
                 stateLock.lock();
                 try {
@@ -372,7 +372,7 @@ public class BeamingServiceManager {
                         // STOPPING and sends the real stop.
                         changeBeamingState(StateEnum.STARTED);
                     } else {
-                        logger.b("::onBeamingStarted beamingItemId:{} does not match current beaming info:{}",
+                        logger.debug("::onBeamingStarted beamingItemId:{} does not match current beaming info:{}",
                                 uniqueBeamId, currentBeam);
                     }
                 } finally {
@@ -380,7 +380,7 @@ public class BeamingServiceManager {
                 }
 
                 if (stopNow) {
-                    logger.b("::onBeamingStarted Will stop current beaming:{}", currentBeam);
+                    logger.debug("::onBeamingStarted Will stop current beaming:{}", currentBeam);
                     Message stopAfterStartMsg = handler.obtainMessage(STOP_BEAMING_AFTER_START_MSG,
                             currentBeam);
                     handler.sendMessage(stopAfterStartMsg);
@@ -434,14 +434,14 @@ public class BeamingServiceManager {
         // On a device flagged as not capable, the client is not added and gets the error right
         // away, on the caller's thread.
         if (!deviceMgr.isHardwareBsaCapable()) {
-            logger.b("::registerClient Device hardware is not BSA Capable. Skipping registration for client:{}"
+            logger.debug("::registerClient Device hardware is not BSA Capable. Skipping registration for client:{}"
                     + client);
             client.onConnectionError(this, new BarcodeServiceException(
                     BraberaErrorCode.DEVICE_NOT_CAPABLE));
         } else {
             // Registering the same client twice has no effect.
             if (!clients.contains(client)) {
-                logger.a("::registerClient client:{}", client);
+                logger.trace("::registerClient client:{}", client);
                 clients.add(client);
 
                 boolean shouldConnect = false;
@@ -484,7 +484,7 @@ public class BeamingServiceManager {
         checkMainThread();
 
         if (clients.remove(client)) {
-            logger.a("::unregisterClient client{}", client);
+            logger.trace("::unregisterClient client{}", client);
             // see if the client has currently requested a beam! If so then
             // stop beaming
             stateLock.lock();
@@ -493,13 +493,13 @@ public class BeamingServiceManager {
                 for (int i = beamQueue.size() - 1; i >= 0; i--) {
                     BeamingInfo info = beamQueue.get(i);
                     if (info.client == client) {
-                        logger.b("::unregisterClient Removing beam request from queue:{}", info);
+                        logger.debug("::unregisterClient Removing beam request from queue:{}", info);
                         beamQueue.remove(i);
                     }
                 }
 
                 if (currentBeam != null && currentBeam.client == client) {
-                    logger.b("::unregisterClient Client is currently beaming! BeamingInfo:{}",
+                    logger.debug("::unregisterClient Client is currently beaming! BeamingInfo:{}",
                             currentBeam);
                     // stopBeaming locks stateLock again; ReentrantLock allows this from the same
                     // thread.
@@ -574,7 +574,7 @@ public class BeamingServiceManager {
                 // this current beaming request. We also prempt the target of
                 // the beam as well!
                 for (BeamingInfo oldInfo : beamQueue) {
-                    logger.b("::startBeaming Preempting previously queued beam: {}", oldInfo);
+                    logger.debug("::startBeaming Preempting previously queued beam: {}", oldInfo);
                     oldInfo.preempted = true;
 
                     Message stopMsg = handler.obtainMessage(NOTIFY_BEAMING_STOPPED_MSG, oldInfo);
@@ -584,7 +584,7 @@ public class BeamingServiceManager {
                 beamQueue.clear();
                 beamQueue.add(info);
 
-                logger.b("::startBeaming Queuing up Beam:{}", info);
+                logger.debug("::startBeaming Queuing up Beam:{}", info);
 
                 preemptedInfo = currentBeam;
                 // A beam already STOPPING was stopped by its own client, so it is not marked
@@ -607,7 +607,7 @@ public class BeamingServiceManager {
 
         if (startBeaming) {
             try {
-                logger.b("::startBeaming Calling BarcodeServiceStub.startBeaming() Beam:{}", info);
+                logger.debug("::startBeaming Calling BarcodeServiceStub.startBeaming() Beam:{}", info);
                 barcodeService.startBeaming2(barCode, metaData, durationMillis);
 
                 Message timeoutMsg = handler.obtainMessage(BEAM_START_TIMEOUT_MSG, currentBeam);
@@ -621,7 +621,7 @@ public class BeamingServiceManager {
         }
 
         if (preemptedInfo != null) {
-            logger.b("::startBeaming Preempting current beam: {} to start new beam: {}",
+            logger.debug("::startBeaming Preempting current beam: {} to start new beam: {}",
                     preemptedInfo, info);
             // Stopping the current beam leads to onBeamingStopped (or the stop timeout), which
             // posts START_NEXT_BEAM_MSG and starts the request just queued.
@@ -659,7 +659,7 @@ public class BeamingServiceManager {
                 // (synchronously)
                 if (currentBeam == info && beamingState == StateEnum.RESTARTING
                         && clients.contains(info.client)) {
-                    logger.b("::restartBeam Restarting current beam: {}", info);
+                    logger.debug("::restartBeam Restarting current beam: {}", info);
                     changeBeamingState(StateEnum.STARTING);
                     restart = true;
                 }
@@ -669,7 +669,7 @@ public class BeamingServiceManager {
 
             if (restart) {
                 try {
-                    logger.b("::restartBeaming Calling BarcodeServiceStub.startBeaming() Beam:{}",
+                    logger.debug("::restartBeaming Calling BarcodeServiceStub.startBeaming() Beam:{}",
                             currentBeam);
                     barcodeService.startBeaming2(currentBeam.barCode, currentBeam.metaData,
                             currentBeam.requestedDurationMillis - currentBeam.elapsedMillis);
@@ -704,7 +704,7 @@ public class BeamingServiceManager {
             for (int i = 0; i < beamQueue.size(); i++) {
                 BeamingInfo info = beamQueue.get(i);
                 if (info.client == client && info.beamToken == beamToken) {
-                    logger.b("::stopBeaming Beaming info found in queue. Simply removing. client:{} beamToken:{}",
+                    logger.debug("::stopBeaming Beaming info found in queue. Simply removing. client:{} beamToken:{}",
                             client, beamToken);
                     beamQueue.remove(i);
                     return true;
@@ -728,7 +728,7 @@ public class BeamingServiceManager {
                     changeBeamingState(StateEnum.STOPPING);
                 }
             } else {
-                logger.b("::stopBeaming Beaming info does not match! Ignoring request. Current Beam:{} client:{} beamToken:{}",
+                logger.debug("::stopBeaming Beaming info does not match! Ignoring request. Current Beam:{} client:{} beamToken:{}",
                         currentBeam, client, beamToken);
                 // true when the token was found in the queue or matches nothing; false when it
                 // matched the current beam.
@@ -740,7 +740,7 @@ public class BeamingServiceManager {
 
         if (stopBeaming) {
             try {
-                logger.b("::stopBeaming Calling BarcodeServiceStub.stopBeaming() Beam:{}",
+                logger.debug("::stopBeaming Calling BarcodeServiceStub.stopBeaming() Beam:{}",
                         currentBeam);
                 barcodeService.stopBeaming2();
 
@@ -767,7 +767,7 @@ public class BeamingServiceManager {
         boolean stopped = false;
         boolean stoppedCurrentBeam = false;
 
-        logger.d("::handleConnectionException", e);
+        logger.error("::handleConnectionException", e);
 
         stateLock.lock();
         try {
@@ -822,13 +822,13 @@ public class BeamingServiceManager {
 
     private void notifyClientsConnected() {
         for (final BeamingClient client : clients) {
-            logger.b("::notifyClientsConnected client:{}", client);
+            logger.debug("::notifyClientsConnected client:{}", client);
             client.onConnected(this);
         }
     }
 
     private void stopBeamingAfterStart(BeamingInfo info) {
-        logger.b("::stopBeamingAfterStart beamingInfo:{}", info);
+        logger.debug("::stopBeamingAfterStart beamingInfo:{}", info);
         boolean stopBeaming = false;
         stateLock.lock();
         try {
@@ -848,7 +848,7 @@ public class BeamingServiceManager {
                 Message timeoutMsg = handler.obtainMessage(BEAM_STOP_TIMEOUT_MSG, currentBeam);
                 handler.sendMessageDelayed(timeoutMsg, responseTimeoutMillis);
             } catch (RemoteException e) {
-                logger.d("::stopBeamingAfterStart Failed to stop beaming.", e);
+                logger.error("::stopBeamingAfterStart Failed to stop beaming.", e);
                 handleConnectionException(e);
             }
         }
@@ -858,7 +858,7 @@ public class BeamingServiceManager {
         stateLock.lock();
         try {
             for (final BeamingClient client : clients) {
-                logger.b("::notifyClientsOnConnectionError client:{} error:{}", client, e);
+                logger.debug("::notifyClientsOnConnectionError client:{} error:{}", client, e);
                 client.onConnectionError(this, e);
             }
         } finally {
@@ -882,7 +882,7 @@ public class BeamingServiceManager {
     private void notifyBeamingError(BeamingInfo info) {
         // The notify methods skip clients that have unregistered since the message was posted.
         if (info != null && clients.contains(info.client)) {
-            logger.b("::notifyBeamingError client:{} token:{} error:{}", info.client,
+            logger.debug("::notifyBeamingError client:{} token:{} error:{}", info.client,
                     info.beamToken, info.error);
             info.client.onBeamingError(this, info.beamToken, info.error);
         }
@@ -890,14 +890,14 @@ public class BeamingServiceManager {
 
     private void notifyBeamingStarted(BeamingInfo info) {
         if (info != null && clients.contains(info.client)) {
-            logger.b("::notifyBeamingStarted client:{} token:{}", info.client, info.beamToken);
+            logger.debug("::notifyBeamingStarted client:{} token:{}", info.client, info.beamToken);
             info.client.onBeamingStarted(this, info.beamToken);
         }
     }
 
     private void notifyBeamingStopped(BeamingInfo info) {
         if (info != null && clients.contains(info.client)) {
-            logger.b("::notifyBeamingStopped client:{} token:{}", info.client, info.beamToken);
+            logger.debug("::notifyBeamingStopped client:{} token:{}", info.client, info.beamToken);
             info.client.onBeamingStopped(this, info.beamToken, info.preempted);
         }
     }
@@ -919,14 +919,14 @@ public class BeamingServiceManager {
             }
 
             if (stopped) {
-                logger.a("::onTimeout Calling BarcodeServiceStub::onStop");
+                logger.trace("::onTimeout Calling BarcodeServiceStub::onStop");
                 barcodeService.disconnect();
             }
         }
     }
 
     private void onBeamingStartTimeout(BeamingInfo info) {
-        logger.e("::onBeamingTimeout Beam request timed out:{}", info);
+        logger.error("::onBeamingTimeout Beam request timed out:{}", info);
 
         stateLock.lock();
         try {
@@ -950,7 +950,7 @@ public class BeamingServiceManager {
      * client is told with preempted = false, and the queue moves on.
      */
     private void onBeamingStopTimeout(BeamingInfo info) {
-        logger.e("::onBeamingTimeout Beam request timed out:{}", info);
+        logger.error("::onBeamingTimeout Beam request timed out:{}", info);
 
         stateLock.lock();
         try {
@@ -977,12 +977,12 @@ public class BeamingServiceManager {
      * Callers hold stateLock when changing either state.
      */
     private void changeConnectionState(StateEnum newState) {
-        logger.a("::changeConnectionState old:{} new:{}", connectionState, newState);
+        logger.trace("::changeConnectionState old:{} new:{}", connectionState, newState);
         connectionState = newState;
     }
 
     private void changeBeamingState(StateEnum newState) {
-        logger.a("::changeBeamingState old:{} new:{}", beamingState, newState);
+        logger.trace("::changeBeamingState old:{} new:{}", beamingState, newState);
         beamingState = newState;
     }
 
@@ -996,7 +996,7 @@ public class BeamingServiceManager {
             if (currentBeam == null && beamingState == StateEnum.STOPPED && beamQueue.size() > 0) {
                 // we have a queued beam request right now so lets handle it
                 currentBeam = beamQueue.remove(0);
-                logger.b("::startNextBeamInQueue Moving to next Beam request in queue: {}",
+                logger.debug("::startNextBeamInQueue Moving to next Beam request in queue: {}",
                         currentBeam);
                 changeBeamingState(StateEnum.STARTING);
                 startBeaming = true;
@@ -1007,7 +1007,7 @@ public class BeamingServiceManager {
 
         if (startBeaming) {
             try {
-                logger.b("::startNextBeamInQueue Calling BarcodeServiceStub.startBeaming()");
+                logger.debug("::startNextBeamInQueue Calling BarcodeServiceStub.startBeaming()");
                 barcodeService.startBeaming2(currentBeam.barCode, currentBeam.metaData,
                         currentBeam.requestedDurationMillis);
                 Message startMsg = handler.obtainMessage(BEAM_START_TIMEOUT_MSG, currentBeam);

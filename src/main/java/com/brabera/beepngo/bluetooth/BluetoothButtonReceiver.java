@@ -19,7 +19,7 @@ public class BluetoothButtonReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing extra reads as 0 and is handled as a dismiss.
         int buttonClicked = intent.getIntExtra("button.clicked", 0);
-        logger.b("onReceive:{}", CommonUtils.describeIntent(intent));
+        logger.debug("onReceive:{}", CommonUtils.describeIntent(intent));
 
         if (buttonClicked == 1) {
             // we only want to ENABLE bluetooth

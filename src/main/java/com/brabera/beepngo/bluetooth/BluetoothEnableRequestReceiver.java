@@ -31,7 +31,7 @@ public class BluetoothEnableRequestReceiver extends BroadcastReceiver {
     @SuppressWarnings("deprecation")
     @Override
     public void onReceive(Context context, Intent intent) {
-        logger.b("onReceive: {}", CommonUtils.describeIntent(intent));
+        logger.debug("onReceive: {}", CommonUtils.describeIntent(intent));
 
         String action = intent.getAction();
         // The request action shows the prompt, and a Bluetooth state change may clear it.

@@ -41,14 +41,14 @@ public class CampaignTrackingInformerService extends WakefulIntentService {
 
     @Override
     protected void processIntent(Intent intent) {
-        logger.b("onHandleIntentInner {}", intent);
+        logger.debug("onHandleIntentInner {}", intent);
 
         // An intent that is null or has no "referrer" extra still falls through and resends any
         // URL stored earlier.
         final String referrer = (intent != null) ? intent.getStringExtra("referrer") : null;
         if (referrer != null) {
             final String referrerUrl = "https://play.google.com/store/apps/details?id=com.brabera.beepngo&referrer=" + referrer;
-            logger.b("Referrer Url: {}", referrerUrl);
+            logger.debug("Referrer Url: {}", referrerUrl);
             referrerUrlPrefs.set(referrerUrl);
         }
         if (referrerUrlPrefs.get() != null) {
@@ -58,12 +58,12 @@ public class CampaignTrackingInformerService extends WakefulIntentService {
                 restApi.referralInstall(data);
                 referrerUrlPrefs.set(null);
             } catch (BraberaServerErrorException e) {
-                logger.c("Trouble making referral install request", e);
+                logger.warn("Trouble making referral install request", e);
                 // A server error drops the stored URL so the same referral is not sent again; only
                 // the IOException below keeps it for a retry.
                 referrerUrlPrefs.set(null);
             } catch (IOException e) {
-                logger.c("Trouble making referral install request", e);
+                logger.warn("Trouble making referral install request", e);
             }
         }
     }

@@ -52,7 +52,7 @@ public class CardImageDownloader implements Downloader {
             File cacheFile = cache.getCacheFile(uri);
             boolean cacheMiss = !cacheFile.exists();
             if (cacheMiss) {
-                logger.b("Cache miss for {}", uri);
+                logger.debug("Cache miss for {}", uri);
                 response = delegate.load(uri, localCacheOnly);
                 // With no stream there is nothing to cache, so the delegate's response is returned
                 // as it is.
@@ -61,7 +61,7 @@ public class CardImageDownloader implements Downloader {
                 }
                 cacheFile = cache.saveToCache(uri, response.a());
             } else {
-                logger.b("Cache hit for {}", uri);
+                logger.debug("Cache hit for {}", uri);
             }
 
             // Every card image is served from its file, even one just downloaded, so it is always

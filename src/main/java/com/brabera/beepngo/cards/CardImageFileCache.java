@@ -90,7 +90,7 @@ public class CardImageFileCache {
                             removeUsedFile(cursor, 1, files);
                         }
                         for (File file : files) {
-                            logger.b("Deleting {}", file);
+                            logger.debug("Deleting {}", file);
                             file.delete();
                         }
                     } finally {

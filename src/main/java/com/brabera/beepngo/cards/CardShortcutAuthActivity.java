@@ -63,7 +63,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
         cardUnavailableMessage = intent.getStringExtra("card_not_available_message");
         fromGeofence = intent.getBooleanExtra("com.brabera.beepngo.geofence.GeofenceIntentService.IS_FROM_GEOFENCE_NOTIFICATION", false);
 
-        LOG.b("onCreate: {}", CommonUtils.intentToString(intent));
+        LOG.debug("onCreate: {}", CommonUtils.intentToString(intent));
     }
 
     @Override

@@ -197,7 +197,7 @@ public class CardsAdapter extends CursorAdapter {
 				}
 			} while (newCursor.moveToNext());
 
-			LOG.b("setCards: {} checked, {} total", checked, newCursor.getCount());
+			LOG.debug("setCards: {} checked, {} total", checked, newCursor.getCount());
 			newCursor.moveToFirst();
 		} else {
 			checkedStates.clear();
@@ -210,7 +210,7 @@ public class CardsAdapter extends CursorAdapter {
 	 */
 	public void setCheckedCards(Set<String> checkedCardIds) {
 		if (checkedCardIds == null || checkedCardIds.size() == 0) {
-			LOG.b("setCheckedCards: nothing checked!");
+			LOG.debug("setCheckedCards: nothing checked!");
 			checkAll(true);
 		} else {
 			checkAll(false);
@@ -219,7 +219,7 @@ public class CardsAdapter extends CursorAdapter {
 					checkedStates.put(s, true);
 				}
 			}
-			LOG.b("setCheckedCards: checked: {}", checkedCardIds.size());
+			LOG.debug("setCheckedCards: checked: {}", checkedCardIds.size());
 		}
 	}
 
@@ -237,7 +237,7 @@ public class CardsAdapter extends CursorAdapter {
 			// key is null.
 			checkedStates.put(holder.serverId, checked);
 		} else {
-			LOG.b("setItemChecked: no checkbox! {}", holder);
+			LOG.debug("setItemChecked: no checkbox! {}", holder);
 		}
 	}
 
@@ -255,7 +255,7 @@ public class CardsAdapter extends CursorAdapter {
 	 * Only ids already in the map change. notifyDataSetChanged makes visible rows rebind.
 	 */
 	public void checkAll(boolean check) {
-		LOG.b("checkall: {}", check);
+		LOG.debug("checkall: {}", check);
 		for (Map.Entry<String, Boolean> entry : checkedStates.entrySet()) {
 			entry.setValue(check);
 		}

@@ -56,7 +56,7 @@ public abstract class EditCardBaseActivity extends MaterialDesignToolbarActivity
         // Upload data changes only when StringUtils.b accepts the barcode. The card number comes
         // from the barcode, trimmed for the card type and retailer.
         if (StringUtils.b(barcodeData)) {
-            LOG.b("barcode = {}", barcodeData);
+            LOG.debug("barcode = {}", barcodeData);
             BaseCardUploadData data = getUploadData();
             data.setBarcodeData(barcodeData);
             data.setBarcodeType(BarcodeTypes.normalizeSymbology(symbology));
@@ -145,7 +145,7 @@ public abstract class EditCardBaseActivity extends MaterialDesignToolbarActivity
                     imageFile = Uri.fromFile(file);
 
                 } catch (IOException e) {
-                    LOG.d("Exception while write file", e);
+                    LOG.error("Exception while write file", e);
                 }
                 return imageFile;
             }

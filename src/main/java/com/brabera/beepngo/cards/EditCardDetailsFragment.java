@@ -152,17 +152,17 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
         mGiftCardValue.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                logger.b("::beforeTextChange {}, {}, {}, {}", s, start, count, after);
+                logger.debug("::beforeTextChange {}, {}, {}, {}", s, start, count, after);
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                logger.b("::onTextChange {}, {}, {}, {}", s, start, before, count);
+                logger.debug("::onTextChange {}, {}, {}, {}", s, start, before, count);
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                logger.b("::afterTextChange {}", s);
+                logger.debug("::afterTextChange {}", s);
             }
         });
         // Throws ClassCastException if the host is not a MaterialDesignToolbarActivity.

@@ -157,7 +157,7 @@ public class ExternalAppsCardAdapter extends RecyclerView.Adapter<RecyclerView.V
                         // logged and the tap does nothing.
                         context.startActivity(launchIntent);
                     } catch (ActivityNotFoundException exception) {
-                        LOG.d("Unable to launch activity for " + label.getText(), exception);
+                        LOG.error("Unable to launch activity for " + label.getText(), exception);
                     }
 
                 }

@@ -115,14 +115,14 @@ public class RemoveCardAsyncTaskFragment extends AsyncTaskSupportFragment {
                                 // card exists only locally, so just delete it
                                 int delete = contentResolver.delete(cardUri, null, null);
                                 deleted = delete > 0;
-                                logger.b("Card is local only. Deleted: {} ", delete);
+                                logger.debug("Card is local only. Deleted: {} ", delete);
                             } else {
                                 // mark the record deleted_offline for later synchronization
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("card_sync_status", 3);
                                 contentValues.put("updated", CommonUtils.getCurrentTime());
                                 int update = contentResolver.update(cardUri, contentValues, null, null);
-                                logger.b("Updated card sync status to deleted offline. Result:{}", update);
+                                logger.debug("Updated card sync status to deleted offline. Result:{}", update);
                                 // Clipped offers are released only after the status change hit a
                                 // row. If it matched none, deleted stays false.
                                 if (update > 0) {
@@ -134,7 +134,7 @@ public class RemoveCardAsyncTaskFragment extends AsyncTaskSupportFragment {
                                     offerContentValues.putNull("local_user_clipped");
                                     offerContentValues.putNull("local_clipped_time");
                                     int offerUpdateCount = contentResolver.update(BeepNGoProviderContract.OfferTable.CONTENT_URI, offerContentValues, "user_clipped_card_id=?", new String[]{Long.toString(cardId)});
-                                    logger.b("Updated {} offers that were clipped to card.", offerUpdateCount);
+                                    logger.debug("Updated {} offers that were clipped to card.", offerUpdateCount);
                                     deleted = true;
                                     result = true;
                                 }
@@ -152,7 +152,7 @@ public class RemoveCardAsyncTaskFragment extends AsyncTaskSupportFragment {
                                 String cardName = cursor.getString(3);
                                 deleteShortcut(serverId, retailerName, cardName);
                             } catch (Exception e) {
-                                logger.b("Could not delete shortcut" + e.getMessage());
+                                logger.debug("Could not delete shortcut" + e.getMessage());
                             }
                         } else {
                             // card already gone...

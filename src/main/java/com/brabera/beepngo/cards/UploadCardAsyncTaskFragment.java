@@ -112,14 +112,14 @@ public class UploadCardAsyncTaskFragment extends AsyncTaskSupportFragment {
                             succeeded = true;
                         }
                     } catch (RemoteException e) {
-                        logger.d("Unable to process card upload response.", e);
+                        logger.error("Unable to process card upload response.", e);
                     } catch (OperationApplicationException e) {
-                        logger.d("Unable to process card upload response.", e);
+                        logger.error("Unable to process card upload response.", e);
                     } catch (BraberaServerErrorException e) {
-                        logger.d("Unable to upload card.", e);
+                        logger.error("Unable to upload card.", e);
                         error = e;
                     } catch (IOException e) {
-                        logger.d("Unable to upload card.", e);
+                        logger.error("Unable to upload card.", e);
                         error = e;
                     }
                 }

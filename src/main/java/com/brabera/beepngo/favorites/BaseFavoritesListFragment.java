@@ -105,7 +105,7 @@ public abstract class BaseFavoritesListFragment extends BaseFavoritesFragment
 
     @Override
     public void onDestroyView() {
-        LOG3.b("::onDestroyView");
+        LOG3.debug("::onDestroyView");
         // The adapter is detached before the view references are dropped, because the fragment can
         // outlive its view.
         listView.setAdapter(null);
@@ -184,7 +184,7 @@ public abstract class BaseFavoritesListFragment extends BaseFavoritesFragment
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        LOG3.c("Query {} submitted", query);
+        LOG3.info("Query {} submitted", query);
         getLoaderManager().restartLoader(getLoaderId(), null, this);
         // Returning false lets SearchView go on with its default submit handling.
         return false;
@@ -192,7 +192,7 @@ public abstract class BaseFavoritesListFragment extends BaseFavoritesFragment
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        LOG3.c("Query {} entered", newText);
+        LOG3.info("Query {} entered", newText);
         // The query is stored before the restart so the new loader sees the new text.
         searchQuery = newText;
         getLoaderManager().restartLoader(getLoaderId(), null, this);

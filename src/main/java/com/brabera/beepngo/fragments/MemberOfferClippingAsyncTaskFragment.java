@@ -233,7 +233,7 @@ public class MemberOfferClippingAsyncTaskFragment extends AsyncTaskSupportFragme
                         throw e;
                     }
                     catch (Exception e) {
-                        LOG.d("Error setting clip of member offer to card.", e);
+                        LOG.error("Error setting clip of member offer to card.", e);
                         result = false;
                     }
                     // Stored before deliverResult() so listeners calling getClipResult() see the

@@ -447,7 +447,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnBufferi
         // Touches while the controls are visible postpone hiding. Returning false lets the click
         // listener still toggle the controls.
         if (controlsVisible) {
-            LOG.b("Event ACtion : " + event.getAction());
+            LOG.debug("Event ACtion : " + event.getAction());
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:

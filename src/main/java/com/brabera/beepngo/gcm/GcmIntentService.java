@@ -49,15 +49,15 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.d;
-import org.slf4j.b;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Turns one push payload into at most one notification. Each check below drops the payload at the
  * first failure, and most drops are logged to analytics with a reason code.
  */
 public class GcmIntentService extends WakefulIntentService {
-    private static final b LOG = c.a(GcmIntentService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(GcmIntentService.class);
     private static final Map<String, NotificationAction> NOTIFICATION_ACTIONS = new HashMap<String, NotificationAction>();
 
     static {
@@ -134,7 +134,7 @@ public class GcmIntentService extends WakefulIntentService {
             return;
         }
 
-        LOG.b("GCM Received: {}", CommonUtils.describeIntent(intent));
+        LOG.debug("GCM Received: {}", CommonUtils.describeIntent(intent));
         UserManager userManager = UserManager.getInstance(this);
         final AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance(this);
 
@@ -144,7 +144,7 @@ public class GcmIntentService extends WakefulIntentService {
         // A payload for a different user is dropped before dedup, so it cannot overwrite the
         // stored last ID.
         if (d.b(userId) && !userId.equals(userManager.getUserId())) {
-            LOG.b("Ignoring {} because this notification is personalized for user:{}. Current user:{}", intent, userId, userManager.getUserId());
+            LOG.debug("Ignoring {} because this notification is personalized for user:{}. Current user:{}", intent, userId, userManager.getUserId());
             return;
         }
 
@@ -154,7 +154,7 @@ public class GcmIntentService extends WakefulIntentService {
            ) {
             // Only the last ID is kept. For example, if it was stored at t=1,000,000 ms, a repeat
             // is ignored up to and including t=87,400,000. A sequence A, B, A still shows A twice.
-            LOG.b("Ignoring {} because this notification was already processed.", intent);
+            LOG.debug("Ignoring {} because this notification was already processed.", intent);
             return;
         }
 
@@ -164,21 +164,21 @@ public class GcmIntentService extends WakefulIntentService {
         lastNotificationTimestamp.set(System.currentTimeMillis());
 
         if (!userManager.isAllowNotifications()) {
-            LOG.b("Ignoring {} because the user has disabled notifications", intent);
+            LOG.debug("Ignoring {} because the user has disabled notifications", intent);
             analyticsTracker.logPushReceived(notificationId, "notfnpref");
             return;
         }
 
         String notificationActionType = intent.getStringExtra("actionType");
         if (d.a(notificationActionType)) {
-            LOG.b("Ignoring {} due to no {} extra in the intent", intent, "actionType");
+            LOG.debug("Ignoring {} due to no {} extra in the intent", intent, "actionType");
             analyticsTracker.logPushReceived(notificationId, "no_action_type");
             return;
         }
 
         final NotificationAction action = NOTIFICATION_ACTIONS.get(notificationActionType);
         if (action == null) {
-            LOG.b("Ignoring {} due to unknown action {}", intent, notificationActionType);
+            LOG.debug("Ignoring {} due to unknown action {}", intent, notificationActionType);
             analyticsTracker.logPushReceived(notificationId, "unknown_action_type");
             return;
         }
@@ -198,7 +198,7 @@ public class GcmIntentService extends WakefulIntentService {
         // extra passes.
         for (String capability : getRequiredCapabilities(intent)) {
             if (!capabilities.contains(capability)) {
-                LOG.b("Ignoring {} due to unsatisifed required capability {}", intent, capability);
+                LOG.debug("Ignoring {} due to unsatisifed required capability {}", intent, capability);
                 analyticsTracker.logPushReceived(notificationId, "not_capable");
                 return;
             }
@@ -213,7 +213,7 @@ public class GcmIntentService extends WakefulIntentService {
                 if (offer == null) {
                     String offerData = intent.getStringExtra("offerData");
                     if (d.a(offerData)) {
-                        LOG.b("Ignoring offer detail notification for offer {} because no offerData found in notification payload", offerId);
+                        LOG.debug("Ignoring offer detail notification for offer {} because no offerData found in notification payload", offerId);
                         analyticsTracker.logPushReceived(notificationId, "no_offer_data");
                         return;
                     }
@@ -222,7 +222,7 @@ public class GcmIntentService extends WakefulIntentService {
                     try {
                         offerDataObject = GsonHolder.getGson().fromJson(offerData, OfferData.class);
                     } catch (JsonSyntaxException e) {
-                        LOG.b("Ignoring offer detail notification for offer {} because offerData could not be parsed", offerId, e);
+                        LOG.debug("Ignoring offer detail notification for offer {} because offerData could not be parsed", offerId, e);
                         analyticsTracker.logPushReceived(notificationId, "offer_data_parse_error");
                         return;
                     }
@@ -239,14 +239,14 @@ public class GcmIntentService extends WakefulIntentService {
                         }
 
                         if (offer == null) {
-                            LOG.b("Ignoring offer detail notification for offer {} because offer not found in db after insert", offerId);
+                            LOG.debug("Ignoring offer detail notification for offer {} because offer not found in db after insert", offerId);
                             analyticsTracker.logPushReceived(notificationId, "offer_still_not_in_db");
                             return;
                         }
                     } catch (RuntimeException e) {
                         throw e;
                     } catch (Exception e) {
-                        LOG.d("Trouble saving offer details for {}", offerId, e);
+                        LOG.warn("Trouble saving offer details for {}", offerId, e);
                         analyticsTracker.logPushReceived(notificationId, "offer_data_db_insert_error");
                         return;
                     }
@@ -254,7 +254,7 @@ public class GcmIntentService extends WakefulIntentService {
 
                 /* intercept the intent if the offer is missing direct link data */
                 if (offer.isInvalid()) {
-                    LOG.b("Offer is missing data for directLink behavior. Launching ExternalLaunchActivity.");
+                    LOG.debug("Offer is missing data for directLink behavior. Launching ExternalLaunchActivity.");
                     // The payload's offerId is passed here, not the local row id.
                     launchIntent = ExternalLaunchActivity.createOfferDetailIntent(this, offerId, new OfferPathStruct(OfferViewPath.PUSH));
                 } else {
@@ -310,7 +310,7 @@ public class GcmIntentService extends WakefulIntentService {
             case SIGN_IN:
                 // This drop is not logged to analytics, unlike the others.
                 if (userManager.isRegistered()) {
-                    LOG.b("Ignoring sign in notification because user is already registered");
+                    LOG.debug("Ignoring sign in notification because user is already registered");
                     return;
                 }
                 launchIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, MainActivity.LaunchAction.SIGN_IN.name());
@@ -320,7 +320,7 @@ public class GcmIntentService extends WakefulIntentService {
             case CARD_DETAIL:
                 String retailerServerId = intent.getStringExtra("retailerId");
                 if (d.a(retailerServerId)) {
-                    LOG.b("Ignoring {} due to no {} extra in the intent", intent, "retailerId");
+                    LOG.debug("Ignoring {} due to no {} extra in the intent", intent, "retailerId");
                     analyticsTracker.logPushReceived(notificationId, "no_retailer_id");
                     return;
                 }
@@ -334,7 +334,7 @@ public class GcmIntentService extends WakefulIntentService {
                 );
                 try {
                     if (cursor == null || !cursor.moveToFirst()) {
-                        LOG.b("Can't find a card with retailerServerId {}", retailerServerId);
+                        LOG.debug("Can't find a card with retailerServerId {}", retailerServerId);
                         analyticsTracker.logPushReceived(notificationId, "no_card_found");
                         return;
                     }
@@ -412,7 +412,7 @@ public class GcmIntentService extends WakefulIntentService {
             try {
                 bitmap = imageLoader.getPicasso().a(contentImageUrl).d();
             } catch (IOException e) {
-                LOG.d("Failed to load image from url {}", contentImageUrl, e);
+                LOG.warn("Failed to load image from url {}", contentImageUrl, e);
             }
         }
 

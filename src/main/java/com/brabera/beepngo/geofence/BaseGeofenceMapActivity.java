@@ -192,7 +192,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        LOG.b("::onMapReady");
+        LOG.debug("::onMapReady");
 
         this.map = googleMap;
         this.map.a(this);
@@ -295,7 +295,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
         Point mapCenter = new Point(mapCenterIconLocation[0] - fragmentLocation[0] + mMapCenter.getWidth()/2,
                                     mapCenterIconLocation[1] - fragmentLocation[1]);
 
-        LOG.b("Saved point:{}", mapCenter);
+        LOG.debug("Saved point:{}", mapCenter);
 
         // Example: icon at window (500, 600), 40 px wide, with the fragment at (0, 200), gives map
         // point (520, 400).
@@ -347,7 +347,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
                 // When addMarker returns null, nothing is stored, so that id is tried again on the
                 // next load.
                 if (marker != null) {
-                    LOG.b("Added map marker for GeoLocation:{}", location);
+                    LOG.debug("Added map marker for GeoLocation:{}", location);
                     MarkerEntry markerEntry = new MarkerEntry();
                     markerEntry.location = location;
                     markerEntry.marker = marker;

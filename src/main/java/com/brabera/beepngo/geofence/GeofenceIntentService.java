@@ -115,7 +115,7 @@ public class GeofenceIntentService extends WakefulIntentService {
     }
 
     private void removeNotification(String ref) {
-        LOG.c("Removing Notification referenceId:{}", ref);
+        LOG.info("Removing Notification referenceId:{}", ref);
         // The main notification is posted under this hash, and the offer-detail one under its
         // negation. A hash of 0 cancels nothing here.
         int id = GeoLocation.requestHash(ref);
@@ -493,7 +493,7 @@ public class GeofenceIntentService extends WakefulIntentService {
                 }
             }
 
-            LOG.c("Showing Geofence Notification for :{}", loc);
+            LOG.info("Showing Geofence Notification for :{}", loc);
             Notification n = builder.a();
 
             NotificationManager notificationManager =
@@ -501,7 +501,7 @@ public class GeofenceIntentService extends WakefulIntentService {
             // Posting under the same id replaces the earlier main notification for this geofence.
             notificationManager.notify(id, n);
         } else {
-            LOG.b("No valid notification to show for GeoLocation:{}", loc);
+            LOG.debug("No valid notification to show for GeoLocation:{}", loc);
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Only the main notification is cleared here. The offer-detail one under -id is
@@ -609,9 +609,9 @@ public class GeofenceIntentService extends WakefulIntentService {
         // Only locations that exist and have no address yet are geocoded.
         if (location == null || location.getAddress() != null) {
             if (location == null) {
-                LOG.b("::reverseGeoCodeGeoLocation geoLocation is null");
+                LOG.debug("::reverseGeoCodeGeoLocation geoLocation is null");
             } else {
-                LOG.b("::reverseGeoGoceGeoLocation geoLocation already has address: {}",
+                LOG.debug("::reverseGeoGoceGeoLocation geoLocation already has address: {}",
                         location.getAddress());
             }
             return;
@@ -638,7 +638,7 @@ public class GeofenceIntentService extends WakefulIntentService {
             } catch (IOException e) {
                 // On failure the address stays null, so a later request for this geofence will try
                 // again.
-                LOG.d("Unable to perform reverse geocoding for geofence:" + location, e);
+                LOG.error("Unable to perform reverse geocoding for geofence:" + location, e);
             }
         }
     }

@@ -162,7 +162,7 @@ public class GeofenceManager {
                                     // against the last known location at load time.
                                     geoLocation.setFenced(
                                             geoLocation.isWithinLocation(lastLocation));
-                                    LOG.b("Read from DB geoLocation:{}",
+                                    LOG.debug("Read from DB geoLocation:{}",
                                                 geoLocation.getRequestId());
                                     geoLocations.put(
                                             geoLocation.getRequestId(),
@@ -193,7 +193,7 @@ public class GeofenceManager {
                 }
                 // Reverse geocoding starts after the lock is released.
                 if (missingAddresses.size() > 0) {
-                    LOG.b("Starting reverse geo-location for {} geo-fences.",
+                    LOG.debug("Starting reverse geo-location for {} geo-fences.",
                             missingAddresses.size());
                     GeofenceIntentService.startReverseGeoCode(GeofenceManager.this.context,
                             missingAddresses.toArray(new String[missingAddresses.size()]));
@@ -215,7 +215,7 @@ public class GeofenceManager {
                 GeofenceManager.this.context.registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        GeofenceManager.LOG.b("::onReceive " + intent.getAction());
+                        GeofenceManager.LOG.debug("::onReceive " + intent.getAction());
                         // Registration is rescheduled only while location mode is high accuracy.
                         if (LocationServiceConnectionManager.isLocationModeHighAccuracy(GeofenceManager.this.context)) {
                             //scan for register or deregister
@@ -356,7 +356,7 @@ public class GeofenceManager {
         public void run() {
             GoogleApiClient apiClient = LocationServiceConnectionManager.getInstance(context).getConnectedClient();
             if (apiClient == null) {
-                LOG.e("GeofenceRegistrationSequencer::execute No connected GoogleApiClient! Aborting.");
+                LOG.error("GeofenceRegistrationSequencer::execute No connected GoogleApiClient! Aborting.");
                 return;
             }
 
@@ -433,7 +433,7 @@ public class GeofenceManager {
                             request.build(), getPendingIntent())
                             .setResultCallback(GeofenceRegistrationSequencer.this);
                 } catch (SecurityException e) {
-                    LOG.d("SecurityException when registering new geofence(s).", e);
+                    LOG.error("SecurityException when registering new geofence(s).", e);
                     LocationServiceConnectionManager.getInstance(context)
                             .unregister(GeofenceRegistrationSequencer.this);
                 }
@@ -451,7 +451,7 @@ public class GeofenceManager {
         private void handleStatus(Status status) {
             if (state == 0) {
                 if (status.e()) {
-                    LOG.b("GeofenceRegistrationSequencer: All fences removed.");
+                    LOG.debug("GeofenceRegistrationSequencer: All fences removed.");
                     // Fences are cleared in memory and in the database only when the removal
                     // status passes; a failing status ends the sequence at -1.
                     clearRegistrationFlags();
@@ -479,12 +479,12 @@ public class GeofenceManager {
                     fenceIds[i] = fences.get(i).getRequestId();
                 }
                 if (status.e()) {
-                    LOG.b("::registerGeofences SUCCESS! state:{} fences:{}",
+                    LOG.debug("::registerGeofences SUCCESS! state:{} fences:{}",
                             stateName(),
                             Arrays.toString(fenceIds));
                     markRegistered(true, fenceIds);
                 } else {
-                    LOG.b("::registerGeofences FAILED! state:{} reason:{} fences:{}",
+                    LOG.debug("::registerGeofences FAILED! state:{} reason:{} fences:{}",
                             stateName(),
                             status.c(),
                             Arrays.toString(fenceIds));
@@ -597,7 +597,7 @@ public class GeofenceManager {
                                    if (toAdd != null) {
                                        if (!geoLocations.containsKey(toAdd.getRequestId())) {
                                            toAdd.setFenced(toAdd.isWithinLocation(lastLocation));
-                                           LOG.b("::sync Adding GeoLocation {}", toAdd);
+                                           LOG.debug("::sync Adding GeoLocation {}", toAdd);
                                            geoLocations.put(toAdd.getRequestId(), toAdd);
                                            if (toAdd.getAddress() == null) {
                                                missingAddresses.add(toAdd.getRequestId());
@@ -626,19 +626,19 @@ public class GeofenceManager {
 
                        for (String id : staleIds) {
                            GeoLocation geoLocation = geoLocations.get(id);
-                           LOG.b("::sync Removing GeoLocation {}", geoLocation);
+                           LOG.debug("::sync Removing GeoLocation {}", geoLocation);
                            // Stale entries lose their notification and dwell check; their system
                            // fences are removed in onPostExecute.
                            deactivateFence(geoLocation);
                            geoLocations.remove(id);
                        }
-                       LOG.b("::sync Added:{}", needsRegistration);
+                       LOG.debug("::sync Added:{}", needsRegistration);
                    } finally {
                        lock.unlock();
                    }
 
                    if (missingAddresses.size() > 0) {
-                       LOG.b("Starting reverse geo-location for {} geo-fences.",
+                       LOG.debug("Starting reverse geo-location for {} geo-fences.",
                                missingAddresses.size());
                        GeofenceIntentService.startReverseGeoCode(
                                GeofenceManager.this.context,
@@ -680,7 +680,7 @@ public class GeofenceManager {
         lock.lock();
         try {
             awaitLoaded();
-            LOG.b("::onLocationUpdatedEvent {}", update.location);
+            LOG.debug("::onLocationUpdatedEvent {}", update.location);
             for (GeoLocation geoLocation : geoLocations.values()) {
                 boolean isInside = geoLocation.isWithinLocation(update.location);
                 // Leaving needs the stricter isOutside test, so a borderline fix does not end a
@@ -834,7 +834,7 @@ public class GeofenceManager {
                                     // address, and marked fenced and dirty when the last known
                                     // location falls inside.
                                     GeoLocation updated = new GeoLocation(inserted, latLng);
-                                    LOG.b("Updating geolocation with refId:{} to lat/long:{}",
+                                    LOG.debug("Updating geolocation with refId:{} to lat/long:{}",
                                             requestId, latLng);
                                     geoLocations.put(requestId, updated);
                                     updated.setFenceRegistered(false);
@@ -1190,7 +1190,7 @@ public class GeofenceManager {
     public void setGeofencingEnabled(boolean enabled) {
         UserManager userManager = UserManager.getInstance(context);
         if (userManager.isCardReminders() != enabled) {
-            LOG.b("setGeofencingEnabled Switching to:{}", enabled);
+            LOG.debug("setGeofencingEnabled Switching to:{}", enabled);
             userManager.setCardReminders(enabled);
             if (!enabled) {
                 clearRegistrationFlags();
@@ -1236,17 +1236,17 @@ public class GeofenceManager {
                             @Override
                             public void onResult(Status status) {
                                 if (status.e()) {
-                                    LOG.b("unregisterFence(): removed: {}", Arrays.toString(fenceIds));
+                                    LOG.debug("unregisterFence(): removed: {}", Arrays.toString(fenceIds));
                                 } else {
-                                    LOG.b("unregisterFence(): failed: {}", Arrays.toString(fenceIds));
+                                    LOG.debug("unregisterFence(): failed: {}", Arrays.toString(fenceIds));
                                 }
                             }
                         });
             } catch (SecurityException se) {
-                LOG.d("SecurityException when removing a single geo-fence.", se);
+                LOG.error("SecurityException when removing a single geo-fence.", se);
             }
         } else {
-            LOG.e("Failed remove geolocation - not connected");
+            LOG.error("Failed remove geolocation - not connected");
             scheduleRegistration(true);
         }
     }

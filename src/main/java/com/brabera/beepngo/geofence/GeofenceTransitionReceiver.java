@@ -65,7 +65,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LOG.a("onReceive(context, intent)");
+        LOG.trace("onReceive(context, intent)");
         if (intent == null) {
             return;
         }
@@ -78,7 +78,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
             long locationId = ContentUris.parseId(intent.getData());
             GeoLocation geoLocation = geofenceManager.findById(locationId);
             if (geoLocation != null) {
-                LOG.c("Executing delayed exit check for geo fence:" + geoLocation);
+                LOG.info("Executing delayed exit check for geo fence:" + geoLocation);
                 // 0 when the extra is absent.
                 long delayMillis = intent.getLongExtra(EXIT_CHECK_DELAY_MS_EXTRA, 0);
                 new ExitCheckTask(context, geoLocation, delayMillis).startLocating(true);
@@ -87,14 +87,14 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
             long locationId = ContentUris.parseId(intent.getData());
             GeoLocation geoLocation = geofenceManager.findById(locationId);
             if (geoLocation != null) {
-                LOG.c("Executing delayed dwell check for geo fence:" + geoLocation);
+                LOG.info("Executing delayed dwell check for geo fence:" + geoLocation);
                 new DwellCheckTask(context, geoLocation).startLocating(true);
             }
         } else if (NOTIFY_GEO_LOCATION_CHANGED.equals(intent.getAction())) {
-            LOG.b("Received large location change notification.");
+            LOG.debug("Received large location change notification.");
             if (com.google.android.gms.location.LocationResult.a(intent)){
                 com.google.android.gms.location.LocationResult locationResult = com.google.android.gms.location.LocationResult.b(intent);
-                LOG.c("Received large location change: {}", locationResult.a());
+                LOG.info("Received large location change: {}", locationResult.a());
                 SyncManager.getInstance(context);
                 LocationServiceConnectionManager.getInstance(context).updateLastKnownLocation(
                         locationResult.a());
@@ -127,7 +127,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
 
                 int geoFencingTransition = event.c();
 
-                LOG.b("Geofence transition:" + geoFencingTransition + " location:" + location);
+                LOG.debug("Geofence transition:" + geoFencingTransition + " location:" + location);
 
                 // Transitions other than enter, dwell and exit are logged and otherwise ignored.
                 if (geoFencingTransition == Geofence.GEOFENCE_TRANSITION_ENTER
@@ -148,14 +148,14 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
 
     protected void handleFenceEntered(Context context, String[] geofenceIds) {
         for (String geofenceId : geofenceIds) {
-            LOG.c(String.format("Entered this fence: %1$s", geofenceId));
+            LOG.info(String.format("Entered this fence: %1$s", geofenceId));
             GeofenceManager.getInstance(context).onFenceEntered(geofenceId);
         }
     }
 
     protected void handleFenceDwelled(Context context, String[] geofenceIds) {
         for (String geofenceId : geofenceIds) {
-            LOG.c(String.format("Dwelled in this fence: %1$s", geofenceId));
+            LOG.info(String.format("Dwelled in this fence: %1$s", geofenceId));
             GeofenceManager.getInstance(context).onFenceDwelled(geofenceId);
         }
     }
@@ -166,13 +166,13 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
      */
     protected void handleFenceExited(Context context, String[] geofenceIds, Location location) {
         for (String geofenceId : geofenceIds) {
-            LOG.c(String.format("Exited this fence: %1$s", geofenceId));
+            LOG.info(String.format("Exited this fence: %1$s", geofenceId));
             GeofenceManager.getInstance(context).handleLocationChange(geofenceId, location, 0);
         }
     }
 
     protected void handleGeofenceError(Context context, int errorCode, String[] geofenceIds) {
-        LOG.e(String.format("onError(%1$d), geofenceIds:%2$s", errorCode, Arrays.toString(geofenceIds)));
+        LOG.error(String.format("onError(%1$d), geofenceIds:%2$s", errorCode, Arrays.toString(geofenceIds)));
 
         // 1000: geofencing is not available on the device
         if (errorCode == 1000) {
@@ -203,7 +203,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
         }
 
         if (delayMillis >= MAX_EXIT_DELAY_MS) {
-            LOG.c("Informed of a geo fence exit long ago, but we never exited. "
+            LOG.info("Informed of a geo fence exit long ago, but we never exited. "
                     + "Just marking as exited now. fence:"
                     + geoLocation);
 
@@ -211,7 +211,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
             return;
         }
 
-        LOG.c("Scheduling delayed exit check. Not currently exited for geo fence:"
+        LOG.info("Scheduling delayed exit check. Not currently exited for geo fence:"
                 + geoLocation + " delay:" + delayMillis);
 
         // PendingIntent identity is the action plus the data URI, not the extras, so each fence
@@ -261,7 +261,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
                 intent,
                 PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
-            LOG.c("Cancelling delayed exit check for geo fence:" + geoLocation);
+            LOG.info("Cancelling delayed exit check for geo fence:" + geoLocation);
             // Both the alarm and the PendingIntent are cancelled so a later FLAG_NO_CREATE lookup
             // returns null.
             alarmManager.cancel(pendingIntent);
@@ -313,7 +313,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
                                         intent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
                             } else if (!allowReregistration) {
-                                LOG.b("Registering but pending intent already exists returning.");
+                                LOG.debug("Registering but pending intent already exists returning.");
                                 return;
                             }
                             com.google.android.gms.location.LocationRequest locationRequest =
@@ -323,17 +323,17 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
                             locationRequest.a(TimeUnit.MINUTES.toMillis(60));
                             locationRequest.a(com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                             LocationServices.b.a(apiClient, locationRequest, pendingIntent);
-                            LOG.b("Registering for location changes of {} m.", locationRequest.a());
+                            LOG.debug("Registering for location changes of {} m.", locationRequest.a());
                         } else if (pendingIntent != null){
-                            LOG.b("Unregistering for large location changes.");
+                            LOG.debug("Unregistering for large location changes.");
                             LocationServices.b.a(apiClient, pendingIntent);
                             // Cancelled so the next lookup finds no registration.
                             pendingIntent.cancel();
                         } else {
-                            LOG.b("No need to unregister for large location changes. No pending intent exists.");
+                            LOG.debug("No need to unregister for large location changes. No pending intent exists.");
                         }
                     } catch (SecurityException e) {
-                        LOG.d("SecurityException when registering/unregistering large location changes.", e);
+                        LOG.error("SecurityException when registering/unregistering large location changes.", e);
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
     protected static void scheduleDwellCheck(Context context, GeoLocation geoLocation) {
         long delayMillis = geoLocation.getDwellDuration();
 
-        LOG.c("Scheduling delayed dwell check for geo fence:"
+        LOG.info("Scheduling delayed dwell check for geo fence:"
                 + geoLocation + " delay:" + delayMillis);
 
         Intent intent = createDwellCheckIntent(context, geoLocation);
@@ -387,7 +387,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
                 intent,
                 PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
-            LOG.c("Cancelling delayed dwell check for geo fence:" + geoLocation);
+            LOG.info("Cancelling delayed dwell check for geo fence:" + geoLocation);
             alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
         }

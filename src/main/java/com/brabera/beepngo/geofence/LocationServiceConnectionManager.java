@@ -126,7 +126,7 @@ public class LocationServiceConnectionManager {
      */
     public void register(LocationListener listener) {
         if (!this.listeners.contains(listener)) {
-            LOG.b("::register {}", listener);
+            LOG.debug("::register {}", listener);
             this.listeners.add(listener);
             if (listener.wantsLocationUpdates()) {
                 locationListenerCount++;
@@ -153,7 +153,7 @@ public class LocationServiceConnectionManager {
      * SecurityException leaves it false and a later call retries.
      */
     private void startLocationUpdates() {
-        LOG.b("::startLocationUpdates");
+        LOG.debug("::startLocationUpdates");
         if (!locationUpdatesActive) {
             LocationRequest locationRequest = new LocationRequest();
             long interval = TimeUnit.MINUTES.toMillis(1);
@@ -165,7 +165,7 @@ public class LocationServiceConnectionManager {
                 LocationServices.b.a(apiClient, locationRequest, callbacks);
                 locationUpdatesActive = true;
             } catch (SecurityException e) {
-                LOG.d("SecurityException when requesting geo-location updates.", e);
+                LOG.error("SecurityException when requesting geo-location updates.", e);
             }
         }
     }
@@ -191,7 +191,7 @@ public class LocationServiceConnectionManager {
                     connectionResult.a(activity, requestCode);
                     started = true;
                 } catch (IntentSender.SendIntentException e) {
-                    LOG.d("::startResolutionIntentForResult Unable to start resolution!", e);
+                    LOG.error("::startResolutionIntentForResult Unable to start resolution!", e);
                 }
             } else if (GoogleApiAvailability.a().a(connectionResult.c())) {
                 GoogleApiAvailability.a()
@@ -214,12 +214,12 @@ public class LocationServiceConnectionManager {
      */
     public void unregister(LocationListener listener) {
         if (listeners.contains(listener)) {
-            LOG.b("::unregister {}", listener);
+            LOG.debug("::unregister {}", listener);
             listeners.remove(listener);
             if (listener.wantsLocationUpdates()) {
                 locationListenerCount--;
                 if (locationListenerCount <= 0) {
-                    LOG.b("::unregister stopping location updates.");
+                    LOG.debug("::unregister stopping location updates.");
                     this.locationListenerCount = 0;
                     // Updates are removed only when the client is connected and a request is
                     // active.
@@ -228,7 +228,7 @@ public class LocationServiceConnectionManager {
                             LocationServices.b.a(apiClient, callbacks);
                             locationUpdatesActive = false;
                         } catch (SecurityException e) {
-                            LOG.d("SecurityException when cancelling geo-location updates.", e);
+                            LOG.error("SecurityException when cancelling geo-location updates.", e);
                         }
                     }
                 }
@@ -256,7 +256,7 @@ public class LocationServiceConnectionManager {
     void updateLastKnownLocation(Location location) {
         if (location != null) {
             saveLocation(location, false);
-            LOG.b("::updateLastKnownLocation new:{}",location);
+            LOG.debug("::updateLastKnownLocation new:{}",location);
 
             BusProvider.getInstance().a(new LocationUpdate(location));
 
@@ -361,7 +361,7 @@ public class LocationServiceConnectionManager {
                 lastKnownLocation = LocationServices.b.a(apiClient);
             }
         } catch (SecurityException e) {
-            LOG.d("Permission denied when getting last known geo-location.", e);
+            LOG.error("Permission denied when getting last known geo-location.", e);
             lastKnownLocation = new Location(LocationManager.PASSIVE_PROVIDER);
         }
 
@@ -424,7 +424,7 @@ public class LocationServiceConnectionManager {
                                     where,
                                     whereArgs);
                         } catch (Exception e) {
-                            LOG.e("Unable to save current location to database: {}:{}",
+                            LOG.error("Unable to save current location to database: {}:{}",
                                     e.getClass().getName(),
                                     e.getMessage());
                         }
@@ -442,7 +442,7 @@ public class LocationServiceConnectionManager {
                     task.run();
                 }
             } else {
-                LOG.b("Skipping update of location in database. Too similar of a location.");
+                LOG.debug("Skipping update of location in database. Too similar of a location.");
             }
         }
     }
@@ -488,7 +488,7 @@ public class LocationServiceConnectionManager {
          */
         @Override
         public void onConnected(Bundle bundle) {
-            LOG.b("::onConnected");
+            LOG.debug("::onConnected");
 
             connectionResult = null;
             if (connectionState == ConnectionState.DISCONNECT_AFTER_CONNECT) {
@@ -509,7 +509,7 @@ public class LocationServiceConnectionManager {
                         updateLastKnownLocation(location);
                     }
                 } catch (SecurityException e) {
-                    LOG.d("SecurityException when getting last geo-location "
+                    LOG.error("SecurityException when getting last geo-location "
                             + "after service connection.", e);
                 }
 
@@ -521,7 +521,7 @@ public class LocationServiceConnectionManager {
 
         @Override
         public void onConnectionSuspended(int cause) {
-            LOG.b("::onConnectionSuspended");
+            LOG.debug("::onConnectionSuspended");
             if (listeners.size() > 0) {
                 for (LocationListener listener : listeners) {
                     listener.onSuspended(LocationServiceConnectionManager.this);
@@ -537,7 +537,7 @@ public class LocationServiceConnectionManager {
 
         @Override
         public void onConnectionFailed(ConnectionResult result) {
-            LOG.e("::onConnectionFailed");
+            LOG.error("::onConnectionFailed");
             connectionState = ConnectionState.NONE;
             connectionResult = result;
             for (LocationListener listener : listeners) {

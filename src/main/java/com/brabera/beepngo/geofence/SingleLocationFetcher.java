@@ -88,7 +88,7 @@ public abstract class SingleLocationFetcher {
         public void onConnected(LocationServiceConnectionManager locationConnectionManager) {
           Location location = locationConnectionManager.getLastKnownLocation();
           if (isLocationAccurate(location)) {
-            logger.c("{}::onConnected Location is good enough:{}",
+            logger.info("{}::onConnected Location is good enough:{}",
                 SingleLocationFetcher.this.getClass().getSimpleName(), location);
             deliverLocation(location);
           }
@@ -103,7 +103,7 @@ public abstract class SingleLocationFetcher {
         public void onLocationChanged(LocationServiceConnectionManager locationConnectionManager,
                                       Location location) {
           if (isLocationAccurate(location)) {
-            logger.c("{}::onLocationUpdated Location is good enough:{}",
+            logger.info("{}::onLocationUpdated Location is good enough:{}",
                 SingleLocationFetcher.this.getClass().getSimpleName(), location);
             deliverLocation(location);
           }
@@ -156,7 +156,7 @@ public abstract class SingleLocationFetcher {
     if (ContextCompat.checkSelfPermission(context,
         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       // We can't do anything without permission so return null location.
-      logger.c("Permission Denied for ACCESS_FINE_LOCATION. Just returning null for location.");
+      logger.info("Permission Denied for ACCESS_FINE_LOCATION. Just returning null for location.");
       // The subclass still gets exactly one callback, here with null.
       deliverLocation(null);
       return;
@@ -166,11 +166,11 @@ public abstract class SingleLocationFetcher {
     Location initialLocation = locationManager.getLastKnownLocation();
     // A fresh enough cached fix is delivered at once, with no registration and no timeout.
     if (isLocationAccurate(initialLocation)) {
-      logger.c("{}::registerWithLocationServices Location is good enough:{}",
+      logger.info("{}::registerWithLocationServices Location is good enough:{}",
           getClass().getSimpleName(), initialLocation);
       deliverLocation(initialLocation);
     } else {
-      logger.c("{}::registerWithLocationServices Getting a better location than:{}",
+      logger.info("{}::registerWithLocationServices Getting a better location than:{}",
           getClass().getSimpleName(), initialLocation);
       // The timeout is posted before register. If register delivers at once, releaseLocation can
       // still find this message and remove it.
@@ -193,7 +193,7 @@ public abstract class SingleLocationFetcher {
         LocationServiceConnectionManager.getInstance(context);
     // This may be null or inaccurate. The subclass must accept either.
     Location lastKnownLocation = locationManager.getLastKnownLocation();
-    logger.c("{}::onTimeOut Just using location:{}", getClass().getSimpleName(), lastKnownLocation);
+    logger.info("{}::onTimeOut Just using location:{}", getClass().getSimpleName(), lastKnownLocation);
     deliverLocation(lastKnownLocation);
   }
 

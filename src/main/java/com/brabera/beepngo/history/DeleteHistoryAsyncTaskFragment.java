@@ -40,20 +40,20 @@ public class DeleteHistoryAsyncTaskFragment extends AsyncTaskSupportFragment {
           SimpleResponse response = serverApi.removeHistory(new RemoveHistoryRequestData());
           // Any status other than exactly "success" leaves local rows untouched and returns false.
           doDelete = ("success".equals(response.getStatus()));
-          logger.b("Delete history result:{}", response.getStatus());
+          logger.debug("Delete history result:{}", response.getStatus());
           if (doDelete) {
             int count =
                 context.getContentResolver().delete(BeepNGoProviderContract.HistoryTable.CONTENT_URI,
                     null,
                     null);
-            logger.b("Deleted {} history records.", count);
+            logger.debug("Deleted {} history records.", count);
           }
         } catch (BraberaServerErrorException e) {
-          logger.d("Error clearing history.", e);
+          logger.error("Error clearing history.", e);
           // An IOException leaves errorMessage null, so the caller shows no message.
           errorMessage = e.errorMessage;
         } catch (IOException e) {
-          logger.d("Error clearing history.", e);
+          logger.error("Error clearing history.", e);
         }
         return doDelete;
       }

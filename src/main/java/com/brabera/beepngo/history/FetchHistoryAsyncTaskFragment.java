@@ -67,7 +67,7 @@ public class FetchHistoryAsyncTaskFragment extends AsyncTaskSupportFragment {
           // TRUE tells the activity to reload its cursor.
           moreDataAvailable = Boolean.TRUE;
         } catch (BraberaServerErrorException e) {
-          logger.d("Unable to sync history data.", e);
+          logger.error("Unable to sync history data.", e);
           // 304 Not Modified: the local history is already up to date
           if (e.httpResponseCode == 304) {
             // Also TRUE, so the list still reloads. errorMessage is still set below.
@@ -75,11 +75,11 @@ public class FetchHistoryAsyncTaskFragment extends AsyncTaskSupportFragment {
           }
           errorMessage = e.errorMessage;
         } catch (IOException e) {
-          logger.d("Unable to sync history data.", e);
+          logger.error("Unable to sync history data.", e);
         } catch (RemoteException e) {
-          logger.d("Unable to sync history data.", e);
+          logger.error("Unable to sync history data.", e);
         } catch (OperationApplicationException e) {
-          logger.d("Unable to sync history data.", e);
+          logger.error("Unable to sync history data.", e);
         }
         // Set and delivered from the background thread, not from onPostExecute.
         result = moreDataAvailable;
@@ -107,7 +107,7 @@ public class FetchHistoryAsyncTaskFragment extends AsyncTaskSupportFragment {
           }
           cursor.close();
         }
-        logger.b("::getLastModified {}", lastModified);
+        logger.debug("::getLastModified {}", lastModified);
         return lastModified;
       }
     };

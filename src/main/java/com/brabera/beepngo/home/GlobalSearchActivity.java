@@ -156,7 +156,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
     private void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            LOG.b("<SEARCH> handleIntent, Query: {}", query);
+            LOG.debug("<SEARCH> handleIntent, Query: {}", query);
             setSearchQuery(query);
         }
     }
@@ -426,7 +426,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
     @Override
     public boolean onQueryTextChange(String query) {
         if (!StringUtils.a((CharSequence) query, (CharSequence) searchQuery)) {
-            LOG.b("<SEARCH> onQueryTextChange, Query: {}", query);
+            LOG.debug("<SEARCH> onQueryTextChange, Query: {}", query);
             searchQuery = query;
             // A single runnable is reused so removeCallbacks can cancel the pending post before a
             // new one is made.
@@ -453,7 +453,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
 
         @Override
         public void run() {
-            LOG.b("<SEARCH> StartQueryRunnable, Query: {}", searchQuery);
+            LOG.debug("<SEARCH> StartQueryRunnable, Query: {}", searchQuery);
             lastQueryTime = System.currentTimeMillis();
             getSupportLoaderManager().b(CURSOR_LOADER_ID_OFFERS, null, GlobalSearchActivity.this);
             if (!offersOnly) {

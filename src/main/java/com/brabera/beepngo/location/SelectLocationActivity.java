@@ -143,14 +143,14 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
                                     // what they showed.
                                     response = HttpJsonClient.getInstance(SelectLocationActivity.this).executeAs(get, AutocompleteResponse.class);
                                 } catch (IOException e) {
-                                    log.d("Trouble getting locations from string {}", s, e);
+                                    log.warn("Trouble getting locations from string {}", s, e);
                                     return;
                                 }
                                 if (!Thread.interrupted()) {
                                     // A missing predictions field is only logged. An empty array
                                     // instead clears the list and brings back recent searches.
                                     if (response.getPredictions() == null) {
-                                        log.b("No predictions in response {}", response);
+                                        log.debug("No predictions in response {}", response);
                                     } else {
                                         // Adapter and view changes must happen on the UI thread.
                                         runOnUiThread(new Runnable() {
@@ -197,7 +197,7 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
                 final Prediction prediction = (Prediction) parent.getItemAtPosition(position);
-                log.b("User chose {}", prediction);
+                log.debug("User chose {}", prediction);
 
                 // Place details are fetched by a retained task fragment that this dialog watches.
                 // The arguments are handed on unchanged in createTaskFragment.
@@ -394,7 +394,7 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
                         // error dialog is shown.
                         details = HttpJsonClient.getInstance(applicationContext).executeAs(get, PlaceDetailsResponse.class);
                     } catch (IOException e1) {
-                        log.d("Trouble getting place details for placeId {}", placeId, e1);
+                        log.warn("Trouble getting place details for placeId {}", placeId, e1);
                     }
                     if (details != null) {
                         // Delete then insert keeps one row per description and moves it to the top

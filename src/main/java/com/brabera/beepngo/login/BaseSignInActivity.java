@@ -224,7 +224,7 @@ public abstract class BaseSignInActivity extends BaseActivity
 				// form comes back here.
 				setResult(Activity.RESULT_OK);
 				finish();
-				logger.b("Signin completed");
+				logger.debug("Signin completed");
 
 				LoginPrefs loginPrefs = LoginPrefs.getInstance(this);
 				if (loginPrefs.needsDemographics()) {
@@ -283,12 +283,12 @@ public abstract class BaseSignInActivity extends BaseActivity
 
 	@Override
 	public void onSignedOut(SocialNetwork network) {
-		logger.b("Logged Out:" + network);
+		logger.debug("Logged Out:" + network);
 	}
 
 	@Override
 	public void onError(SocialNetwork network, Exception e) {
-		logger.d("Trouble logging in to social network {}", network, e);
+		logger.warn("Trouble logging in to social network {}", network, e);
 		boolean errorDialogShown = false;
 
 		if (progressDialog != null) {

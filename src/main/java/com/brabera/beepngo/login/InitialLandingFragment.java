@@ -240,28 +240,28 @@ public class InitialLandingFragment extends BaseFragment
 					try {
 						int simCC = Integer.parseInt(simOperator.substring(0, 3));
 						int netCC = Integer.parseInt(netwOperator.substring(0, 3));
-						logger.b("Sim MCC:" + simCC + " Network MCC:" + netCC);
+						logger.debug("Sim MCC:" + simCC + " Network MCC:" + netCC);
 						if ((simCC >= 310 && simCC <= 316 && netCC >= 310 && netCC <= 316) ||
 							(simCC == 302 && netCC == 302) || // Canada
 							(simCC == 330 && netCC == 330) || // PR
 							UserManager.getInstance(getContext()).hasOffers()
 							) {
 							hasOffer = true;
-							logger.b("Tutorials with offers!");
+							logger.debug("Tutorials with offers!");
 							return R.array.tutorial_offer_v4_layouts;
 						} else {
 							hasOffer = false;
 							return R.array.tutorial_no_offer_v4_layouts;
 						}
 					} catch (NumberFormatException nfe) {
-						logger.d("Unable to parse SIM operator code or Network Operator code");
+						logger.warn("Unable to parse SIM operator code or Network Operator code");
 					}
 				}
 			}
 			// hasOffer is a field, so once it is true it stays true on later calls.
 			if (!hasOffer) {
 				if (Locale.getDefault().equals(Locale.US)) {
-					logger.b("Enabling offer tutorial because locale is US");
+					logger.debug("Enabling offer tutorial because locale is US");
 					hasOffer = true;
 				}
 			}

@@ -298,10 +298,10 @@ public class SignInService extends WakefulIntentService {
             BusProvider.getInstance()
                     .post(new SignInResult(token, success, loginMethod, null));
         } catch (AlreadySignedInException e) {
-            logger.d("Unable to complete sign-in action:" + action, e);
+            logger.error("Unable to complete sign-in action:" + action, e);
             BusProvider.getInstance().post(new SignInResult(token, true, loginMethod, e));
         } catch (IllegalStateException | IOException e) {
-            logger.d("Unable to complete sign-in action:" + action, e);
+            logger.error("Unable to complete sign-in action:" + action, e);
             // If this was thrown before loginMethod was set, no result is posted.
             if (token != null && loginMethod != null) {
                 BusProvider.getInstance().post(new SignInResult(token,

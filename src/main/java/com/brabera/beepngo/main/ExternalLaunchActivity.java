@@ -117,7 +117,7 @@ public class ExternalLaunchActivity extends Activity {
 
 		Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
 		Intent inboundIntent = getIntent();
-		LOG.b("onCreate: {}", CommonUtils.describeIntent(inboundIntent));
+		LOG.debug("onCreate: {}", CommonUtils.describeIntent(inboundIntent));
 
 		String action = inboundIntent.getStringExtra(KEY_ACTION);
 		String offerId = inboundIntent.getStringExtra(OFFER_ID);
@@ -147,7 +147,7 @@ public class ExternalLaunchActivity extends Activity {
 			if (StringUtils.b(path)) {
 				viewPath = OfferViewPath.parse(path);
 				if (viewPath == null) {
-					LOG.e("invalid path: {}", path);
+					LOG.error("invalid path: {}", path);
 					// set default
 					viewPath = OfferViewPath.EMAIL;
 				}
@@ -245,7 +245,7 @@ public class ExternalLaunchActivity extends Activity {
 				setClearTopFlag(mainIntent, offerViewPathStruct);
 			}
 		}
-		LOG.b("Launching intent:{}", CommonUtils.describeIntent(mainIntent));
+		LOG.debug("Launching intent:{}", CommonUtils.describeIntent(mainIntent));
 		startActivity(mainIntent);
 		finish();
 	}
@@ -382,7 +382,7 @@ public class ExternalLaunchActivity extends Activity {
 						if (retailer == null) {
 							// retailer isn't in db; perform a sync
 							syncLatch = new CountDownLatch(1);
-							LOG.b("Retailer {} not found in local db; syncing offers", lookupValue);
+							LOG.debug("Retailer {} not found in local db; syncing offers", lookupValue);
 							// Registers the anonymous task itself, whose @Subscribe methods below
 							// count the latch down; it is always unregistered in the finally
 							// block, even if starting the sync throws.
@@ -415,9 +415,9 @@ public class ExternalLaunchActivity extends Activity {
 						// if the offer is missing, or an offer detail lacks data, sync before looking it up again
 						if (offer == null || (LaunchAction.OFFER_DETAIL == launchAction && offer.isInvalid())) {
 							if (offer == null) {
-								LOG.b("Offer {}={} not found in local db; syncing offers", lookupField, lookupValue);
+								LOG.debug("Offer {}={} not found in local db; syncing offers", lookupField, lookupValue);
 							} else {
-								LOG.b("Offer is missing data, must perform single offer detail call.");
+								LOG.debug("Offer is missing data, must perform single offer detail call.");
 							}
 							BusProvider.getInstance().register(this);
 							try {
@@ -480,7 +480,7 @@ public class ExternalLaunchActivity extends Activity {
 					// Only the offers sync completion releases the wait, including in the retailer
 					// path, which also starts a retailer sync.
 					if ("com.brabera.beepngo.ACTION_SYNC_OFFERS".equals(event.getAction())) {
-						LOG.b("Got sync complete event");
+						LOG.debug("Got sync complete event");
 						// Reads the field once, since the background thread sets it to null after
 						// the wait; checking and counting down the same local avoids a null
 						// between the two steps.
@@ -495,7 +495,7 @@ public class ExternalLaunchActivity extends Activity {
 				public void onSingleOfferSyncComplete(RefreshOfferCompleteEvent event) {
 					if (event.getOfferData() != null
 							&& StringUtils.a(event.getOfferData().getId(), offerServerId)) {
-						LOG.b(
+						LOG.debug(
 								"Got single sync complete event. Offer server ID:"
 										+ offerServerId);
 						CountDownLatch syncLatch = LoadOfferAsyncTaskFragment.this.syncLatch;

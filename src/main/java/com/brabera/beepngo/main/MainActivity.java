@@ -192,7 +192,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
             String tag = savedInstanceState.getString("com.brabera.beepngo.main.MainActivity.CURRENT_FRAGMENT_TAG", null);
             if (!TextUtils.isEmpty(tag)) {
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
-                logger.b("Restoring current Fragment assignment. tag:{}, fragment:{}", tag, fragment);
+                logger.debug("Restoring current Fragment assignment. tag:{}, fragment:{}", tag, fragment);
                 if (fragment != null) currentFragment = fragment;
             }
         }
@@ -209,7 +209,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
             startActivityForResult(intent, 4);
         } else if(delayedStartIntent != null) {
             sendLaunchFlurryEvent();
-            logger.c("Launching delayed start intent. Extras:{}", delayedStartIntent.getExtras());
+            logger.info("Launching delayed start intent. Extras:{}", delayedStartIntent.getExtras());
             startActivity(delayedStartIntent);
             delayedStartIntent = null;
         }
@@ -299,7 +299,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        logger.b("onNewIntent: {}", CommonUtils.toLogString(intent));
+        logger.debug("onNewIntent: {}", CommonUtils.toLogString(intent));
 
         // The query goes to the fragment in R.id.content only if that fragment implements
         // ValueListener; otherwise it is dropped.
@@ -319,7 +319,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
             if (delayedStartIntent != null) {
                 sendLaunchFlurryEvent();
-                logger.c("Launching delayed start intent. Extras:{}", delayedStartIntent.getExtras());
+                logger.info("Launching delayed start intent. Extras:{}", delayedStartIntent.getExtras());
                 startActivity(delayedStartIntent);
                 delayedStartIntent = null;
             }
@@ -365,7 +365,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
      * Cards when the user has no offers.
      */
     private void handleLaunchAction(final Intent intent) {
-        logger.b("handleLaunchAction: {}", CommonUtils.toLogString(intent));
+        logger.debug("handleLaunchAction: {}", CommonUtils.toLogString(intent));
 
         String tabStr = intent.getStringExtra(launchActionExtra);
         if (tabStr == null) {
@@ -512,7 +512,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
                     break;
                 }
                 delayedStartIntent.putExtra(launchActionExtra, tabStr);
-                logger.c("Received delayed start intent. Extras:{}", delayedStartIntent.getExtras());
+                logger.info("Received delayed start intent. Extras:{}", delayedStartIntent.getExtras());
 
                 // launchAction is kept only for geofence notifications, so sendLaunchFlurryEvent
                 // logs retailer events only for those launches.
@@ -790,7 +790,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     }
 
     private void refetchUserInfo() {
-        logger.b("Refetch user info.");
+        logger.debug("Refetch user info.");
         Intent i = new Intent(this, BraberaSyncService.class);
         i.setAction("com.brabera.beepngo.ACTION_SYNC_USER");
         startService(i);
@@ -1040,7 +1040,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
                     finish();
                 } else if(delayedStartIntent != null) {
                     sendLaunchFlurryEvent();
-                    logger.c("Launching delayed start intent. Extras:{}", delayedStartIntent.getExtras());
+                    logger.info("Launching delayed start intent. Extras:{}", delayedStartIntent.getExtras());
                     startActivity(delayedStartIntent);
                     delayedStartIntent = null;
                 }
@@ -1095,12 +1095,12 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     @Subscribe
     public void onHasOffersChanged(UserManager.HasOffersChangedEvent event) {
         boolean hasOffers = userState.hasOffers();
-        logger.b("::onHasOffersChanged hasOffers:{}", hasOffers);
+        logger.debug("::onHasOffersChanged hasOffers:{}", hasOffers);
         if(currentFragment instanceof CardListFragment) {
             ((CardListFragment)currentFragment).updateOfferHeader();
         } else {
             if(!hasOffers && currentFragment instanceof OffersTabFragment) {
-                logger.b("::onHasOffersChanged Currently on OffersTabFragment when in no offer mode. Switching to Cards.");
+                logger.debug("::onHasOffersChanged Currently on OffersTabFragment when in no offer mode. Switching to Cards.");
                 showCards(false);
             }
         }

@@ -269,7 +269,7 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
         // Returns early without an activity, since UserManager needs it as a context.
         Activity activity = getActivity();
         if (activity == null) {
-            LOG.b("loadUserDetails: getActivity() is null!");
+            LOG.debug("loadUserDetails: getActivity() is null!");
             return;
         }
 
@@ -333,7 +333,7 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
 
         // Avoids reloading the same image on every onStart and bus event.
         if (!StringUtils.a(lastAvatarUrl, imageUri)) {
-            LOG.a("loadUserDetails: loading: {}", imageUri);
+            LOG.trace("loadUserDetails: loading: {}", imageUri);
             lastAvatarUrl = imageUri;
             ImageLoader.getInstance(getActivity()).loadWithListener(imageUri, mAvatarIcon, R.drawable.avatar_default);
         }

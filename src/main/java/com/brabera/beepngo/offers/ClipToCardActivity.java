@@ -174,7 +174,7 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 
 	@Override
 	public void onSupportTaskFragmentReady(AsyncTaskSupportFragment asyncTask) {
-		logger.b("onAsyncTaskStateChanged");
+		logger.debug("onAsyncTaskStateChanged");
 
 		if (asyncTask instanceof MemberOfferClippingAsyncTaskFragment) {
 			MemberOfferClippingAsyncTaskFragment braberaServerAsyncFragment = (MemberOfferClippingAsyncTaskFragment) asyncTask;

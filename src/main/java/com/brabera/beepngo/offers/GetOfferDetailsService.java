@@ -62,14 +62,14 @@ public class GetOfferDetailsService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        LOG.b("onHandleIntent {}", intent);
+        LOG.debug("onHandleIntent {}", intent);
 
         OfferData offerData = null;
 
         // Offline, nothing is fetched and no RefreshOfferCompleteEvent is posted, even for a
         // refresh request.
         if (!NetworkUtils.isConnected(this)) {
-            LOG.b("Ignoring {} because not connected to network", intent);
+            LOG.debug("Ignoring {} because not connected to network", intent);
             return;
         }
 
@@ -77,7 +77,7 @@ public class GetOfferDetailsService extends IntentService {
             long serverId = intent.getLongExtra(OFFER_ID_EXTRA, 0);
             // 0 is the default for a missing extra, so it is treated as absent.
             if (serverId == 0) {
-                LOG.d("No offer server id extra in intent {}", intent);
+                LOG.warn("No offer server id extra in intent {}", intent);
                 return;
             }
 
@@ -127,17 +127,17 @@ public class GetOfferDetailsService extends IntentService {
                         }
 
                     } catch (BraberaServerErrorException e) {
-                        LOG.d("Trouble getting offer details for {}", serverId, e);
+                        LOG.warn("Trouble getting offer details for {}", serverId, e);
                     } catch (IOException e) {
-                        LOG.d("Trouble getting offer details for {}", serverId, e);
+                        LOG.warn("Trouble getting offer details for {}", serverId, e);
                     } catch (OperationApplicationException e) {
-                        LOG.d("Trouble getting offer details for {}", serverId, e);
+                        LOG.warn("Trouble getting offer details for {}", serverId, e);
                     } catch (RemoteException e) {
-                        LOG.d("Trouble getting offer details for {}", serverId, e);
+                        LOG.warn("Trouble getting offer details for {}", serverId, e);
                     } catch (RuntimeException e) {
                         throw e;
                     } catch (Exception e) {
-                        LOG.d("Trouble getting offer details for {}", serverId, e);
+                        LOG.warn("Trouble getting offer details for {}", serverId, e);
                     } finally { // send out refreshEvent even when there is an exception
 
                         // Posted on failure too, with null offer data, so refresh listeners always
@@ -153,7 +153,7 @@ public class GetOfferDetailsService extends IntentService {
                         GeofenceManager.getInstance(this).refresh();
                     }
                 } else {
-                    LOG.d("Could not find offer record with id {}", serverId);
+                    LOG.warn("Could not find offer record with id {}", serverId);
                 }
             } finally {
                 if (Collections.singletonList(offerCursor).get(0) != null) offerCursor.close();

@@ -456,7 +456,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
                     positionsById.remove(itemId);
                 }
             } else {
-                logger.b("::destroyItem FRAGMENT NOT FOUND for Id:{}", itemId);
+                logger.debug("::destroyItem FRAGMENT NOT FOUND for Id:{}", itemId);
             }
         }
 

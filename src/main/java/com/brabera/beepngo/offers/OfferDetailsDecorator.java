@@ -423,7 +423,7 @@ public class OfferDetailsDecorator {
             else {
                 // Hides the header label for the whole list, even when earlier rows were added.
                 headerView.findViewById(R.id.text_label).setVisibility(View.GONE);
-                logger.e("No address or tel number associated with this offer!");
+                logger.error("No address or tel number associated with this offer!");
             }
         }
     }

@@ -780,7 +780,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
      */
     private void bindOfferViews(View view) {
         if (view != null) {
-            LOG4.a("{} - {} ({})", this.brandName, this.title, this.offerType.toString());
+            LOG4.trace("{} - {} ({})", this.brandName, this.title, this.offerType.toString());
 
             this.mOfferImage.setIsCropCenterAligned(true);
 
@@ -1041,7 +1041,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                 .a(this.loadedViewUrl, this.viewHtml)) {
                 this.loadedViewUrl = this.viewHtml;
 
-                LOG4.a("Loading View/Click Url into WebView:{}", this.viewHtml);
+                LOG4.trace("Loading View/Click Url into WebView:{}", this.viewHtml);
                 WebView webView = (WebView)getView().findViewById(R.id.offer_view_report_web_view);
                 CommonUtils.loadHtml(webView, this.viewHtml, "OfferDetails");
             }
@@ -1540,7 +1540,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
         public void onChange(boolean selfChange, Uri uri) {
             if (this.mPaused) {
                 this.mHasChange = true;
-                LOG4.b("MyContentLoader::onChange Received change noti, but paused. Uri:{}", uri);
+                LOG4.debug("MyContentLoader::onChange Received change noti, but paused. Uri:{}", uri);
             } else {
                 reloadData();
             }
@@ -1565,14 +1565,14 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
         public void pause() {
             if (!this.mPaused) {
                 this.mPaused = true;
-                LOG4.b("MyContentLoader::onStop");
+                LOG4.debug("MyContentLoader::onStop");
             }
 
         }
 
         public void resume() {
             if (this.mPaused) {
-                LOG4.b("MyContentLoader::onStart unpausing. mHasChange:{}", this.mHasChange);
+                LOG4.debug("MyContentLoader::onStart unpausing. mHasChange:{}", this.mHasChange);
                 this.mPaused = false;
                 if (this.mHasChange) {
                     reloadData();
@@ -1603,7 +1603,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                 Uri uri = ContentUris
                     .withAppendedId(BeepNGoProviderContract.AllOfferDetailsView.CONTENT_URI,
                         OfferDetailsFragment.this.rowId);
-                LOG4.b("reloading data for offer uri: {}", uri);
+                LOG4.debug("reloading data for offer uri: {}", uri);
                 asyncQuery.startQuery(0, null, uri, null, null, null, null);
             }
         }

@@ -92,7 +92,7 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
             holder = new OfferListAdapter.BaseViewHolder(
                     createFooterView(LayoutInflater.from(parent.getContext()), parent));
         } else {
-            logger.a("ViewType:onCreateViewHolder {}", viewType);
+            logger.trace("ViewType:onCreateViewHolder {}", viewType);
             if (viewType == 2) {
                 View rootView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.layout_offer_featured_item, parent, false);

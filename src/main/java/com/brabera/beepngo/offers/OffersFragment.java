@@ -307,7 +307,7 @@ public class OffersFragment extends BaseFragment implements
         } else {
             listAdapter = new OfferListAdapter(getActivity(), this, null, showRecommendsBanner, 1);
         }
-        logger.b("::onCreateView mListAdapter instantiated. mShowRecommendsBanner:{} filterType:{}", showRecommendsBanner, filterType);
+        logger.debug("::onCreateView mListAdapter instantiated. mShowRecommendsBanner:{} filterType:{}", showRecommendsBanner, filterType);
         listAdapter.setHeaderViewCreator(this);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -597,7 +597,7 @@ public class OffersFragment extends BaseFragment implements
             getLoaderManager().a(LOADER_CATEGORY, null, this);
         }
 
-        logger.b("::onActivityCreated filterType:{}", getFilterType());
+        logger.debug("::onActivityCreated filterType:{}", getFilterType());
         if (getFilterType() == FilterType.SAVED) {
             getLoaderManager().a(LOADER_SAVED_OFFERS, null, this);
         } else if (getFilterType() == FilterType.FEATURED) {
@@ -1179,7 +1179,7 @@ public class OffersFragment extends BaseFragment implements
         }
 
         if (sortMethod != null) {
-            logger.a("onClickSortByItem: sort by: {}", sortMethod);
+            logger.trace("onClickSortByItem: sort by: {}", sortMethod);
             UserManager.getInstance(activity).setOffersSortOrder(sortMethod);
         }
     }

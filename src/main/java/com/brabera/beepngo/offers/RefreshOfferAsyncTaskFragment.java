@@ -56,14 +56,14 @@ public class RefreshOfferAsyncTaskFragment extends AsyncTaskSupportFragment {
 					// Blocks the background thread, and an interrupt returns null.
 					offerData = offerQueue.take();
 				} catch (InterruptedException e) {
-					logger.c("Interrupted while waiting for offerData", e);
+					logger.warn("Interrupted while waiting for offerData", e);
 					// nothing to do, we're ditching out
 					return null;
 				} finally {
 					BusProvider.getInstance().unregister(RefreshOfferAsyncTaskFragment.this);
 				}
 				final long elapsed = SystemClock.elapsedRealtime() - now;
-				logger.b("Got offerData {} in {} ms", offerData, elapsed);
+				logger.debug("Got offerData {} in {} ms", offerData, elapsed);
 				// Enforces at least 1000 ms overall: for example, 300 ms elapsed sleeps 700 ms.
 				if (elapsed < 1000) {
 					try {
@@ -85,7 +85,7 @@ public class RefreshOfferAsyncTaskFragment extends AsyncTaskSupportFragment {
 
 	@com.squareup.a.h
 	public void onRefreshOfferComplete(RefreshOfferCompleteEvent event) {
-		logger.b("onRefreshOfferComplete {}", event);
+		logger.debug("onRefreshOfferComplete {}", event);
 		// offer does not block. If no task is waiting in take, it returns false and the event is
 		// not kept.
 		offerQueue.offer(event.getOfferData());

@@ -57,7 +57,7 @@ public class BeepNGoProviderContract {
             long start = SystemClock.uptimeMillis();
             results = resolver.applyBatch(BeepNGoProviderContract.AUTHORITY, ops);
             long end = SystemClock.uptimeMillis();
-            log.a(
+            log.trace(
               "Applied {} bulk operations in {} ms.",
               N, (end - start));
           }

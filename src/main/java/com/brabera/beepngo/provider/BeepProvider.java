@@ -189,7 +189,7 @@ public class BeepProvider extends StructuredContentProvider {
 
     @Override
     public boolean onCreate() {
-        logger.c("onCreate");
+        logger.info("onCreate");
 
         dbHelper = new DatabaseHelper(getContext());
         dbLock = new ReentrantReadWriteLock();
@@ -423,7 +423,7 @@ public class BeepProvider extends StructuredContentProvider {
                 }
             } catch (OperationApplicationException ex) {
                 ContentProviderOperation failed = operations.get(i);
-                logger.a("Error applying batch. Failed : " + failed, ex);
+                logger.debug("Error applying batch. Failed : " + failed, ex);
                 throw ex;
             } finally {
                 // Always ends the transaction and clears activeBatch before the lock is released.
@@ -671,7 +671,7 @@ public class BeepProvider extends StructuredContentProvider {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            logger.c("Upgrading database from version {} to version {}", oldVersion, newVersion);
+            logger.info("Upgrading database from version {} to version {}", oldVersion, newVersion);
 
             DependencyGraph graph = buildSchema();
 
@@ -721,7 +721,7 @@ public class BeepProvider extends StructuredContentProvider {
                     graph.execute(db, drop);
                 }
             } catch (SQLiteException e) {
-                logger.b("Upgrade of database failed! Resetting database...", e);
+                logger.info("Upgrade of database failed! Resetting database...", e);
                 graph.dropAll(db);
                 graph.create(db, newVersion);
             }
@@ -755,7 +755,7 @@ public class BeepProvider extends StructuredContentProvider {
 
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            logger.c("Downgrading database from version {} to version {}", oldVersion, newVersion);
+            logger.info("Downgrading database from version {} to version {}", oldVersion, newVersion);
 
             DependencyGraph graph = buildSchema();
             graph.dropAll(db);

@@ -225,7 +225,7 @@ public class DependencyGraph {
      */
     public void execute(SQLiteDatabase db, String statement) throws SQLiteException {
         if (logStatements) {
-            log.c(statement);
+            log.info(statement);
         }
         db.execSQL(statement);
     }

@@ -142,7 +142,7 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
         mZoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                logger.b("zoom onProgressChanged {}", progress);
+                logger.debug("zoom onProgressChanged {}", progress);
 
                 float scale = 1;
                 if(progress >= 0){
@@ -167,7 +167,7 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
             final float maxZ = 15f;
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                logger.b("rotate onProgressChanged {}", progress);
+                logger.debug("rotate onProgressChanged {}", progress);
                 // map progress onto [-maxZ, maxZ] range
                 float rotZ = maxZ*(progress-50)/50f;
                 mPreviewImageView.setRotationZAxis(rotZ);
@@ -189,7 +189,7 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // map progress onto [-maxX, maxX] range
                 float rotX = ((maxX * (progress-50) * -1)/50f);
-                logger.b("skew onProgressChanged {}", rotX);
+                logger.debug("skew onProgressChanged {}", rotX);
                 mPreviewImageView.setRotationXAxis(rotX);
             }
 
@@ -260,7 +260,7 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
                     // At 0 or 180 degrees the stored width is the displayed width; at 90 or 270
                     // the height becomes the width.
                     int currentWidth = (orientation % 180) == 0 ? options.outWidth : options.outHeight;
-                    logger.b("Image orientation:{} rotated width:{} Desired width={}", orientation, currentWidth, desiredWidth);
+                    logger.debug("Image orientation:{} rotated width:{} Desired width={}", orientation, currentWidth, desiredWidth);
                     // The sample size is the whole-number ratio of the oriented width to twice the
                     // larger of the screen width and the card target width, reduced by one and
                     // kept at least 1. Example: a 9000 px wide image with a desired width of 2160
@@ -269,16 +269,16 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
 
                     options.inSampleSize = Math.max(1, options.inSampleSize-1);
                     options.inJustDecodeBounds = false;
-                    logger.b("Opening image {}. Sample Size:{}", params[0], options.inSampleSize);
+                    logger.debug("Opening image {}. Sample Size:{}", params[0], options.inSampleSize);
 
                     PointF maxBitmapSize = AdjustCardImageView.getMaxBitmapSize();
                     fileDescriptor = openDescriptor(params[0]);
                     bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
                     if (bitmap != null) {
-                        logger.b("Bitmap size:{} {}", bitmap.getWidth(), bitmap.getHeight());
+                        logger.debug("Bitmap size:{} {}", bitmap.getWidth(), bitmap.getHeight());
                         // if bitmap is bigger than max we can support, scale it down
                         if (bitmap.getWidth() > maxBitmapSize.x || bitmap.getHeight() > maxBitmapSize.y) {
-                            logger.b("Bitmap is higher than max size: {}", maxBitmapSize);
+                            logger.debug("Bitmap is higher than max size: {}", maxBitmapSize);
                             // The smaller ratio keeps the aspect ratio and fits both dimensions
                             // within the maximum.
                             float scaleFactor = Math.min(maxBitmapSize.x / bitmap.getWidth(),
@@ -295,13 +295,13 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
                             bitmap = scaledBmp;
                         }
                     } else {
-                        logger.e("Bitmap is NULL.");
+                        logger.error("Bitmap is NULL.");
                     }
 
                 } catch (IOException e) {
-                    logger.d("Could not open image:" + params[0], e);
+                    logger.error("Could not open image:" + params[0], e);
                 } catch (InterruptedException e) {
-                    logger.e("Thread interrupted while getting max size.");
+                    logger.error("Thread interrupted while getting max size.");
                 } finally {
                     IOUtils.closeQuietly(fileDescriptor);
                 }
@@ -350,7 +350,7 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
             final int targetHeight = res.getDimensionPixelSize(R.dimen.card_image_target_height);
             final int cornerRadius = res.getDimensionPixelSize(R.dimen.card_image_corner_radius);
 
-            logger.b("targetWidth:{} targetHeight:{} cornerRadius:{}",
+            logger.debug("targetWidth:{} targetHeight:{} cornerRadius:{}",
                     targetWidth, targetHeight, cornerRadius);
 
             int[] maskLocation = new int[2];
@@ -362,9 +362,9 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
             // Maps on-screen mask pixels to output pixels. Example: a 1000 px target with a 500 px
             // wide mask gives 2.
             float scaleFactor = targetWidth / (float) mMaskImageView.getWidth();
-            logger.b("scaleFactor:{}", scaleFactor);
+            logger.debug("scaleFactor:{}", scaleFactor);
             final Matrix xferMatrix = mPreviewImageView.getScaledMatrix(scaleFactor);
-            logger.b("Pre translate xferMatrix: {}", xferMatrix);
+            logger.debug("Pre translate xferMatrix: {}", xferMatrix);
 
             // Shifts the scaled image so the mask's top-left corner lands at the output origin.
             // Example: a mask 40 px right of the preview, with scaleFactor 2, shifts the image by
@@ -409,7 +409,7 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
 
                     try {
                         String path = getIntent().getStringExtra(outputFileExtraKey);
-                        logger.b("target file:" + path);
+                        logger.debug("target file:" + path);
                         File outputFile = new File(path);
                         // A missing file is created, and an existing directory is rejected rather
                         // than overwritten.
@@ -418,12 +418,12 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
                         } else if (outputFile.isDirectory()) {
                             throw new IOException("Cannot overwrite a directory. File:" + outputFile);
                         }
-                        logger.b("Writing to file:{}", outputFile);
+                        logger.debug("Writing to file:{}", outputFile);
                         fw = new FileOutputStream(outputFile);
                         roundBitmap.compress(Bitmap.CompressFormat.PNG, 100, fw);
                         result = true;
                     } catch (IOException e) {
-                        logger.d("Failed to write BMP to file.", e);
+                        logger.error("Failed to write BMP to file.", e);
                     } finally {
                         IOUtils.closeQuietly(fw);
                     }

@@ -120,7 +120,7 @@ public class AdjustCardImageView extends ImageView {
 			top = mBaseDimens.top;
 		}
 		mOrigMatrix = computeFitMatrix(viewWidth, viewHeight, left, top);
-		logger.b("::resetOriginalValues mOrigMatrix:{} ", mOrigMatrix);
+		logger.debug("::resetOriginalValues mOrigMatrix:{} ", mOrigMatrix);
 		updateImageMatrix();
 	}
 
@@ -220,12 +220,12 @@ public class AdjustCardImageView extends ImageView {
 			double rads = angle / 180 * Math.PI;
 			float fsin = (float) Math.sin(rads);
 			float fcos = (float) Math.cos(rads);
-			logger.b("Skewing X axis angle:{} radians:{} sin:{} cos:{}", angle, rads, fsin, fcos);
+			logger.debug("Skewing X axis angle:{} radians:{} sin:{} cos:{}", angle, rads, fsin, fcos);
 			m2.setValues(new float[]{
 					fcos, 0, 0,
 					0, fcos, -fsin,
 					0, fsin, fcos});
-			logger.b("Skew X Matrix: {}", m2);
+			logger.debug("Skew X Matrix: {}", m2);
 			m.postConcat(m2);
 		}
 		if (mRotationY != 0.0f) {
@@ -234,17 +234,17 @@ public class AdjustCardImageView extends ImageView {
 			double rads = angle / 180 * Math.PI;
 			float fsin = (float) Math.sin(rads);
 			float fcos = (float) Math.cos(rads);
-			logger.b("Skewing Y axis angle:{} radians:{} sin:{} cos:{}", angle, rads, fsin, fcos);
+			logger.debug("Skewing Y axis angle:{} radians:{} sin:{} cos:{}", angle, rads, fsin, fcos);
 			m2.setValues(new float[]{
 					fcos, 0, fsin,
 					0, 1, 0,
 					-fsin, 0, fcos});
-			logger.b("Skew Y Matrix: {}", m2);
+			logger.debug("Skew Y Matrix: {}", m2);
 			m.postConcat(m2);
 		}
 		m.postTranslate(pivotX, pivotY);
 
-		logger.b("X-Form Matrix: {}", m);
+		logger.debug("X-Form Matrix: {}", m);
 		return m;
 	}
 

@@ -126,7 +126,7 @@ public class ScanBarcodeActivity extends MaterialDesignToolbarActivity implement
 		final String format = barcodeResult.d().toString();
 		final String digits = barcodeResult.b();
 
-		logger.b("barcodeResult: format:{}, {}", format, digits);
+		logger.debug("barcodeResult: format:{}, {}", format, digits);
 		mBarcodeView.a();
 		beepManager.b();
 

@@ -350,7 +350,7 @@ public class ScanCardImageFragment extends BaseFragment {
     private class CardIoCameraListener implements CardIOCameraListener {
         @Override
         public void onFirstFrame(int width) {
-            LOG.b("onFirstFrame");
+            LOG.debug("onFirstFrame");
 
             // Layout is done on the first frame because only then does the surface have its real
             // size. The overlay and all the labels are placed from this scan rect.
@@ -389,13 +389,13 @@ public class ScanCardImageFragment extends BaseFragment {
 
         @Override
         public void onEdgeUpdate(DetectionInfo detectInfo) {
-            LOG.b("onEdgeUpdate");
+            LOG.debug("onEdgeUpdate");
             overlayView.setDetectionInfo(detectInfo);
         }
 
         @Override
         public void onCardDetected(Bitmap image, DetectionInfo detectInfo) {
-            LOG.b("onCardDetected");
+            LOG.debug("onCardDetected");
 
             try {
                 // Any failure to vibrate is logged and ignored, so a detected card is still
@@ -403,7 +403,7 @@ public class ScanCardImageFragment extends BaseFragment {
                 Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(VIBRATE_PATTERN, -1);
             } catch (Exception e) {
-                LOG.d("Exception while attempting to vibrate: {}", e);
+                LOG.error("Exception while attempting to vibrate: {}", e);
             }
 
             // The preview starts, scanning pauses so no further detections arrive, and then the
@@ -428,7 +428,7 @@ public class ScanCardImageFragment extends BaseFragment {
 
         @Override
         public void onBarcodeUpdate(Rect barcode) {
-            LOG.b("onBarcodeUpdate");
+            LOG.debug("onBarcodeUpdate");
         }
     }
 }

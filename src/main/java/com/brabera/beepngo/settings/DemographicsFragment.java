@@ -457,7 +457,7 @@ public class DemographicsFragment extends Fragment implements AsyncTaskSupportCa
                         } catch (IOException e) {
                             // On failure postalCode and countryIndex stay null, and the callback
                             // only sees done.
-                            log.d("Trouble getting reverse geolocation from {}", location, e);
+                            log.warn("Trouble getting reverse geolocation from {}", location, e);
                             done = true;
                             deliverResult();
                             return null;

@@ -286,7 +286,7 @@ public class GeofenceListActivity extends MaterialDesignToolbarActivity implemen
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
-                        logger.d("Unable to start map activity for geo-fence.", ex);
+                        logger.error("Unable to start map activity for geo-fence.", ex);
                     }
                 }
             });

@@ -74,7 +74,7 @@ public class ResetPasswordAsyncTaskFragment extends AsyncTaskSupportFragment {
                     data.setEmail(fetchBundles[0].getString(ARG_EMAIL_ADDRESS));
                     SimpleResponseWithMessage response = api.resetPassword(data);
                     if (response != null) {
-                        logger.c("Reset password status:{} message:{}",
+                        logger.info("Reset password status:{} message:{}",
                                 response.getStatus(), response.getMessage());
                         final String status = response.getStatus();
                         // Only the exact status "success" succeeds. The message is kept whatever
@@ -85,10 +85,10 @@ public class ResetPasswordAsyncTaskFragment extends AsyncTaskSupportFragment {
                         resultMessage = response.getMessage();
                     }
                 } catch (BraberaServerErrorException e) {
-                    logger.d("Unable to reset password.", e);
+                    logger.error("Unable to reset password.", e);
                     resultMessage = e.errorMessage;
                 } catch (IOException e) {
-                    logger.d("Unable to reset password.", e);
+                    logger.error("Unable to reset password.", e);
                 }
                 // Set before deliverResult so the receiver sees the final value. After an
                 // IOException or a null response, resultMessage is left unchanged.

@@ -303,7 +303,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
                     } catch(final WriterException e) {
                         // If rendering fails, the image is hidden and the text fallback below
                         // still applies.
-                        LOG.d("Trouble displaying barcode {} {}", getCodeData(), barcodeFormat, e);
+                        LOG.warn("Trouble displaying barcode {} {}", getCodeData(), barcodeFormat, e);
                         mBarcodeViewContainer.setVisibility(View.GONE);
                     }
                 }
@@ -502,7 +502,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
         if(!isFinishing()) {
             cancelVibration();
 
-            LOG.b("Recording beam result {} {}", responseCode, responseOption);
+            LOG.debug("Recording beam result {} {}", responseCode, responseOption);
 
             logBeamResult(responseCode, responseOption, beamAttemptCount);
             String flurryResponse = null;
@@ -665,7 +665,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
      * at most once per activity instance when clearUserData() is true, and a toast otherwise.
      */
     private void onBeamFailed(Exception exception) {
-        LOG.c("Beam Failed", exception);
+        LOG.warn("Beam Failed", exception);
         beamFailed = true;
 
         beamingStatus.setError(exception);
@@ -673,7 +673,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
         if (exception instanceof BarcodeServiceException) {
             handleServiceException(exception);
         } else {
-            LOG.d("::onBeamFailed, mCurBeamAttempt: " + beamAttemptCount, exception);
+            LOG.error("::onBeamFailed, mCurBeamAttempt: " + beamAttemptCount, exception);
             if(beamingEnabled) {
                 if(clearUserData() && !invalidCardDialogShown) {
                     // The dialog is posted so it is shown after the current call returns. It is
@@ -742,7 +742,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
      * The base implementation only logs. Subclasses may override it to surface the message.
      */
     protected void showError(BraberaErrorCode code, String message) {
-        LOG.e(message);
+        LOG.error(message);
     }
 
     @Override
@@ -799,7 +799,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
         if (exception instanceof BarcodeServiceException) {
             handleServiceException(exception);
         } else {
-            LOG.d("::onBeamingError", exception);
+            LOG.error("::onBeamingError", exception);
 
             if (exception instanceof BeamingServiceManager.BeamingTimeoutException) {
                 // The first timeout after onStart re-registers this client instead of showing an
@@ -817,10 +817,10 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
                             "item_id", getItemServerId(),
                             "type", clearUserData() ? "card" : "offer");
                     } else {
-                        LOG.e("::onBeamingError Cannot send Flurry event! itemServerId is null!");
+                        LOG.error("::onBeamingError Cannot send Flurry event! itemServerId is null!");
                     }
                 } else {
-                    LOG.d("::onBeamingError Retrying beam after timeout exception.", exception);
+                    LOG.error("::onBeamingError Retrying beam after timeout exception.", exception);
                     retryingBeam = true;
                     BeamingServiceManager beamingServiceManager = BeamingServiceManager
                             .getInstance(this);

@@ -132,7 +132,7 @@ public class FacebookSocialNetworkManager extends BaseSocialNetworkManager {
         FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                log.b("doLogin::onSuccess showUI:{},", showUi);
+                log.debug("doLogin::onSuccess showUI:{},", showUi);
 
                 final AccessToken accessToken = loginResult.getAccessToken();
 
@@ -149,7 +149,7 @@ public class FacebookSocialNetworkManager extends BaseSocialNetworkManager {
                         // request.
                         String avatarUrl = "https://graph.facebook.com/" + currentProfile.getId() +
                                 "/picture?type=large";
-                        log.b("doLogin:onSuccess setting avatarUrl:{} firstName:{} lastName:{}",
+                        log.debug("doLogin:onSuccess setting avatarUrl:{} firstName:{} lastName:{}",
                                 avatarUrl,
                                 currentProfile.getFirstName(), currentProfile.getLastName());
                         userManager.setAvatarUrl(avatarUrl);
@@ -167,7 +167,7 @@ public class FacebookSocialNetworkManager extends BaseSocialNetworkManager {
                                     if (me != null) {
                                         String email = me.optString("email");
                                         if (!d.a(email)) {
-                                            log.b("doLogin:onSuccess setting email:{}", email);
+                                            log.debug("doLogin:onSuccess setting email:{}", email);
                                             userManager.setEmail(email);
                                         }
 
@@ -219,7 +219,7 @@ public class FacebookSocialNetworkManager extends BaseSocialNetworkManager {
 
             @Override
             public void onCancel() {
-                log.b("doLogin::onSuccess showUI:{},", showUi);
+                log.debug("doLogin::onSuccess showUI:{},", showUi);
                 if (showUi) {
                     // A cancel is reported as a failure with a null error.
                     onFailed(null);
@@ -233,7 +233,7 @@ public class FacebookSocialNetworkManager extends BaseSocialNetworkManager {
                 }
 
                 if (exception != null && exception.getMessage() != null) {
-                    log.e(exception.getMessage());
+                    log.error(exception.getMessage());
                 }
             }
         };

@@ -61,13 +61,13 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
      */
     @Override
     public void a(ConnectionResult connectionResult) {
-        log.b("onConnectionFailed: {}", connectionResult);
+        log.debug("onConnectionFailed: {}", connectionResult);
         onSignedOut();
     }
 
     @Override
     public void a(Bundle bundle) {
-        log.b("onConnected: mDisconnectRequested:{}, {}", disconnectRequested, apiClient);
+        log.debug("onConnected: mDisconnectRequested:{}, {}", disconnectRequested, apiClient);
 
         // Completes a logout that was requested while the client was not connected.
         if (disconnectRequested) {
@@ -77,12 +77,12 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
 
     @Override
     public void a(int i) {
-        log.b("onConnectionSuspended: {}", i);
+        log.debug("onConnectionSuspended: {}", i);
     }
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        log.b("onActivityResult: req:{}, rc:{}, {}", requestCode, resultCode,
+        log.debug("onActivityResult: req:{}, rc:{}, {}", requestCode, resultCode,
                 CommonUtils.describeIntent(data));
 
         // 1 is the request code used by login(). Other codes return false so other handlers can
@@ -132,7 +132,7 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
             email = account.c();
             photo = account.e();
 
-            log.b("updateProfile: name:{}, email:{}, photo:{}",
+            log.debug("updateProfile: name:{}, email:{}, photo:{}",
                     name, email, photo);
 
             UserManager um = UserManager.getInstance(activity);
@@ -154,13 +154,13 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
         disconnectRequested = false;
 
         Intent signInIntent = Auth.q.a(apiClient);
-        log.b("login: {}", CommonUtils.describeIntent(signInIntent));
+        log.debug("login: {}", CommonUtils.describeIntent(signInIntent));
         activity.startActivityForResult(signInIntent, 1);
     }
 
     @Override
     protected void startResolution() {
-        log.e("startResolution");
+        log.error("startResolution");
     }
 
     public void logout(boolean revokeAccess) {
@@ -173,7 +173,7 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
      */
     private void logoutIfConnected() {
         boolean isConnected = apiClient.f();
-        log.b("logoutIfConnected: isConnected:{}, {}", isConnected, apiClient);
+        log.debug("logoutIfConnected: isConnected:{}, {}", isConnected, apiClient);
         if (isConnected) {
             Plus.h.a(apiClient);
             apiClient.e();
@@ -188,20 +188,20 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
      * never fetches a token or reports a state.
      */
     public void loginSilently() {
-        log.a("silentLogin..");
+        log.trace("silentLogin..");
         OptionalPendingResult<GoogleSignInResult>
                 pendingResult = Auth.q.b(
                 apiClient);
         if (pendingResult.a()) {
             GoogleSignInResult result = pendingResult.b();
             GoogleSignInAccount account = result.a();
-            log.b("silentLogin: DONE: {}", account);
+            log.debug("silentLogin: DONE: {}", account);
             updateProfile(account);
         } else {
             pendingResult.a(new ResultCallback<GoogleSignInResult>() {
                 @Override
                 public void onResult(GoogleSignInResult googleSignInResult) {
-                    log.b("silentLogin: READY: {}, {}", googleSignInResult.a
+                    log.debug("silentLogin: READY: {}, {}", googleSignInResult.a
                             ());
                     updateProfile(googleSignInResult.a());
                 }
@@ -231,12 +231,12 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
                 String scopes = "oauth2:email";
 
                 token = GoogleAuthUtil.getToken(activity, email, scopes);
-                log.b("time:{}",
+                log.debug("time:{}",
                         CommonUtils.elapsedMillisString(startNanos));
             } catch (IOException e) {
-                log.d("IOException", e);
+                log.error("IOException", e);
             } catch (GoogleAuthException e) {
-                log.d("GoogleAuthException", e);
+                log.error("GoogleAuthException", e);
             }
 
             return token;

@@ -92,7 +92,7 @@ public class ApiHttpClient {
                 final int responseCode = statusLine.getStatusCode();
 
                 if (responseCode != HttpStatus.SC_OK) {
-                    log.b("<< ({}) {}", request.getURI(), response.getStatusLine());
+                    log.debug("<< ({}) {}", request.getURI(), response.getStatusLine());
                 }
 
                 HttpEntity entity = response.getEntity();
@@ -102,12 +102,12 @@ public class ApiHttpClient {
                     throw new BraberaServerErrorException(statusLine, entityContent);
                 }
                 int contentLen = StringUtils.length(entityContent);
-                if (log.a()) {
+                if (log.isTraceEnabled()) {
                     // Newlines become spaces so the logged body stays on one line.
                     String trimContent = StringUtils.replaceChars(StringUtils.a(entityContent, 0, 1024), '\n', ' ');
-                    log.a("<< ({}) [{}] {}", request.getURI(), contentLen, trimContent);
+                    log.trace("<< ({}) [{}] {}", request.getURI(), contentLen, trimContent);
                 } else {
-                    log.b("<< ({}) [{}]", request.getURI(), contentLen);
+                    log.debug("<< ({}) [{}]", request.getURI(), contentLen);
                 }
                 T handleEntity = GsonHolder.getGson().fromJson(entityContent,
                                                                clazz);
@@ -130,7 +130,7 @@ public class ApiHttpClient {
         final int responseCode = statusLine.getStatusCode();
 
         if (responseCode != HttpStatus.SC_OK) {
-            log.b("<< ({}) {}", request.getURI(), response.getStatusLine());
+            log.debug("<< ({}) {}", request.getURI(), response.getStatusLine());
         }
 
         HttpEntity entity = response.getEntity();

@@ -55,7 +55,7 @@ public class FavoritesSyncService extends GeoLocationSensitiveWakefulIntentServi
 
     @Override
     protected void processIntent(Intent intent) {
-        log.b("onHandleIntentInner {}", CommonUtils.describeIntent(intent));
+        log.debug("onHandleIntentInner {}", CommonUtils.describeIntent(intent));
 
         // An early return ends only the current type. A RuntimeException thrown here skips the
         // types after it.
@@ -109,12 +109,12 @@ public class FavoritesSyncService extends GeoLocationSensitiveWakefulIntentServi
                         if (e.httpResponseCode >= 500) {
                             throw e;
                         }
-                        log.c("non-recoverable error when syncing favorites", e);
+                        log.warn("non-recoverable error when syncing favorites", e);
                     }
                 } catch (RuntimeException e) {
                     throw e;
                 } catch (Exception e) {
-                    log.c("Trouble syncing favorites", e);
+                    log.warn("Trouble syncing favorites", e);
                     return;
                 }
                 Uri actualUri = ContentUris.withAppendedId(uri, id);

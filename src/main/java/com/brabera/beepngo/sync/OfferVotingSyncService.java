@@ -82,7 +82,7 @@ public class OfferVotingSyncService extends GeoLocationSensitiveWakefulIntentSer
                             if (ex.httpResponseCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                                 throw ex;
                             }
-                            log.c("non-recoverable error when voting offer", ex);
+                            log.warn("non-recoverable error when voting offer", ex);
                         }
 
                         // The row is written only when the server echoes the same offer id.
@@ -99,7 +99,7 @@ public class OfferVotingSyncService extends GeoLocationSensitiveWakefulIntentSer
                     } catch (Exception e) {
                         // A checked failure stops the whole run and leaves the remaining votes
                         // pending.
-                        log.c("Trouble syncing offer vote to server.", e);
+                        log.warn("Trouble syncing offer vote to server.", e);
                         return;
                     }
                 } while (cursor.moveToNext());

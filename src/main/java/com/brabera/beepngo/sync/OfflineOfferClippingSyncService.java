@@ -84,7 +84,7 @@ public class OfflineOfferClippingSyncService extends GeoLocationSensitiveWakeful
                                 if (ex.httpResponseCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                                     throw ex;
                                 }
-                                log.c("non-recoverable error when clipping offer", ex);
+                                log.warn("non-recoverable error when clipping offer", ex);
                             }
                             if (success) {
                                 localValueChange.put("user_clipped", true);
@@ -101,7 +101,7 @@ public class OfflineOfferClippingSyncService extends GeoLocationSensitiveWakeful
                                 if (ex.httpResponseCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                                     throw ex;
                                 }
-                                log.c("non-recoverable error when unclipping offer", ex);
+                                log.warn("non-recoverable error when unclipping offer", ex);
                             }
                             if (success) {
                                 localValueChange.put("user_clipped", false);
@@ -114,7 +114,7 @@ public class OfflineOfferClippingSyncService extends GeoLocationSensitiveWakeful
                     } catch (Exception e) {
                         // A checked failure stops the run before this row's update, so this row
                         // and the rows after it are sent again next time.
-                        log.c("Trouble syncing clipped offers to server.", e);
+                        log.warn("Trouble syncing clipped offers to server.", e);
                         return;
                     }
                     final Uri localUri = ContentUris.withAppendedId(OfferTable.CONTENT_URI, cursorId);

@@ -98,7 +98,7 @@ public class TimestampsManager {
                     executor.schedule(this, 1, TimeUnit.DAYS);
                 }
                 catch (IOException ex) {
-                    log.c("Trouble refreshing timestamps from the server", ex);
+                    log.warn("Trouble refreshing timestamps from the server", ex);
                     // The current delay is used before it is doubled, so failures retry after 1,
                     // 2, 4, 8, 16, 20, 20... minutes.
                     executor.schedule(this, retryDelayMinutes, TimeUnit.MINUTES);
@@ -110,7 +110,7 @@ public class TimestampsManager {
     }
 
     private void refreshTimestamps() throws BraberaServerErrorException, IOException {
-        log.b("Refreshing server timestamps");
+        log.debug("Refreshing server timestamps");
         BraberaRestApiFactory restApi = BraberaRestApiFactory.getInstance(context);
         TimestampsData timestamps = restApi.getTimestamps();
         updateSyncFlag(currenciesTimestamp, timestamps.getCurrencies(), syncCurrencies);

@@ -43,7 +43,7 @@ public class UpdateCheckService extends WakefulIntentService {
             response = apiFactory.updateCheck();
         }
         catch (IOException ex) {
-            log.c("Trouble requesting updateCheck", ex);
+            log.warn("Trouble requesting updateCheck", ex);
             return;
         }
 

@@ -256,7 +256,7 @@ public class UserManager {
     // Responses carrying a token older than the latest one from nextToken() are dropped
     public synchronized void updateFromServer(UserData response, int token) {
         if (token != this.tokenCounter.get()) {
-            LOG.b("Ignoring server response {} because token {} is out of date", response, Integer.valueOf(token));
+            LOG.debug("Ignoring server response {} because token {} is out of date", response, Integer.valueOf(token));
         } else {
             // This is read before authToken is overwritten, because it describes the old session.
             boolean isLoggedOut = StringUtils.c(this.authToken.get());
@@ -644,19 +644,19 @@ public class UserManager {
                 (new Thread("ReverseGeocode") {
                     @Override
                     public void run() {
-                        UserManager.LOG.b("Reverse geocoding {}", location);
+                        UserManager.LOG.debug("Reverse geocoding {}", location);
                         Geocoder geocoder = new Geocoder(UserManager.this.appContext);
                         List<Address> addresses = null;
                         try {
                             addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                         } catch (IOException e) {
-                            UserManager.LOG.d("Trouble getting reverse geolocation from {}", location, e);
+                            UserManager.LOG.warn("Trouble getting reverse geolocation from {}", location, e);
                             // After an I/O failure the lookup is tried again only on the next
                             // location update.
                             return;
                         }
 
-                        UserManager.LOG.b("Got geocoder response {}", addresses);
+                        UserManager.LOG.debug("Got geocoder response {}", addresses);
                         // An empty result leaves the flag unset, so a later location can try
                         // again.
                         if (addresses != null && addresses.size() != 0) {

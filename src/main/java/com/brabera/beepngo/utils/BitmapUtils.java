@@ -46,7 +46,7 @@ public class BitmapUtils {
     File destinationFile = new File(destinationDir, destinationFileName);
     FileOutputStream out = new FileOutputStream(destinationFile);
     try {
-      log.b("file absolute path:  " + destinationFile.getAbsolutePath());
+      log.debug("file absolute path:  " + destinationFile.getAbsolutePath());
       // PNG is lossless, so the quality value of 100 has no effect.
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
       if (recycle) {

@@ -228,7 +228,7 @@ public class CommonUtils {
 			view.invalidate();
 		}
 		else {
-			LOG.a("setPressedState: no drawable! " + view);
+			LOG.trace("setPressedState: no drawable! " + view);
 		}
 	}
 
@@ -257,12 +257,12 @@ public class CommonUtils {
 			@Override
 			public void onLoadResource(WebView view, String url) {
 				if (org.apache.commons.lang3.d.f(url, "http")) {
-					LOG.b("{}: SPOTZOT onLoadResource: {}", tag, url);
+					LOG.debug("{}: SPOTZOT onLoadResource: {}", tag, url);
 				}
 				super.onLoadResource(view, url);
 			}
 		});
-		LOG.b("{}: SPOTZOT loading: {}", tag, html);
+		LOG.debug("{}: SPOTZOT loading: {}", tag, html);
 		webView.loadData(html, "text/html", "UTF-8");
 	}
 

@@ -95,7 +95,7 @@ public class CurrencyHelper {
                 currencyMap.put(currency.getCurrencyCode(), item);
               }
             } catch (IllegalArgumentException ex) {
-              log.b("No currency for country code:{}", country.getCode());
+              log.debug("No currency for country code:{}", country.getCode());
             }
           }
         }

@@ -20,7 +20,7 @@ public class ExceptionReporter {
     if (context instanceof Activity) {
     }
     Exception exception = new Exception(message);
-    log.d("reportException", exception);
+    log.error("reportException", exception);
     Crashlytics.logException(exception);
   }
 }

@@ -90,7 +90,7 @@ public class FixedArrayFragmentPagerAdapter extends
                     // list holds the same objects the manager holds. A same-instance match is
                     // skipped.
                     if (fragment != null && fragment != fragments.get(i)) {
-                        LOG.b("::restoreState Replacing provided fragment with one found with restored tag:{}", fragmentTags[i]);
+                        LOG.debug("::restoreState Replacing provided fragment with one found with restored tag:{}", fragmentTags[i]);
                         fragments.set(i, fragment);
                     }
                 }

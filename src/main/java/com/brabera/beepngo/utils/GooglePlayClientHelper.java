@@ -52,15 +52,15 @@ public class GooglePlayClientHelper {
             // An empty stored id or a changed versionCode leads to a new registration. Otherwise
             // only an id not yet marked synced is sent again.
             if (TextUtils.isEmpty(regid)) {
-                log.b("Registration Id not found.");
+                log.debug("Registration Id not found.");
                 // If there is no registration Id we don't need to check anything else.
                 registerInBackground();
             } else if (appVersionPrefs.a().intValue() != getAppVersion()) {
                 // If there is a registration but the version has changed
-                log.c("App version changed.");
+                log.info("App version changed.");
                 registerInBackground();
             } else {
-                log.b("registrationId : " + regid);
+                log.debug("registrationId : " + regid);
                 // Check if this registration was synced successfully
                 if (!DeviceManager.getInstance(appContext).isGcmRegistrationSynced()) {
                     // Sync user
@@ -71,8 +71,8 @@ public class GooglePlayClientHelper {
     }
 
     public void start() {
-        log.a("GooglePlayClient Start");
-        log.b("Activity Start : ");
+        log.trace("GooglePlayClient Start");
+        log.debug("Activity Start : ");
         checkRegistration();
     }
 
@@ -86,7 +86,7 @@ public class GooglePlayClientHelper {
         // If Google Play services is available
         if (resultCode == ConnectionResult.SUCCESS) {
             // log the status
-            log.b("Google Play services is available.");
+            log.debug("Google Play services is available.");
             result = true;
         } else {
             result = false;
@@ -115,13 +115,13 @@ public class GooglePlayClientHelper {
                 // with the current versionCode and passes it on to be sent.
                 String regid = "";
                 try {
-                    log.b("call register new GCM Id ");
+                    log.debug("call register new GCM Id ");
                     regid = gcm.a("YOUR_GCM_SENDER_ID");
-                    log.b("Registered with Gcm: " + regid);
+                    log.debug("Registered with Gcm: " + regid);
                 } catch (IOException ex) {
-                    log.a(ex.getMessage());
+                    log.trace(ex.getMessage());
                 } catch (SecurityException e) {
-                    log.d("GCM Push permission denied.", e);
+                    log.error("GCM Push permission denied.", e);
                 }
                 return regid;
             }
@@ -133,7 +133,7 @@ public class GooglePlayClientHelper {
             }
 
             protected void onRegistered(String regId) {
-                log.b("Received Registration Id:" + regId);
+                log.debug("Received Registration Id:" + regId);
                 // save reg id. Send reg id to server.
                 saveRegistrationId(regId);
                 sendRegistrationToServer(regId);
@@ -153,12 +153,12 @@ public class GooglePlayClientHelper {
         // Sending needs an auth token. Without one, only the locally stored id remains, and a
         // later start with an unchanged version resends it while it is not marked synced.
         if (!TextUtils.isEmpty(userRepository.getAuthToken())) {
-            log.b("New RegistrationId : " + regid);
+            log.debug("New RegistrationId : " + regid);
             userRepository.setShouldUpdateUser(true);
             SyncManager.getInstance(appContext).sync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_USER");
             com.helpshift.a_2.a(appContext, regid);
         } else {
-            log.b("Auth Token is Null");
+            log.debug("Auth Token is Null");
         }
 
     }

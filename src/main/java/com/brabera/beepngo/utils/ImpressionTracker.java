@@ -35,7 +35,7 @@ public class ImpressionTracker implements Target {
                     picasso.load(url).into(tracker);
                 }
             } catch (JSONException e) {
-                LOG.e("Invalid JSONArray for impression URL list:{}", beepUrlList);
+                LOG.error("Invalid JSONArray for impression URL list:{}", beepUrlList);
             }
         }
     }
@@ -50,14 +50,14 @@ public class ImpressionTracker implements Target {
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
         // Loads served from memory or disk cache are not logged as loaded.
         if (loadedFrom == Picasso.LoadedFrom.NETWORK) {
-            LOG.c("Loaded impression URL:{}", url);
+            LOG.info("Loaded impression URL:{}", url);
         }
     }
 
     // Called when the load failed
     @Override
     public void a(Drawable drawable) {
-        LOG.e("Failed to get impression URL:{}", url);
+        LOG.error("Failed to get impression URL:{}", url);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class LegacyCardImporter {
                             if (findCardIndex(session, serverId, CursorUtils.getString(cursor, LegacyColumns.CARD_NUMBER.toString(), null)) < 0) {
                                 if ((syncStatus != 3) &&
                                     (cardType != 0)) {
-                                    log.c("Adding legacy card to database. Old card server id:{}", serverId);
+                                    log.info("Adding legacy card to database. Old card server id:{}", serverId);
                                     final ContentProviderOperation.Builder builder =
                                         ContentProviderOperation.newInsert(BeepNGoProviderContract.CardTable.CONTENT_URI);
                                     // Timestamps are stored in seconds, not milliseconds.
@@ -211,7 +211,7 @@ public class LegacyCardImporter {
                 // Success!
                 getPrefsEditor(session.context).putInt(PREF_KEY_I_PERFORMED_IMPORT, 2).apply();
 
-                log.c("Completed legacy import of cards. Added:{} Updated:{} Deleted:{}", addedCount, 0, 0);
+                log.info("Completed legacy import of cards. Added:{} Updated:{} Deleted:{}", addedCount, 0, 0);
 
                 if (addedCount > 0) {
                     final Intent intent = new Intent();
@@ -220,9 +220,9 @@ public class LegacyCardImporter {
                     context.startService(intent);
                 }
             } catch (final OperationApplicationException e) {
-                log.a("Failed to import legacy cards.", e);
+                log.debug("Failed to import legacy cards.", e);
             } catch (final RemoteException e) {
-                log.a("Failed to import legacy cards.", e);
+                log.debug("Failed to import legacy cards.", e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -298,7 +298,7 @@ public class LegacyCardImporter {
                                     values[0] = null; // By default, ignore a card.
                                     // Only cards that we don't already have and whose sync status is not 3 are inserted.
                                     if (index < 0 && syncStatus != 3) {
-                                        log.c("::openLegacyImportCursor: Legacy card not found in current DB. Old card server id:{}", serverId);
+                                        log.info("::openLegacyImportCursor: Legacy card not found in current DB. Old card server id:{}", serverId);
 
                                         values[0] = LegacyColumns.ActionType.INSERT.toString();
                                     }
@@ -341,7 +341,7 @@ public class LegacyCardImporter {
 
                                 }
                             } catch (BadEncryptionKeyException e) {
-                                log.a("Failed to decrypt required field. Skipping row.", e);
+                                log.debug("Failed to decrypt required field. Skipping row.", e);
                             }
 
                         } while (cursor.moveToNext());
@@ -357,7 +357,7 @@ public class LegacyCardImporter {
             }
 
         } catch (SQLiteException e) {
-            log.a("Failed to import legacy cards.", e);
+            log.debug("Failed to import legacy cards.", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -589,9 +589,9 @@ public class LegacyCardImporter {
             // Write.
             final long fileSize = IOUtils.copyLarge(in, out);
 
-            log.c("Downloaded legacy card pic: {} -> {} {} bytes.", urlString, outFile, fileSize);
+            log.info("Downloaded legacy card pic: {} -> {} {} bytes.", urlString, outFile, fileSize);
         } catch (IOException e) {
-            log.d("Unable to import legacy card image for " + urlString, e);
+            log.error("Unable to import legacy card image for " + urlString, e);
             outFile = null;
         } finally {
             IOUtils.closeQuietly(out);

@@ -123,10 +123,10 @@ public class NonMemberOfferClippingAsyncTaskFragment extends AsyncTaskSupportFra
 					}
 					clipResult = true;
 				} catch (OperationApplicationException e) {
-					LOG.d("Failed to clip non-member offer.", e);
+					LOG.error("Failed to clip non-member offer.", e);
 					clipResult = false;
 				} catch (RemoteException e) {
-					LOG.d("Failed to clip non-member offer.", e);
+					LOG.error("Failed to clip non-member offer.", e);
 					clipResult = false;
 				}
 				// clipResult is set before deliverResult, so getClipResult is no longer null once

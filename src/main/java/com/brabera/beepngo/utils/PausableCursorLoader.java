@@ -43,7 +43,7 @@ public class PausableCursorLoader extends CursorLoader {
         synchronized (pauseTokens) {
             if (pauseTokens.size() > 0) {
                 if (DEBUG) {
-                    LOG.b("Skipping refresh of cursor loader while paused.");
+                    LOG.debug("Skipping refresh of cursor loader while paused.");
                 }
                 refreshPending = true;
                 paused = true;
@@ -63,7 +63,7 @@ public class PausableCursorLoader extends CursorLoader {
             token = new PauseToken(nextTokenId++, this);
             pauseTokens.add(token.id);
             if (DEBUG && pauseTokens.size() == 1) {
-                LOG.b("Pausing cursor loader.");
+                LOG.debug("Pausing cursor loader.");
             }
         }
         return token;
@@ -81,14 +81,14 @@ public class PausableCursorLoader extends CursorLoader {
                     refresh = refreshPending;
                     refreshPending = false;
                     if (DEBUG) {
-                        LOG.b("Unpausing cursor loader.");
+                        LOG.debug("Unpausing cursor loader.");
                     }
                 }
             }
         }
         if (refresh) {
             if (DEBUG) {
-                LOG.b("Refreshing of cursor after unpause.");
+                LOG.debug("Refreshing of cursor after unpause.");
             }
             // The deferred refresh runs only when released on the main thread. From another
             // thread, the pending flag is cleared without refreshing.
@@ -101,7 +101,7 @@ public class PausableCursorLoader extends CursorLoader {
     protected Cursor loadCursorNow() {
         // Unlocked size read, used only for the debug log.
         if (pauseTokens.size() > 0 && DEBUG) {
-            LOG.b("ERROR: Still loading while paused.");
+            LOG.debug("ERROR: Still loading while paused.");
         }
         return (Cursor) super.e();
     }
@@ -136,7 +136,7 @@ public class PausableCursorLoader extends CursorLoader {
         protected void finalize() throws Throwable {
             super.finalize();
             if (!released) {
-                LOG.d("PausableCursorLoader token was never unpaused. Doing so in finalizer...");
+                LOG.warn("PausableCursorLoader token was never unpaused. Doing so in finalizer...");
                 PausableCursorLoader loader = this.loader.get();
                 if (loader != null) {
                     loader.resume(id);

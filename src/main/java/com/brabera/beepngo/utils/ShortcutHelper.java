@@ -45,7 +45,7 @@ public class ShortcutHelper {
             loadShortcutIcon(iconUrl);
 
         } catch (Exception ex) {
-            LOG.c("addShortcut() : An error occurred : " + ex.getMessage());
+            LOG.info("addShortcut() : An error occurred : " + ex.getMessage());
         }
     }
     
@@ -72,7 +72,7 @@ public class ShortcutHelper {
         // already exists.
         intent.putExtra("duplicate", false);
 
-        LOG.c("addShortcut : shortcut name = " + shortcutName);
+        LOG.info("addShortcut : shortcut name = " + shortcutName);
         
         intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 
@@ -106,7 +106,7 @@ public class ShortcutHelper {
     	
     	intent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
     	
-    	LOG.c("deleteShortcut : shortcut name = " + name);
+    	LOG.info("deleteShortcut : shortcut name = " + name);
     	context.sendBroadcast(intent);
     }
 
@@ -133,7 +133,7 @@ public class ShortcutHelper {
                 installShortcut(defaultIcon);
             }
         } catch (Exception ex) {
-            LOG.c("An error occurred while trying to get an image for the shortcut. " + ex.getMessage());
+            LOG.info("An error occurred while trying to get an image for the shortcut. " + ex.getMessage());
         }
     }
 
@@ -157,12 +157,12 @@ public class ShortcutHelper {
             Drawable overlay = res.getDrawable(R.drawable.shortcut_overlay);
             Bitmap overlayBmp = ((BitmapDrawable) overlay).getBitmap();
 
-            LOG.c("overlay width = " + overlay.getIntrinsicWidth() + ", height = " + overlay.getIntrinsicHeight());
-            LOG.c("overlayBmp width " + overlayBmp.getWidth() + ", height = " + overlayBmp.getHeight());
+            LOG.info("overlay width = " + overlay.getIntrinsicWidth() + ", height = " + overlay.getIntrinsicHeight());
+            LOG.info("overlayBmp width " + overlayBmp.getWidth() + ", height = " + overlayBmp.getHeight());
 
             Bitmap result = null;
             try {
-                LOG.c("url = " + urls[0]);
+                LOG.info("url = " + urls[0]);
                 // The overlay fixes the output size, and the image is fitted to it below.
                 int iconSize = overlayBmp.getWidth();
                 Bitmap icon1 = ImageLoader.getInstance(context).getPicasso().a(urls[0]).b(0, overlayBmp.getHeight())
@@ -199,7 +199,7 @@ public class ShortcutHelper {
             } catch (Exception ex) {
                 // Any failure while building leaves result null, which is still passed on to
                 // installShortcut.
-                LOG.b("Could not get image for shortcut : " + ex.getMessage());
+                LOG.debug("Could not get image for shortcut : " + ex.getMessage());
             }
 
             return result;

@@ -53,7 +53,7 @@ public class BarcodeImageView extends ImageView {
     }
 
     @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        log.b("onSizeChanged");
+        log.debug("onSizeChanged");
         super.onSizeChanged(w, h, oldw, oldh);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // The width comes from the display width minus 4, not from w; only the height follows the
@@ -64,7 +64,7 @@ public class BarcodeImageView extends ImageView {
     }
 
     public void setBarcode(BarCode code) {
-        log.b("setBarcode {}", code);
+        log.debug("setBarcode {}", code);
         barcode = code;
         renderBarcode();
         invalidate();
@@ -79,7 +79,7 @@ public class BarcodeImageView extends ImageView {
      * drawn. If generation fails, the view becomes INVISIBLE.
      */
     public void renderBarcode() {
-        log.b("createBitmap");
+        log.debug("createBitmap");
         try {
             if (barcode == null) {
                 return;
@@ -93,7 +93,7 @@ public class BarcodeImageView extends ImageView {
             setImageBitmap(bitmap);
             setVisibility(VISIBLE);
         } catch (BarCodeException e) {
-            log.c("Trouble generating barcode bitmap", e);
+            log.warn("Trouble generating barcode bitmap", e);
             bitmap = null;
             setVisibility(INVISIBLE);
         }

@@ -14,8 +14,8 @@ import com.squareup.picasso.z;
  * passes.
  */
 public class WidgetBitmapTarget implements z {
-  private static final org.slf4j.b logger =
-      org.slf4j.c.a(WidgetBitmapTarget.class);
+  private static final org.slf4j.Logger logger =
+      org.slf4j.LoggerFactory.getLogger(WidgetBitmapTarget.class);
   private final int appWidgetId;
   private final int viewId;
   private final Context context;
@@ -37,7 +37,7 @@ public class WidgetBitmapTarget implements z {
     // widget's data, so the view is rebuilt with it.
     if(timedOut) {
       // notify widget data changed when the bitmap finishes loading after the timeout expires
-      logger.b("Bitmap finished loading after time expired! Notifying data changed for appWidgetId:{}",
+      logger.debug("Bitmap finished loading after time expired! Notifying data changed for appWidgetId:{}",
           appWidgetId);
       AppWidgetManager mngr = AppWidgetManager.getInstance(context);
       mngr.notifyAppWidgetViewDataChanged(appWidgetId, viewId);

@@ -82,10 +82,10 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
         // A missing widget id is only logged; the activity keeps running with
         // INVALID_APPWIDGET_ID, which then becomes part of every preference key it writes.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-            logger.b("onCreate: type:{}: EXTRA_APPWIDGET_ID not passed! {}",
+            logger.debug("onCreate: type:{}: EXTRA_APPWIDGET_ID not passed! {}",
                     setupStatusBar(), CommonUtils.describeIntent(intent));
         } else {
-            logger.b("onCreate: type:{}: intent: {}", setupStatusBar(), CommonUtils.describeIntent(intent));
+            logger.debug("onCreate: type:{}: intent: {}", setupStatusBar(), CommonUtils.describeIntent(intent));
         }
 
         setContentView(R.layout.activity_widget_configuration);
@@ -279,7 +279,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
             // The flag limits the dialog to one per activity instance. It is not saved in the
             // bundle, so a recreated activity can show it again.
             if (itemCount == 0 && !noCardsDialogShown) {
-                logger.b("onLoadFinished: type:{}: no cards to select!", setupStatusBar());
+                logger.debug("onLoadFinished: type:{}: no cards to select!", setupStatusBar());
                 noCardsDialogShown = true;
                 // Posted rather than shown directly, because fragment transactions cannot be
                 // committed inside onLoadFinished.

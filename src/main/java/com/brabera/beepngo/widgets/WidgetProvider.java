@@ -31,7 +31,7 @@ public class WidgetProvider extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIDs);
         // Each removed widget's saved card list is cleared so it does not linger in preferences.
         for (int appWidgetId : appWidgetIDs) {
-            logger.b("onDeleted: widget:{}", appWidgetId);
+            logger.debug("onDeleted: widget:{}", appWidgetId);
             WidgetStackConfigurationActivity.clearSavedCardList(context, appWidgetId);
         }
     }
@@ -41,7 +41,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Any exception, including a null action or missing extras, is only logged, so
         // super.onReceive still runs.
         try {
-            logger.b("onReceive: {}", CommonUtils.describeIntent(intent));
+            logger.debug("onReceive: {}", CommonUtils.describeIntent(intent));
             if (intent.getAction().equals("launch_action")) {
                 Bundle extras = intent.getExtras();
                 // A missing "op" extra reads as 0 and goes down the CardShortcutAuthActivity path.
@@ -88,7 +88,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
             }
         } catch (Exception e) {
-            logger.e("An error occurred " + e.getMessage());
+            logger.error("An error occurred " + e.getMessage());
         }
         // Runs for every intent, including launch_action, so standard widget broadcasts still
         // reach onUpdate and onDeleted.
@@ -107,7 +107,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private void addWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         try {
-            logger.b("addWidget: {}", appWidgetId);
+            logger.debug("addWidget: {}", appWidgetId);
             Intent intent = new Intent(context, WidgetService.class);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // Putting the extras into the data URI makes each widget's service intent distinct.
@@ -148,7 +148,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Makes the remote adapter reload its items after the views are replaced.
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.stack_view);
         } catch (Exception e) {
-            logger.e("onUpdate() : An error occurred. " + e.getMessage());
+            logger.error("onUpdate() : An error occurred. " + e.getMessage());
         }
     }
 
@@ -166,7 +166,7 @@ public class WidgetProvider extends AppWidgetProvider {
             int[] widgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
             appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.stack_view);
         } catch (Exception e) {
-            logger.b("updateWidget() : An error occurred : " + e.getMessage());
+            logger.debug("updateWidget() : An error occurred : " + e.getMessage());
         }
     }
 
@@ -189,7 +189,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 context.sendBroadcast(updateIntent);
             }
         } catch (Exception e) {
-            logger.e("updateWidget() : An error occurred : " + e.getMessage());
+            logger.error("updateWidget() : An error occurred : " + e.getMessage());
         }
     }
 }

@@ -28,7 +28,7 @@ public class WidgetProviderGrid extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
         // Clears each removed widget's saved configuration so it cannot be picked up again later.
         for (int widgetId : appWidgetIds) {
-            logger.b("onDeleted: widget:{}", widgetId);
+            logger.debug("onDeleted: widget:{}", widgetId);
             WidgetGridConfigurationActivity.clearSavedState(context, widgetId);
         }
     }
@@ -36,7 +36,7 @@ public class WidgetProviderGrid extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            logger.b("onReceive: {}", CommonUtils.describeIntent(intent));
+            logger.debug("onReceive: {}", CommonUtils.describeIntent(intent));
             // Item clicks arrive here through the template set in addWidget. A null action, or a
             // launch_action without extras, throws and is only logged by the catch below.
             if (intent.getAction().equals("launch_action")) {
@@ -85,7 +85,7 @@ public class WidgetProviderGrid extends AppWidgetProvider {
                 }
             }
         } catch (Exception e) {
-            logger.e("An error occurred {}", e.getMessage());
+            logger.error("An error occurred {}", e.getMessage());
         }
         // Runs after the custom handling so the base class still dispatches the standard widget
         // broadcasts to onUpdate, onDeleted and onAppWidgetOptionsChanged.
@@ -103,7 +103,7 @@ public class WidgetProviderGrid extends AppWidgetProvider {
                 addWidget(context, appWidgetManager, appWidgetId);
             }
         } catch (Exception e) {
-            logger.e("onUpdate() : An error occurred. {}", e.getMessage());
+            logger.error("onUpdate() : An error occurred. {}", e.getMessage());
         }
     }
 
@@ -114,7 +114,7 @@ public class WidgetProviderGrid extends AppWidgetProvider {
         int numColumns = columnsForWidth(minWidth);
         int numRows = columnsForWidth(minHeight);
 
-        logger.b("addWidget: id:{}, minW:{}, cols:{}, minH:{}, rows:{}",
+        logger.debug("addWidget: id:{}, minW:{}, cols:{}, minH:{}, rows:{}",
             appWidgetId, minWidth, numColumns, minHeight, numRows);
 
         Intent intent = new Intent(context, WidgetServiceGrid.class);
@@ -187,7 +187,7 @@ public class WidgetProviderGrid extends AppWidgetProvider {
             int[] widgetIds = manager.getAppWidgetIds(widget);
             manager.notifyAppWidgetViewDataChanged(widgetIds, R.id.grid_view);
         } catch (Exception e) {
-            logger.b("updateWidget() : An error occurred : {}", e.getMessage());
+            logger.debug("updateWidget() : An error occurred : {}", e.getMessage());
         }
     }
 
@@ -208,7 +208,7 @@ public class WidgetProviderGrid extends AppWidgetProvider {
                 context.sendBroadcast(intent);
             }
         } catch (Exception e) {
-            logger.b("updateWidget() : An error occurred : {}", e.getMessage());
+            logger.debug("updateWidget() : An error occurred : {}", e.getMessage());
         }
     }
 

@@ -32,7 +32,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
 
 
     public static void deleteWidgetsForCard(Context pContext, String cardId) {
-        logger.b("deleteWidget: cardId:{}", cardId);
+        logger.debug("deleteWidget: cardId:{}", cardId);
         try {
             AppWidgetManager manager = AppWidgetManager.getInstance(pContext);
             ComponentName widget = new ComponentName(pContext, WidgetProviderShortcut.class);
@@ -43,7 +43,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
                     // Called on cardId, so a null savedCardId simply does not match. A null cardId
                     // throws and is only logged.
                     if (cardId.equals(savedCardId)) {
-                        logger.b("updateWidget: DELETE: cardId:{}, widgetId:{}", savedCardId, id);
+                        logger.debug("updateWidget: DELETE: cardId:{}, widgetId:{}", savedCardId, id);
                         WidgetShortcutConfigurationActivity.clearSavedCardState(pContext, id);
                         // The saved state was just cleared, so the widget is redrawn with no card.
                         updateWidget(pContext, manager, id, null, null, null, false);
@@ -51,7 +51,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
                 }
             }
         } catch (Exception e) {
-            logger.e("deleteWidget: An error occurred : {}", e.getMessage());
+            logger.error("deleteWidget: An error occurred : {}", e.getMessage());
         }
     }
 
@@ -62,7 +62,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
             ComponentName widget = new ComponentName(pContext, WidgetProviderShortcut.class);
             int[] widgetIds = manager.getAppWidgetIds(widget);
             if (widgetIds != null && widgetIds.length > 0) {
-                logger.b("updateWidget: ids:{}", Arrays.toString(widgetIds));
+                logger.debug("updateWidget: ids:{}", Arrays.toString(widgetIds));
                 for (int id : widgetIds) {
                     String cardId = WidgetShortcutConfigurationActivity.getSavedCardId(pContext, id);
                     String cardName = WidgetShortcutConfigurationActivity.getSavedCardName(pContext, id);
@@ -74,7 +74,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
                 }
             }
         } catch (Exception e) {
-            logger.e("updateWidget: An error occurred : {}", e.getMessage());
+            logger.error("updateWidget: An error occurred : {}", e.getMessage());
         }
     }
 
@@ -83,7 +83,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
         super.onUpdate(pContext, pAppWidgetManager, pAppWidgetIds);
 
         if (pAppWidgetIds != null && pAppWidgetIds.length > 0) {
-            logger.b("onUpdate: ids:{}", Arrays.toString(pAppWidgetIds));
+            logger.debug("onUpdate: ids:{}", Arrays.toString(pAppWidgetIds));
             for (int id : pAppWidgetIds) {
                 String cardId = WidgetShortcutConfigurationActivity.getSavedCardId(pContext, id);
                 String imageUrl = WidgetShortcutConfigurationActivity.getSavedCardUrl(pContext, id);
@@ -99,7 +99,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
         for (int id : pAppWidgetIds) {
             // The name is read before the saved state is cleared, because clearing removes it.
             String cardName = WidgetShortcutConfigurationActivity.getSavedCardName(pContext, id);
-            logger.b("onDeleted: widget:{}, name:{}", id, cardName);
+            logger.debug("onDeleted: widget:{}, name:{}", id, cardName);
             FlurryHelper.getInstance(pContext)
             .logEventWithPairs("shortcut_delete",
                 "retailer_name", cardName,
@@ -137,7 +137,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
             // Only the first URL is used; updateWidget always passes exactly one.
             String imgUrl = strings[0];
             Bitmap bmp = null;
-            logger.b("GetImageFromURLAsyncTask: loading image:{}", imgUrl);
+            logger.debug("GetImageFromURLAsyncTask: loading image:{}", imgUrl);
             try {
                 int height = context.getResources().getDimensionPixelSize(R.dimen.widget_1cols_image_height);
                 int width = 0;
@@ -146,7 +146,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
                     .b(width, height)
                     .d();
             } catch (Exception e) {
-                logger.e("GetImageFromURLAsyncTask: Could not load image: " + e.getMessage());
+                logger.error("GetImageFromURLAsyncTask: Could not load image: " + e.getMessage());
             }
             return bmp;
         }
@@ -165,7 +165,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
     // Full update of widget
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
         String cardId, String cardName, String imageUrl, boolean hasCustomBg) {
-        logger.b("updateWidget: id:{}, cardId:{}, name:{}, img:{}, hasCustomImg:{}",
+        logger.debug("updateWidget: id:{}, cardId:{}, name:{}, img:{}, hasCustomImg:{}",
             appWidgetId, cardId, cardName, imageUrl, hasCustomBg);
 
         RemoteViews views = new RemoteViews(context.getPackageName(),

@@ -149,7 +149,7 @@ public class WidgetService extends RemoteViewsService {
                 // placeholder tile.
                 entries = list;
             } catch (Exception e) {
-                logger.c("onDataSetChanged() : An error occurred.  " + e.getMessage());
+                logger.info("onDataSetChanged() : An error occurred.  " + e.getMessage());
             } finally {
                 Binder.restoreCallingIdentity(token);
             }
@@ -201,7 +201,7 @@ public class WidgetService extends RemoteViewsService {
                     selectionArgs,
                     sortOrder);
             } catch (Exception e) {
-                logger.c("An error occurred. {}", e.getMessage());
+                logger.info("An error occurred. {}", e.getMessage());
             }
             return c;
         }
@@ -257,7 +257,7 @@ public class WidgetService extends RemoteViewsService {
                     CardItem item;
                     String imageUrl;
                     item = entries.get(position);
-                    logger.c("Getting image for card name " + item.getCardName());
+                    logger.info("Getting image for card name " + item.getCardName());
                     defaultImg = CardUtils.defaultCardImage(item.getCardType());
                     imageUrl = item.getImageUrl();
                     bundle.putString("card_id", item.getCardId());
@@ -284,7 +284,7 @@ public class WidgetService extends RemoteViewsService {
                         // Wait up to 5 seconds for the bitmap
                         bmp = target.awaitBitmap(5 * 1000);
                         if (null == bmp) {
-                            logger.b("Unable to load bmp for card: " + item.getCardName()
+                            logger.debug("Unable to load bmp for card: " + item.getCardName()
                                 + " appWidgetId:" + widgetId);
                             name = item.getCardName();
                         } else {
@@ -310,7 +310,7 @@ public class WidgetService extends RemoteViewsService {
                     rv.setViewVisibility(R.id.widget_card_title, View.GONE);
                 }
             } catch (Exception e) {
-                logger.c("getViewAt() : An error occurred. " + e.getMessage());
+                logger.info("getViewAt() : An error occurred. " + e.getMessage());
             }
             // Return the remote views object.
             rv.setOnClickFillInIntent(R.id.image_card_front, fillInIntent);

@@ -32,7 +32,7 @@ import java.util.Set;
  * tile when no cards match.
  */
 public class WidgetServiceGrid extends RemoteViewsService {
-  private static final org.slf4j.b logger = org.slf4j.c.a(WidgetServiceGrid.class);
+  private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(WidgetServiceGrid.class);
 
   @Override
   public RemoteViewsFactory onGetViewFactory(Intent intent) {
@@ -59,7 +59,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
           AppWidgetManager.INVALID_APPWIDGET_ID);
       numColumns = intent.getIntExtra("numColumns", 2);
       int numRows = intent.getIntExtra("numRows", 1);
-      logger.b("GridRemoteViewsFactory: cols:{}, rows:{}", appWidgetId, numColumns, numRows);
+      logger.debug("GridRemoteViewsFactory: cols:{}, rows:{}", appWidgetId, numColumns, numRows);
 
       // Up to 2 columns (including 0 or negative) uses the 2-column size, 3 its own, and 4 or more
       // the 4-column size.
@@ -128,12 +128,12 @@ public class WidgetServiceGrid extends RemoteViewsService {
           }
           cardsCursor.close();
         } else {
-          logger.c("onDataSetChanged() : NULL cursor");
+          logger.info("onDataSetChanged() : NULL cursor");
         }
         // A null cursor leaves an empty list. An exception keeps the previous list.
         items = itemList;
       } catch (Exception ex) {
-        logger.c("onDataSetChanged() : An error occurred. {}", ex.getMessage());
+        logger.info("onDataSetChanged() : An error occurred. {}", ex.getMessage());
       } finally {
         Binder.restoreCallingIdentity(callingId);
       }
@@ -189,7 +189,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
             sortOrder);
 
       } catch (Exception ex) {
-        logger.c("An error occurred. {}", ex.getMessage());
+        logger.info("An error occurred. {}", ex.getMessage());
       }
       return cardsCursor;
     }
@@ -227,7 +227,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
 
         } else if (position < items.size()) {
           final CardItem item = items.get(position);
-          logger.c("Getting image for card displayName {}", item.getCardName());
+          logger.info("Getting image for card displayName {}", item.getCardName());
 
           defaultCardImage = CardUtils.defaultCardImage(item.getCardType());
 
@@ -258,7 +258,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
             // The name is shown as the title when there is no bitmap or the image is not a custom
             // front.
             if (bitmap == null) {
-              logger.c("Unable to load bmp for card: {} appWidgetId:{}", item.getCardName(), appWidgetId);
+              logger.info("Unable to load bmp for card: {} appWidgetId:{}", item.getCardName(), appWidgetId);
               titleText = item.getCardName();
             } else if (!item.hasCustomFrontImage()) {
               titleText = item.getCardName();
@@ -291,7 +291,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
 
       rv.setOnClickFillInIntent(R.id.image_card_front, fillInIntent);
     } catch (Exception ex) {
-        logger.c("getViewAt() : An error occurred. {}", ex.getMessage());
+        logger.info("getViewAt() : An error occurred. {}", ex.getMessage());
       }
       // Null if building the RemoteViews threw, and possibly half-filled if a later step threw.
       return rv;

@@ -15,8 +15,8 @@ import java.util.Set;
  * was supplied.
  */
 public class WidgetShortcutConfigurationActivity extends WidgetConfigurationActivity {
-  private static final org.slf4j.b logger =
-      org.slf4j.c.a(WidgetShortcutConfigurationActivity.class);
+  private static final org.slf4j.Logger logger =
+      org.slf4j.LoggerFactory.getLogger(WidgetShortcutConfigurationActivity.class);
 
 
   @Override
@@ -44,7 +44,7 @@ public class WidgetShortcutConfigurationActivity extends WidgetConfigurationActi
   @Override
   protected void onCardSelected(String cardId, String cardName, String cardImageUrl,
       boolean hasCustomImage) {
-    logger.b("onCardSelected: {}, name:{}, img:{}, hasCustomImg:{}", cardId,
+    logger.debug("onCardSelected: {}, name:{}, img:{}, hasCustomImg:{}", cardId,
         cardName, cardImageUrl, hasCustomImage);
 
     // In shortcut mode the result is the shortcut intent, and the activity finishes only once the

@@ -12,8 +12,8 @@ import java.util.Set;
  * Configures which cards a stack widget shows, stored as a string set per widget ID.
  */
 public class WidgetStackConfigurationActivity extends WidgetConfigurationActivity {
-  private static final org.slf4j.b logger =
-      org.slf4j.c.a(WidgetStackConfigurationActivity.class);
+  private static final org.slf4j.Logger logger =
+      org.slf4j.LoggerFactory.getLogger(WidgetStackConfigurationActivity.class);
 
   @Override
   public WidgetType getWidgetType() {

@@ -4,8 +4,8 @@ import com.brabera.beepngo.bus.BusProvider;
 import com.brabera.beepngo.http.NetworkReceiver;
 import com.squareup.a.h;
 
-import org.slf4j.b;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Offline notice that closes itself when a NetworkConnectedEvent reaches onNetworkConnected while
@@ -13,7 +13,7 @@ import org.slf4j.c;
  */
 public class NetworkOfflineDialog extends BasicDialog {
 	
-	private static final b log = c.a(NetworkOfflineDialog.class);
+	private static final Logger log = LoggerFactory.getLogger(NetworkOfflineDialog.class);
 	
 	@Override
 	public void onResume() {
@@ -30,7 +30,7 @@ public class NetworkOfflineDialog extends BasicDialog {
 
 	@h
 	public void onNetworkConnected(NetworkReceiver.NetworkConnectedEvent e) {
-		log.b("onNetworkConnected: auto close on network connected");
+		log.debug("onNetworkConnected: auto close on network connected");
 		// automatically dismiss the dialog when network connectivity is restored
 		dismiss();
 	}

@@ -4,12 +4,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
-import org.slf4j.b;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ProgressDialogFragment extends BaseDialogFragment {
 
-	private static final b log = c.a(ProgressDialogFragment.class);
+	private static final Logger log = LoggerFactory.getLogger(ProgressDialogFragment.class);
 	
 	private boolean cancellable;
 	private int messageId;

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.brabera.beepngo.R;
 
-import org.slf4j.b;
-import org.slf4j.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lets the user pick one of up to three failure reasons. The positive button stays disabled until
@@ -23,7 +23,7 @@ import org.slf4j.c;
  */
 public class ScanFailedDialogFragment extends BaseDialogFragment implements View.OnClickListener {
 	
-	private static final b log = c.a(ScanFailedDialogFragment.class);
+	private static final Logger log = LoggerFactory.getLogger(ScanFailedDialogFragment.class);
 	
 	LinearLayout rootLayout;
 

@@ -133,7 +133,7 @@ public class BraberaSyncService extends WakefulIntentService {
 
 	@Override
 	protected void processIntent(Intent intent) {
-		logger.b("onHandleIntentInner: {}", CommonUtils.describeIntent(intent));
+		logger.debug("onHandleIntentInner: {}", CommonUtils.describeIntent(intent));
 		// A null intent, a null action or an unknown action (actionNum stays -1) does nothing.
 		String action = intent != null ? intent.getAction() : null;
 		if(action != null) {
@@ -243,7 +243,7 @@ public class BraberaSyncService extends WakefulIntentService {
 						break;
 				}
 			} catch(IOException e) {
-				logger.d("Network error while completing action:"+action, e);
+				logger.error("Network error while completing action:"+action, e);
 			}
 		}
 	}
@@ -262,7 +262,7 @@ public class BraberaSyncService extends WakefulIntentService {
 		final DeviceManager deviceManager = DeviceManager.getInstance(this);
 		String lastUploadedRegistrationId = deviceManager.getGcmRegistrationId();
         if (!StringUtils.areEqual(lastUploadedRegistrationId, userData.getGcmRegistrationId())) {
-            logger.b("Upload New Reg Id" );
+            logger.debug("Upload New Reg Id" );
             UserManager.getInstance(this).setShouldUpdateUser(true);
             uploadUserDetails();
         }
@@ -319,7 +319,7 @@ public class BraberaSyncService extends WakefulIntentService {
                             if(backImageFile != null)
                                 requestObject.put("backImageFile", backImageFile.file().toString());
                         } catch(JSONException ignore) { }
-                        logger.b("Uploading card:{}", requestObject.toString());
+                        logger.debug("Uploading card:{}", requestObject.toString());
                         if (newCard)
                             uploadedCardData = restApi.uploadCard(map, frontImageFile, backImageFile);
                         else
@@ -330,18 +330,18 @@ public class BraberaSyncService extends WakefulIntentService {
                                 newCard ? serverId : null, cardData.getFrontImageFileObject(),
                                 cardData.getBackImageFileObject()).processResponse(this, uploadedCardData);
                     } catch(BraberaServerErrorException e) {
-                        logger.d("Unable to upload card. Local: "+newCard+" ID:"+serverId, e);
+                        logger.error("Unable to upload card. Local: "+newCard+" ID:"+serverId, e);
                         // A new card the server already holds would fail on every retry. The local
                         // copy is deleted, and the full card sync in finally brings back the
                         // server's copy.
                         if ((e.errorCode == BraberaErrorCode.CARD_ALREADY_ADDED.code) && newCard) {
-                            logger.b("Deleting card after failure to upload. Card was already added to user's account.");
+                            logger.debug("Deleting card after failure to upload. Card was already added to user's account.");
                             getContentResolver().delete(CardTable.CONTENT_URI, "server_id=?",
                                     new String[] { serverId });
                             needCardSync = true;
                         }
                     } catch(RemoteException|OperationApplicationException e) {
-                        logger.d("Unable to upload card. Local: "+newCard+" ID:"+serverId, e);
+                        logger.error("Unable to upload card. Local: "+newCard+" ID:"+serverId, e);
                     }
                 } while(cursor.moveToNext());
             }
@@ -351,7 +351,7 @@ public class BraberaSyncService extends WakefulIntentService {
 			}
             // Widgets are refreshed even when an IOException ends the loop. Any card sync set up
             // by the duplicate check above still runs.
-            logger.b("uploadCards : Updating widget");
+            logger.debug("uploadCards : Updating widget");
             WidgetProvider.refreshWidgets(this);
             WidgetProviderGrid.refreshWidgets(this);
             WidgetProviderShortcut.refreshWidgets(this);
@@ -401,9 +401,9 @@ public class BraberaSyncService extends WakefulIntentService {
             new GetRetailerLocationsResponseHandler().processResponse(this, locs != null ? locs.toArray(new RetailerLocationResponseData[locs.size()]) : null);
             SyncManager.getInstance(this).saveLocationSync(new LatLng(lat, lng), lastUpdated);
         } catch (BraberaServerErrorException ee) {
-            logger.d("Error syncing retailer locations.", ee);
+            logger.error("Error syncing retailer locations.", ee);
         } catch (OperationApplicationException | RemoteException ee) {
-            logger.d("Error saving retailer locations.", ee);
+            logger.error("Error saving retailer locations.", ee);
         }
     }
 
@@ -428,9 +428,9 @@ public class BraberaSyncService extends WakefulIntentService {
                 new String[] { Integer.toString(1) }, null);
 		try {
 			if (cursor != null && cursor.getCount()>0) {
-                logger.b("informCardBeamSuccess Cursor count : " + cursor.getCount());
+                logger.debug("informCardBeamSuccess Cursor count : " + cursor.getCount());
 				idsToDelete = new HashSet<>();
-                logger.b("informCardBeamSuccess Cursor position : " + cursor.getPosition());
+                logger.debug("informCardBeamSuccess Cursor position : " + cursor.getPosition());
                 final BraberaRestApi restApi = this.getRestApi();
 				// getCount() does not move the cursor, so it is still before the first row and
 				// moveToNext() starts at row one. The loop stops early once the service is
@@ -442,7 +442,7 @@ public class BraberaSyncService extends WakefulIntentService {
                     if (cursor.getInt(cursor.getColumnIndex("card_sync_status")) == 1) {
                         continue;
                     }
-                    logger.b("Cursor position : " + cursor.getPosition());
+                    logger.debug("Cursor position : " + cursor.getPosition());
                     String id = cursor.getString(cursor.getColumnIndex("server_id"));
                     // A null server_id, or one not in uploadedCards, leaves the row for a later
                     // run.
@@ -458,7 +458,7 @@ public class BraberaSyncService extends WakefulIntentService {
                                 idsToDelete.add(CursorUtils.getLong(cursor, "_id"));
                             }
                         } catch(BraberaServerErrorException e) {
-                            logger.d("Unable to send card beam record. CardId:" + id, e);
+                            logger.error("Unable to send card beam record. CardId:" + id, e);
                             // A card id the server rejects will never succeed, so the beam row is
                             // dropped instead of being retried.
                             if(e.errorCode == BraberaErrorCode.INVALID_CARD_ID.code)
@@ -506,7 +506,7 @@ public class BraberaSyncService extends WakefulIntentService {
 		try {
 			// Do this only if we have some thing to beam
 			if(cursor != null && cursor.getCount()>0) {
-                logger.b("Cursor count : "+cursor.getCount());
+                logger.debug("Cursor count : "+cursor.getCount());
 
                 beamCountRowsToDelete = new HashSet<>();
                 final BraberaRestApi restApi = this.getRestApi();
@@ -527,7 +527,7 @@ public class BraberaSyncService extends WakefulIntentService {
                             beamCountRowsToDelete.add(CursorUtils.getLong(cursor, "_id"));
                         }
                     } catch(BraberaServerErrorException e) {
-                        logger.d("Unable to upload beam for Offer. id:"+offerServerId, e);
+                        logger.error("Unable to upload beam for Offer. id:"+offerServerId, e);
                         if(e.errorCode == BraberaErrorCode.INVALID_OFFER_ID.code)
                             beamCountRowsToDelete.add(CursorUtils.getLong(cursor, "_id"));
                     }
@@ -574,9 +574,9 @@ public class BraberaSyncService extends WakefulIntentService {
                             idsToDelete.add(CursorUtils.getLong(cursor, "_id"));
                         }
                     } catch(BraberaServerErrorException e) {
-                        logger.d("Could not upload log event.", e);
+                        logger.error("Could not upload log event.", e);
                     } catch (JSONException e) {
-                        logger.d("Could not upload log event.", e);
+                        logger.error("Could not upload log event.", e);
                     }
                     // The event being sent is always finished first. Only after that does
                     // destruction stop the loop, so nothing is dropped halfway through.
@@ -638,11 +638,11 @@ public class BraberaSyncService extends WakefulIntentService {
             List<RetailerData> retailerDataList = restApi.getRetailers();
             new GetAllRetailersResponseHandler().processResponse(this, toTypedArray(retailerDataList, RetailerData.class));
         } catch (RemoteException e) {
-            logger.d("Unable to sync Retailers.", e);
+            logger.error("Unable to sync Retailers.", e);
         } catch (OperationApplicationException e) {
-            logger.d("Unable to sync Retailers.", e);
+            logger.error("Unable to sync Retailers.", e);
         } catch (BraberaServerErrorException e) {
-            logger.d("Unable to sync Retailers.", e);
+            logger.error("Unable to sync Retailers.", e);
         }
 		BusProvider.getInstance().a(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_RETAILERS"));
 	}
@@ -653,11 +653,11 @@ public class BraberaSyncService extends WakefulIntentService {
             List<CategoryData> categoryDataList = restApi.getCategories(null);
             new GetCategoriesResponseHandler().processResponse(this, toTypedArray(categoryDataList, CategoryData.class));
         } catch (RemoteException e) {
-            logger.d("Unable to sync categories.", e);
+            logger.error("Unable to sync categories.", e);
         } catch (OperationApplicationException e) {
-            logger.d("Unable to sync categories.", e);
+            logger.error("Unable to sync categories.", e);
         } catch (BraberaServerErrorException e) {
-            logger.d("Unable to sync categories.", e);
+            logger.error("Unable to sync categories.", e);
         }
         BusProvider.getInstance().a(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_CATEGORIES"));
 	}
@@ -694,15 +694,15 @@ public class BraberaSyncService extends WakefulIntentService {
             // This request goes through BraberaHttpClient, not restApi, so the auth headers are
             // added by hand above.
             BraberaHttpClient.getInstance(this).executeStreaming(httpGet, new GetAllOffersStreamingResponseHandler(this));
-            logger.b("Stream offers total time: {} ms", System.currentTimeMillis() - startTime);
+            logger.debug("Stream offers total time: {} ms", System.currentTimeMillis() - startTime);
 
             SyncManager.getInstance(this).onOffersLocationUpdated(latitude != null && longitude != null ? new LatLng(latitude, longitude) : latLng);
         } catch (RemoteException e) {
-            logger.d("Unable to sync offers.", e);
+            logger.error("Unable to sync offers.", e);
         } catch (OperationApplicationException e) {
-            logger.d("Unable to sync offers.", e);
+            logger.error("Unable to sync offers.", e);
         } catch (BraberaServerErrorException e) {
-            logger.d("Unable to sync offers.", e);
+            logger.error("Unable to sync offers.", e);
         }
         BusProvider.getInstance().a(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_OFFERS"));
 	}
@@ -713,11 +713,11 @@ public class BraberaSyncService extends WakefulIntentService {
             List<BrandData> brandDataList = restApi.getBrands();
             new GetAllBrandsResponseHandler().processResponse(this, toTypedArray(brandDataList, BrandData.class));
         } catch (RemoteException e) {
-            logger.d("Unable to sync brands.", e);
+            logger.error("Unable to sync brands.", e);
         } catch (OperationApplicationException e) {
-            logger.d("Unable to sync brands.", e);
+            logger.error("Unable to sync brands.", e);
         } catch (BraberaServerErrorException e) {
-            logger.d("Unable to sync brands.", e);
+            logger.error("Unable to sync brands.", e);
         }
 		BusProvider.getInstance().a(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_BRANDS"));
 	}
@@ -744,7 +744,7 @@ public class BraberaSyncService extends WakefulIntentService {
             status = SyncStatus.SYNC_DONE;
             SyncManager.getInstance(this).resetCardsTimer();
         } catch (RemoteException|IOException|OperationApplicationException e) {
-            logger.d("Unable to sync cards.", e);
+            logger.error("Unable to sync cards.", e);
         }
         WidgetProvider.refreshWidgets(this);
         WidgetProviderGrid.refreshWidgets(this);
@@ -769,7 +769,7 @@ public class BraberaSyncService extends WakefulIntentService {
                 checkGcmRegistration(userData);
             }
         } catch (BraberaServerErrorException e) {
-            logger.d("Unable to fetch account info.", e);
+            logger.error("Unable to fetch account info.", e);
         }
 	}
 
@@ -794,8 +794,8 @@ public class BraberaSyncService extends WakefulIntentService {
             updateUserRequestData.setPhoneNumber(userManager.getPhoneNumber());
 
 
-            logger.b("Upload New Registeration Id : " + gcmRegistrationId);
-            logger.b("Upload To User Id : " + userManager.getUserId());
+            logger.debug("Upload New Registeration Id : " + gcmRegistrationId);
+            logger.debug("Upload To User Id : " + userManager.getUserId());
 
             try {
                 int token = userManager.nextToken();
@@ -805,7 +805,7 @@ public class BraberaSyncService extends WakefulIntentService {
                     userManager.setShouldUpdateUser(false);
                 }
             } catch(BraberaServerErrorException e) {
-                logger.d("Failed up upload user details.", e);
+                logger.error("Failed up upload user details.", e);
             }
             // This runs even after a server error, once the request has been attempted.
             deviceManager.setServerGcmRegistrationId(gcmRegistrationId);
@@ -835,7 +835,7 @@ public class BraberaSyncService extends WakefulIntentService {
                             cardsToDelete.add(CursorUtils.getLong(cursor, "_id"));
                         }
                     } catch(BraberaServerErrorException e) {
-                        logger.d("Unable to delete card! Server id:" + serverId, e);
+                        logger.error("Unable to delete card! Server id:" + serverId, e);
                         if (e.errorCode == BraberaErrorCode.INVALID_CARD_ID.code) {
                             cardsToDelete.add(CursorUtils.getLong(cursor, "_id"));
                         }

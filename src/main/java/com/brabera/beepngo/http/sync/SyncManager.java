@@ -165,7 +165,7 @@ public class SyncManager {
                 "com.brabera.beepngo.ACTION_SYNC_CHECKOUT") || action.equals(
                 "com.brabera.beepngo.ACTION_SYNC_USER"))
                 && TextUtils.isEmpty(UserManager.getInstance(appContext).getAuthToken())) {
-            logger.c("Authtoken is empty");
+            logger.info("Authtoken is empty");
             if (action.equals("com.brabera.beepngo.ACTION_SYNC_CHECKOUT")) {
                 // reset the card sync status
                 UserManager.getInstance(appContext).setCardsSyncStatus(
@@ -190,7 +190,7 @@ public class SyncManager {
 
         // time
         if (isSyncDue(all, offersSyncTimePref)) {
-            logger.a("Start sync Offers");
+            logger.trace("Start sync Offers");
             sync("com.brabera.beepngo.ACTION_SYNC_OFFERS");
         }
 
@@ -238,7 +238,7 @@ public class SyncManager {
 
         // all forces the request. Otherwise TimestampsManager decides.
         if (all || TimestampsManager.getInstance(appContext).shouldSyncRetailers()) {
-            logger.a("Start Sync Retailers");
+            logger.trace("Start Sync Retailers");
             sync("com.brabera.beepngo.ACTION_SYNC_RETAILERS");
         }
     }
@@ -247,7 +247,7 @@ public class SyncManager {
         if (!NetworkUtils.isOnline(appContext)) return;
 
         if (all || TimestampsManager.getInstance(appContext).shouldSyncBrands()) {
-            logger.a("Start Sync Brands");
+            logger.trace("Start Sync Brands");
             sync("com.brabera.beepngo.ACTION_SYNC_BRANDS");
         }
     }
@@ -256,7 +256,7 @@ public class SyncManager {
         if (!NetworkUtils.isOnline(appContext)) return;
 
         if (all || TimestampsManager.getInstance(appContext).shouldSyncCategories()) {
-            logger.a("Start sync categories");
+            logger.trace("Start sync categories");
             sync("com.brabera.beepngo.ACTION_SYNC_CATEGORIES");
         }
     }
@@ -268,7 +268,7 @@ public class SyncManager {
         if (!NetworkUtils.isOnline(appContext)) return;
 
         if (isSyncDue(all, cardSyncTimePref)) {
-            logger.a("Start Sync Cards");
+            logger.trace("Start Sync Cards");
             sync("com.brabera.beepngo.ACTION_SYNC_CHECKOUT");
         } else {
             UserManager.getInstance(appContext).setCardsSyncStatus(SyncStatus.SYNC_DONE);
@@ -285,7 +285,7 @@ public class SyncManager {
         final long now = System.currentTimeMillis();
         final long lastLocTimestamp = locationSyncTimePref.get();
         if (all || lastLocTimestamp + ONE_DAY_MILLIS < now) {
-            if (!all) logger.b("Syncing retailer locations due to time.");
+            if (!all) logger.debug("Syncing retailer locations due to time.");
             sync("com.brabera.beepngo.ACTION_SYNC_LOCATIONS");
         } else {
             // also sync if the user has moved far from the last known location.
@@ -360,7 +360,7 @@ public class SyncManager {
                         loc,
                         new LatLng(locationLatitudePref.get(), locationLongitudePref.get()),
                         16093.400390625)) {
-            logger.b(
+            logger.debug(
                 "Syncing retailer locations due to distance change or card list change. "
                 + "Current lat/lng:{},{} last lat/lng:{},{}",
                     loc.latitude,
@@ -383,7 +383,7 @@ public class SyncManager {
         if (GeoUtils.distanceBetween(loc,
                 new LatLng(offersLatitudePref.get(), offersLongitudePref.get()))
                         > 16093.400390625) {
-            logger.b("Syncing offers due to distance change. "
+            logger.debug("Syncing offers due to distance change. "
                     + "Current lat/lng:{},{} last lat/lng:{},{}",
                     loc.latitude, loc.longitude, offersLatitudePref.get(), offersLongitudePref.get());
             sync("com.brabera.beepngo.ACTION_SYNC_OFFERS");

@@ -196,7 +196,7 @@ public class GetAllOffersStreamingResponseHandler extends BaseGsonStreamingRespo
             // Call GeofenceManager only if something changed
             if ((maxRetailerLocationId[0] != mRetailerLocationData[0]) || (maxRetailerLocationId[1] != mRetailerLocationData[1])) {
 
-                logger.b("Calling GeofenceManager::syncGeoLocationsFromDb due to changed retailer locations. " +
+                logger.debug("Calling GeofenceManager::syncGeoLocationsFromDb due to changed retailer locations. " +
                         "oldMax:{} newMax:{} oldCount:{} newCount:{}",
                         mRetailerLocationData[0], maxRetailerLocationId[0],
                         mRetailerLocationData[1], maxRetailerLocationId[1]
@@ -207,7 +207,7 @@ public class GetAllOffersStreamingResponseHandler extends BaseGsonStreamingRespo
         }
 
         long duration = SystemClock.elapsedRealtime() - mStartTime;
-        logger.b("processResponse: got {} offers; deleted: videos:{}, retailers:{}, offers:{} in {}ms;{}{}{}{}",
+        logger.debug("processResponse: got {} offers; deleted: videos:{}, retailers:{}, offers:{} in {}ms;{}{}{}{}",
                 mNumProcessed, numVideosDeleted, numRetailersDeleted, numOffersDeleted, duration,
                 mNeedToSyncCards ? " +mNeedToSyncCards" : "",
                 mNeedToSyncCategories ? " +mNeedToSyncCategories" : "",
@@ -294,7 +294,7 @@ public class GetAllOffersStreamingResponseHandler extends BaseGsonStreamingRespo
 
     @Override
     public void setCardIdBackReferenceIndex(String serverId, Integer backRef) {
-        logger.d("Card with server id {} not found while syncing offers. " +
+        logger.warn("Card with server id {} not found while syncing offers. " +
                  "Adding stub card record.", serverId);
         // Records where the stub insert sits in mOperationList and schedules a card sync once the
         // stream is done.
@@ -314,7 +314,7 @@ public class GetAllOffersStreamingResponseHandler extends BaseGsonStreamingRespo
 
     @Override
     public void setCategoryIdBackReferenceIndex(String serverId, Integer backRef) {
-        logger.d("Category with server id {} not found while syncing offers. " +
+        logger.warn("Category with server id {} not found while syncing offers. " +
                  "Adding stub category record.", serverId);
         mNotFoundCategoryMap.put(serverId, backRef);
         mNeedToSyncCategories = true;
@@ -332,7 +332,7 @@ public class GetAllOffersStreamingResponseHandler extends BaseGsonStreamingRespo
 
     @Override
     public void setBrandIdBackReferenceIndex(String serverId, Integer backRef) {
-        logger.d("Brand with server id {} not found while syncing offers. " +
+        logger.warn("Brand with server id {} not found while syncing offers. " +
                 "Adding stub brand record.", serverId);
         mNotFoundBrandMap.put(serverId, backRef);
         mNeedToSyncBrands = true;

@@ -76,7 +76,7 @@ public class GetAllRetailersResponseHandler extends BaseGsonResponseHandler<Reta
         opList.add(builder.build());
 
         ContentProviderResult[] results = BeepNGoProviderContract.applyBatch(cr, opList, logger);
-        logger.b("::processResponse processed {}, deleted {}, favs:{}",
+        logger.debug("::processResponse processed {}, deleted {}, favs:{}",
                 retailers.length,
                 results[results.length - 1].count,
                 numFavs
@@ -98,7 +98,7 @@ public class GetAllRetailersResponseHandler extends BaseGsonResponseHandler<Reta
         if (c != null) {
             if (c.moveToFirst()) {
                 numFavs = c.getInt(0);
-                logger.c("Updating favorite count to:{}", numFavs);
+                logger.info("Updating favorite count to:{}", numFavs);
 
                 BannerCountManager.getInstance(context).setFavoriteStoreCount(numFavs);
             }

@@ -140,7 +140,7 @@ public class GetCategoriesResponseHandler extends BaseGsonResponseHandler<Catego
         ContentProviderResult[] results = BeepNGoProviderContract.applyBatch(cr, opList, logger);
         long duration = SystemClock.elapsedRealtime() - start;
         // The last result belongs to the delete, so its count is the number of categories removed.
-        logger.b("::processAllCategoriesResponse {} Processed, {} Deleted, {} ms", pCategories.length, results[results.length - 1].count, duration);
+        logger.debug("::processAllCategoriesResponse {} Processed, {} Deleted, {} ms", pCategories.length, results[results.length - 1].count, duration);
 
         if (hasNotEmpty) {
             TimestampsManager.getInstance(context).resetCategoriesSync();

@@ -76,11 +76,11 @@ public class GetMyCardsResponseHandler extends BaseGsonResponseHandler<CardData[
 
         ContentProviderResult[] results = BeepNGoProviderContract.applyBatch(cr, opList, logger);
         long duration = SystemClock.elapsedRealtime() - start;
-        logger.c("::processMyCardsResponse {} Processed, {} Deleted, {} ms", cards.length, results[results.length - 1].count, duration);
+        logger.info("::processMyCardsResponse {} Processed, {} Deleted, {} ms", cards.length, results[results.length - 1].count, duration);
 
         if (mNeedToSyncRetailers) {
             // in case we're waiting to sync retailers, go ahead and sync them now
-            logger.c("::processMyCardsResponse Syncing Retailers because at least one Retailer was not found.");
+            logger.info("::processMyCardsResponse Syncing Retailers because at least one Retailer was not found.");
             // A stub retailer was queued for at least one card, so a retailer sync follows to fill
             // it in.
             SyncManager.getInstance(context).syncRetailers(true);
@@ -101,7 +101,7 @@ public class GetMyCardsResponseHandler extends BaseGsonResponseHandler<CardData[
         // converter is expected to queue one.
         Integer retailerBackReference = mNotFoundRetailerMap.get(serverId);
         if ( retailerBackReference == null ) {
-            logger.d("Retailer record not found when syncing cards. Server retailer id: {}", serverId);
+            logger.warn("Retailer record not found when syncing cards. Server retailer id: {}", serverId);
         }
         return retailerBackReference;
     }

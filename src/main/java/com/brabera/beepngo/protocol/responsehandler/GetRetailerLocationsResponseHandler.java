@@ -139,7 +139,7 @@ public class GetRetailerLocationsResponseHandler extends
                 newMaxLocationId = getMaxRetailerLocationId(context);
 
                 if (maxLocationId != newMaxLocationId) {
-                    logger.b("Calling GeofenceManager.syncGeoLocationsFromDb. deleted:{} oldMax:{} newMax:{}",
+                    logger.debug("Calling GeofenceManager.syncGeoLocationsFromDb. deleted:{} oldMax:{} newMax:{}",
                             results[deleteRowsIndex].count, maxLocationId, newMaxLocationId);
 
                     //new location added
@@ -148,7 +148,7 @@ public class GetRetailerLocationsResponseHandler extends
 
             } else {
                 // newMaxLocationId is still -1 on this branch.
-                logger.b("Calling GeofenceManager.syncGeoLocationsFromDb. deleted:{} oldMax:{} newMax:{}",
+                logger.debug("Calling GeofenceManager.syncGeoLocationsFromDb. deleted:{} oldMax:{} newMax:{}",
                         results[deleteRowsIndex].count, maxLocationId, newMaxLocationId);
 
                 //location deleted
@@ -156,7 +156,7 @@ public class GetRetailerLocationsResponseHandler extends
             }
         }
 
-        logger.b("Processed {} retailers, {} retailer locations, {} locations deleted.",
+        logger.debug("Processed {} retailers, {} retailer locations, {} locations deleted.",
                 retailerCount, locationCount, results[deleteRowsIndex].count);
     }
 

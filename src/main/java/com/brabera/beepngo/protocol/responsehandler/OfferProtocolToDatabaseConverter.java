@@ -129,7 +129,7 @@ public class OfferProtocolToDatabaseConverter
 		OfferType offerType = OfferType.fromProtocolValue(offer.getType());
 		if (OfferType.UNKNOWN.equals(offerType))
 		{
-			logger.b("Ignoring offer {} with unknown type {}",
+			logger.debug("Ignoring offer {} with unknown type {}",
 					offer.getId(), offer.getType());
 			return -1;
 		}

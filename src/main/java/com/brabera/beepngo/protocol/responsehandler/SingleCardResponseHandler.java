@@ -102,12 +102,12 @@ public class SingleCardResponseHandler extends BaseGsonResponseHandler<CardData>
 				CardImageFileCache.getInstance(context).saveToCache(Uri.parse(imageUri),
 						new FileInputStream(imageFile));
 				imageFile.delete();
-				logger.c("Moved uploaded file:{} to card image cache for Uri:{}", imageFile,
+				logger.info("Moved uploaded file:{} to card image cache for Uri:{}", imageFile,
 						imageUri);
 			}
 			catch (IOException ioe)
 			{
-				logger.d("Unable to copy uploaded file to card image cache: " +
+				logger.error("Unable to copy uploaded file to card image cache: " +
 						imageFile, ioe);
 			}
 		}

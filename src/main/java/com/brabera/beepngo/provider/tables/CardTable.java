@@ -325,7 +325,7 @@ public class CardTable extends BaseTable {
                 // does not change the returned row count.
                 if (imageFile.exists() && imageFile.isFile()) {
                     boolean isFileDeleted = imageFile.delete();
-                    LOG.c("Deleted local card image {}: {}", imageFile, isFileDeleted);
+                    LOG.info("Deleted local card image {}: {}", imageFile, isFileDeleted);
                 }
             }
         }

@@ -112,7 +112,7 @@ public class OfferAnalytics {
             eventParams.put("location_accuracy", String.valueOf(l.getAccuracy()));
             eventParams.put("location_age", String.valueOf(LocationUtils.getAgeSeconds(l)));
         }
-        log.b("Reporting event {} {}", eventName, eventParams.values);
+        log.debug("Reporting event {} {}", eventName, eventParams.values);
         Countly.a().a(eventName, eventParams.values, 1);
     }
 
@@ -168,7 +168,7 @@ public class OfferAnalytics {
 
                 try {
                     if (c == null || !c.moveToFirst()) {
-                        log.d("Ignoring reportSaveOffer request because no offer found with id {}", offerId);
+                        log.warn("Ignoring reportSaveOffer request because no offer found with id {}", offerId);
                         return;
                     }
 
@@ -179,7 +179,7 @@ public class OfferAnalytics {
                             ContentUris.withAppendedId(BeepNGoProviderContract.CardRetailerView.CONTENT_URI, cardId), null, null, null, null);
                     try {
                         if (cr == null || !cr.moveToFirst()) {
-                            log.d("Ignoring reportSaveOffer request because no card found with id {}", cardId);
+                            log.warn("Ignoring reportSaveOffer request because no card found with id {}", cardId);
                             return;
                         }
 
@@ -250,13 +250,13 @@ public class OfferAnalytics {
                         ContentUris.withAppendedId(BeepNGoProviderContract.AllOfferDetailsView.CONTENT_URI, offerId), null, whereClause, whereArgs, null);
                 try {
                     if (c == null || !c.moveToFirst()) {
-                        log.d("Ignoring {} because no offer found with id {}", eventName, offerId);
+                        log.warn("Ignoring {} because no offer found with id {}", eventName, offerId);
                         return;
                     }
                     // Views of offers the user has already redeemed are not reported. Redeem
                     // events are still sent.
                     if (eventName.equals("offer_view") && CursorUtils.getInt(c, "user_redeemed") > 0) {
-                        log.b("Ignoring {} event because offer {} has been redeemed", eventName, offerId);
+                        log.debug("Ignoring {} event because offer {} has been redeemed", eventName, offerId);
                         return;
                     }
 
@@ -299,7 +299,7 @@ public class OfferAnalytics {
 
                 try {
                     if (c == null || !c.moveToFirst()) {
-                        log.d("Ignoring {} request because no card found with id {}", eventName, cardId);
+                        log.warn("Ignoring {} request because no card found with id {}", eventName, cardId);
                         return;
                     }
 

@@ -165,7 +165,7 @@ public class FlurryHelper {
 
                                 logEventWithPairs("video_view", "video_id", videoIdStr, "video_title", videoTitle, "offer_id", offerIdStr);
                             } else {
-                                log.d("Ignoring reportVideoView event because no video found with id {}", videoId);
+                                log.warn("Ignoring reportVideoView event because no video found with id {}", videoId);
                             }
 
                         } finally {
@@ -174,7 +174,7 @@ public class FlurryHelper {
                             }
                         }
                     } else {
-                        log.d("Ignoring reportVideoView event because no offer found with id {}", offerId);
+                        log.warn("Ignoring reportVideoView event because no offer found with id {}", offerId);
                     }
                 } finally {
                     if (c != null) {

@@ -103,7 +103,7 @@ public class CryptoManager {
 	@SuppressLint("TrulyRandom")
 	private String generateKey() {
 		try {
-			log.b("Creating new encryption Key");
+			log.debug("Creating new encryption Key");
 
 			SecureRandom sr = new SecureRandom();
 			KeyGenerator kGen = KeyGenerator.getInstance("AES");
@@ -133,17 +133,17 @@ public class CryptoManager {
 			byte[] encryptedBytes = cipher.doFinal(raw);
 			decrypted = new String(encryptedBytes);
 		} catch (NoSuchAlgorithmException e) {
-			log.d("Exception", e);
+			log.error("Exception", e);
 		} catch (NoSuchPaddingException e) {
-			log.d("Exception", e);
+			log.error("Exception", e);
 		} catch (InvalidKeyException e) {
-			log.d("Exception", e);
+			log.error("Exception", e);
 		} catch (InvalidAlgorithmParameterException e) {
-			log.d("Exception", e);
+			log.error("Exception", e);
 		} catch (IllegalBlockSizeException e1) {
-			log.d("Exception", e1);
+			log.error("Exception", e1);
 		} catch (BadPaddingException e2) {
-			log.d("Exception", e2);
+			log.error("Exception", e2);
 		}
 		return decrypted;
 	}
@@ -161,9 +161,9 @@ public class CryptoManager {
 
 			return salt.substring(0, 16);
 		} catch (NoSuchAlgorithmException e) {
-			log.d("Exception", e);
+			log.error("Exception", e);
 		} catch (UnsupportedEncodingException e) {
-			log.d("Exception", e);
+			log.error("Exception", e);
 		}
 
 		return null;
@@ -223,16 +223,16 @@ public class CryptoManager {
 			}
 
 		} catch (FileNotFoundException e) {
-			log.d("Exception", e);
+			log.error("Exception", e);
 		} catch (IOException e) {
-			log.d("Exception", e);
+			log.error("Exception", e);
 		} finally {
 			try {
 				if (is != null) {
 					is.close();
 				}
 			} catch (IOException e) {
-				log.d("Exception", e);
+				log.error("Exception", e);
 			}
 
 			try {
@@ -240,7 +240,7 @@ public class CryptoManager {
 					fis.close();
 				}
 			} catch (IOException e) {
-				log.d("Exception", e);
+				log.error("Exception", e);
 			}
 		}
 
@@ -249,7 +249,7 @@ public class CryptoManager {
 
 	private void createSecurityFile(File securityFile) {
 		if (!securityFile.exists()) {
-			log.b("Creating Security File");
+			log.debug("Creating Security File");
 
 			FileOutputStream fos = null;
 			BufferedOutputStream os = null;
@@ -269,20 +269,20 @@ public class CryptoManager {
 				}
 				os.flush();
 			} catch (FileNotFoundException e) {
-				log.d("Exception", e);
+				log.error("Exception", e);
 			} catch (NoSuchAlgorithmException e) {
-				log.d("Exception", e);
+				log.error("Exception", e);
 			} catch (UnsupportedEncodingException e) {
-				log.d("Exception", e);
+				log.error("Exception", e);
 			} catch (IOException e) {
-				log.d("Exception", e);
+				log.error("Exception", e);
 			} finally {
 				try {
 					if (os != null) {
 						os.close();
 					}
 				} catch (IOException e) {
-					log.d("Exception", e);
+					log.error("Exception", e);
 				}
 
 				try {
@@ -290,7 +290,7 @@ public class CryptoManager {
 						fos.close();
 					}
 				} catch (IOException e) {
-					log.d("Exception", e);
+					log.error("Exception", e);
 				}
 			}
 		}
@@ -329,7 +329,7 @@ public class CryptoManager {
 
 			salt = hexString.toString();
 		} catch (NoSuchAlgorithmException e) {
-			log.d("NoSuchAlgorithmException:", e);
+			log.error("NoSuchAlgorithmException:", e);
 		}
 
 		return salt;

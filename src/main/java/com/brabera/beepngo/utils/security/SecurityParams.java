@@ -17,7 +17,7 @@ public class SecurityParams {
     private final String encryptionKey;
 
     public SecurityParams(final String[] params, final String encryptionKey) throws UnsupportedEncodingException {
-        log.b("Init Security Params:" + params[0] + params[1] + params[2] + params[3]);
+        log.debug("Init Security Params:" + params[0] + params[1] + params[2] + params[3]);
         // The parts are joined in the order 0, 2, 1, 3, not array order. params needs at least
         // four elements.
         final String ivstr = params[0] + params[2] + params[1] + params[3];
@@ -28,7 +28,7 @@ public class SecurityParams {
     }
 
     public String getEncryptionKey() {
-        log.b("Encryption Key requested");
+        log.debug("Encryption Key requested");
         return this.encryptionKey;
     }
 

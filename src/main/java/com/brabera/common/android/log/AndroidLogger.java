@@ -6,9 +6,8 @@ import org.slf4j.helpers.MarkerIgnoringBase;
 import org.slf4j.helpers.MessageFormatter;
 
 /**
- * An slf4j logger that writes to android.util.Log and uses name as the tag. The a overloads write
- * verbose, b debug, c info, d warn and e error. The forms with a Throwable are shifted by one
- * level, as noted below.
+ * An slf4j logger that writes to android.util.Log and uses name as the tag: trace writes verbose,
+ * debug debug, info info, warn warn and error error.
  */
 public class AndroidLogger extends MarkerIgnoringBase {
  
@@ -26,12 +25,32 @@ public class AndroidLogger extends MarkerIgnoringBase {
      * Returns true. ReleaseAndroidLogger returns false.
      */
     @Override
-    public boolean a(){
+    public boolean isTraceEnabled(){
         return true;
     }
  
     @Override
-    public void a(String msg) {
+    public boolean isDebugEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isInfoEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isWarnEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isErrorEnabled() {
+        return true;
+    }
+
+    @Override
+    public void trace(String msg) {
         Log.v(name, msg);
     }
  
@@ -40,116 +59,122 @@ public class AndroidLogger extends MarkerIgnoringBase {
      * comes back from getThrowable() and is logged with its stack trace.
      */
     @Override
-    public void a(String format, Object arg){
+    public void trace(String format, Object arg){
         logTrace(MessageFormatter.format(format,arg));
     }
  
     @Override
-    public void a(String format, Object arg1, Object arg2){
+    public void trace(String format, Object arg1, Object arg2){
         logTrace(MessageFormatter.format(format,arg1,arg2));
     }
  
     @Override
-    public void a(String format, Object... arguments){
+    public void trace(String format, Object... arguments){
         logTrace(MessageFormatter.arrayFormat(format,arguments));
     }
  
     @Override
-    public void b(String msg) {
+    public void debug(String msg) {
         Log.d(name, msg);
     }
  
     @Override
-	public void b(String format, Object arg) {
+	public void debug(String format, Object arg) {
         logDebug(MessageFormatter.format(format,arg));
     }
  
     @Override
-	public void b(String format, Object arg1, Object arg2) {
+	public void debug(String format, Object arg1, Object arg2) {
         logDebug(MessageFormatter.format(format,arg1,arg2));
     }
  
     @Override
-	public void b(String format, Object... arguments) {
+	public void debug(String format, Object... arguments) {
         logDebug(MessageFormatter.arrayFormat(format,arguments));
     }
  
-    /**
-     * With a Throwable, a writes at debug, not verbose. Likewise b writes info, c writes warn and
-     * d writes error.
-     */
     @Override
-	public void a(String msg, Throwable t) {
+    public void trace(String msg, Throwable t) {
+        Log.v(name, msg, t);
+    }
+
+    @Override
+	public void debug(String msg, Throwable t) {
         Log.d(name,msg,t);
     }
  
     @Override
-    public void c(String msg) {
+    public void info(String msg) {
         Log.i(name,msg);
     }
  
 	@Override
-	public void c(String format, Object arg) {
+	public void info(String format, Object arg) {
         logInfo(MessageFormatter.format(format,arg));
     }
  
 	@Override
-	public void c(String format, Object arg1, Object arg2) {
+	public void info(String format, Object arg1, Object arg2) {
         logInfo(MessageFormatter.format(format,arg1,arg2));
     }
  
     @Override
-	public void c(String format, Object... arguments) {
+	public void info(String format, Object... arguments) {
         logInfo(MessageFormatter.arrayFormat(format,arguments));
     }
  
     @Override
-	public void b(String msg, Throwable t) {
+	public void info(String msg, Throwable t) {
         Log.i(name, msg, t);
     }
  
     @Override
-	public void d(String msg) {
+	public void warn(String msg) {
         Log.w(name, msg);
     }
  
 	@Override
-	public void d(String format, Object arg) {
+	public void warn(String format, Object arg) {
         logWarn(MessageFormatter.format(format,arg));
     }
  
 	@Override
-	public void d(String format, Object arg1, Object arg2) {
+	public void warn(String format, Object arg1, Object arg2) {
         logWarn(MessageFormatter.format(format,arg1,arg2));
     }
  
 	@Override
-	public void d(String format, Object... arguments) {
+	public void warn(String format, Object... arguments) {
         logWarn(MessageFormatter.arrayFormat(format,arguments));
     }
  
 	@Override
-	public void c(String msg, Throwable t) {
+	public void warn(String msg, Throwable t) {
         Log.w(name, msg, t);
     }
  
 	@Override
-	public void e(String msg) {
+	public void error(String msg) {
         Log.e(name, msg);
     }
  
 	@Override
-	public void e(String format, Object arg) {
+	public void error(String format, Object arg) {
         logError(MessageFormatter.format(format,arg));
     }
  
 	@Override
-	public void e(String format, Object arg1, Object arg2) {
+	public void error(String format, Object arg1, Object arg2) {
         logError(MessageFormatter.format(format,arg1,arg2));
     }
  
 	@Override
-	public void d(String msg, Throwable t) {
+	public void error(String format, Object... arguments) {
+        logError(MessageFormatter.arrayFormat(format,arguments));
+    }
+
+	@Override
+	public void error(String msg, Throwable t) {
         Log.e(name, msg, t);
     }
  

@@ -1,8 +1,7 @@
 package com.brabera.common.android.log;
 
 /**
- * Silences every a and b overload, which covers verbose and debug output plus a with a Throwable,
- * which the parent writes at debug. The c, d and e overloads still log.
+ * Silences every trace and debug overload. The info, warn and error overloads still log.
  */
 public class ReleaseAndroidLogger extends AndroidLogger {
 
@@ -14,43 +13,52 @@ public class ReleaseAndroidLogger extends AndroidLogger {
      * Returns false, whereas the parent returns true.
      */
     @Override
-    public boolean a() {
+    public boolean isTraceEnabled() {
         return false;
     }
 
     @Override
-    public void a(String msg) {
+    public boolean isDebugEnabled() {
+        return false;
     }
 
     @Override
-    public void a(String format, Object arg) {
+    public void trace(String msg) {
     }
 
     @Override
-    public void a(String format, Object arg1, Object arg2) {
+    public void trace(String format, Object arg) {
     }
 
     @Override
-    public void a(String format, Object... arguments) {
+    public void trace(String format, Object arg1, Object arg2) {
     }
 
     @Override
-    public void b(String msg) {
+    public void trace(String format, Object... arguments) {
     }
 
     @Override
-    public void b(String format, Object arg) {
+    public void debug(String msg) {
     }
 
     @Override
-    public void b(String format, Object arg1, Object arg2) {
+    public void debug(String format, Object arg) {
     }
 
     @Override
-    public void b(String format, Object... arguments) {
+    public void debug(String format, Object arg1, Object arg2) {
     }
 
     @Override
-    public void a(String msg, Throwable t) {
+    public void debug(String format, Object... arguments) {
+    }
+
+    @Override
+    public void trace(String msg, Throwable t) {
+    }
+
+    @Override
+    public void debug(String msg, Throwable t) {
     }
 }

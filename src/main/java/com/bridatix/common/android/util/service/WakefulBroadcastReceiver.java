@@ -22,7 +22,7 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		LOG.b("onReceive {}", intent);
+		LOG.debug("onReceive {}", intent);
 		// The intent is redirected to the subclass's service, so the service gets this broadcast's
 		// action and extras.
 		intent.setComponent(new ComponentName(context, getServiceClass()));

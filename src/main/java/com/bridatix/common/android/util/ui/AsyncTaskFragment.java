@@ -59,7 +59,7 @@ public abstract class AsyncTaskFragment extends Fragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LOG.a("onCreate");
+		LOG.trace("onCreate");
 		super.onCreate(savedInstanceState);
 		// Retaining the instance keeps task running while the activity is recreated.
 		setRetainInstance(true);
@@ -67,37 +67,37 @@ public abstract class AsyncTaskFragment extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		LOG.a("onActivityCreated");
+		LOG.trace("onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 		setActive(true);
 		// Only the first attach creates and starts the task; a retained instance that reattaches
 		// keeps its running task.
 		if (task == null) {
 			task = createTask();
-			LOG.a("starting asyncTask {}", task);
+			LOG.trace("starting asyncTask {}", task);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getArguments());
 		}
 	}
 
 	@Override
 	public void onDetach() {
-		LOG.a("onDetach");
+		LOG.trace("onDetach");
 		setActive(false);
 		super.onDetach();
 	}
 
 	@Override
 	public void onDestroy() {
-		LOG.a("onDestroy");
+		LOG.trace("onDestroy");
 		setActive(false);
-		LOG.a("canceling asyncTask {}", task);
+		LOG.trace("canceling asyncTask {}", task);
 		task.cancel(true);
 		super.onDestroy();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		LOG.a("onSaveInstanceState");
+		LOG.trace("onSaveInstanceState");
 		// After state is saved the fragment is inactive, so no result is delivered until onResume.
 		setActive(false);
 		super.onSaveInstanceState(outState);
@@ -105,14 +105,14 @@ public abstract class AsyncTaskFragment extends Fragment {
 
 	@Override
 	public void onPause() {
-		LOG.a("onPause");
+		LOG.trace("onPause");
 		setActive(false);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
-		LOG.a("onResume");
+		LOG.trace("onResume");
 		setActive(true);
 		super.onResume();
 		// This comes after setActive(true), so a result that arrived while paused reaches the

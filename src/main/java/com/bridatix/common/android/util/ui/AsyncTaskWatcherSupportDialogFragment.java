@@ -15,7 +15,7 @@ public abstract class AsyncTaskWatcherSupportDialogFragment extends DialogFragme
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		LOG.a("onActivityCreated");
+		LOG.trace("onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 		final FragmentManager fragmentManager = getFragmentManager();
 		// The tag comes from this dialog's tag: "upload" gives "upload_asyncTaskFragment". A
@@ -26,7 +26,7 @@ public abstract class AsyncTaskWatcherSupportDialogFragment extends DialogFragme
 		// second task.
 		if (taskFragment == null) {
 			taskFragment = createTaskFragment();
-			LOG.a("starting AsyncTaskFragment {}", taskFragment);
+			LOG.trace("starting AsyncTaskFragment {}", taskFragment);
 			taskFragment.show(this, tag);
 		}
 	}
@@ -35,9 +35,9 @@ public abstract class AsyncTaskWatcherSupportDialogFragment extends DialogFragme
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		LOG.a("onCancel");
+		LOG.trace("onCancel");
 		if (taskFragment != null) {
-			LOG.a("removing AsyncTaskFragment {} because the Dialog is canceled", taskFragment);
+			LOG.trace("removing AsyncTaskFragment {} because the Dialog is canceled", taskFragment);
 			// Removing the task fragment makes it inactive, so no result is sent to a canceled
 			// dialog.
 			taskFragment.remove(getFragmentManager());
@@ -47,9 +47,9 @@ public abstract class AsyncTaskWatcherSupportDialogFragment extends DialogFragme
 
 	@Override
 	public void dismiss() {
-		LOG.a("dismiss");
+		LOG.trace("dismiss");
 		if (taskFragment != null) {
-			LOG.a("removing AsyncTaskFragment {} because the DialogFragment is dismissed", taskFragment);
+			LOG.trace("removing AsyncTaskFragment {} because the DialogFragment is dismissed", taskFragment);
 			taskFragment.remove(getFragmentManager());
 			taskFragment = null;
 		}

@@ -153,13 +153,13 @@ public class BasicDialogBuilder {
 		 */
 		public void handleDismiss(DialogInterface dialog, Bundle arguments, Object targetFragment, int currentRequest, Activity activity) {
 			if (activity == null) {
-				LOG.d("activity is null when dismissing dialog {}", dialog);
+				LOG.warn("activity is null when dismissing dialog {}", dialog);
 			} else {
 				int requestCode;
 				DialogListener listener;
 				if (arguments.getBoolean("ARG_SEND_RESULT_TO_FRAGMENT")) {
 					if (targetFragment == null) {
-						LOG.d("targetFragment is null when dismissing dialog {}", dialog);
+						LOG.warn("targetFragment is null when dismissing dialog {}", dialog);
 						// With no target fragment this return also skips finishing the activity.
 						return;
 					}
@@ -200,7 +200,7 @@ public class BasicDialogBuilder {
 			// The tag check stops a second copy of the dialog, for example after repeated clicks.
 			final android.app.Fragment fragment = manager.findFragmentByTag(tag);
 			if(fragment != null)
-				LOG.d("Ignoring call to show dialog because a fragment with tag {} already exists", tag);
+				LOG.warn("Ignoring call to show dialog because a fragment with tag {} already exists", tag);
 			else
 				super.show(manager, tag);
 		}
@@ -241,7 +241,7 @@ public class BasicDialogBuilder {
 			// The tag check stops a second copy of the dialog, for example after repeated clicks.
 			final android.support.v4.app.Fragment fragment = manager.findFragmentByTag(tag);
 			if(fragment != null)
-				LOG.d("Ignoring call to show dialog because a fragment with tag {} already exists", tag);
+				LOG.warn("Ignoring call to show dialog because a fragment with tag {} already exists", tag);
 			else
 				super.show(manager, tag);
 		}
