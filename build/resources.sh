@@ -1,5 +1,5 @@
 #!/bin/bash
-# Unpacks the support library AARs and runs aapt over the app's and their resources.
+# Unpacks the support library AARs and runs aapt over the app's resources and assets and theirs.
 set -e
 T=target
 rm -rf $T/aar-x $T/generated-sources/r; mkdir -p $T/aar-x $T/classes $T/generated-sources/r
@@ -12,7 +12,7 @@ for a in $T/aar/*.aar; do
 done
 mkdir -p $T/test-classes
 for a in $T/aar-test/*.aar; do unzip -q -o -p $a classes.jar > $T/t.jar && (cd $T/test-classes && unzip -q -o ../t.jar); done
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/aar-x -F $T/classes/resources.ap_
 for p in com.brabera.beepngo "${pkgs[@]}"; do
   mkdir -p $T/generated-sources/r/${p//.//}; sed "s/^package .*;/package $p;/" $T/aar-x/R.java > $T/generated-sources/r/${p//.//}/R.java
