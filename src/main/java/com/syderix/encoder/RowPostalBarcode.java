@@ -1,6 +1,6 @@
 package com.syderix.encoder;
 
-import output.RowSink;
+import render.RowSink;
 
 public class RowPostalBarcode extends PostalBarcode {
 	private static int[][] codewordTable;

@@ -2,13 +2,13 @@ package com.brabera.util.barcode.matrix;
 
 import render.RowSink;
 import com.syderix.encoder.PostalBarcode;
-import com.syderix.encoder.RowBarcode;
+import com.syderix.encoder.RowPostalBarcode;
 import com.brabera.util.bits.BitArray;
 
 /**
  * Runs the row encoder and keeps the first row as a bit array, one bit per module.
  */
-public class BitMatrixWriter extends RowBarcode
+public class BitMatrixWriter extends RowPostalBarcode
 {
     private BitArray bits;
 
