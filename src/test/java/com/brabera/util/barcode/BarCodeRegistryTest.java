@@ -53,6 +53,8 @@ public class BarCodeRegistryTest {
     }
 
     @Test public void databarChoosesEachEncodation() throws Exception {
+        // Methods 0100, 0101 (3202, 3203), 0111 with and without a date, 1 with alphanumeric, ISO
+        // and FNC1, 00, 1 ending on a 4-bit digit, 00 padded to the 3-character minimum.
         String[] cases = {
             "(01)98898765432106(3103)012233",
             "(01)98898765432106(3202)001750",
@@ -72,6 +74,7 @@ public class BarCodeRegistryTest {
             { "UPC", "036000291459" }, { "EAN-13", "4006381333930" }, { "EAN-8", "96385070" },
             { "Code39", "a#b" }, { "I2of5", "123" }, { "Codabar", "12X4" }, { "Code128", "caf\u00e9" },
             { "GS1-128", "(01)1234" }, { "GS1-Databar", "(77)12" }, { "GS1-Databar", "(01)12345678901232" },
+            { "GS1-Databar", "(92)abcdefghijklmnopqrstuvwxyzabcd(93)abcdefghijklmnopqrstuvwxyzabcd" },
         };
         for (String[] b : bad) {
             BarCode code = new BarCode(b[0], b[1]);
