@@ -12,7 +12,7 @@ public class Interleaved2of5Generator
 {
     private static final String[] names = { "I2of5", "I25", "Interleaved 2 of 5" };
     static final PatternWriter startPattern = new BitPattern("1010");
-    static final PatternWriter stopPattern = new BitPattern("11101");
+    static final PatternWriter stopPattern = new BitPattern("1101");
 
     /**
      * n is narrow, W wide; each digit has two wide elements of five.
@@ -29,10 +29,10 @@ public class Interleaved2of5Generator
 
         StringBuffer b = new StringBuffer(14);
         for (int i = 0; i < 5; i++) {
-            // Wide elements are three modules, narrow one (2:1 is the lowest ratio the symbology
-            // allows, and ZXing 3.3.0 does not read it); the pair "00" gives 18 bits.
-            b.append(bp.charAt(i) == 'n' ? "1" : "111");
-            b.append(sp.charAt(i) == 'n' ? "0" : "000");
+            // Wide elements are two modules, narrow one; the pair "00" gives "10101100110010", 14
+            // bits.
+            b.append(bp.charAt(i) == 'n' ? "1" : "11");
+            b.append(sp.charAt(i) == 'n' ? "0" : "00");
         }
 
         return new StringPattern(b.toString());
