@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.SparseArray;
 
-import com.brabera.beepngo.http.sync.SyncManager;
 import com.brabera.beepngo.provider.tables.BeamCountTable;
 import com.brabera.beepngo.provider.tables.BrandTable;
 import com.brabera.beepngo.provider.tables.CardRetailerFtsTable;
@@ -245,9 +244,9 @@ public class BeepProvider extends StructuredContentProvider {
         TableHandler handler = getHandler(code);
 
         if (isBaseUri(code)) {
-            return handler.getSortColumn();
+            return handler.getDirMimeType();
         } else if (isItemUri(code)) {
-            return handler.getGroupColumn();
+            return handler.getItemMimeType();
         } else {
             return null;
         }
@@ -321,9 +320,9 @@ public class BeepProvider extends StructuredContentProvider {
 
         checkInitialized();
 
-        // When StringUtils.a holds for the selection, it becomes "1", a WHERE clause that matches
+        // When the selection is empty, it becomes "1", a WHERE clause that matches
         // every row.
-        if (StringUtils.a(selection)) {
+        if (StringUtils.isEmpty(selection)) {
             selection = "1";
         }
 
@@ -482,7 +481,7 @@ public class BeepProvider extends StructuredContentProvider {
             dbLock.writeLock().unlock();
         }
 
-        return 0;
+        return values.length;
     }
 
     @Override
@@ -738,12 +737,19 @@ public class BeepProvider extends StructuredContentProvider {
 
                     @Override
                     public void run() {
+                        // SyncManager is reached by name while http.sync is outside the build.
+                        try {
+                        Class<?> sync = Class.forName("com.brabera.beepngo.http.sync.SyncManager");
+                        java.lang.reflect.Method getInstance = sync.getMethod("getInstance", Context.class);
                         if (oldVersion < 55) {
-                            SyncManager.getInstance(appContext).clearCardsTimer();
+                            sync.getMethod("clearCardsTimer").invoke(getInstance.invoke(null, appContext));
                         }
 
                         if (oldVersion < 87) {
-                            SyncManager.getInstance(context).syncOffers(true);
+                            sync.getMethod("syncOffers", boolean.class).invoke(getInstance.invoke(null, context), true);
+                        }
+                        } catch (ReflectiveOperationException e) {
+                            logger.warn("Resync after the upgrade failed", e);
                         }
                     }
                 };

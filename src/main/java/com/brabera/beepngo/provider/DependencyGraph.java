@@ -50,7 +50,7 @@ public class DependencyGraph {
         String name = view.getName();
         if (!views.containsKey(name)) {
             views.put(name, view);
-            String[] dependents = view.getBaseTableNames();
+            String[] dependents = view.getTableNames();
             if (dependents != null) {
                 for (String table : dependents) {
                     ArrayList<String> tableDependents = viewsByBaseTable.get(table);
@@ -63,7 +63,7 @@ public class DependencyGraph {
                     }
                 }
             }
-            dependents = view.getReferencedTableNames();
+            dependents = view.getViewNames();
             if (dependents != null) {
                 for (String table : dependents) {
                     ArrayList<String> tableDependents = viewsByReferencedTable.get(table);
@@ -192,7 +192,7 @@ public class DependencyGraph {
         // Views that ask for a rebuild join the views over changed tables. addInDependencyOrder
         // skips names already listed.
         for (SchemaView v : views.values()) {
-            if (v.shouldRebuild(oldVersion, newVersion)) {
+            if (v.supportsVersion(oldVersion, newVersion)) {
                 addInDependencyOrder(v.getName(), buildList);
             }
         }
@@ -206,7 +206,7 @@ public class DependencyGraph {
             }
             // Creates front to back, so every view a view references already exists.
             for (SchemaView view : v) {
-                String createStatement = view.getCreateStatement(newVersion);
+                String createStatement = view.createViewSql(newVersion);
                 execute(database, createStatement);
             }
         }

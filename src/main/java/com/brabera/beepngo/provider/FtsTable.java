@@ -9,9 +9,9 @@ import java.util.ArrayList;
  * Base for tables built as SQLite fts4 virtual tables, whose row id column is docid.
  */
 public abstract class FtsTable extends BaseTable {
-        protected FtsTable(String name, String dirType, String itemType,
-                Uri contentUri) {
-            super(name, dirType, itemType, contentUri);
+        protected FtsTable(String name, Uri contentUri, String dirType,
+                String itemType) {
+            super(name, contentUri, dirType, itemType);
         }
 
         /**
@@ -47,7 +47,7 @@ public abstract class FtsTable extends BaseTable {
                 sb.append(");");
                 statements.add(sb.toString());
             }
-            return toArray(statements);
+            return statementsOf(statements);
         }
 
         /**
@@ -80,14 +80,14 @@ public abstract class FtsTable extends BaseTable {
                     break;
                 }
             }
-            return hasDifferentColumns ? buildRebuildStatements(oldVersion, newVersion) : statements;
+            return hasDifferentColumns ? getPopulateStatements(oldVersion, newVersion) : statements;
         }
 
         /**
          * Called only for a migration in which getUpgradeStatements dropped and recreated the
          * table.
          */
-        protected abstract String[] buildRebuildStatements(int oldVersion, int newVersion);
+        protected abstract String[] getPopulateStatements(int oldVersion, int newVersion);
 
         /**
          * docid is the fts4 alias of rowid.
@@ -101,7 +101,7 @@ public abstract class FtsTable extends BaseTable {
          * Always returns docid, whatever the context.
          */
         @Override
-        protected String[] getNotifyColumns(NotifyContext context) {
+        protected String[] getKeyColumns(NotifyContext context) {
             return new String[]{ "docid" };
         }
     }

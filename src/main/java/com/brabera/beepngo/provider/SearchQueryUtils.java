@@ -68,7 +68,7 @@ public class SearchQueryUtils {
          */
         public static String localizedOrderBy(String column, String searchTerm) {
             String orderBy;
-            if (org.apache.commons.lang3.d.a((CharSequence) searchTerm)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) searchTerm)) {
                 orderBy = column + " COLLATE LOCALIZED";
             }
             else {
@@ -106,9 +106,9 @@ public class SearchQueryUtils {
                     }
                 }
                 stripped = filteredChars.toString();
-                // When the d.a check holds on the filtered text, the original query is returned
+                // When the filtered text is empty, the original query is returned
                 // unchanged.
-                if (org.apache.commons.lang3.d.a((CharSequence) stripped)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) stripped)) {
                     stripped = query;
                 }
             }

@@ -18,7 +18,7 @@ public interface TableHandler {
         int update(NotifyContext ctx, ContentValues values, String where, String[] args);
         int delete(NotifyContext ctx, String where, String[] args);
         Cursor query(NotifyContext ctx, String[] projection, String selection, String[] selectionArgs,
-              String groupBy, String having, String sortOrder, String limit);
+              String sortOrder, String groupBy, String having, String limit);
         void afterInsertUri(NotifyContext ctx, ContentValues values, Uri uri, Set<Uri> notifyUris);
         void afterUpdate(NotifyContext ctx, ContentValues values, String where, String[] args,
               Set<Uri> notifyUris);
@@ -30,7 +30,7 @@ public interface TableHandler {
         void rollback(ContentProvider provider, SQLiteDatabase database, Object token);
         String getRowIdColumn();
         String getTableName();
-        String getSortColumn();
-        String getGroupColumn();
+        String getDirMimeType();
+        String getItemMimeType();
         Uri getContentUri();
     }

@@ -51,7 +51,7 @@ public class BeamCountTable extends BaseTable {
     }
 
     @Override
-    public String[] getUpgradeStatements(
+    public String[] getRebuildStatements(
         int oldVersion, int newVersion, SQLiteDatabase db) {
 
         ArrayList<String> upgrades = null;
@@ -67,7 +67,7 @@ public class BeamCountTable extends BaseTable {
     }
 
     @Override
-    protected String[] getProjection(NotifyContext context) {
+    protected String[] getKeyColumns(NotifyContext context) {
         // Returns the same static array on every call, so callers must not modify it.
         return serverIdProjection;
     }

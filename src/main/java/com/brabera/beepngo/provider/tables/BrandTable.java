@@ -74,7 +74,7 @@ public class BrandTable extends BaseTable {
     }
 
     @Override
-    protected String[] getProjection(NotifyContext context) {
+    protected String[] getKeyColumns(NotifyContext context) {
         // Builds a new array on each call, so callers may modify the result.
         return new String[] {"server_id"};
     }

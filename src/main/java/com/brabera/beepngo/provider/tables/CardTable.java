@@ -89,7 +89,7 @@ public class CardTable extends BaseTable {
     }
 
     @Override
-    protected FtsDefinition getFtsTable() {
+    protected FtsDefinition getFullTextSearch() {
         return ftsTable;
     }
 
@@ -111,7 +111,7 @@ public class CardTable extends BaseTable {
     }
 
     @Override
-    public String[] getUpgradeStatements(
+    public String[] getRebuildStatements(
         int oldVersion, int newVersion, SQLiteDatabase db) {
 
         ArrayList<String> upgrades = null;
@@ -195,8 +195,7 @@ public class CardTable extends BaseTable {
                         + "user_clipped=0,user_clipped_time= NULL,"
                         + "local_user_clipped= NULL,local_clipped_time=NULL "
                         + "WHERE user_clipped_card_id=OLD._id;",
-                    "DELETE FROM CARD_RETAILER_FTS WHERE docid=OLD._id;",
-                    "DELETE FROM CARD_RETAILER_FTS WHERE docid=old._id;"));
+                    "DELETE FROM CARD_RETAILER_FTS WHERE docid=OLD._id;"));
         }
         // The full-text columns date from 52, so older databases get both FTS triggers. The drops
         // let an upgrade replace existing ones.
@@ -245,7 +244,7 @@ public class CardTable extends BaseTable {
     }
 
     @Override
-    protected String[] getProjection(NotifyContext context) {
+    protected String[] getKeyColumns(NotifyContext context) {
         return serverIdProjection;
     }
 

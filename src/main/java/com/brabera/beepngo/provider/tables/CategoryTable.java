@@ -85,12 +85,12 @@ public class CategoryTable extends BaseTable {
     }
 
     @Override
-    protected String[] getProjection(NotifyContext context) {
+    protected String[] getKeyColumns(NotifyContext context) {
         return serverIdProjection;
     }
 
     @Override
-    public String[] getUpgradeStatements(
+    public String[] getRebuildStatements(
         int oldVersion, int newVersion, SQLiteDatabase db) {
 
         ArrayList<String> upgrades = null;

@@ -38,7 +38,7 @@ public class DoNotGeofenceOfferTable extends BaseTable {
         if (oldVersion < 108) {
             upgrades = new ArrayList<>();
 
-            upgrades.add(dropTrigger("do_not_geofence_offer_server_id_idx"));
+            upgrades.add(dropIndex("do_not_geofence_offer_server_id_idx"));
             // The unique index allows at most one row per offer_server_id.
             upgrades.add(createIndex(
                 getTableName(), "do_not_geofence_offer_server_id_idx", true,
@@ -49,7 +49,7 @@ public class DoNotGeofenceOfferTable extends BaseTable {
     }
 
     @Override
-    protected String[] getProjection(NotifyContext context) {
+    protected String[] getKeyColumns(NotifyContext context) {
         // A new array on each call, holding only offer_server_id.
         return new String[] {"offer_server_id"};
     }

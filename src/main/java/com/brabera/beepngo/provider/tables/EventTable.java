@@ -19,9 +19,9 @@ public class EventTable extends BaseTable {
 	
 	private EventTable() {
 		super("EVENT",
-				BeepNGoProviderContract.Event.contentUri,
-				BeepNGoProviderContract.Event.dirMimeType,
-				BeepNGoProviderContract.Event.itemMimeType);
+				BeepNGoProviderContract.EventTable.CONTENT_URI,
+				BeepNGoProviderContract.EventTable.CONTENT_TYPE,
+				BeepNGoProviderContract.EventTable.CONTENT_ITEM_TYPE);
 	}
 	
 	

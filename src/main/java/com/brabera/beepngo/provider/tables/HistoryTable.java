@@ -20,9 +20,9 @@ public class HistoryTable extends BaseTable {
 	 */
 	protected HistoryTable() {
 		super("HISTORY",
-				BeepNGoProviderContract.History.contentUri,
-				BeepNGoProviderContract.History.dirMimeType,
-				BeepNGoProviderContract.History.itemMimeType);
+				BeepNGoProviderContract.HistoryTable.CONTENT_URI,
+				BeepNGoProviderContract.HistoryTable.CONTENT_TYPE,
+				BeepNGoProviderContract.HistoryTable.CONTENT_ITEM_TYPE);
 	}
 	
 	private static class InstanceHolder {
@@ -68,11 +68,11 @@ public class HistoryTable extends BaseTable {
 			sqlThese.add(createIndex(tableName, "history_server_id_idx", true, new String[]{"server_id"}));
 		}
 		
-		return toArray(sqlThese);
+		return statementsOf(sqlThese);
 	}
 	
 	@Override
-	public String[] getUpgradeSql(int fromVer, int toVer, SQLiteDatabase db) {
+	public String[] getRebuildStatements(int fromVer, int toVer, SQLiteDatabase db) {
 		ArrayList<String> sqlThese = null;
 		
 		// Runs only when upgrading from versions 17 through 88. New installs and databases already
@@ -88,7 +88,7 @@ public class HistoryTable extends BaseTable {
 					"WHERE HISTORY.currency_id IS NOT NULL;" );			
 		}
 		
-		return toArray(sqlThese);
+		return statementsOf(sqlThese);
 	}
 	
 	@Override

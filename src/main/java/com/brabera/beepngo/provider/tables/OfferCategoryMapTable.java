@@ -21,9 +21,9 @@ public class OfferCategoryMapTable extends BaseTable {
 
 	private OfferCategoryMapTable() {
 		super("OFFER_CATEGORY_MAP",
-				BeepNGoProviderContract.OfferCategoryMap.contentUri,
-				BeepNGoProviderContract.OfferCategoryMap.dirMimeType,
-				BeepNGoProviderContract.OfferCategoryMap.itemMimeType);
+				BeepNGoProviderContract.OfferCategoryMap.CONTENT_URI,
+				BeepNGoProviderContract.OfferCategoryMap.CONTENT_TYPE,
+				BeepNGoProviderContract.OfferCategoryMap.CONTENT_ITEM_TYPE);
 	}
 
 	public static OfferCategoryMapTable getInstance() {
@@ -56,7 +56,7 @@ public class OfferCategoryMapTable extends BaseTable {
 			sqlThese.add(createIndex(tableName, "offer_category_map_category_id_idx", false, new String[]{"category_id"}));
 		}
 
-		return toArray(sqlThese);
+		return statementsOf(sqlThese);
 	}
 
 	@Override

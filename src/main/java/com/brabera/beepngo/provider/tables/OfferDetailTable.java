@@ -19,9 +19,9 @@ public class OfferDetailTable extends BaseTable {
 	 */
 	protected OfferDetailTable() {
 		super("OFFER_DETAIL",
-				BeepNGoProviderContract.OfferDetail.contentUri,
-				BeepNGoProviderContract.OfferDetail.dirMimeType,
-				BeepNGoProviderContract.OfferDetail.itemMimeType);
+				BeepNGoProviderContract.OfferDetailTable.CONTENT_URI,
+				BeepNGoProviderContract.OfferDetailTable.CONTENT_TYPE,
+				BeepNGoProviderContract.OfferDetailTable.CONTENT_ITEM_TYPE);
 	}
 
 	private static class InstanceHolder {
@@ -56,7 +56,7 @@ public class OfferDetailTable extends BaseTable {
 			sqlThese.add(createIndex(tableName, "offer_detail_offer_id_idx", false, new String[]{"offer_id"}));
 		}
 
-		return toArray(sqlThese);
+		return statementsOf(sqlThese);
 	}
 
 	@Override

@@ -15,9 +15,9 @@ public class OfferFtsTable extends FtsTable {
 
 	private OfferFtsTable() {
 		super("OFFER_FTS",
-				BeepNGoProviderContract.OfferFts.contentUri,
-				BeepNGoProviderContract.OfferFts.dirMimeType,
-				BeepNGoProviderContract.OfferFts.itemMimeType);
+				BeepNGoProviderContract.OfferFtsTable.CONTENT_URI,
+				BeepNGoProviderContract.OfferFtsTable.CONTENT_TYPE,
+				BeepNGoProviderContract.OfferFtsTable.CONTENT_ITEM_TYPE);
 	}
 	
 	@Override
@@ -33,7 +33,7 @@ public class OfferFtsTable extends FtsTable {
 	}
 
 	@Override
-	protected String[] getPopulateSql(int oldVersion, int newVersion) {
+	protected String[] getPopulateStatements(int oldVersion, int newVersion) {
 		// Rebuilds the whole index from OFFER regardless of the version arguments. The LEFT JOINs
 		// keep offers without details or retailers, giving NULL for those fields.
 		return new String[]{

@@ -26,9 +26,9 @@ public class OfferRetailerLocationMapTable extends BaseTable {
 	 */
 	private OfferRetailerLocationMapTable() {
 		super("OFFER_RETAILER_LOCATION_MAP",
-				BeepNGoProviderContract.OfferRetailerLocationMap.contentUri,
-				BeepNGoProviderContract.OfferRetailerLocationMap.dirMimeType,
-				BeepNGoProviderContract.OfferRetailerLocationMap.itemMimeType);
+				BeepNGoProviderContract.OfferRetailerLocationMap.CONTENT_URI,
+				BeepNGoProviderContract.OfferRetailerLocationMap.CONTENT_TYPE,
+				BeepNGoProviderContract.OfferRetailerLocationMap.CONTENT_ITEM_TYPE);
 	}
 
 	public static OfferRetailerLocationMapTable getInstance() {
@@ -79,7 +79,7 @@ public class OfferRetailerLocationMapTable extends BaseTable {
 					new String[]{"retailer_location_id"}));
 		}
 
-		return toArray(sqlThese);
+		return statementsOf(sqlThese);
 	}
 
 	@Override

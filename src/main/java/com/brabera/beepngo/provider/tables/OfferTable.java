@@ -29,9 +29,9 @@ public class OfferTable extends BaseTable {
 
 	protected OfferTable() {
 		super("OFFER",
-				BeepNGoProviderContract.Offer.contentUri,
-				BeepNGoProviderContract.Offer.dirMimeType,
-				BeepNGoProviderContract.Offer.itemMimeType);
+				BeepNGoProviderContract.OfferTable.CONTENT_URI,
+				BeepNGoProviderContract.OfferTable.CONTENT_TYPE,
+				BeepNGoProviderContract.OfferTable.CONTENT_ITEM_TYPE);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class OfferTable extends BaseTable {
 	}
 
 	@Override
-	protected FtsDefinition getFtsDefinition() {
+	protected FtsDefinition getFullTextSearch() {
 		return ftsDefinition;
 	}
 
@@ -172,7 +172,7 @@ public class OfferTable extends BaseTable {
 					"WHERE OFFER.currency_id IS NOT NULL;" );					
 		}
 
-		return toArray(sqlThese);
+		return statementsOf(sqlThese);
 	}
 
 	/**
@@ -192,14 +192,14 @@ public class OfferTable extends BaseTable {
 			sqlThese.add(dropTrigger("offer_delete_trigger"));
 			// Deleting an OFFER row removes its detail, category map, retailer location map and
 			// FTS rows, all matched on OLD._id.
-			sqlThese.add(createTrigger(tableName, "offer_delete_trigger",
+			sqlThese.add(createDeleteTrigger(tableName, "offer_delete_trigger",
 					"DELETE FROM OFFER_DETAIL WHERE offer_id=OLD._id;",
 					"DELETE FROM OFFER_CATEGORY_MAP WHERE offer_id=OLD._id;",
 					"DELETE FROM OFFER_RETAILER_LOCATION_MAP WHERE offer_id=OLD._id;",
 					"DELETE FROM OFFER_FTS WHERE docid=OLD._id;"));
 		}
 
-		return toArray(sqlThese);
+		return statementsOf(sqlThese);
 	}
 
 	@Override

@@ -22,9 +22,9 @@ public class OfferVideoTable extends BaseTable {
 	private OfferVideoTable() {
 		super(
 				"OFFER_VIDEO",
-				BeepNGoProviderContract.OfferVideo.contentUri,
-				BeepNGoProviderContract.OfferVideo.dirMimeType,
-				BeepNGoProviderContract.OfferVideo.itemMimeType);
+				BeepNGoProviderContract.OfferVideoTable.CONTENT_URI,
+				BeepNGoProviderContract.OfferVideoTable.CONTENT_TYPE,
+				BeepNGoProviderContract.OfferVideoTable.CONTENT_ITEM_TYPE);
 	}
 
 	/**
@@ -68,6 +68,6 @@ public class OfferVideoTable extends BaseTable {
 			sqlThese.add(createIndex(tableName, "offer_video_server_id_idx", true, new String[]{"server_id"}));
 		}
 
-		return toArray(sqlThese);
+		return statementsOf(sqlThese);
 	}
 }

@@ -27,7 +27,7 @@ public class OfflineOfferActions extends BaseTable {
     }
 
     @Override
-    protected Column[] buildColumns() {
+    protected Column[] getColumns() {
         return new Column[] {
                 new IdColumn(18), new TextColumn("offer_id", 18), new IntegerColumn("user_redeemed", 18, 0L), new IntegerColumn("user_beames", 18, 0L), new IntegerColumn("user_clipped", 18, 0L), new IntegerColumn("last_update", 18, 0L), new IntegerColumn("user_redeemed_time", 18, 0L), new IntegerColumn("user_action", 18, 0L), new IntegerColumn("user_redeem_count", 18, 0L)};
     }

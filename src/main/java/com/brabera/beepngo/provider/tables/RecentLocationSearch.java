@@ -24,7 +24,7 @@ public class RecentLocationSearch extends BaseTable {
     }
 
     @Override
-    protected Column[] buildColumns() {
+    protected Column[] getColumns() {
         return new Column[] {new IdColumn(48), new TextColumn("description", 48), new TextColumn("name", 48), new RealColumn("latitude", 48), new RealColumn("longitude", 48)};
     }
 }

@@ -30,12 +30,12 @@ public class Retailer extends BaseTable {
     }
 
     @Override
-    protected Column[] buildColumns() {
+    protected Column[] getColumns() {
         return new Column[]{new IdColumn(4), new IntegerColumn("synced_server", 6, 1L), new TextColumn("server_id", 4), new TextColumn("name", 4), new IntegerColumn("has_card", 4, 0L), new IntegerColumn("can_favorite", 4, 0L), new IntegerColumn("is_favorite", 4, 0L), new IntegerColumn("is_favorite_client_only", 9, 0L), new TextColumn("card_name", 4), new TextColumn("logo_url", 4), new TextColumn("card_image_url", 4), new TextColumn("card_back_image_url", 6), new IntegerColumn("card_color", 4), new IntegerColumn("allow_manual_entry", 54, 0L), new TextColumn("gift_card_image_url", 80), new TextColumn("gift_card_back_image_url", 80), new IntegerColumn("browse_timestamp", 83, 0L), new TextColumn("name_key", 96), new IntegerColumn("geofence_offers", 107, 0L)};
     }
 
     @Override
-    public String[] indexStatements(int fromVersion, int toVersion) {
+    public String[] getIndexes(int fromVersion, int toVersion) {
         ArrayList<String> stmts = null;
         // Only databases older than version 4 get the index. Otherwise the list stays null.
         if (fromVersion < 4) {
@@ -43,18 +43,18 @@ public class Retailer extends BaseTable {
             stmts.add(createIndex(tableName, "retailer_server_id_idx", true, new String[]{"server_id"}));
         }
 
-        return toStatementArray(stmts);
+        return statementsOf(stmts);
     }
 
     @Override
-    public String[] triggerStatements(int fromVersion, int toVersion) {
+    public String[] getTriggers(int fromVersion, int toVersion) {
         ArrayList<String> stmts = null;
         // Each trigger is dropped before being created, so an older definition is replaced rather
         // than left in place.
         if (fromVersion < 47) {
             stmts = new ArrayList<>();
             stmts.add(dropTrigger("retailer_delete_trigger"));
-            stmts.add(createTrigger(tableName, "retailer_delete_trigger",
+            stmts.add(createDeleteTrigger(tableName, "retailer_delete_trigger",
                     "DELETE FROM RETAILER_LOCATION WHERE retailer_id = OLD._id;",
                     "DELETE FROM OFFER_RETAILER_LOCATION_MAP WHERE retailer_id = OLD._id;",
                     "UPDATE CARD_RETAILER_FTS SET fts_retailer_name=NULL "
@@ -69,11 +69,11 @@ public class Retailer extends BaseTable {
                     + "WHERE docid IN (SELECT _id FROM CARD WHERE "
                     + "retailer_id=NEW._id);"));
         }
-        return toStatementArray(stmts);
+        return statementsOf(stmts);
     }
 
     @Override
-    public String[] migrationStatements(int fromVersion, int toVersion, SQLiteDatabase db) {
+    public String[] getRebuildStatements(int fromVersion, int toVersion, SQLiteDatabase db) {
         ArrayList<String> stmts = null;
         if (fromVersion < 96) {
             // The list is created before the query, so an empty table gives an empty list rather
@@ -135,7 +135,7 @@ public class Retailer extends BaseTable {
                         + "_id IN (" + subQuerySql + ");");
             }
         }
-        return toStatementArray(stmts);
+        return statementsOf(stmts);
     }
 
     @Override
@@ -147,13 +147,13 @@ public class Retailer extends BaseTable {
      * Inserts and updates both pass through addNameKey so name_key cannot drift from name.
      */
     @Override
-    public long insertRow(NotifyContext notifyContext, ContentValues values) {
-        return super.insertRow(notifyContext, addNameKey(values));
+    public long insert(NotifyContext notifyContext, ContentValues values) {
+        return super.insert(notifyContext, addNameKey(values));
     }
 
     @Override
-    public int updateRows(NotifyContext notifyContext, ContentValues values, String where, String[] selectionArgs) {
-        return super.updateRows(notifyContext, addNameKey(values), where, selectionArgs);
+    public int update(NotifyContext notifyContext, ContentValues values, String where, String[] selectionArgs) {
+        return super.update(notifyContext, addNameKey(values), where, selectionArgs);
     }
 
     // Keeps name_key in step with a written name

@@ -27,7 +27,7 @@ public class RetailerLocation extends BaseTable {
     }
 
     @Override
-    protected Column[] buildColumns() {
+    protected Column[] getColumns() {
         return new Column[]{new IdColumn(4), new IntegerColumn("retailer_id", 4), new TextColumn("server_id", 4), new TextColumn("address", 4), new TextColumn("addr", 92), new TextColumn("city", 92), new TextColumn("state", 92), new TextColumn("zip", 92), new TextColumn("phone", 4), new RealColumn("latitude", 4), new RealColumn("longitude", 4), new TextColumn("card_server_id", 100), new IntegerColumn("wants_geo_fence", 100, 0L), new IntegerColumn("dwell_duration", 100, 120000L), new RealColumn("fence_radius", 100, 200.0), new IntegerColumn("is_fence_registered", 100, 0L), new IntegerColumn("is_rev_geo_set", 100, 1L), new TextColumn("fence_request_id", 100), new IntegerColumn("synced_server", 103, 1L)};
     }
 
@@ -37,7 +37,7 @@ public class RetailerLocation extends BaseTable {
     }
 
     @Override
-    public String[] indexStatements(int fromVersion, int toVersion) {
+    public String[] getIndexes(int fromVersion, int toVersion) {
         ArrayList<String> stmts = null;
         if (fromVersion < 4) {
             stmts = new ArrayList<>();
@@ -60,24 +60,24 @@ public class RetailerLocation extends BaseTable {
             stmts.add(dropIndex("retailer_location_fence_request_id_idx"));
             stmts.add(createIndex(tableName, "retailer_location_fence_request_id_idx", false, new String[]{"fence_request_id"}));
         }
-        return toStatementArray(stmts);
+        return statementsOf(stmts);
     }
 
     @Override
-    public String[] triggerStatements(int fromVersion, int toVersion) {
+    public String[] getTriggers(int fromVersion, int toVersion) {
         ArrayList<String> stmts = null;
         // Deleting a location also removes its rows in the offer map.
         if (fromVersion < 5) {
             stmts = new ArrayList<>();
-            stmts.add(createTrigger(tableName, "retailer_location_delete_trgr",
+            stmts.add(createDeleteTrigger(tableName, "retailer_location_delete_trgr",
                     "DELETE FROM OFFER_RETAILER_LOCATION_MAP " +
                             "WHERE retailer_location_id = OLD._id;"));
         }
-        return toStatementArray(stmts);
+        return statementsOf(stmts);
     }
 
     @Override
-    public String[] migrationStatements(int fromVersion, int toVersion, SQLiteDatabase db) {
+    public String[] getRebuildStatements(int fromVersion, int toVersion, SQLiteDatabase db) {
         ArrayList<String> stmts = null;
         // GEOFENCE rows are copied in, with base_id stored as card_server_id, wants_geo_fence as 1
         // and is_rev_geo_set as 0. server_id is not set on these rows.
@@ -118,6 +118,6 @@ public class RetailerLocation extends BaseTable {
                     "WHERE CARD.server_id=RETAILER_LOCATION."
                     + "card_server_id);");
         }
-        return toStatementArray(stmts);
+        return statementsOf(stmts);
     }
 }

@@ -24,12 +24,12 @@ public class AvailableOfferCategoryMapView extends SchemaView {
   }
 
   @Override
-  public String[] getJoinedTables() {
+  public String[] getTableNames() {
     return new String[] { "OFFER_CATEGORY_MAP" };
   }
 
   @Override
-  public String[] getDependentViews() {
+  public String[] getViewNames() {
     // The INNER JOIN below reads AVAILABLE_OFFER_VIEW, so that view has to exist before this one
     // is created.
     return new String[] { "AVAILABLE_OFFER_VIEW" };

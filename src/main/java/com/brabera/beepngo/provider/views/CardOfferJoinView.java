@@ -25,7 +25,7 @@ public abstract class CardOfferJoinView extends ViewDefinition {
   }
 
   @Override
-  public String[] getJoinedTables() {
+  public String[] getTableNames() {
     return allOffers ? new String[] {
       "OFFER_RETAILER_LOCATION_MAP",
       "RETAILER",
@@ -43,7 +43,7 @@ public abstract class CardOfferJoinView extends ViewDefinition {
   }
 
   @Override
-  public String[] getDependentViews() {
+  public String[] getViewNames() {
     return allOffers ? new String[] { "RETAILER_LOCATION_GEO_DISTANCE_VIEW"} : new String[] { "RETAILER_LOCATION_GEO_DISTANCE_VIEW", mainTable };
   }
 
@@ -53,7 +53,7 @@ public abstract class CardOfferJoinView extends ViewDefinition {
   }
 
   @Override
-  protected ColumnDefinition[] getColumnMappings(int version) {
+  protected ColumnDefinition[] getColumns(int version) {
     // user_do_not_geofence is 1 when a DO_NOT_GEOFENCE_OFFER row matches the offer, else 0,
     // because the LEFT JOIN leaves its columns null. Only the main table's _id keeps its name, and
     // CARD's becomes card_id.

@@ -19,28 +19,28 @@ public class CardRetailerView extends ViewDefinition {
     }
 
     @Override
-    protected FtsDefinition getFtsSpec() {
+    protected FtsDefinition getFullTextSearch() {
         return this.ftsSpec;
     }
 
     @Override
-    public String[] getTables() {
+    public String[] getTableNames() {
         return new String[]{"CARD", "RETAILER"};
     }
 
     @Override
-    public String[] getSourceViews() {
+    public String[] getViewNames() {
         return null;
     }
 
     @Override
-    public boolean needsRebuild(int oldVersion, int newVersion) {
+    public boolean supportsVersion(int oldVersion, int newVersion) {
         // Recreated on upgrade from any version below 107; newVersion is not consulted.
         return oldVersion < 107;
     }
 
     @Override
-    protected ColumnDefinition[] getColumnMappings(int version) {
+    protected ColumnDefinition[] getColumns(int version) {
         // Retailer columns get a retailer_ prefix so they do not clash with same-named CARD
         // columns brought in by CARD.*.
         return new ColumnDefinition[]{new ColumnMapping("CARD", "*", null), new ColumnMapping("RETAILER", "server_id", "retailer_server_id"), new ColumnMapping("RETAILER", "name", "retailer_rec_name"), new ColumnMapping("RETAILER", "logo_url", "retailer_logo_url"), new ColumnMapping("RETAILER", "card_image_url", "retailer_card_image_url"), new ColumnMapping("RETAILER", "card_back_image_url", "retailer_card_back_image_url"), new ColumnMapping("RETAILER", "gift_card_image_url", "retailer_gift_card_image_url"), new ColumnMapping("RETAILER", "gift_card_back_image_url", "retailer_gift_card_back_image_url"), new ColumnMapping("RETAILER", "can_favorite", "retailer_can_favorite"), new ColumnMapping("RETAILER", "is_favorite", "retailer_is_favorite"), new ColumnMapping("RETAILER", "is_favorite_client_only", "retailer_is_favorite_client_only"), new ColumnMapping("RETAILER", "geofence_offers", "retailer_geofence_offers")};

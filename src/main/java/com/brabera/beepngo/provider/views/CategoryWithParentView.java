@@ -13,7 +13,7 @@ public class CategoryWithParentView extends ViewDefinition {
     }
 
     @Override
-    protected ColumnDefinition[] getColumnMappings(int version) {
+    protected ColumnDefinition[] getColumns(int version) {
         // Parent columns get a parent_ prefix because both sides of the self join share every
         // column name.
         return new ColumnDefinition[]{new ColumnMapping("A", "*", null), new ColumnMapping("B", "name", "parent_name"), new ColumnMapping("B", "default_name", "parent_default_name"), new ColumnMapping("B", "image_url", "parent_image_url"), new ColumnMapping("B", "can_favorite", "parent_can_favorite"), new ColumnMapping("B", "is_favorite", "parent_is_favorite"), new ColumnMapping("B", "is_favorite_client_only", "parent_is_favorite_client_only"), new ColumnMapping("B", "browse_timestamp", "parent_browse_timestamp")};
@@ -28,18 +28,18 @@ public class CategoryWithParentView extends ViewDefinition {
     }
 
     @Override
-    public String[] getTables() {
+    public String[] getTableNames() {
         // Only CATEGORY is listed since both aliases read the same table.
         return new String[]{"CATEGORY"};
     }
 
     @Override
-    public String[] getSourceViews() {
+    public String[] getViewNames() {
         return null;
     }
 
     @Override
-    public boolean needsRebuild(int oldVersion, int newVersion) {
+    public boolean supportsVersion(int oldVersion, int newVersion) {
         // Recreated on upgrade from any version below 83.
         return oldVersion < 83;
     }

@@ -13,7 +13,7 @@ public class GeofenceCardRetailerView extends ViewDefinition {
     }
 
     @Override
-    protected ColumnDefinition[] getColumnMappings(int version) {
+    protected ColumnDefinition[] getColumns(int version) {
         // Each joined offer adds geofence_offer minus 1 if it is listed in DO_NOT_GEOFENCE_OFFER,
         // since IS NOT NULL yields 1 or 0. For example, geofence_offer 1 and listed gives 0, and
         // unlisted gives 1. Rows with no offer add NULL, which SUM skips.
@@ -36,17 +36,17 @@ public class GeofenceCardRetailerView extends ViewDefinition {
     }
 
     @Override
-    public String[] getTables() {
+    public String[] getTableNames() {
         return new String[]{"RETAILER_LOCATION", "CARD", "RETAILER", "OFFER_RETAILER_LOCATION_MAP", "OFFER", "DO_NOT_GEOFENCE_OFFER"};
     }
 
     @Override
-    public String[] getSourceViews() {
+    public String[] getViewNames() {
         return null;
     }
 
     @Override
-    public boolean needsRebuild(int oldVersion, int newVersion) {
+    public boolean supportsVersion(int oldVersion, int newVersion) {
         return oldVersion < 108;
     }
 

@@ -16,7 +16,7 @@ public class HistoryDetailsView extends ViewDefinition {
     }
 
     @Override
-    protected ColumnDefinition[] getColumnMappings(int version) {
+    protected ColumnDefinition[] getColumns(int version) {
         // Joins match on server ids, so the local _id of CARD and OFFER are exposed separately as
         // card_local_id and offer_local_id.
         return new ColumnDefinition[]{new ColumnMapping("HISTORY", "*"), new ColumnMapping("CARD", "_id", "card_local_id"), new ColumnMapping("CARD", "card_type", "card_type"), new ColumnMapping("CARD", "has_custom_front_image", "card_has_custom_front_image"), new ColumnMapping("CARD", "image_url", "card_front_image_url"), new ColumnMapping("OFFER", "_id", "offer_local_id"), new ColumnMapping("OFFER", "expiry", "offer_expiry")};
@@ -30,17 +30,17 @@ public class HistoryDetailsView extends ViewDefinition {
     }
 
     @Override
-    public String[] getTables() {
+    public String[] getTableNames() {
         return new String[]{"HISTORY", "CARD", "OFFER"};
     }
 
     @Override
-    public String[] getSourceViews() {
+    public String[] getViewNames() {
         return null;
     }
 
     @Override
-    public boolean needsRebuild(int oldVersion, int newVersion) {
+    public boolean supportsVersion(int oldVersion, int newVersion) {
         // Recreated on upgrade from any version below 95.
         return oldVersion < 95;
     }
@@ -50,7 +50,7 @@ public class HistoryDetailsView extends ViewDefinition {
     public Cursor query(NotifyContext ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder, String groupBy, String having, String limit) {
         // The fixed grouping collapses repeated rows the joins give for one entry; when the check
         // on groupBy fails, the caller's value passes through unchanged.
-        return super.query(ctx, projection, selection, selectionArgs, sortOrder, org.apache.commons.lang3.d.a((CharSequence) groupBy) ? "timestamp,card_id,offer_id" : groupBy, having, limit);
+        return super.query(ctx, projection, selection, selectionArgs, sortOrder, org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) groupBy) ? "timestamp,card_id,offer_id" : groupBy, having, limit);
     }
 
     // Lazily created singleton.

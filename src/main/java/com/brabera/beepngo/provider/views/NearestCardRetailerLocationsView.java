@@ -13,7 +13,7 @@ public class NearestCardRetailerLocationsView extends ViewDefinition {
     }
 
     @Override
-    protected ColumnDefinition[] getColumnMappings(int version) {
+    protected ColumnDefinition[] getColumns(int version) {
         // grouping_id is retailer_id, or the negated card _id when the location has no retailer,
         // keeping card-only groups apart from retailer groups; e.g. NULL retailer and card 12 give
         // -12. The squared distance skips the square root: diffs of 30 m and 40 m give 2500, i.e.
@@ -42,19 +42,19 @@ public class NearestCardRetailerLocationsView extends ViewDefinition {
     }
 
     @Override
-    public String[] getTables() {
+    public String[] getTableNames() {
         return new String[]{"RETAILER", "CARD"};
     }
 
     @Override
-    public String[] getSourceViews() {
+    public String[] getViewNames() {
         // Supplies the latitude_diff_meters and longitude_diff_meters used in the distance
         // expression.
         return new String[]{"RETAILER_LOCATION_GEO_DISTANCE_VIEW"};
     }
 
     @Override
-    public boolean needsRebuild(int oldVersion, int newVersion) {
+    public boolean supportsVersion(int oldVersion, int newVersion) {
         return oldVersion < 107;
     }
 

@@ -16,7 +16,7 @@ public class NearestCardRetailerOffersView extends ViewDefinition {
     }
 
     @Override
-    protected ColumnDefinition[] getColumnMappings(int version) {
+    protected ColumnDefinition[] getColumns(int version) {
         // local_time is Unix seconds shifted by the device's UTC offset (UTC+2 adds 7200), the
         // scale the offer time columns are compared in. effective_clipped takes local_user_clipped
         // whenever it is not NULL.
@@ -39,17 +39,17 @@ public class NearestCardRetailerOffersView extends ViewDefinition {
     }
 
     @Override
-    public String[] getTables() {
+    public String[] getTableNames() {
         return new String[]{"OFFER", "OFFER_RETAILER_LOCATION_MAP"};
     }
 
     @Override
-    public String[] getSourceViews() {
+    public String[] getViewNames() {
         return new String[]{"NEAREST_CARD_RETAILER_LOCATIONS_VIEW"};
     }
 
     @Override
-    public boolean needsRebuild(int oldVersion, int newVersion) {
+    public boolean supportsVersion(int oldVersion, int newVersion) {
         return oldVersion < 102;
     }
 

@@ -16,7 +16,7 @@ public class NearestRetailerOfferView extends ViewDefinition {
     }
 
     @Override
-    protected ColumnDefinition[] getColumnMappings(int version) {
+    protected ColumnDefinition[] getColumns(int version) {
         // _id in this view comes from RETAILER.*, so it is the retailer id; OFFER._id is not
         // projected.
         return new ColumnDefinition[]{new ColumnMapping("RETAILER", "*"), new ColumnMapping(null, "CAST(strftime('%s','now','localtime') AS INTEGER)", "local_time"), new ColumnMapping(null, "COALESCE(local_user_clipped,user_clipped)", "effective_clipped"), new ColumnMapping("RETAILER_LOCATION_GEO_DISTANCE_VIEW", "_id", "location_id"), new ColumnMapping("RETAILER_LOCATION_GEO_DISTANCE_VIEW", "server_id", "location_server_id"), new ColumnMapping("RETAILER_LOCATION_GEO_DISTANCE_VIEW", "address", "location_address"), new ColumnMapping("RETAILER_LOCATION_GEO_DISTANCE_VIEW", "addr", "location_addr"), new ColumnMapping("RETAILER_LOCATION_GEO_DISTANCE_VIEW", "city", "location_city"), new ColumnMapping("RETAILER_LOCATION_GEO_DISTANCE_VIEW", "state", "location_state"), new ColumnMapping("RETAILER_LOCATION_GEO_DISTANCE_VIEW", "zip", "location_zip"), new ColumnMapping("RETAILER_LOCATION_GEO_DISTANCE_VIEW", "longitude", "location_longitude"), new ColumnMapping("RETAILER_LOCATION_GEO_DISTANCE_VIEW", "latitude", "location_latitude"), new ColumnMapping("RETAILER_LOCATION_GEO_DISTANCE_VIEW", "longitude_diff_meters", "location_longitude_diff_meters"), new ColumnMapping("RETAILER_LOCATION_GEO_DISTANCE_VIEW", "latitude_diff_meters", "location_latitude_diff_meters"), new ColumnMapping(null, "(latitude_diff_meters * latitude_diff_meters) + (longitude_diff_meters * longitude_diff_meters)", "distance_meters_squared")};
@@ -50,17 +50,17 @@ public class NearestRetailerOfferView extends ViewDefinition {
     }
 
     @Override
-    public String[] getTables() {
+    public String[] getTableNames() {
         return new String[]{"OFFER", "RETAILER", "OFFER_RETAILER_LOCATION_MAP"};
     }
 
     @Override
-    public String[] getSourceViews() {
+    public String[] getViewNames() {
         return new String[]{"RETAILER_LOCATION_GEO_DISTANCE_VIEW"};
     }
 
     @Override
-    public boolean needsRebuild(int oldVersion, int newVersion) {
+    public boolean supportsVersion(int oldVersion, int newVersion) {
         // Recreated on upgrade from any version below 100.
         return oldVersion < 100;
     }

@@ -30,9 +30,8 @@ public class OfferByCategoryView extends ViewDefinition {
      */
     protected OfferByCategoryView() {
         super("OFFER_BY_CATEGORY_VIEW",
-              BeepNGoProviderContract.OfferByCategoryView.VIEW_NAME,
               BeepNGoProviderContract.OfferByCategoryView.CONTENT_URI,
-              BeepNGoProviderContract.OfferByCategoryView.CONTENT_TYPE);
+              BeepNGoProviderContract.OfferByCategoryView.CONTENT_TYPE, BeepNGoProviderContract.OfferByCategoryView.CONTENT_ITEM_TYPE);
     }
 
     /*

@@ -15,9 +15,8 @@ public class OfferClippedCardRetailerView extends ViewDefinition {
 
     private OfferClippedCardRetailerView() {
         super("OFFER_CLIPPED_CARD_RETAILER_VIEW",
-                BeepNGoProviderContract.OfferClippedCardRetailerView.VIEW_NAME,
                 BeepNGoProviderContract.OfferClippedCardRetailerView.CONTENT_URI,
-                BeepNGoProviderContract.OfferClippedCardRetailerView.CONTENT_TYPE);
+                BeepNGoProviderContract.OfferClippedCardRetailerView.CONTENT_TYPE, BeepNGoProviderContract.OfferClippedCardRetailerView.CONTENT_ITEM_TYPE);
     }
 
     @Override

@@ -36,7 +36,7 @@ public abstract class OfferJoinView extends ViewDefinition {
   }
 
   @Override
-  public String[] getJoinedTables() {
+  public String[] getTableNames() {
     return allOffers ? new String[] {
       "OFFER_DETAIL",
       "OFFER_VIDEO",
@@ -54,12 +54,12 @@ public abstract class OfferJoinView extends ViewDefinition {
   }
 
   @Override
-  public String[] getDependentViews() {
+  public String[] getViewNames() {
     return allOffers ? new String[] { "RETAILER_LOCATION_GEO_DISTANCE_VIEW"} : new String[] { "RETAILER_LOCATION_GEO_DISTANCE_VIEW", mainTable };
   }
 
   @Override
-  protected ColumnDefinition[] getColumnMappings(int version) {
+  protected ColumnDefinition[] getColumns(int version) {
     // Only the main table keeps its column names. Every other _id and clashing column is aliased,
     // so _id in results always means the main table's row. distance_meters_squared skips the
     // square root: offsets of 30 m and 40 m give 2500, i.e. 50 m, and sorting on it gives the same

@@ -19,9 +19,9 @@ public class OfferListView extends CardOfferJoinView {
      */
     protected OfferListView() {
         super("OFFER_LIST_VIEW",
-              BeepNGoProviderContract.OfferListView.VIEW_NAME,
-              BeepNGoProviderContract.OfferListView.CONTENT_URI,
               BeepNGoProviderContract.OfferListView.CONTENT_TYPE,
+              BeepNGoProviderContract.OfferListView.CONTENT_ITEM_TYPE,
+              BeepNGoProviderContract.OfferListView.CONTENT_URI,
               "AVAILABLE_OFFER_VIEW",
               false);
     }

@@ -27,9 +27,8 @@ public class OfferRetailerCardsView extends ViewDefinition {
      */
     private OfferRetailerCardsView() {
         super("OFFER_RETAILER_CARDS_VIEW",
-              BeepNGoProviderContract.OfferRetailerCardsView.VIEW_NAME,
               BeepNGoProviderContract.OfferRetailerCardsView.CONTENT_URI,
-              BeepNGoProviderContract.OfferRetailerCardsView.CONTENT_TYPE);
+              BeepNGoProviderContract.OfferRetailerCardsView.CONTENT_TYPE, BeepNGoProviderContract.OfferRetailerCardsView.CONTENT_ITEM_TYPE);
     }
 
     /*

@@ -26,9 +26,8 @@ public class OfferRetailerLocationView extends ViewDefinition {
      */
     protected OfferRetailerLocationView() {
         super("OFFER_RETAILER_LOCATION_VIEW",
-                BeepNGoProviderContract.OfferRetailerLocationView.VIEW_NAME,
                 BeepNGoProviderContract.OfferRetailerLocationView.CONTENT_URI,
-                BeepNGoProviderContract.OfferRetailerLocationView.CONTENT_TYPE);
+                BeepNGoProviderContract.OfferRetailerLocationView.CONTENT_TYPE, BeepNGoProviderContract.OfferRetailerLocationView.CONTENT_ITEM_TYPE);
     }
 
     @Override

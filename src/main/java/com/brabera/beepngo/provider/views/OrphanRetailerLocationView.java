@@ -31,9 +31,8 @@ public class OrphanRetailerLocationView extends SchemaView {
      */
     private OrphanRetailerLocationView() {
         super("ORPHAN_RETAILER_LOCATION_VIEW",
-                BeepNGoProviderContract.OrphanRetailerLocationView.VIEW_NAME,
                 BeepNGoProviderContract.OrphanRetailerLocationView.CONTENT_URI,
-                BeepNGoProviderContract.OrphanRetailerLocationView.CONTENT_TYPE);
+                BeepNGoProviderContract.OrphanRetailerLocationView.CONTENT_TYPE, BeepNGoProviderContract.OrphanRetailerLocationView.CONTENT_ITEM_TYPE);
     }
 
     @Override
@@ -56,7 +55,7 @@ public class OrphanRetailerLocationView extends SchemaView {
     }
 
     @Override
-    public String getCreateViewSql(int version) {
+    public String createViewSql(int version) {
         // The left join plus the IS NULL test keeps only locations that no offer maps to.
         // Locations with no server_id, or with wants_geo_fence other than 0, are never listed, so
         // delete never removes them.
@@ -90,7 +89,7 @@ public class OrphanRetailerLocationView extends SchemaView {
 
     // Overridden so that no URIs are added for notification.
     @Override
-    public void addNotifyUrisForUri(NotifyContext notifyContext, Uri uri,
+    public void afterDelete(NotifyContext notifyContext, Uri uri,
                                     Set<Uri> notifyUris) {
         // do nothing
     }
@@ -100,7 +99,7 @@ public class OrphanRetailerLocationView extends SchemaView {
      * URIs.
      */
     @Override
-    public void addNotifyUris(final NotifyContext notifyContext,
+    public void afterDeleteWhere(final NotifyContext notifyContext,
                               final Uri uri,
                               final String selection,
                               final String[] selectionArgs,

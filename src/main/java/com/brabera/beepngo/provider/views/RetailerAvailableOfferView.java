@@ -21,9 +21,8 @@ public class RetailerAvailableOfferView extends ViewDefinition {
      */
     private RetailerAvailableOfferView() {
         super("RETAILER_AVAILABLE_OFFER_VIEW",
-                BeepNGoProviderContract.RetailerAvailableOfferView.VIEW_NAME,
                 BeepNGoProviderContract.RetailerAvailableOfferView.CONTENT_URI,
-                BeepNGoProviderContract.RetailerAvailableOfferView.CONTENT_TYPE);
+                BeepNGoProviderContract.RetailerAvailableOfferView.CONTENT_TYPE, BeepNGoProviderContract.RetailerAvailableOfferView.CONTENT_ITEM_TYPE);
     }
 
     @Override

@@ -26,9 +26,8 @@ public class RetailerCardView extends ViewDefinition {
      */
     protected RetailerCardView() {
         super("RETAILER_CARD",
-                BeepNGoProviderContract.RetailerCardTable.VIEW_NAME,
                 BeepNGoProviderContract.RetailerCardTable.CONTENT_URI,
-                BeepNGoProviderContract.RetailerCardTable.CONTENT_TYPE);
+                BeepNGoProviderContract.RetailerCardTable.CONTENT_TYPE, BeepNGoProviderContract.RetailerCardTable.CONTENT_ITEM_TYPE);
     }
 
     @Override
@@ -161,7 +160,7 @@ public class RetailerCardView extends ViewDefinition {
         // SUM(effective_clipped=0) counts unclipped offers, and SUM(effective_clipped) counts
         // clipped ones when the flag is 0 or 1. For a retailer with no offers every flag is NULL,
         // so both sums are NULL rather than 0.
-        String[] newProjection = addColumns(projection,
+        String[] newProjection = withAggregates(projection,
                 new String[]{
                         "num_available_offers",
                         "num_saved_offers",

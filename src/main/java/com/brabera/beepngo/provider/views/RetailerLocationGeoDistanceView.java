@@ -28,9 +28,8 @@ public class RetailerLocationGeoDistanceView extends ViewDefinition {
      */
     private RetailerLocationGeoDistanceView() {
         super("RETAILER_LOCATION_GEO_DISTANCE_VIEW",
-                BeepNGoProviderContract.RetailerLocationGeoDistanceView.VIEW_NAME,
                 BeepNGoProviderContract.RetailerLocationGeoDistanceView.CONTENT_URI,
-                BeepNGoProviderContract.RetailerLocationGeoDistanceView.CONTENT_TYPE);
+                BeepNGoProviderContract.RetailerLocationGeoDistanceView.CONTENT_TYPE, BeepNGoProviderContract.RetailerLocationGeoDistanceView.CONTENT_ITEM_TYPE);
     }
 
     @Override

@@ -21,9 +21,9 @@ public class RetailerSavedCouponView extends ViewDefinition {
 
 	private RetailerSavedCouponView() {
 		super("RETAILER_SAVED_COUPON_VIEW",
-				BeepNGoProviderContract.RetailerSavedCoupons.CONTENT_URI,
-				BeepNGoProviderContract.RetailerSavedCoupons.ITEM_MIME_TYPE,
-				BeepNGoProviderContract.RetailerSavedCoupons.DIR_MIME_TYPE);
+				BeepNGoProviderContract.RetailerSavedCouponView.CONTENT_URI,
+				BeepNGoProviderContract.RetailerSavedCouponView.CONTENT_TYPE,
+				BeepNGoProviderContract.RetailerSavedCouponView.CONTENT_ITEM_TYPE);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class RetailerSavedCouponView extends ViewDefinition {
 	}
 
 	@Override
-	protected String getSelection(int version) {
+	protected String getWhereClause(int version) {
 		// A retailer whose left joins found no saved offer has a NULL offer_type, fails this test
 		// and drops out of the view. The protocol value is wrapped in single quotes as an SQL
 		// string literal.
@@ -62,17 +62,17 @@ public class RetailerSavedCouponView extends ViewDefinition {
 	}
 
 	@Override
-	public String[] getBaseTables() {
+	public String[] getTableNames() {
 		return new String[] { "RETAILER", "OFFER_RETAILER_LOCATION_MAP" };
 	}
 
 	@Override
-	public String[] getViewTables() {
+	public String[] getViewNames() {
 		return new String[] { "SAVED_OFFER_VIEW" };
 	}
 
 	@Override
-	public boolean isRebuildRequired(int oldVersion, int newVersion) {
+	public boolean supportsVersion(int oldVersion, int newVersion) {
         // Databases upgraded from before version 104 get this view recreated.
         return oldVersion < 104;
 	}

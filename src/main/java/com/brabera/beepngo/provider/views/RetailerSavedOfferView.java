@@ -19,9 +19,9 @@ public class RetailerSavedOfferView extends ViewDefinition {
 
     private RetailerSavedOfferView() {
         super("RETAILER_SAVED_OFFER_VIEW",
-              BeepNGoProviderContract.RetailerSavedOffers.CONTENT_URI,
-              BeepNGoProviderContract.RetailerSavedOffers.ITEM_MIME_TYPE,
-              BeepNGoProviderContract.RetailerSavedOffers.DIR_MIME_TYPE);
+              BeepNGoProviderContract.RetailerSavedOfferView.CONTENT_URI,
+              BeepNGoProviderContract.RetailerSavedOfferView.CONTENT_TYPE,
+              BeepNGoProviderContract.RetailerSavedOfferView.CONTENT_ITEM_TYPE);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class RetailerSavedOfferView extends ViewDefinition {
     }
 
     @Override
-    protected String getSelection(int version) {
+    protected String getWhereClause(int version) {
         // The IS NOT NULL test drops retailers whose left joins found no saved offer. An offer not
         // clipped to a card counts for every retailer it maps to. A clipped offer counts only when
         // its card belongs to this same retailer.
@@ -63,19 +63,19 @@ public class RetailerSavedOfferView extends ViewDefinition {
     }
 
     @Override
-    public String[] getBaseTables() {
+    public String[] getTableNames() {
         // CARD is listed because the join reads it directly.
         return new String[] { "RETAILER", "OFFER_RETAILER_LOCATION_MAP",
                 "CARD" };
     }
 
     @Override
-    public String[] getViewTables() {
+    public String[] getViewNames() {
         return new String[] { "SAVED_OFFER_VIEW" };
     }
 
     @Override
-    public boolean isRebuildRequired(int oldVersion, int newVersion) {
+    public boolean supportsVersion(int oldVersion, int newVersion) {
         // Databases upgraded from before version 93 get this view recreated.
         return oldVersion < 93;
     }

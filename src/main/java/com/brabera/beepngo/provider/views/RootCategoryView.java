@@ -20,24 +20,24 @@ public class RootCategoryView extends ViewDefinition {
 	}
 
 	protected RootCategoryView() {
-		super("ROOT_CATEGORY", BeepNGoProviderContract.RootCategories.CONTENT_URI,
-				BeepNGoProviderContract.RootCategories.ITEM_MIME_TYPE,
-				BeepNGoProviderContract.RootCategories.DIR_MIME_TYPE);
+		super("ROOT_CATEGORY", BeepNGoProviderContract.RootCategoryTable.CONTENT_URI,
+				BeepNGoProviderContract.RootCategoryTable.CONTENT_TYPE,
+				BeepNGoProviderContract.RootCategoryTable.CONTENT_ITEM_TYPE);
 	}
 
 	@Override
-	public String[] getViewTables() {
+	public String[] getViewNames() {
 		return new String[] { "AVAILABLE_OFFER_CATEGORY_MAP_VIEW", "CATEGORY_WITH_PARENT_VIEW" };
 	}
 
 	@Override
-	public String[] getBaseTables() {
+	public String[] getTableNames() {
 		// Reads only other views, so no base tables are listed.
 		return null;
 	}
 
 	@Override
-	public boolean isRebuildRequired(int oldVersion, int newVersion) {
+	public boolean supportsVersion(int oldVersion, int newVersion) {
 		// Databases upgraded from before version 83 get this view recreated.
 		return oldVersion < 83;
 	}

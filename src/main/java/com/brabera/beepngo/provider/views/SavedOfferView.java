@@ -20,12 +20,12 @@ public class SavedOfferView extends SchemaView {
   }
 
   @Override
-  public String[] getJoinedTables() {
+  public String[] getTableNames() {
     return new String[] { "OFFER" };
   }
 
   @Override
-  public String[] getDependentViews() {
+  public String[] getViewNames() {
     return null;
   }
 
