@@ -98,7 +98,7 @@ public class FavoritesCategoryFragment
         if ( id == LOADER_CATEGORIES ) {
             String allLocal = "<local>";
             return new TimeoutCursorLoader(getActivity(),
-                BeepNGoProviderContract.CategoryAvailableOfferView.CONTENT_URI,
+                BeepNGoProviderContract.RootCategoryTable.CONTENT_URI,
                 null,
                 "name IS NOT NULL AND server_id!=?",
                 new String[] { allLocal },

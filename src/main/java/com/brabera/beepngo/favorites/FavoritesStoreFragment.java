@@ -98,13 +98,13 @@ public class FavoritesStoreFragment extends BaseFavoritesListFragment {
             // With an empty normalized query only can_favorite filters the rows. Otherwise
             // name_key must also match the argument built from the query, and the sort order takes
             // the query as well.
-            String q = SearchQueryUtils.normalizeQuery(getSearchQuery());
+            String q = SearchQueryUtils.stripNonAlphanumeric(getSearchQuery());
             if ( !TextUtils.isEmpty(q) ) {
                 where = "can_favorite=1 AND "
-                    + SearchQueryUtils.buildMatchSelection("name_key");
-                whereArgs = new String[] { SearchQueryUtils.buildMatchArgument(q) };
+                    + SearchQueryUtils.likeClause("name_key");
+                whereArgs = new String[] { SearchQueryUtils.buildLikePattern(q, true, true) };
             }
-            String sort = SearchQueryUtils.buildSortOrder("name", q);
+            String sort = SearchQueryUtils.localizedOrderBy("name", q);
             loader = new TimeoutCursorLoader(
                 getActivity(),
                 BeepNGoProviderContract.RetailerAvailableOfferView.CONTENT_URI,

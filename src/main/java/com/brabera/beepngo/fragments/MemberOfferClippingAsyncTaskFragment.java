@@ -176,7 +176,7 @@ public class MemberOfferClippingAsyncTaskFragment extends AsyncTaskSupportFragme
                                 ContentValues values = new ContentValues();
                                 values.put("user_clipped", clip);
                                 values.put("user_clipped_time", clipTime);
-                                opBuilder = ContentProviderOperation.newUpdate(OfferTable.contentUri);
+                                opBuilder = ContentProviderOperation.newUpdate(OfferTable.CONTENT_URI);
 
                                 if (clip) {
                                     ClipOfferResponseData clipResponse = (ClipOfferResponseData) response;
@@ -254,7 +254,7 @@ public class MemberOfferClippingAsyncTaskFragment extends AsyncTaskSupportFragme
                 if (clip) {
 
                     Cursor cursor = appContext.getContentResolver().query(
-                        ContentUris.withAppendedId(OfferTable.contentUri, offerId),
+                        ContentUris.withAppendedId(OfferTable.CONTENT_URI, offerId),
                         new String[]{"offer_id",
                             "offer_type"},
                         null,
@@ -270,7 +270,7 @@ public class MemberOfferClippingAsyncTaskFragment extends AsyncTaskSupportFragme
                     }
                 } else {
                     Cursor cursor = appContext.getContentResolver().query(
-                            ContentUris.withAppendedId(OfferClippedCardRetailerView.contentUri, offerId),
+                            ContentUris.withAppendedId(OfferClippedCardRetailerView.CONTENT_URI, offerId),
                             new String[]{"offer_id", "card_name", "offer_type"},
                             null,
                             null,
@@ -291,7 +291,7 @@ public class MemberOfferClippingAsyncTaskFragment extends AsyncTaskSupportFragme
                     // Card id 0 skips the card lookup, and the clip is sent without a card.
                     if (this.cardLocalId != 0) {
                         Cursor cursor = appContext.getContentResolver().query(
-                                ContentUris.withAppendedId(CardRetailerView.contentUri, this.cardLocalId),
+                                ContentUris.withAppendedId(CardRetailerView.CONTENT_URI, this.cardLocalId),
                                 new String[] { "server_id", "card_name", "retailer_server_id" },
                                 null,
                                 null,

@@ -24,7 +24,7 @@ import com.bridatix.common.android.util.database.CursorUtils;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;
 import com.brabera.beepngo.images.ImageLoader;
-import com.brabera.beepngo.provider.ProviderContract;
+import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.utils.CardCursorLoader;
 
 /**
@@ -65,7 +65,7 @@ public class AddGeofenceCardPickerActivity extends MaterialDesignToolbarActivity
         if (id == CARD_LIST_LOADER_ID) {
             // Sorts by card_name, or by retailer_name where card_name is NULL, using locale-aware
             // collation.
-            loader = new CardCursorLoader(this, ProviderContract.Cards.CONTENT_URI, null, null, null, "COALESCE(card_name,retailer_name) COLLATE LOCALIZED");
+            loader = new CardCursorLoader(this, BeepNGoProviderContract.CardRetailerView.CONTENT_URI, null, null, null, "COALESCE(card_name,retailer_name) COLLATE LOCALIZED");
         }
         return loader;
     }

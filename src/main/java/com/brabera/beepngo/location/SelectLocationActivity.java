@@ -36,7 +36,7 @@ import com.brabera.beepngo.R;
 import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;
 import com.brabera.beepngo.offers.OfferLocationManager;
 import com.brabera.beepngo.protocol.KeepGson;
-import com.brabera.beepngo.provider.ProviderContract;
+import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.sync.HttpJsonClient;
 
 import java.io.IOException;
@@ -248,7 +248,7 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Newest first, since a repeated search is deleted and re-inserted with a higher _id.
-        return new CursorLoader(this, ProviderContract.RecentLocationSearches.CONTENT_URI, null, null, null, "_id DESC");
+        return new CursorLoader(this, BeepNGoProviderContract.RecentLocationSearchTable.CONTENT_URI, null, null, null, "_id DESC");
     }
 
     public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
@@ -400,7 +400,7 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
                         // Delete then insert keeps one row per description and moves it to the top
                         // of the _id DESC list.
                         applicationContext.getContentResolver().delete(
-                                ProviderContract.RecentLocationSearches.CONTENT_URI,
+                                BeepNGoProviderContract.RecentLocationSearchTable.CONTENT_URI,
                                 "description=?",
                                 new String[] {description});
                         ContentValues values = new ContentValues();
@@ -408,7 +408,7 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
                         values.put("name", details.result.name);
                         values.put("latitude", details.result.geometry.location.latitude);
                         values.put("longitude", details.result.geometry.location.longitude);
-                        applicationContext.getContentResolver().insert(ProviderContract.RecentLocationSearches.CONTENT_URI, values);
+                        applicationContext.getContentResolver().insert(BeepNGoProviderContract.RecentLocationSearchTable.CONTENT_URI, values);
                     }
                     long elapsed = SystemClock.elapsedRealtime() - start;
                     // Example: a reply after 300 ms sleeps 700 ms more. An interrupt ends the wait

@@ -178,12 +178,12 @@ public class UpdateCardUploadData extends BaseCardUploadData {
         // updated by id.
         if (getLocalId() == null) {
             Uri resultUri =
-                    cr.insert(BeepNGoProviderContract.withInsertOrUpdate(CardTable.URI), values);
+                    cr.insert(BeepNGoProviderContract.withInsertOrUpdate(CardTable.CONTENT_URI), values);
             if (resultUri != null) {
                 setLocalId(ContentUris.parseId(resultUri));
             }
         } else {
-            cr.update(ContentUris.withAppendedId(CardTable.URI, getLocalId()), values, null, null);
+            cr.update(ContentUris.withAppendedId(CardTable.CONTENT_URI, getLocalId()), values, null, null);
         }
     }
 }

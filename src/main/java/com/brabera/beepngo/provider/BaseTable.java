@@ -149,10 +149,7 @@ public abstract class BaseTable implements TableHandler {
      */
     public String[] getUpgradeStatements(int oldVersion, int newVersion) {
         Column[] columns = getColumns();
-        int minVersion = Integer.MAX_VALUE;
-        for (Column c : columns) {
-            minVersion = Math.min(minVersion, c.version);
-        }
+        int minVersion = getCreationVersion();
         ArrayList<String> statements = new ArrayList<>();
         if (oldVersion < minVersion && minVersion <= newVersion) {
             StringBuilder sb = new StringBuilder("CREATE TABLE ").append(tableName).append(" (");
@@ -174,13 +171,24 @@ public abstract class BaseTable implements TableHandler {
         return statementsOf(statements);
     }
 
+    /** Indexes; none for a table that newVersion does not have yet. */
     public String[] getPreUpgradeStatements(int oldVersion, int newVersion) {
-        return getIndexes(oldVersion, newVersion);
+        return getCreationVersion() <= newVersion ? getIndexes(oldVersion, newVersion) : null;
     }
 
+    /** Triggers, then seed rows; none for a table that newVersion does not have yet. */
     public String[] getPostUpgradeStatements(int oldVersion, int newVersion) {
-        return ArrayUtils.addAll(getTriggers(oldVersion, newVersion),
-                getSeedStatements(oldVersion, newVersion));
+        return getCreationVersion() <= newVersion ? ArrayUtils.addAll(getTriggers(oldVersion, newVersion),
+                getSeedStatements(oldVersion, newVersion)) : null;
+    }
+
+    /** The version of the table's first column, which created it. */
+    private int getCreationVersion() {
+        int minVersion = Integer.MAX_VALUE;
+        for (Column c : getColumns()) {
+            minVersion = Math.min(minVersion, c.version);
+        }
+        return minVersion;
     }
 
     // ---- SQL helpers ----

@@ -20,7 +20,7 @@ import com.brabera.beepngo.cards.CardDetailsActivity;
 import com.brabera.beepngo.cards.CardSort;
 import com.brabera.beepngo.cards.CardSortPreference;
 import com.brabera.beepngo.device.DeviceManager;
-import com.brabera.beepngo.provider.BeepNGo;
+import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.utils.CommonUtils;
 import com.brabera.beepngo.utils.countly.OfferAnalytics;
 import com.brabera.beepngo.utils.countly.Status;
@@ -117,7 +117,7 @@ public class CardShowAtCheckoutActivity extends ShowAtCheckoutActivity implement
     protected void logBeamResult(final int reportState, final int reportFlags, final int beamResult) {
 
         final Context context = getApplicationContext();
-        final Uri cardUri = ContentUris.withAppendedId(BeepNGo.Card.CONTENT_URI, getItemId());
+        final Uri cardUri = ContentUris.withAppendedId(BeepNGoProviderContract.CardTable.CONTENT_URI, getItemId());
 
         new Thread(new Runnable() {
             @Override
@@ -171,10 +171,10 @@ public class CardShowAtCheckoutActivity extends ShowAtCheckoutActivity implement
 
         switch (id) {
             case LOADER_RETAILER_SAVED_OFFERS:
-                viewUri = BeepNGo.RetailerSavedOfferView.CONTENT_URI;
+                viewUri = BeepNGoProviderContract.RetailerSavedOfferView.CONTENT_URI;
                 break;
             case LOADER_RETAILER_AVAILABLE_OFFERS:
-                viewUri = BeepNGo.RetailerAvailableOfferView.CONTENT_URI;
+                viewUri = BeepNGoProviderContract.RetailerAvailableOfferView.CONTENT_URI;
                 break;
             default:
                 throw new RuntimeException("Unhandled loader id "+id);
