@@ -2,12 +2,15 @@ package com.brabera.beepngo.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentProviderClient;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -216,5 +220,75 @@ public class BeepProviderTest {
         // The 107 migration marks cards whose locations are synced.
         assertEquals("1", readString(cardInView, "geofence_all_locations"));
         assertEquals(0, count(BeepNGoProviderContract.DoNotGeofenceOfferTable.CONTENT_URI, null));
+    }
+
+    private int countMatches(Uri uri, String term) {
+        return count(uri.buildUpon().appendQueryParameter("ftsfilter", term).build(), null);
+    }
+
+    @Test
+    public void cardSearchFollowsRetailerRename() {
+        long retailerId = insertRetailer("r1", "Corner Shop");
+        insertCard("c1", "Loyalty", retailerId);
+        assertEquals(1, countMatches(CardRetailerView.CONTENT_URI, "corn*"));
+
+        insertRetailer("r1", "Market Hall");
+        assertEquals(0, countMatches(CardRetailerView.CONTENT_URI, "corn*"));
+        assertEquals(1, countMatches(CardRetailerView.CONTENT_URI, "mark*"));
+    }
+
+    @Test
+    public void typesAreTheContractMimeTypes() {
+        assertEquals(CardTable.CONTENT_TYPE, resolver.getType(CardTable.CONTENT_URI));
+        assertEquals(CardRetailerView.CONTENT_ITEM_TYPE,
+                resolver.getType(ContentUris.withAppendedId(CardRetailerView.CONTENT_URI, 3)));
+    }
+
+    @Test
+    public void bulkInsertReturnsRowCount() {
+        ContentValues a = new ContentValues();
+        a.put("name", "Home");
+        ContentValues b = new ContentValues();
+        b.put("name", "Work");
+        Uri uri = BeepNGoProviderContract.RecentLocationSearchTable.CONTENT_URI;
+        assertEquals(2, resolver.bulkInsert(uri, new ContentValues[] {a, b}));
+        assertEquals(2, count(uri, null));
+    }
+
+    @Test
+    public void failedBatchWritesAndNotifiesNothing() throws Exception {
+        final ArrayList<Boolean> changes = new ArrayList<>();
+        resolver.registerContentObserver(RetailerTable.CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes.add(selfChange);
+            }
+        });
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RetailerTable.CONTENT_URI).withValue("name", "Shop").build());
+        ops.add(ContentProviderOperation.newUpdate(RetailerTable.CONTENT_URI).withValue("name", "Shop")
+                .withExpectedCount(5).build());
+        try {
+            BeepNGoProviderContract.applyBatch(resolver, ops, LoggerFactory.getLogger("test"));
+            fail();
+        } catch (OperationApplicationException expected) {
+        }
+        assertEquals(0, count(RetailerTable.CONTENT_URI, null));
+        assertTrue(changes.isEmpty());
+    }
+
+    @Test
+    public void upgradeFromBefore32ResetsTheDatabase() {
+        File path = context.getDatabasePath("beepProvider.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE CARD (_id INTEGER PRIMARY KEY, server_id TEXT)");
+        ContentValues card = new ContentValues();
+        card.put("server_id", "c1");
+        old.insert("CARD", null, card);
+        old.setVersion(31);
+        old.close();
+
+        assertEquals(0, count(CardTable.CONTENT_URI, null));
     }
 }
