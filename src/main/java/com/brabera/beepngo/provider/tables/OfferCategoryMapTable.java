@@ -45,7 +45,7 @@ public class OfferCategoryMapTable extends BaseTable {
 	public String[] getIndexes(int fromVer, int toVer) {
 		ArrayList<String> sqlThese = null;
 
-		// Databases at version 4 or later already have both indexes, so toArray receives a null
+		// Databases at version 4 or later already have both indexes, so statementsOf receives a null
 		// sqlThese for them.
 		if(fromVer < 4) {
 			// prepare the list of statement for this step

@@ -160,7 +160,7 @@ public class OfferTable extends BaseTable {
 			sqlThese.add(createIndex(tableName, "offer_promo_name_idx", false, new String[]{"promo_name"}));
 		}
 		// The currency copy is issued with the index statements here, whereas HistoryTable does it
-		// in getUpgradeSql. It fills only rows whose currency_id is set.
+		// in getRebuildStatements. It fills only rows whose currency_id is set.
 		if(fromVer >= 4 && fromVer < 89) {
 			if(sqlThese == null) { 
 				sqlThese = new ArrayList<String>(); 

@@ -95,7 +95,7 @@ public class OrphanRetailerLocationView extends SchemaView {
     }
 
     /**
-     * Like addNotifyUrisForUri, this adds nothing, so changes made through this view report no
+     * Like afterDelete, this adds nothing, so changes made through this view report no
      * URIs.
      */
     @Override
