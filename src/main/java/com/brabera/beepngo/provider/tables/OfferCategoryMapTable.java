@@ -21,9 +21,9 @@ public class OfferCategoryMapTable extends BaseTable {
 
 	private OfferCategoryMapTable() {
 		super("OFFER_CATEGORY_MAP",
-				BeepNGoProviderContract.OfferCategoryMap.contentUri,
-				BeepNGoProviderContract.OfferCategoryMap.dirMimeType,
-				BeepNGoProviderContract.OfferCategoryMap.itemMimeType);
+				BeepNGoProviderContract.OfferCategoryMap.CONTENT_URI,
+				BeepNGoProviderContract.OfferCategoryMap.CONTENT_TYPE,
+				BeepNGoProviderContract.OfferCategoryMap.CONTENT_ITEM_TYPE);
 	}
 
 	public static OfferCategoryMapTable getInstance() {
@@ -45,7 +45,7 @@ public class OfferCategoryMapTable extends BaseTable {
 	public String[] getIndexes(int fromVer, int toVer) {
 		ArrayList<String> sqlThese = null;
 
-		// Databases at version 4 or later already have both indexes, so toArray receives a null
+		// Databases at version 4 or later already have both indexes, so statementsOf receives a null
 		// sqlThese for them.
 		if(fromVer < 4) {
 			// prepare the list of statement for this step
@@ -56,7 +56,7 @@ public class OfferCategoryMapTable extends BaseTable {
 			sqlThese.add(createIndex(tableName, "offer_category_map_category_id_idx", false, new String[]{"category_id"}));
 		}
 
-		return toArray(sqlThese);
+		return statementsOf(sqlThese);
 	}
 
 	@Override
