@@ -55,7 +55,7 @@ public class GooglePlayClientHelper {
                 log.debug("Registration Id not found.");
                 // If there is no registration Id we don't need to check anything else.
                 registerInBackground();
-            } else if (appVersionPrefs.a().intValue() != getAppVersion()) {
+            } else if (appVersionPrefs.get().intValue() != getAppVersion()) {
                 // If there is a registration but the version has changed
                 log.info("App version changed.");
                 registerInBackground();
@@ -144,7 +144,7 @@ public class GooglePlayClientHelper {
 
     private void saveRegistrationId(String regId) {
         DeviceManager.getInstance(appContext).setGcmRegistrationId(regId);
-        appVersionPrefs.a(Integer.valueOf(getAppVersion()));
+        appVersionPrefs.set(Integer.valueOf(getAppVersion()));
     }
 
     private void sendRegistrationToServer(String regid) {
