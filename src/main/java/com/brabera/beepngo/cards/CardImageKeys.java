@@ -2,7 +2,7 @@ package com.brabera.beepngo.cards;
 
 import android.database.Cursor;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 
 /**
  * Both overloads build the same key, e.g. "cardImage_42" for id 42, so callers holding a cursor or

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.image.ImageLoader;
 import com.brabera.beepngo.protocol.BaseCardUploadData;

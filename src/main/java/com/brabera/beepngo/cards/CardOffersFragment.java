@@ -37,7 +37,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.bridatix.common.android.util.ui.AsyncTaskSupportFragment;
 import com.bridatix.common.android.util.ui.SupportTaskWatcher;
 import com.brabera.beepngo.R;

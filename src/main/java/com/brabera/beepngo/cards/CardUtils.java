@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.protocol.Code;
 import com.brabera.beepngo.showatcheckout.CardShowAtCheckoutActivity;

@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.bridatix.common.android.util.service.WakefulIntentService;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.cards.CardDetailsActivity;

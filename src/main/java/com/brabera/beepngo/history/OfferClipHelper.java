@@ -8,7 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 
 import java.util.ArrayList;

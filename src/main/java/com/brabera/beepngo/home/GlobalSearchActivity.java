@@ -21,7 +21,7 @@ import android.widget.SearchView;
 
 import butterknife.ButterKnife;
 
-import com.bridatix.common.android.util.cursor.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;
 import com.brabera.beepngo.cards.CardDetailsActivity;

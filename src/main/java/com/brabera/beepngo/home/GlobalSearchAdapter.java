@@ -16,7 +16,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.bridatix.common.android.util.cursor.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.cards.CardUtils;
 import com.brabera.beepngo.image.ImageLoader;

@@ -28,7 +28,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.google.gson.annotations.SerializedName;
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.bridatix.common.android.util.ui.AsyncTaskFragment;
 import com.bridatix.common.android.util.ui.AsyncTaskWatcherDialogFragment;
 import com.bridatix.common.android.util.ui.BasicDialogBuilder;

@@ -29,7 +29,7 @@ import java.util.concurrent.Executor;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.bridatix.common.android.util.prefs.BooleanPreference;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;

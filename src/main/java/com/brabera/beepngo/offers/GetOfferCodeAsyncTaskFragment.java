@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.bridatix.common.android.util.ui.AsyncTaskSupportFragment;
 import com.brabera.beepngo.provider.BeepNGoProviderContract.OfferRetailerLocationView;
 import com.brabera.beepngo.provider.BeepNGoProviderContract.OfferTable;

@@ -3,7 +3,7 @@ package com.brabera.beepngo.offers;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.brabera.beepngo.protocol.Code;
 import com.brabera.beepngo.protocol.OfferData;
 

@@ -22,8 +22,8 @@ import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
-import com.bridatix.common.android.util.ObjectUtils;
-import com.bridatix.common.android.util.db.CursorUtils;
+import org.apache.commons.lang3.ObjectUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.bridatix.common.android.util.prefs.BooleanPreference;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;
@@ -404,7 +404,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
                     }
                     // Compares against the launching intent's row id, not the restored rowId, so
                     // only the originally tapped offer gets the image transition name.
-                    if (ObjectUtils.areEqual(itemId,
+                    if (ObjectUtils.equals(itemId,
                                                    getIntent().getLongExtra(
                                                            "row_id", 0L))) {
                         args.putString(imageTransitionNameExtra, onProfileUpdated());
@@ -428,7 +428,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
 
                 // A fragment created or re-attached off-screen starts hidden. Only the current
                 // primary id is made visible.
-                final boolean isPrimaryItem = (ObjectUtils.areEqual(itemId, primaryItemId));
+                final boolean isPrimaryItem = (ObjectUtils.equals(itemId, primaryItemId));
                 fragment.setVisibleToUser(isPrimaryItem);
                 fragment.setUserVisibleHint(isPrimaryItem);
                 fragment.setMenuVisibility(isPrimaryItem);
@@ -588,7 +588,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
                 }
                 // Visibility changes only when the primary id actually changes. The old fragment
                 // is hidden first, and the new one is shown only if allowVisible.
-                if (!ObjectUtils.areEqual(primaryItemId, itemId)) {
+                if (!ObjectUtils.equals(primaryItemId, itemId)) {
                     if (primaryItemId != null) {
                         final OfferDetailsFragment fragment = fragmentsById.get(primaryItemId);
                         if (fragment != null) {

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.bridatix.common.android.util.prefs.StringPreference;
 import com.bridatix.common.android.util.ui.AsyncTaskSupportFragment;
 import com.bridatix.common.android.util.ui.SupportTaskWatcher;

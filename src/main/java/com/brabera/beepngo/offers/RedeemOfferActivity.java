@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.maps.model.LatLng;
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.bridatix.common.android.util.ui.AsyncTaskSupportFragment;
 import com.bridatix.common.android.util.ui.SupportTaskWatcher;
 import com.brabera.beepngo.R;

@@ -3,7 +3,7 @@ package com.brabera.beepngo.protocol;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -9,7 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.provider.BeepNGoProviderContract.CardTable;
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.bridatix.common.android.util.ui.AsyncTaskSupportCallbacks;
+import com.bridatix.common.android.util.ui.SupportTaskWatcher;
 import com.bridatix.common.android.util.ui.AsyncTaskSupportFragment;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.http.sync.SyncManager;
@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
  * the selected country, and writes everything back in saveForm. Reverse-geocode results arrive
  * through onSupportTaskFragmentReady.
  */
-public class DemographicsFragment extends Fragment implements AsyncTaskSupportCallbacks {
+public class DemographicsFragment extends Fragment implements SupportTaskWatcher {
 
     @Bind(R.id.email_label)
     TextView mEmailLabel;

@@ -38,7 +38,7 @@ import com.brabera.beepngo.image.ImageLoader;
 import com.brabera.beepngo.provider.BeepNGoProviderContract.GeofenceCardRetailerView;
 import com.brabera.beepngo.utils.TextViewHelper;
 import com.brabera.beepngo.utils.TimeoutCursorLoader;
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;

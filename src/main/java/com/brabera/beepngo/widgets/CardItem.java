@@ -2,7 +2,7 @@ package com.brabera.beepngo.widgets;
 
 import android.database.Cursor;
 
-import com.bridatix.common.android.util.db.CursorUtils;
+import com.bridatix.common.android.util.database.CursorUtils;
 import com.brabera.beepngo.cards.CardUtils;
 
 public class CardItem {

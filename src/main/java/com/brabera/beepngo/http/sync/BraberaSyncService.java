@@ -12,7 +12,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.bridatix.common.android.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.bridatix.common.android.util.database.CursorUtils;
 import com.bridatix.common.android.util.service.WakefulIntentService;
 import com.brabera.beepngo.EnvironmentManager;
@@ -261,7 +261,7 @@ public class BraberaSyncService extends WakefulIntentService {
 	private void checkGcmRegistration(UserData userData) throws IOException {
 		final DeviceManager deviceManager = DeviceManager.getInstance(this);
 		String lastUploadedRegistrationId = deviceManager.getGcmRegistrationId();
-        if (!StringUtils.areEqual(lastUploadedRegistrationId, userData.getGcmRegistrationId())) {
+        if (!StringUtils.equals(lastUploadedRegistrationId, userData.getGcmRegistrationId())) {
             logger.debug("Upload New Reg Id" );
             UserManager.getInstance(this).setShouldUpdateUser(true);
             uploadUserDetails();
