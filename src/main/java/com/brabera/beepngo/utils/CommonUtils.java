@@ -256,7 +256,7 @@ public class CommonUtils {
 
 			@Override
 			public void onLoadResource(WebView view, String url) {
-				if (org.apache.commons.lang3.d.f(url, "http")) {
+				if (org.apache.commons.lang3.StringUtils.startsWith(url, "http")) {
 					LOG.debug("{}: SPOTZOT onLoadResource: {}", tag, url);
 				}
 				super.onLoadResource(view, url);

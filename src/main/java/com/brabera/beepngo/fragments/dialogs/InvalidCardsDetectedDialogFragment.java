@@ -30,7 +30,7 @@ import com.brabera.beepngo.utils.BarcodeTypes;
 import com.brabera.beepngo.utils.HelpshiftManager;
 import com.brabera.beepngo.utils.TimeoutCursorLoader;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This dialog is used to display a list of cards that have barcodes that are too short for UPC-A.
@@ -120,7 +120,7 @@ public class InvalidCardsDetectedDialogFragment extends BaseDialogFragment imple
                 // A null or empty URL skips the image loader and shows the card type's default
                 // drawable directly.
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    ImageLoader.getInstance(context).getLoader().a(imageUrl).b(defaultDrawable).a(cardImageView);
+                    ImageLoader.getInstance(context).getPicasso().load(imageUrl).placeholder(defaultDrawable).into(cardImageView);
                 } else {
                     cardImageView.setImageResource(defaultDrawable);
                 }
@@ -133,7 +133,7 @@ public class InvalidCardsDetectedDialogFragment extends BaseDialogFragment imple
         };
 
         // This id must match the case in onCreateLoader; any other id gets no loader.
-        getLoaderManager().a(R.id.loader_invalid_card_list, null, this);
+        getLoaderManager().initLoader(R.id.loader_invalid_card_list, null, this);
 
         listView = (ListView) v.findViewById(android.R.id.list);
         listView.setAdapter(adapter);
@@ -218,7 +218,7 @@ public class InvalidCardsDetectedDialogFragment extends BaseDialogFragment imple
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (adapter != null) {
-            adapter.b(data);
+            adapter.swapCursor(data);
         }
 
         resizeListView(data);
@@ -227,7 +227,7 @@ public class InvalidCardsDetectedDialogFragment extends BaseDialogFragment imple
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
-            adapter.b(null);
+            adapter.swapCursor(null);
         }
     }
     
@@ -269,7 +269,7 @@ public class InvalidCardsDetectedDialogFragment extends BaseDialogFragment imple
 		    				// is barcode_type.
 		    				String barcodeType = cursor.getString(1);
 		    				String barcodeData = cursor.getString(0);
-		    	            if (d.e(barcodeData) < 11 && "UPC".equalsIgnoreCase(BarcodeTypes.normalizeSymbology(barcodeType))) {
+		    	            if (StringUtils.length(barcodeData) < 11 && "UPC".equalsIgnoreCase(BarcodeTypes.normalizeSymbology(barcodeType))) {
 		    	                hasInvalidRow = true;
 		    	                break;
 		    	            }
