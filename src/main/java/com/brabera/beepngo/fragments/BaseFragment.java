@@ -82,7 +82,7 @@ public abstract class BaseFragment extends Fragment {
         if (isVisibleToUser) {
             if (isResumed()) {
                 String analyticsName = getAnalyticsName();
-                if (StringUtils.d(analyticsName)) {
+                if (StringUtils.isNotEmpty(analyticsName)) {
                     FlurryHelper.getInstance(getActivity()).logView(analyticsName);
                 }
             }
