@@ -15,7 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.google.gson.JsonSyntaxException;
-import com.helpshift.a_2;
+import com.helpshift.Core;
 import com.bridatix.common.android.util.database.CursorUtils;
 import com.bridatix.common.android.util.prefs.LongPreference;
 import com.bridatix.common.android.util.prefs.StringPreference;
@@ -130,7 +130,7 @@ public class GcmIntentService extends WakefulIntentService {
         // When the origin check passes, the intent is handed off and returns before the user,
         // dedup and analytics steps. It never touches the stored last ID.
         if (d.b(intent.getStringExtra("origin"), "helpshift")) {
-            a_2.a(this, intent);
+            Core.handlePush(this, intent);
             return;
         }
 

@@ -365,7 +365,7 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
 
                 if (location != null) {
                     // Zoom 16 is one step closer than the initial 15 set in the base class.
-                    map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16f));
                 }
 
                 // Cleared so onDestroy does not stop a fetcher that has already delivered.

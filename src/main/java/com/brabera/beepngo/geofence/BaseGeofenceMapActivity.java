@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
  * center view's position to a LatLng. Subclasses supply the layout, the location fetch and the
  * post-map setup.
  */
-abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity implements GoogleMap.a_2, OnMapReadyCallback,
+abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity implements GoogleMap.OnCameraIdleListener, OnMapReadyCallback,
         GeofenceManager.FenceCallback {
     private static final Logger LOG = LoggerFactory.getLogger(BaseGeofenceMapActivity.class);
 
@@ -114,16 +114,16 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
                 );
             }
             googleMapOptions
-                    .h(false)
-                    .f(true)
+                    .rotateGesturesEnabled(false)
+                    .zoomGesturesEnabled(true)
                     .mapType(UserManager.getInstance(this).isShowSatelliteOnGeofenceMap()
                                     ? 4
                                     : 1
                     )
-                    .g(false)
-                    .e(true)
-                    .j(false)
-                    .a(false);
+                    .tiltGesturesEnabled(false)
+                    .scrollGesturesEnabled(true)
+                    .mapToolbarEnabled(false)
+                    .zOrderOnTop(false);
 
 
             mapFragment = MapFragment.newInstance(googleMapOptions);
@@ -195,7 +195,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
         LOG.debug("::onMapReady");
 
         this.map = googleMap;
-        this.map.a(this);
+        this.map.setOnCameraIdleListener(this);
 
         if (mPassThrough != null) {
             // Keeps the overlay views above the map fragment that was added to fragment_holder.
@@ -211,7 +211,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
     protected abstract void startLocationFetch();
 
     @Override
-    public void j_() {
+    public void onCameraIdle() {
 
     }
 
@@ -335,13 +335,13 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
 
                 GeoLocation location = GeoLocation.fromCursor(data, indexes);
                 MarkerOptions mo = new MarkerOptions();
-                mo.a(location.getName());
-                mo.a(location.getLatLng());
+                mo.title(location.getName());
+                mo.position(location.getLatLng());
 
                 CircleOptions co = new CircleOptions();
-                co.a(location.getLatLng());
-                co.a(location.getRadius());
-                co.a(0x44ffffff);
+                co.center(location.getLatLng());
+                co.radius(location.getRadius());
+                co.fillColor(0x44ffffff);
 
                 Marker marker = map.addMarker(mo);
                 // When addMarker returns null, nothing is stored, so that id is tried again on the
@@ -361,10 +361,10 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
             for (String id : toRemove) {
                 MarkerEntry markerEntry = markers.get(id);
                 if (markerEntry != null) {
-                    markerEntry.marker.a();
+                    markerEntry.marker.remove();
                     // The circle may be null if addCircle returned none.
                     if (markerEntry.circle != null) {
-                        markerEntry.circle.a();
+                        markerEntry.circle.remove();
                     }
                 }
                 markers.remove(id);

@@ -138,7 +138,7 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
         // and the loaded location exist, so it can be called from either side. cameraCentered
         // stops later reloads from undoing the user's panning.
         if (map != null && location != null && !cameraCentered) {
-            map.a(CameraUpdateFactory.newLatLngZoom(
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(location.getLatLng().latitude, location.getLatLng().longitude), 16.0F));
             cameraCentered = true;
         }

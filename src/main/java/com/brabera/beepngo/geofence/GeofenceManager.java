@@ -368,7 +368,7 @@ public class GeofenceManager {
                 case 0:
                     // This step returns without advancing. Its result callback moves the sequence
                     // to state 1.
-                    LocationServices.c.removeGeofences(apiClient, getPendingIntent())
+                    LocationServices.GeofencingApi.removeGeofences(apiClient, getPendingIntent())
                             .setResultCallback(GeofenceRegistrationSequencer.this);
                     return;
                 case 1:
@@ -429,7 +429,7 @@ public class GeofenceManager {
                 request.addGeofences(fences);
                 request.setInitialTrigger(initialTrigger);
                 try {
-                    LocationServices.c.addGeofences(apiClient,
+                    LocationServices.GeofencingApi.addGeofences(apiClient,
                             request.build(), getPendingIntent())
                             .setResultCallback(GeofenceRegistrationSequencer.this);
                 } catch (SecurityException e) {
@@ -450,7 +450,7 @@ public class GeofenceManager {
 
         private void handleStatus(Status status) {
             if (state == 0) {
-                if (status.e()) {
+                if (status.isSuccess()) {
                     LOG.debug("GeofenceRegistrationSequencer: All fences removed.");
                     // Fences are cleared in memory and in the database only when the removal
                     // status passes; a failing status ends the sequence at -1.
@@ -478,7 +478,7 @@ public class GeofenceManager {
                 for (int i = 0; i < fenceIds.length; ++i) {
                     fenceIds[i] = fences.get(i).getRequestId();
                 }
-                if (status.e()) {
+                if (status.isSuccess()) {
                     LOG.debug("::registerGeofences SUCCESS! state:{} fences:{}",
                             stateName(),
                             Arrays.toString(fenceIds));
@@ -486,12 +486,12 @@ public class GeofenceManager {
                 } else {
                     LOG.debug("::registerGeofences FAILED! state:{} reason:{} fences:{}",
                             stateName(),
-                            status.c(),
+                            status.getStatusMessage(),
                             Arrays.toString(fenceIds));
                     markRegistered(false, fenceIds);
                     // A status code of 1001 abandons this sequence and starts a new one with a
                     // full reset.
-                    if (status.f() == 1001) {
+                    if (status.getStatusCode() == 1001) {
                         // stop this sequence and start over with a full reset
                         scheduleRegistration(true);
                         // This is set before advanceState so it stays -1 and the next run only
@@ -736,15 +736,15 @@ public class GeofenceManager {
     private GeoLocation findExisting(String cardServerId, Long retailerId, LatLng latLng,
                                                  String requestId) {
         GeoLocation geoLocation = null;
-        GeoUtils.GeoScale scale = GeoUtils.createScale(latLng.a);
+        GeoUtils.GeoScale scale = GeoUtils.createScale(latLng.latitude);
         String latDistColumn = String.format(Locale.US,
                 "%1$f * abs(%2$f - latitude) AS latitude_diff_meters",
                 scale.metersPerLatitudeDegree,
-                latLng.a);
+                latLng.latitude);
         String lonDistColumn = String.format(Locale.US,
                 "%1$f * min(abs(%2$f - longitude),360.0 - abs(%2$f - longitude)) AS longitude_diff_meters",
                 scale.metersPerLongitudeDegree,
-                latLng.b);
+                latLng.longitude);
 
         String[] projection = new String[]{
                 "*", latDistColumn, lonDistColumn
@@ -850,8 +850,8 @@ public class GeofenceManager {
 
                             String[] refParam = {requestId};
                             ContentValues values = new ContentValues();
-                            values.put("latitude", latLng.a);
-                            values.put("longitude", latLng.b);
+                            values.put("latitude", latLng.latitude);
+                            values.put("longitude", latLng.longitude);
                             values.put("is_fence_registered", 0);
                             values.putNull("addr");
                             values.putNull("address");
@@ -1231,11 +1231,11 @@ public class GeofenceManager {
         if (apiClient != null) {
             final List<String> ids = Arrays.asList(fenceIds);
             try {
-                LocationServices.c.removeGeofences(apiClient, ids)
+                LocationServices.GeofencingApi.removeGeofences(apiClient, ids)
                         .setResultCallback(new ResultCallback<Status>() {
                             @Override
                             public void onResult(Status status) {
-                                if (status.e()) {
+                                if (status.isSuccess()) {
                                     LOG.debug("unregisterFence(): removed: {}", Arrays.toString(fenceIds));
                                 } else {
                                     LOG.debug("unregisterFence(): failed: {}", Arrays.toString(fenceIds));

@@ -92,12 +92,12 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
             }
         } else if (NOTIFY_GEO_LOCATION_CHANGED.equals(intent.getAction())) {
             LOG.debug("Received large location change notification.");
-            if (com.google.android.gms.location.LocationResult.a(intent)){
-                com.google.android.gms.location.LocationResult locationResult = com.google.android.gms.location.LocationResult.b(intent);
-                LOG.info("Received large location change: {}", locationResult.a());
+            if (com.google.android.gms.location.LocationResult.hasResult(intent)){
+                com.google.android.gms.location.LocationResult locationResult = com.google.android.gms.location.LocationResult.extractResult(intent);
+                LOG.info("Received large location change: {}", locationResult.getLastLocation());
                 SyncManager.getInstance(context);
                 LocationServiceConnectionManager.getInstance(context).updateLastKnownLocation(
-                        locationResult.a());
+                        locationResult.getLastLocation());
             }
         } else {
             // Reached by every action not matched above. A null event ends handling.
@@ -106,26 +106,26 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
                 return;
             }
 
-            List<Geofence> triggered = event.d();
+            List<Geofence> triggered = event.getTriggeringGeofences();
             // Stays null when the event brings no triggering list; handleGeofenceError accepts
             // null.
             String[] triggeredIds = null;
             if(triggered != null) {
                 triggeredIds = new String[triggered.size()];
                 for(int i=0; i<triggered.size(); i++) {
-                    triggeredIds[i] = triggered.get(i).a();
+                    triggeredIds[i] = triggered.get(i).getRequestId();
                 }
             }
-            if (event.a()) {
-                handleGeofenceError(context, event.b(), triggeredIds);
+            if (event.hasError()) {
+                handleGeofenceError(context, event.getErrorCode(), triggeredIds);
             } else {
-                Location location = event.e();
+                Location location = event.getTriggeringLocation();
                 // Recorded before the transition handlers run, so listeners get the location
                 // first.
                 LocationServiceConnectionManager
                         .getInstance(context).updateLastKnownLocation(location);
 
-                int geoFencingTransition = event.c();
+                int geoFencingTransition = event.getGeofenceTransition();
 
                 LOG.debug("Geofence transition:" + geoFencingTransition + " location:" + location);
 
@@ -318,15 +318,15 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
                             }
                             com.google.android.gms.location.LocationRequest locationRequest =
                                     new com.google.android.gms.location.LocationRequest();
-                            locationRequest.a(16093.4F);
-                            locationRequest.b(TimeUnit.MINUTES.toMillis(10));
-                            locationRequest.a(TimeUnit.MINUTES.toMillis(60));
-                            locationRequest.a(com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-                            LocationServices.b.a(apiClient, locationRequest, pendingIntent);
-                            LOG.debug("Registering for location changes of {} m.", locationRequest.a());
+                            locationRequest.setSmallestDisplacement(16093.4F);
+                            locationRequest.setFastestInterval(TimeUnit.MINUTES.toMillis(10));
+                            locationRequest.setInterval(TimeUnit.MINUTES.toMillis(60));
+                            locationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, pendingIntent);
+                            LOG.debug("Registering for location changes of {} m.", locationRequest.getSmallestDisplacement());
                         } else if (pendingIntent != null){
                             LOG.debug("Unregistering for large location changes.");
-                            LocationServices.b.a(apiClient, pendingIntent);
+                            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, pendingIntent);
                             // Cancelled so the next lookup finds no registration.
                             pendingIntent.cancel();
                         } else {

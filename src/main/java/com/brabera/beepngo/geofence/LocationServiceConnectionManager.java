@@ -113,10 +113,10 @@ public class LocationServiceConnectionManager {
         callbacks = new ApiCallbacks();
 
         apiClient = new GoogleApiClient.Builder(appContext)
-                .a(LocationServices.a)
-                .a((GoogleApiClient.ConnectionCallbacks) callbacks)
-                .a((GoogleApiClient.OnConnectionFailedListener) callbacks)
-                .b();
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) callbacks)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) callbacks)
+                .build();
         locationType = OfferLocationManager.getInstance(appContext).getLocationType();
         BusProvider.getInstance().b(this);
     }
@@ -143,7 +143,7 @@ public class LocationServiceConnectionManager {
             } else if (connectionState != ConnectionState.CONNECTING) {
                 connectionState = ConnectionState.CONNECTING;
                 connectionResult = null;
-                apiClient.d();
+                apiClient.connect();
             }
         }
     }
@@ -157,12 +157,12 @@ public class LocationServiceConnectionManager {
         if (!locationUpdatesActive) {
             LocationRequest locationRequest = new LocationRequest();
             long interval = TimeUnit.MINUTES.toMillis(1);
-            locationRequest.a(interval);
-            locationRequest.b(interval);
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(interval);
+            locationRequest.setFastestInterval(interval);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             try {
-                LocationServices.b.a(apiClient, locationRequest, callbacks);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, callbacks);
                 locationUpdatesActive = true;
             } catch (SecurityException e) {
                 LOG.error("SecurityException when requesting geo-location updates.", e);
@@ -175,8 +175,8 @@ public class LocationServiceConnectionManager {
      */
     public boolean hasResolution() {
         return connectionResult != null
-                && (connectionResult.a()
-                || GoogleApiAvailability.a().a(connectionResult.c()));
+                && (connectionResult.hasResolution()
+                || GoogleApiAvailability.getInstance().isUserResolvableError(connectionResult.getErrorCode()));
     }
 
     /**
@@ -186,16 +186,16 @@ public class LocationServiceConnectionManager {
     public boolean resolveConnectionError(Activity activity, int requestCode) {
         boolean started = false;
         if (connectionResult != null) {
-            if (connectionResult.a()) {
+            if (connectionResult.hasResolution()) {
                 try {
-                    connectionResult.a(activity, requestCode);
+                    connectionResult.startResolutionForResult(activity, requestCode);
                     started = true;
                 } catch (IntentSender.SendIntentException e) {
                     LOG.error("::startResolutionIntentForResult Unable to start resolution!", e);
                 }
-            } else if (GoogleApiAvailability.a().a(connectionResult.c())) {
-                GoogleApiAvailability.a()
-                        .a(activity, connectionResult.c(), requestCode);
+            } else if (GoogleApiAvailability.getInstance().isUserResolvableError(connectionResult.getErrorCode())) {
+                GoogleApiAvailability.getInstance()
+                        .showErrorDialogFragment(activity, connectionResult.getErrorCode(), requestCode);
             }
         }
 
@@ -204,7 +204,7 @@ public class LocationServiceConnectionManager {
 
     public void ensureConnected() {
         if (listeners.size() > 0 && connectionState == ConnectionState.NONE) {
-            apiClient.d();
+            apiClient.connect();
         }
     }
 
@@ -223,9 +223,9 @@ public class LocationServiceConnectionManager {
                     this.locationListenerCount = 0;
                     // Updates are removed only when the client is connected and a request is
                     // active.
-                    if (apiClient.f() && locationUpdatesActive) {
+                    if (apiClient.isConnected() && locationUpdatesActive) {
                         try {
-                            LocationServices.b.a(apiClient, callbacks);
+                            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, callbacks);
                             locationUpdatesActive = false;
                         } catch (SecurityException e) {
                             LOG.error("SecurityException when cancelling geo-location updates.", e);
@@ -238,7 +238,7 @@ public class LocationServiceConnectionManager {
             // onConnected disconnects once it completes.
             if (listeners.size() == 0) {
                 if (connectionState == ConnectionState.CONNECTED) {
-                    apiClient.e();
+                    apiClient.disconnect();
                     connectionState = ConnectionState.NONE;
                     locationUpdatesActive = false;
                     connectionResult = null;
@@ -358,7 +358,7 @@ public class LocationServiceConnectionManager {
                             LocationManager.PASSIVE_PROVIDER);
                 }
             } else {
-                lastKnownLocation = LocationServices.b.a(apiClient);
+                lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
         } catch (SecurityException e) {
             LOG.error("Permission denied when getting last known geo-location.", e);
@@ -480,7 +480,7 @@ public class LocationServiceConnectionManager {
     }
 
     private class ApiCallbacks implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
-            com.brabera.beepngo.geofence.LocationListener {
+            com.google.android.gms.location.LocationListener {
         /**
          * If the last listener left while connecting, disconnect at once. Otherwise listeners are
          * told first, then the last location is pushed, and updates start if any listener asked
@@ -492,7 +492,7 @@ public class LocationServiceConnectionManager {
 
             connectionResult = null;
             if (connectionState == ConnectionState.DISCONNECT_AFTER_CONNECT) {
-                apiClient.e();
+                apiClient.disconnect();
                 connectionState = ConnectionState.NONE;
                 // A new connection needs a new request, so the flag is cleared along with the
                 // disconnect.
@@ -504,7 +504,7 @@ public class LocationServiceConnectionManager {
                 }
 
                 try {
-                    Location location = LocationServices.b.a(apiClient);
+                    Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                     if (location != null) {
                         updateLastKnownLocation(location);
                     }
@@ -528,7 +528,7 @@ public class LocationServiceConnectionManager {
                 }
 
                 connectionState = ConnectionState.CONNECTING;
-                apiClient.d();
+                apiClient.connect();
             } else {
                 connectionState = ConnectionState.NONE;
             }

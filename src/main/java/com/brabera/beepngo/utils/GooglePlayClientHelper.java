@@ -116,7 +116,7 @@ public class GooglePlayClientHelper {
                 String regid = "";
                 try {
                     log.debug("call register new GCM Id ");
-                    regid = gcm.a("YOUR_GCM_SENDER_ID");
+                    regid = gcm.register("YOUR_GCM_SENDER_ID");
                     log.debug("Registered with Gcm: " + regid);
                 } catch (IOException ex) {
                     log.trace(ex.getMessage());
@@ -156,7 +156,7 @@ public class GooglePlayClientHelper {
             log.debug("New RegistrationId : " + regid);
             userRepository.setShouldUpdateUser(true);
             SyncManager.getInstance(appContext).sync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_USER");
-            com.helpshift.a_2.a(appContext, regid);
+            com.helpshift.Core.registerDeviceToken(appContext, regid);
         } else {
             log.debug("Auth Token is Null");
         }

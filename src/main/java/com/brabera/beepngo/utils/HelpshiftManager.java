@@ -53,13 +53,13 @@ public class HelpshiftManager {
 
     public void updateUserInfo() {
         UserManager userManager = UserManager.getInstance(appContext);
-        com.helpshift.support.q.a(userManager.getUserId());
+        com.helpshift.support.Support.setUserIdentifier(userManager.getUserId());
         String firstName = userManager.getFirstName();
         String lastName = userManager.getLastName();
         // With an empty last name the first name is used alone. "first" and "last" give "first
         // last". Locale.US keeps the format independent of the device locale.
         String name = TextUtils.isEmpty(lastName) ? firstName : String.format(Locale.US, "%s %s", firstName, lastName);
-        com.helpshift.a_2.a(name, userManager.getEmail());
+        com.helpshift.Core.setNameAndEmail(name, userManager.getEmail());
     }
 
     /**
@@ -77,15 +77,15 @@ public class HelpshiftManager {
         }
         completeMetadata.put("hs-custom-metadata", bsaMetadata);
         completeMetadata.put("showConversationResolutionQuestion", false);
-        com.helpshift.support.q.a(activity, completeMetadata);
+        com.helpshift.support.Support.showConversation(activity, completeMetadata);
     }
 
     public void showFaqs(BaseActivity activity) {
-        com.helpshift.support.q.b(activity, buildConfig());
+        com.helpshift.support.Support.showFAQs(activity, buildConfig());
     }
 
     public void showSection(BaseActivity activity, String sectionId) {
-        com.helpshift.support.q.a(activity, sectionId, buildConfig());
+        com.helpshift.support.Support.showFAQSection(activity, sectionId, buildConfig());
     }
 
     public String getSupportCode() {

@@ -62,7 +62,7 @@ public class OfferAnalytics {
         EnvironmentManager em = EnvironmentManager.getInstance(this.appContext);
         // Runs once, when the singleton is created. It uses the current environment's API key and
         // the device's Android ID.
-        Countly.a().a(this.appContext,
+        Countly.sharedInstance().init(this.appContext,
                 "https://analytics.example",
                 em.getEnvironment().countlyApiKey,
                 DeviceManager.getInstance(this.appContext).getAndroidId());
@@ -85,8 +85,8 @@ public class OfferAnalytics {
     }
 
     public void startSession() {
-        Countly.a().b();
-        Countly.a().a(true);
+        Countly.sharedInstance().onStart();
+        Countly.sharedInstance().setLoggingEnabled(true);
     }
 
     /**
@@ -113,7 +113,7 @@ public class OfferAnalytics {
             eventParams.put("location_age", String.valueOf(LocationUtils.getAgeSeconds(l)));
         }
         log.debug("Reporting event {} {}", eventName, eventParams.values);
-        Countly.a().a(eventName, eventParams.values, 1);
+        Countly.sharedInstance().recordEvent(eventName, eventParams.values, 1);
     }
 
     public void reportUserProfile() {
@@ -136,11 +136,11 @@ public class OfferAnalytics {
             bundle.putString("gender", gender);
         }
 
-        Countly.a().a(bundle);
+        Countly.sharedInstance().setUserData(bundle);
     }
 
     public void endSession() {
-        Countly.a().d();
+        Countly.sharedInstance().onStop();
     }
 
     public void reportDemographicsStart() {

@@ -78,22 +78,22 @@ public class FlurryHelper {
         // Holds the application context rather than the caller's context, because the singleton
         // outlives any caller.
         appContext = context.getApplicationContext();
-        FlurryAgent.a(false);
-        FlurryAgent.a(6);
-        FlurryAgent.c(true);
-        FlurryAgent.b(true);
-        FlurryAgent.d(false);
-        FlurryAgent.e(false);
+        FlurryAgent.setLogEnabled(false);
+        FlurryAgent.setLogLevel(6);
+        FlurryAgent.setReportLocation(true);
+        FlurryAgent.setLogEvents(true);
+        FlurryAgent.setCaptureUncaughtExceptions(false);
+        FlurryAgent.setPulseEnabled(false);
         // If the version name cannot be read, the exception is ignored so construction still
         // finishes.
         try {
             PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
-            FlurryAgent.a(packageInfo.versionName);
+            FlurryAgent.setVersionName(packageInfo.versionName);
         } catch (Exception e) {
         }
         FlurryAgent.setFlurryAgentListener(new FlurryAgentListener() {
             @Override
-            public void a() {
+            public void onSessionStarted() {
                 // Replay the events that were queued before the session started
                 sessionStarted = true;
                 // sessionStarted is already true here, so each replayed call logs directly. If it
@@ -105,7 +105,7 @@ public class FlurryHelper {
                 pendingTasks.clear();
             }
         });
-        FlurryAgent.a(appContext, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.init(appContext, "YOUR_FLURRY_API_KEY");
 
     }
 
@@ -119,7 +119,7 @@ public class FlurryHelper {
         String userId = userManager.getUserId();
         if (StringUtils.d(userId)) {
             userId = CryptoManager.sha256Hex(userId);
-            FlurryAgent.b(userId);
+            FlurryAgent.setUserId(userId);
         }
 
         Gender gender = userManager.getGender();
