@@ -7,21 +7,9 @@ import android.content.IntentSender;
 
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
-    public static final int SERVICE_MISSING = 1;
-    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
-    public static final int SERVICE_DISABLED = 3;
-    public static final int SIGN_IN_REQUIRED = 4;
-    public static final int INVALID_ACCOUNT = 5;
-    public static final int RESOLUTION_REQUIRED = 6;
-    public static final int NETWORK_ERROR = 7;
-    public static final int INTERNAL_ERROR = 8;
 
     private final int statusCode;
     private final PendingIntent pendingIntent;
-
-    public ConnectionResult(int statusCode) {
-        this(statusCode, null);
-    }
 
     public ConnectionResult(int statusCode, PendingIntent pendingIntent) {
         this.statusCode = statusCode;
@@ -32,16 +20,8 @@ public final class ConnectionResult {
         return statusCode;
     }
 
-    public PendingIntent getResolution() {
-        return pendingIntent;
-    }
-
     public boolean hasResolution() {
         return statusCode != SUCCESS && pendingIntent != null;
-    }
-
-    public boolean isSuccess() {
-        return statusCode == SUCCESS;
     }
 
     /** Starts the resolution held by this result, if any, for a result in the activity. */

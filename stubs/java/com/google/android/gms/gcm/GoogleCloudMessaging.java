@@ -47,8 +47,4 @@ public class GoogleCloudMessaging {
         }
         return registrationId;
     }
-
-    public synchronized void unregister() throws IOException {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply();
-    }
 }

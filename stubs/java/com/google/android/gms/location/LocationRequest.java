@@ -16,10 +16,6 @@ public final class LocationRequest {
     public LocationRequest() {
     }
 
-    public static LocationRequest create() {
-        return new LocationRequest();
-    }
-
     public LocationRequest setPriority(int priority) {
         if (priority != PRIORITY_HIGH_ACCURACY && priority != PRIORITY_BALANCED_POWER_ACCURACY
                 && priority != PRIORITY_LOW_POWER && priority != PRIORITY_NO_POWER) {

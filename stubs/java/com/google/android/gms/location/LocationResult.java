@@ -17,10 +17,6 @@ public final class LocationResult {
         this.locations = locations;
     }
 
-    public static LocationResult create(List<Location> locations) {
-        return new LocationResult(locations == null ? Collections.<Location>emptyList() : locations);
-    }
-
     public static boolean hasResult(Intent intent) {
         return intent != null && intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED) != null;
     }
@@ -35,10 +31,6 @@ public final class LocationResult {
 
     public Location getLastLocation() {
         return locations.isEmpty() ? null : locations.get(locations.size() - 1);
-    }
-
-    public List<Location> getLocations() {
-        return locations;
     }
 
     @Override

@@ -17,11 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnCameraIdleListener {
         void onCameraIdle();
@@ -40,14 +36,6 @@ public final class GoogleMap {
         CameraPosition camera = options != null ? options.getCamera() : null;
         this.cameraPosition = camera != null ? camera : new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
         this.mapType = options != null ? options.getMapType() : MAP_TYPE_NORMAL;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setMapType(int type) {

@@ -25,10 +25,6 @@ public class MapFragment extends Fragment {
     public MapFragment() {
     }
 
-    public static MapFragment newInstance() {
-        return new MapFragment();
-    }
-
     public static MapFragment newInstance(GoogleMapOptions options) {
         MapFragment fragment = new MapFragment();
         Bundle args = new Bundle();

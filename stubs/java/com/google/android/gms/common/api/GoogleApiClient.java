@@ -113,14 +113,6 @@ public class GoogleApiClient {
         return context;
     }
 
-    public Looper getLooper() {
-        return handler.getLooper();
-    }
-
-    public boolean hasConnectedApi(Api<?> api) {
-        return connected && apis.containsKey(api);
-    }
-
     public void connect() {
         if (!connected && !connecting) {
             connecting = true;
@@ -134,33 +126,8 @@ public class GoogleApiClient {
         handler.removeCallbacks(connectTask);
     }
 
-    public void reconnect() {
-        disconnect();
-        connect();
-    }
-
     public boolean isConnected() {
         return connected;
-    }
-
-    public boolean isConnecting() {
-        return connecting;
-    }
-
-    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
-        connectionCallbacks.add(listener);
-    }
-
-    public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
-        connectionCallbacks.remove(listener);
-    }
-
-    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
-        failedListeners.add(listener);
-    }
-
-    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
-        failedListeners.remove(listener);
     }
 
     /** Headless fragment that connects the auto-managed client while its activity is started. */

@@ -2,9 +2,6 @@
 package com.google.android.gms.common.api;
 
 public abstract class PendingResult<R extends Result> {
-    /** Blocks until the result is there. */
-    public abstract R await();
-
     /** The callback runs on the main thread once the result is there. */
     public abstract void setResultCallback(ResultCallback<? super R> callback);
 }

@@ -25,11 +25,6 @@ public final class PendingResults {
         }
 
         @Override
-        public R await() {
-            return result;
-        }
-
-        @Override
         public boolean isDone() {
             return true;
         }

@@ -23,10 +23,6 @@ public final class CameraPosition implements Parcelable {
         this.bearing = (bearing <= 0f ? bearing % 360f + 360f : bearing) % 360f;
     }
 
-    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        return new CameraPosition(target, zoom, 0f, 0f);
-    }
-
     @Override
     public String toString() {
         return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";

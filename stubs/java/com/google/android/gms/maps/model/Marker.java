@@ -6,22 +6,12 @@ import java.util.Collection;
 
 public final class Marker {
     private final Collection<Marker> owner;
-    private final LatLng position;
-    private final String title;
+    private final MarkerOptions options;
 
     /** Made by GoogleMap.addMarker, which passes the collection that holds the map's markers. */
     public Marker(Collection<Marker> owner, MarkerOptions options) {
         this.owner = owner;
-        this.position = options.getPosition();
-        this.title = options.getTitle();
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
+        this.options = options;
     }
 
     public void remove() {
