@@ -20,6 +20,7 @@ public final class FlurryAgent {
     private static String userId;
     private static byte gender = -1;
     private static String apiKey;
+    private static Context sessionContext;
     private static FlurryAgentListener listener;
 
     private FlurryAgent() {
@@ -72,7 +73,9 @@ public final class FlurryAgent {
         if (key == null || key.length() == 0) {
             throw new IllegalArgumentException("API key not specified");
         }
-        if (apiKey == null) {
+        // One session a process: another Application (a new process) starts a new one.
+        if (sessionContext != context.getApplicationContext()) {
+            sessionContext = context.getApplicationContext();
             apiKey = key;
             log(Log.INFO, "Session started, version " + versionName);
             if (listener != null) {

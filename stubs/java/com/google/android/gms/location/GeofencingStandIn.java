@@ -118,7 +118,7 @@ final class GeofencingStandIn implements GeofencingApi {
     @Override
     public synchronized PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request,
                                                            PendingIntent pendingIntent) {
-        context = client.getContext().getApplicationContext();
+        bind(client.getContext().getApplicationContext());
         if (!isLocationEnabled()) {
             return result(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE);
         }
@@ -152,8 +152,21 @@ final class GeofencingStandIn implements GeofencingApi {
         return result(GeofenceStatusCodes.SUCCESS);
     }
 
+    /** The fences live in this process only: another Application (a new process) starts without any. */
+    private void bind(Context appContext) {
+        if (context != appContext) {
+            for (Fence fence : fences.values()) {
+                cancelDwellCheck(fence);
+            }
+            fences.clear();
+            watchers.clear();
+            context = appContext;
+        }
+    }
+
     @Override
     public synchronized PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent pendingIntent) {
+        bind(client.getContext().getApplicationContext());
         for (Iterator<Fence> it = fences.values().iterator(); it.hasNext(); ) {
             Fence fence = it.next();
             if (fence.pendingIntent.equals(pendingIntent)) {
@@ -167,6 +180,7 @@ final class GeofencingStandIn implements GeofencingApi {
 
     @Override
     public synchronized PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> geofenceRequestIds) {
+        bind(client.getContext().getApplicationContext());
         for (String id : geofenceRequestIds) {
             cancelDwellCheck(fences.remove(id));
         }
