@@ -3,7 +3,7 @@ package com.brabera.beepngo.bus;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.squareup.a.b;
+import com.squareup.otto.Bus;
 
 /**
  * Holds the shared event bus; calls made off the main thread are posted to it.
@@ -12,7 +12,7 @@ public class BusProvider {
   /**
    * Created lazily under the lock, so every caller shares one MainThreadBus.
    */
-  public static b getInstance() {
+  public static Bus getInstance() {
     synchronized (lock) {
       if (bus == null) {
         bus = new MainThreadBus();
@@ -21,7 +21,7 @@ public class BusProvider {
     }
   }
 
-  private static b bus;
+  private static Bus bus;
   private static final Object lock = new Object[0];
 
   /**
@@ -29,46 +29,46 @@ public class BusProvider {
    * posts the call to the main looper, so it runs later, in posting order, after the caller has
    * returned.
    */
-  private static class MainThreadBus extends b {
+  private static class MainThreadBus extends Bus {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public void a(final Object event) {
+    public void post(final Object event) {
       if (Looper.myLooper() == Looper.getMainLooper()) {
-        super.a(event);
+        super.post(event);
       } else {
         handler.post(new Runnable() {
           @Override
           public void run() {
-            MainThreadBus.super.a(event);
+            MainThreadBus.super.post(event);
           }
         });
       }
     }
 
     @Override
-    public void b(final Object event) {
+    public void register(final Object event) {
       if (Looper.myLooper() == Looper.getMainLooper()) {
-        super.b(event);
+        super.register(event);
       } else {
         handler.post(new Runnable() {
           @Override
           public void run() {
-            MainThreadBus.super.b(event);
+            MainThreadBus.super.register(event);
           }
         });
       }
     }
 
     @Override
-    public void c(final Object event) {
+    public void unregister(final Object event) {
       if (Looper.myLooper() == Looper.getMainLooper()) {
-        super.c(event);
+        super.unregister(event);
       } else {
         handler.post(new Runnable() {
           @Override
           public void run() {
-            MainThreadBus.super.c(event);
+            MainThreadBus.super.unregister(event);
           }
         });
       }

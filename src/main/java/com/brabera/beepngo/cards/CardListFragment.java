@@ -288,7 +288,7 @@ public class CardListFragment extends BaseFragment
     public void onPause() {
         super.onPause();
 
-        BusProvider.getInstance().c(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class CardListFragment extends BaseFragment
 
         updateOfferHeader();
 
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
     }
 
     /**

@@ -259,13 +259,13 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
         if (card != null) {
             populateCardData();
         }
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BusProvider.getInstance().c(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override

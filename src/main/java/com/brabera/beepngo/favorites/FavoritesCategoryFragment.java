@@ -77,7 +77,7 @@ public class FavoritesCategoryFragment
     @Override
     public void onResume() {
         super.onResume();
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class FavoritesCategoryFragment
         // when the fragment returns.
         swipeContainer.setRefreshing(false);
         emptySwipeContainer.setRefreshing(false);
-        BusProvider.getInstance().c(this);
+        BusProvider.getInstance().unregister(this);
     }
 
 

@@ -70,13 +70,13 @@ public class FavoritesStoreFragment extends BaseFavoritesListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        BusProvider.getInstance().c(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     /**

@@ -230,7 +230,7 @@ public class GeofenceManager {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Bus events can arrive before the load ends; onLocationUpdatedEvent waits for it.
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
     }
 
     /**

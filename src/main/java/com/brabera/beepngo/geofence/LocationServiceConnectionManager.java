@@ -118,7 +118,7 @@ public class LocationServiceConnectionManager {
                 .a((GoogleApiClient.OnConnectionFailedListener) callbacks)
                 .b();
         locationType = OfferLocationManager.getInstance(appContext).getLocationType();
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
     }
 
     /**
@@ -258,7 +258,7 @@ public class LocationServiceConnectionManager {
             saveLocation(location, false);
             LOG.debug("::updateLastKnownLocation new:{}",location);
 
-            BusProvider.getInstance().a(new LocationUpdate(location));
+            BusProvider.getInstance().post(new LocationUpdate(location));
 
             for (LocationListener listener : listeners) {
                 if (listener.wantsLocationUpdates()) {

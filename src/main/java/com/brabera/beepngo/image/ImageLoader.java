@@ -8,8 +8,8 @@ import com.brabera.beepngo.cards.CardImageFileCache;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.squareup.picasso.ab;
-import com.squareup.picasso.q;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Transformation;
 
 import lombok.NonNull;
 
@@ -37,8 +37,8 @@ public class ImageLoader {
     }
 
     private ImageLoader(Context context) {
-        CardImageDownloader downloader = new CardImageDownloader(CardImageFileCache.getInstance(context), new q(context));
-        this.picasso = new Picasso.Builder(context).a(downloader).build();
+        CardImageDownloader downloader = new CardImageDownloader(CardImageFileCache.getInstance(context), new OkHttpDownloader(context));
+        this.picasso = new Picasso.Builder(context).downloader(downloader).build();
     }
 
     public Picasso getPicasso() {
@@ -57,24 +57,24 @@ public class ImageLoader {
         loadImage(url, target, placeholderRes, new ImageTransform());
     }
 
-    public void loadImage(String url, ImageView target, int placeholderRes, ab listener) {
+    public void loadImage(String url, ImageView target, int placeholderRes, Transformation listener) {
         // Blank URLs become null. Picasso rejects an empty path but treats null as no image, which
         // leaves the placeholder.
-        if(StringUtils.c(url)) {
+        if(StringUtils.isBlank(url)) {
             url = null;
         }
         RequestCreator creator = picasso.load(url);
         // Resource ids are nonzero, so 0 means no placeholder.
         if (placeholderRes > 0) {
-            creator.a(placeholderRes);
+            creator.placeholder(placeholderRes);
         }
         if (listener != null) {
-            creator.a(listener);
+            creator.transform(listener);
         }
         // With no target, the request is configured but never started.
         if(target != null) {
-            creator.a();
-            creator.c();
+            creator.fit();
+            creator.centerInside();
             creator.into(target, null);
         }
     }

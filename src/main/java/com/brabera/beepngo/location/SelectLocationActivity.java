@@ -37,7 +37,7 @@ import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;
 import com.brabera.beepngo.offers.OfferLocationManager;
 import com.brabera.beepngo.protocol.KeepGson;
 import com.brabera.beepngo.provider.ProviderContract;
-import com.brabera.beepngo.sync.HttpJsonClient;
+import com.brabera.beepngo.sync.ApiHttpClient;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -141,7 +141,7 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
                                 try {
                                     // On IOException this query is dropped and both lists keep
                                     // what they showed.
-                                    response = HttpJsonClient.getInstance(SelectLocationActivity.this).executeAs(get, AutocompleteResponse.class);
+                                    response = ApiHttpClient.getInstance(SelectLocationActivity.this).executeAs(get, AutocompleteResponse.class);
                                 } catch (IOException e) {
                                     log.warn("Trouble getting locations from string {}", s, e);
                                     return;
@@ -392,7 +392,7 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
                     try {
                         // On IOException details stays null, so no recent row is written and the
                         // error dialog is shown.
-                        details = HttpJsonClient.getInstance(applicationContext).executeAs(get, PlaceDetailsResponse.class);
+                        details = ApiHttpClient.getInstance(applicationContext).executeAs(get, PlaceDetailsResponse.class);
                     } catch (IOException e1) {
                         log.warn("Trouble getting place details for placeId {}", placeId, e1);
                     }

@@ -697,7 +697,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     protected void onPause() {
         super.onPause();
         if (busRegistered) {
-            BusProvider.getInstance().c(this);
+            BusProvider.getInstance().unregister(this);
             busRegistered = false;
         }
     }
@@ -749,7 +749,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
         // busRegistered pairs this call with the one in onPause, so the onPause call runs only
         // after this one has.
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
         busRegistered = true;
     }
 

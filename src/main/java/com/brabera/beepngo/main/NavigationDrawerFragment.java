@@ -215,13 +215,13 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
         updateDrawerItems();
         // Paired with the c(this) call in onStop, so bus callbacks arrive only between onStart and
         // onStop.
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BusProvider.getInstance().c(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     /**

@@ -560,7 +560,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
     @Override
     public void onResume() {
         super.onResume();
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
 
         // paused must be cleared before show(), because show() sets the bar to GONE while paused
         // is true.
@@ -574,7 +574,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
     @Override
     public void onPause() {
         super.onPause();
-        BusProvider.getInstance().c(this);
+        BusProvider.getInstance().unregister(this);
 
         // No hide animation is started while the activity is finishing.
         if (!getActivity().isFinishing()) {

@@ -69,7 +69,7 @@ public class OfferLocationManager {
         otherLocationLongitude = new LongPreference(prefs, "otherLocationLongitude", 0L);
 
         locationTableUpgraded = new BooleanPreference(prefs, "upgradedLocationTable", false);
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
 
         // One-time copy of a saved custom location into the current-location table. The flag is
         // set afterwards even when nothing was written.
@@ -94,7 +94,7 @@ public class OfferLocationManager {
         otherLocationLongitude.set(0L);
 
         // notify location has changed
-        BusProvider.getInstance().a(new OfferLocationChangedEvent());
+        BusProvider.getInstance().post(new OfferLocationChangedEvent());
 
         // sync offers
         SyncManager.getInstance(context).sync("com.brabera.beepngo.ACTION_SYNC_OFFERS");
@@ -113,7 +113,7 @@ public class OfferLocationManager {
         otherLocationLongitude.set(Double.doubleToLongBits(longitude));
 
         // notify location has changed
-        BusProvider.getInstance().a(new OfferLocationChangedEvent());
+        BusProvider.getInstance().post(new OfferLocationChangedEvent());
 
         // sync offers
         SyncManager.getInstance(context).sync("com.brabera.beepngo.ACTION_SYNC_OFFERS");
@@ -169,7 +169,7 @@ public class OfferLocationManager {
         return Double.longBitsToDouble(otherLocationLongitude.get());
     }
 
-    @com.squareup.a.g
+    @com.squareup.otto.Produce
     public OfferLocationChangedEvent produceOfferLocationChangedEvent() {
         return new OfferLocationChangedEvent();
     }

@@ -382,7 +382,7 @@ public class OffersFragment extends BaseFragment implements
         return view;
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onFavoritesCountUpdated(BannerCountManager.CountChangedEvent event) {
         updateFavoritesCount();
     }
@@ -611,7 +611,7 @@ public class OffersFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
 
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
 
         if (sortOrder != UserManager.getInstance(activity).getOffersSortOrder()) {
             onSortOrderChanged(null);
@@ -623,7 +623,7 @@ public class OffersFragment extends BaseFragment implements
         super.onPause();
 
         swipeRefresh.setRefreshing(false);
-        BusProvider.getInstance().c(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -1044,7 +1044,7 @@ public class OffersFragment extends BaseFragment implements
         getActivity().startService(intent);
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onSyncComplete(SyncCompleteEvent event) {
         if ("com.brabera.beepngo.ACTION_SYNC_OFFERS".equals(event.getAction())) {
             swipeRefresh.setRefreshing(false);
@@ -1236,7 +1236,7 @@ public class OffersFragment extends BaseFragment implements
         }
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onSortOrderChanged(UserManager.SortOrderChangedEvent event) {
         if (!FilterType.FEATURED.equals(getFilterType())) {
             getLoaderManager().b(LOADER_ALL_OFFERS, null, this);
@@ -1244,7 +1244,7 @@ public class OffersFragment extends BaseFragment implements
         }
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onCategoryFilterChanged(CategoryFilterChangedEvent event) {
         filteredCategoryIds = event.getSelectedFilters();
         getLoaderManager().b(LOADER_ALL_OFFERS, null, this);

@@ -249,13 +249,13 @@ public class OffersTabFragment extends BaseFragment implements AppBarLayout.OnOf
         super.onResume();
         // Registered only between onResume and onPause, so onOfferLocationChanged fires only while
         // resumed.
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        BusProvider.getInstance().c(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class RefreshOfferAsyncTaskFragment extends AsyncTaskSupportFragment {
 		};
 	}
 
-	@com.squareup.a.h
+	@com.squareup.otto.Subscribe
 	public void onRefreshOfferComplete(RefreshOfferCompleteEvent event) {
 		logger.debug("onRefreshOfferComplete {}", event);
 		// offer does not block. If no task is waiting in take, it returns false and the event is

@@ -3,7 +3,6 @@ package com.brabera.beepngo.sync;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
 import android.os.RemoteException;
 
 import com.brabera.beepngo.protocol.BraberaServerErrorException;
@@ -12,7 +11,6 @@ import com.brabera.beepngo.protocol.responsehandler.BaseGsonStreamingResponseHan
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.zip.GZIPInputStream;
 
 import lombok.NonNull;
@@ -26,14 +24,17 @@ import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A process-wide wrapper around one AndroidHttpClient. JSON bodies are parsed with the shared
+ * A process-wide wrapper around one Apache HttpClient. JSON bodies are parsed with the shared
  * Gson.
  */
 public class ApiHttpClient {
@@ -60,7 +61,7 @@ public class ApiHttpClient {
     }
 
     private final Context appContext;
-    private final AndroidHttpClient httpClient;
+    private final CloseableHttpClient httpClient;
 
     private ApiHttpClient(Context context) {
         // Holds the application context, so the singleton does not keep an Activity alive.
@@ -76,7 +77,12 @@ public class ApiHttpClient {
             // don't care
         }
 
-        httpClient = AndroidHttpClient.newInstance(userAgent, appContext);
+        // The socket settings and timeouts of the Android client this replaces (gone from the SDK).
+        int timeout = 60 * 1000;
+        httpClient = HttpClients.custom().setUserAgent(userAgent).disableRedirectHandling()
+                .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(timeout)
+                        .setSocketTimeout(timeout).build())
+                .build();
     }
 
     /**
@@ -104,7 +110,7 @@ public class ApiHttpClient {
                 int contentLen = StringUtils.length(entityContent);
                 if (log.isTraceEnabled()) {
                     // Newlines become spaces so the logged body stays on one line.
-                    String trimContent = StringUtils.replaceChars(StringUtils.a(entityContent, 0, 1024), '\n', ' ');
+                    String trimContent = StringUtils.replaceChars(StringUtils.substring(entityContent, 0, 1024), '\n', ' ');
                     log.trace("<< ({}) [{}] {}", request.getURI(), contentLen, trimContent);
                 } else {
                     log.debug("<< ({}) [{}]", request.getURI(), contentLen);
@@ -140,7 +146,7 @@ public class ApiHttpClient {
         }
 
         InputStream is = null;
-        Reader in = null;
+        InputStreamReader in = null;
         try {
             is = entity.getContent();
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.bridatix.common.android.util.prefs.BooleanPreference;
 import com.bridatix.common.android.util.prefs.LongPreference;
+import com.brabera.beepngo.protocol.BraberaRestApi;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
 import com.brabera.beepngo.protocol.BraberaServerErrorException;
 import com.brabera.beepngo.protocol.TimestampsData;
@@ -111,7 +112,7 @@ public class TimestampsManager {
 
     private void refreshTimestamps() throws BraberaServerErrorException, IOException {
         log.debug("Refreshing server timestamps");
-        BraberaRestApiFactory restApi = BraberaRestApiFactory.getInstance(context);
+        BraberaRestApi restApi = BraberaRestApiFactory.getInstance(context);
         TimestampsData timestamps = restApi.getTimestamps();
         updateSyncFlag(currenciesTimestamp, timestamps.getCurrencies(), syncCurrencies);
         updateSyncFlag(countriesTimestamp, timestamps.getCountries(), syncCountries);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.bridatix.common.android.util.service.WakefulIntentService;
+import com.brabera.beepngo.protocol.BraberaRestApi;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
 import com.brabera.beepngo.protocol.UpdateCheckResponse;
 
@@ -39,7 +40,7 @@ public class UpdateCheckService extends WakefulIntentService {
     protected void processIntent(Intent intent) {
         UpdateCheckResponse response;
         try {
-            BraberaRestApiFactory apiFactory = BraberaRestApiFactory.getInstance(this);
+            BraberaRestApi apiFactory = BraberaRestApiFactory.getInstance(this);
             response = apiFactory.updateCheck();
         }
         catch (IOException ex) {

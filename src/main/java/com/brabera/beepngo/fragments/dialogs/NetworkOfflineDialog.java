@@ -2,7 +2,7 @@ package com.brabera.beepngo.fragments.dialogs;
 
 import com.brabera.beepngo.bus.BusProvider;
 import com.brabera.beepngo.http.NetworkReceiver;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,17 +18,17 @@ public class NetworkOfflineDialog extends BasicDialog {
 	@Override
 	public void onResume() {
 		super.onResume();
-		BusProvider.getInstance().b(this);
+		BusProvider.getInstance().register(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		BusProvider.getInstance().c(this);
+		BusProvider.getInstance().unregister(this);
 	}
 
 
-	@h
+	@Subscribe
 	public void onNetworkConnected(NetworkReceiver.NetworkConnectedEvent e) {
 		log.debug("onNetworkConnected: auto close on network connected");
 		// automatically dismiss the dialog when network connectivity is restored

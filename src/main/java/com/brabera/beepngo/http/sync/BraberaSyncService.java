@@ -50,7 +50,7 @@ import com.brabera.beepngo.provider.BeepNGoProviderContract.CardRetailerView;
 import com.brabera.beepngo.provider.BeepNGoProviderContract.CardTable;
 import com.brabera.beepngo.provider.BeepNGoProviderContract.CurrentLocationTable;
 import com.brabera.beepngo.provider.BeepNGoProviderContract.EventTable;
-import com.brabera.beepngo.sync.BraberaHttpClient;
+import com.brabera.beepngo.sync.ApiHttpClient;
 import com.brabera.beepngo.user.SyncStatus;
 import com.brabera.beepngo.user.UserManager;
 import com.brabera.beepngo.utils.CommonUtils;
@@ -644,7 +644,7 @@ public class BraberaSyncService extends WakefulIntentService {
         } catch (BraberaServerErrorException e) {
             logger.error("Unable to sync Retailers.", e);
         }
-		BusProvider.getInstance().a(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_RETAILERS"));
+		BusProvider.getInstance().post(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_RETAILERS"));
 	}
 
 	private void syncCategories() throws IOException {
@@ -659,7 +659,7 @@ public class BraberaSyncService extends WakefulIntentService {
         } catch (BraberaServerErrorException e) {
             logger.error("Unable to sync categories.", e);
         }
-        BusProvider.getInstance().a(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_CATEGORIES"));
+        BusProvider.getInstance().post(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_CATEGORIES"));
 	}
 
 	/**
@@ -691,9 +691,9 @@ public class BraberaSyncService extends WakefulIntentService {
             HttpGet httpGet = new HttpGet(url);
             addAuthHeaders(httpGet);
             long startTime = System.currentTimeMillis();
-            // This request goes through BraberaHttpClient, not restApi, so the auth headers are
+            // This request goes through ApiHttpClient, not restApi, so the auth headers are
             // added by hand above.
-            BraberaHttpClient.getInstance(this).executeStreaming(httpGet, new GetAllOffersStreamingResponseHandler(this));
+            ApiHttpClient.getInstance(this).executeStreaming(httpGet, new GetAllOffersStreamingResponseHandler(this));
             logger.debug("Stream offers total time: {} ms", System.currentTimeMillis() - startTime);
 
             SyncManager.getInstance(this).onOffersLocationUpdated(latitude != null && longitude != null ? new LatLng(latitude, longitude) : latLng);
@@ -704,7 +704,7 @@ public class BraberaSyncService extends WakefulIntentService {
         } catch (BraberaServerErrorException e) {
             logger.error("Unable to sync offers.", e);
         }
-        BusProvider.getInstance().a(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_OFFERS"));
+        BusProvider.getInstance().post(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_OFFERS"));
 	}
 
 	private void syncBrands() throws IOException {
@@ -719,7 +719,7 @@ public class BraberaSyncService extends WakefulIntentService {
         } catch (BraberaServerErrorException e) {
             logger.error("Unable to sync brands.", e);
         }
-		BusProvider.getInstance().a(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_BRANDS"));
+		BusProvider.getInstance().post(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_BRANDS"));
 	}
 
     /**
@@ -750,7 +750,7 @@ public class BraberaSyncService extends WakefulIntentService {
         WidgetProviderGrid.refreshWidgets(this);
         WidgetProviderShortcut.refreshWidgets(this);
         UserManager.getInstance(this).setCardsSyncStatus(status);
-        BusProvider.getInstance().a(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_CHECKOUT"));
+        BusProvider.getInstance().post(new SyncCompleteEvent("com.brabera.beepngo.ACTION_SYNC_CHECKOUT"));
     }
 
     /**
