@@ -637,7 +637,7 @@ public abstract class BaseCardUploadData implements Parcelable {
     public void setCardNumber(final String cardNumber) {
         // The skip-verification flag is cleared only inside this branch, so calling with a value
         // that passes the check leaves it untouched.
-        if (!StringUtils.a(cardNumber, this.cardNumber)) {
+        if (!StringUtils.equals(cardNumber, this.cardNumber)) {
             this.cardNumber = cardNumber;
             skipVerification = false;
         }
@@ -654,7 +654,7 @@ public abstract class BaseCardUploadData implements Parcelable {
      */
     public void setBarcodeData(final String barcodeData) {
         // The same flag-clearing rule applies here as for the card number.
-        if (!StringUtils.a(barcodeData, this.barcodeData)) {
+        if (!StringUtils.equals(barcodeData, this.barcodeData)) {
             this.barcodeData = barcodeData;
             skipVerification = false;
         }
@@ -1012,7 +1012,7 @@ public abstract class BaseCardUploadData implements Parcelable {
         addToMapSafe(paramsMap, "barcodeType", barcodeType);
         addToMapSafe(paramsMap, "barcodeData", barcodeData);
 
-        addToMapSafe(paramsMap, "cardSource", StringUtils.d(cardSource, "manual"));
+        addToMapSafe(paramsMap, "cardSource", StringUtils.defaultIfEmpty(cardSource, "manual"));
         addToMapSafe(paramsMap, "notes", notes);
         // verifyRetailer is sent only as false. For a member card that is not skipping
         // verification, the key is left out entirely.
