@@ -20,6 +20,7 @@ public class LoginPrefs {
     private final Context context;
     private final BooleanPreference seenSignInScreenPref;
     private final BooleanPreference completedDemographicsPref;
+    private final BooleanPreference loginCompletePref;
 
     public static LoginPrefs getInstance(@NonNull Context context) {
         synchronized (lock) {
@@ -44,6 +45,7 @@ public class LoginPrefs {
         completedDemographicsPref =
                 new BooleanPreference(sharedPreferences, "hasCompletedDemographics",
                         Boolean.FALSE);
+        loginCompletePref = new BooleanPreference(sharedPreferences, "loginComplete", Boolean.FALSE);
     }
 
     public boolean getHasSeenSignInScreen() {
@@ -67,6 +69,25 @@ public class LoginPrefs {
 
     public void setHasCompletedDemographics(boolean setHasCompleted) {
         completedDemographicsPref.set(setHasCompleted);
+    }
+
+    /** A signed-in user has been through the sign-in screen. */
+    public void setLoggedIn(boolean loggedIn) {
+        seenSignInScreenPref.set(loggedIn);
+    }
+
+    /** The server's profileComplete: the demographics are complete when the profile is. */
+    public void setProfileComplete(boolean profileComplete) {
+        completedDemographicsPref.set(profileComplete);
+    }
+
+    /** Set once the user has signed in to open a card from a home-screen shortcut. */
+    public boolean isLoginComplete() {
+        return loginCompletePref.get();
+    }
+
+    public void setLoginComplete(boolean loginComplete) {
+        loginCompletePref.set(loginComplete);
     }
 
 

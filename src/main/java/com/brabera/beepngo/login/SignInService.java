@@ -72,11 +72,11 @@ public class SignInService extends WakefulIntentService {
      * Registered in onCreate and unregistered in onDestroy, so it spans the service's lifetime. It
      * is passive and ignores every callback.
      */
-    private final LocationServiceConnectionManager.Listener locationListener =
-            new LocationServiceConnectionManager.Listener() {
+    private final LocationServiceConnectionManager.LocationListener locationListener =
+            new LocationServiceConnectionManager.LocationListener() {
                 @Override
-                public boolean isPassive() {
-                    return true;
+                public boolean wantsLocationUpdates() {
+                    return false;
                 }
 
                 @Override
@@ -90,7 +90,7 @@ public class SignInService extends WakefulIntentService {
                 }
 
                 @Override
-                public void onConnectionFailed(LocationServiceConnectionManager locationServiceConnectionManager) {
+                public void onSuspended(LocationServiceConnectionManager locationServiceConnectionManager) {
                     // do nothing
                 }
 

@@ -234,7 +234,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     private boolean needsSignIn() {
         return !userState.hasAuthToken()
                 || (!userState.isRegistered()
-                && (userState.hasEverRegistered() || !signInState.hasSeenSignInScreen()));
+                && (userState.hasEverRegistered() || !signInState.getHasSeenSignInScreen()));
     }
 
     private void incrementAppStartCount() {
@@ -798,7 +798,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
     private void startSignInIfNeeded() {
         if (!userState.hasAuthToken() && !userState.hasEverRegistered()) {
-            SignInService.start(this);
+            SignInService.signInAnonymously(this);
         }
     }
 

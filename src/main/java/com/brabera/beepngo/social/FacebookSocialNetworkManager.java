@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -152,7 +152,7 @@ public class FacebookSocialNetworkManager extends BaseSocialNetworkManager {
                         log.debug("doLogin:onSuccess setting avatarUrl:{} firstName:{} lastName:{}",
                                 avatarUrl,
                                 currentProfile.getFirstName(), currentProfile.getLastName());
-                        userManager.setAvatarUrl(avatarUrl);
+                        userManager.setProfileImageUri(avatarUrl);
                         userManager.setFirstName(currentProfile.getFirstName());
                         userManager.setLastName(currentProfile.getLastName());
                         userManager.save();
@@ -166,7 +166,7 @@ public class FacebookSocialNetworkManager extends BaseSocialNetworkManager {
                                         response) {
                                     if (me != null) {
                                         String email = me.optString("email");
-                                        if (!d.a(email)) {
+                                        if (!StringUtils.isEmpty(email)) {
                                             log.debug("doLogin:onSuccess setting email:{}", email);
                                             userManager.setEmail(email);
                                         }
@@ -182,7 +182,7 @@ public class FacebookSocialNetworkManager extends BaseSocialNetworkManager {
                                                                 .optString("id")
                                                                 + "/picture?type=large";
                                             }
-                                            userManager.setAvatarUrl(avatarUrl);
+                                            userManager.setProfileImageUri(avatarUrl);
                                             userManager.setFirstName(me.optString("first_name"));
                                             userManager.setLastName(me.optString("last_name"));
                                             userManager.save();

@@ -30,12 +30,12 @@ import java.io.IOException;
  * email.
  */
 public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager implements GoogleApiClient
-        .b, GoogleApiClient.c_2 {
+        .ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private static final Logger log = LoggerFactory.getLogger(
             GooglePlusSocialNetworkManager.class);
     /**
      * Static, so a logout requested before the client connects is remembered across instances and
-     * carried out when a(Bundle) runs.
+     * carried out when onConnected runs.
      */
     private static boolean disconnectRequested = false;
     private GoogleApiClient apiClient;
@@ -45,28 +45,28 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
         super(activity, callback, SocialNetworkCallback.SocialNetwork.GOOGLE_PLUS);
 
         GoogleSignInOptions gso =
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.d).b()
-                        .d();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
+                        .build();
 
         apiClient = new GoogleApiClient.Builder(activity)
-                .a(activity, this)
-                .a((GoogleApiClient.b) this)
-                .a(Auth.j, gso)
-                .a(Plus.c)
-                .b();
+                .enableAutoManage(activity, this)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .addApi(Plus.API)
+                .build();
     }
 
     /**
      * A connection failure is reported as signed out, not as an error.
      */
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         log.debug("onConnectionFailed: {}", connectionResult);
         onSignedOut();
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         log.debug("onConnected: mDisconnectRequested:{}, {}", disconnectRequested, apiClient);
 
         // Completes a logout that was requested while the client was not connected.
@@ -76,7 +76,7 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         log.debug("onConnectionSuspended: {}", i);
     }
 
@@ -89,12 +89,12 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
         // take them.
         if (requestCode == 1) {
             String accountEmail = null;
-            GoogleSignInResult result = Auth.q.a
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent
                     (data);
             if (result != null &&
-                    result.c()) {
+                    result.isSuccess()) {
                 GoogleSignInAccount account = result
-                        .a();
+                        .getSignInAccount();
                 accountEmail = updateProfile(account);
             }
 
@@ -128,9 +128,9 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
             email = null;
             photo = null;
         } else {
-            name = account.d();
-            email = account.c();
-            photo = account.e();
+            name = account.getDisplayName();
+            email = account.getEmail();
+            photo = account.getPhotoUrl();
 
             log.debug("updateProfile: name:{}, email:{}, photo:{}",
                     name, email, photo);
@@ -138,7 +138,7 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
             UserManager um = UserManager.getInstance(activity);
             if (photo != null) {
                 avatarUrl = photo.toString();
-                um.setAvatarUrl(avatarUrl);
+                um.setProfileImageUri(avatarUrl);
             }
             if (email != null) {
                 um.setEmail(email);
@@ -153,7 +153,7 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
         // A new login cancels any deferred logout.
         disconnectRequested = false;
 
-        Intent signInIntent = Auth.q.a(apiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
         log.debug("login: {}", CommonUtils.describeIntent(signInIntent));
         activity.startActivityForResult(signInIntent, 1);
     }
@@ -168,15 +168,15 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
     }
 
     /**
-     * When not connected, only the flag is set, and a(Bundle) performs the logout later. The flag
+     * When not connected, only the flag is set, and onConnected performs the logout later. The flag
      * is cleared once the logout runs.
      */
     private void logoutIfConnected() {
-        boolean isConnected = apiClient.f();
+        boolean isConnected = apiClient.isConnected();
         log.debug("logoutIfConnected: isConnected:{}, {}", isConnected, apiClient);
         if (isConnected) {
-            Plus.h.a(apiClient);
-            apiClient.e();
+            Plus.AccountApi.clearDefaultAccount(apiClient);
+            apiClient.disconnect();
             disconnectRequested = false;
         } else {
             disconnectRequested = true;
@@ -190,20 +190,20 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
     public void loginSilently() {
         log.trace("silentLogin..");
         OptionalPendingResult<GoogleSignInResult>
-                pendingResult = Auth.q.b(
+                pendingResult = Auth.GoogleSignInApi.silentSignIn(
                 apiClient);
-        if (pendingResult.a()) {
-            GoogleSignInResult result = pendingResult.b();
-            GoogleSignInAccount account = result.a();
+        if (pendingResult.isDone()) {
+            GoogleSignInResult result = pendingResult.get();
+            GoogleSignInAccount account = result.getSignInAccount();
             log.debug("silentLogin: DONE: {}", account);
             updateProfile(account);
         } else {
-            pendingResult.a(new ResultCallback<GoogleSignInResult>() {
+            pendingResult.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                 @Override
                 public void onResult(GoogleSignInResult googleSignInResult) {
-                    log.debug("silentLogin: READY: {}, {}", googleSignInResult.a
+                    log.debug("silentLogin: READY: {}, {}", googleSignInResult.getSignInAccount
                             ());
-                    updateProfile(googleSignInResult.a());
+                    updateProfile(googleSignInResult.getSignInAccount());
                 }
             });
         }

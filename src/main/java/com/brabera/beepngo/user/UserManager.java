@@ -259,7 +259,7 @@ public class UserManager {
             LOG.debug("Ignoring server response {} because token {} is out of date", response, Integer.valueOf(token));
         } else {
             // This is read before authToken is overwritten, because it describes the old session.
-            boolean isLoggedOut = StringUtils.c(this.authToken.get());
+            boolean isLoggedOut = StringUtils.isBlank(this.authToken.get());
             // Fields are written straight to the preferences rather than through the setters, so
             // server data never bumps changeCount.
             this.authToken.set(response.getAuthToken());
@@ -269,7 +269,7 @@ public class UserManager {
             this.email.set(response.getEmail());
             this.phoneNumber.set(response.getPhoneNumber());
             this.postalCode.set(response.getPostalCode());
-            if (StringUtils.b(response.getCountry())) {
+            if (StringUtils.isNotEmpty(response.getCountry())) {
                 this.countryCode.set(response.getCountry());
             }
 
@@ -293,14 +293,14 @@ public class UserManager {
             this.gender.set(gender);
             // An analytics session starts only on the step from the old token state to the new
             // one.
-            if (isLoggedOut && StringUtils.d(this.getAuthToken())) {
+            if (isLoggedOut && StringUtils.isNotBlank(this.getAuthToken())) {
                 AnalyticsTracker.getInstance(this.appContext).startSession();
             }
 
             LoginPrefs.getInstance(this.appContext).setProfileComplete(response.isProfileComplete());
             OfferAnalytics.getInstance(this.appContext).reportUserProfile();
-            HelpshiftManager.getInstance(this.appContext).updateUser();
-            com.crashlytics.android.e.a(this.userId.get());
+            HelpshiftManager.getInstance(this.appContext).updateUserInfo();
+            com.crashlytics.android.Crashlytics.setUserIdentifier(this.userId.get());
             FlurryHelper.getInstance(this.appContext).reportUserDetails();
             // This is posted last, after the stored fields and the other services have been
             // updated.
@@ -350,7 +350,7 @@ public class UserManager {
     }
 
     public Location getLastKnownLocation() {
-        return LocationServiceConnectionManager.getInstance(this.appContext).getLastLocation();
+        return LocationServiceConnectionManager.getInstance(this.appContext).getLastKnownLocation();
     }
 
     public boolean hasAuthToken() {
@@ -374,6 +374,33 @@ public class UserManager {
 
     public boolean hasEverRegistered() {
         return this.hasEverRegistered.get().booleanValue();
+    }
+
+    public boolean isSignedIn() {
+        return this.hasAuthToken();
+    }
+
+    /** An account exists once the user has registered or signed in with an account here. */
+    public boolean hasAccount() {
+        return this.hasEverRegistered();
+    }
+
+    /** A fresh user has no cards from the server yet: no card sync has finished. */
+    public boolean isFreshUser() {
+        return this.getCardsSyncStatus() != SyncStatus.SYNC_DONE;
+    }
+
+    public boolean hasOffersAccountLinked() {
+        return this.hasOffers();
+    }
+
+    /** Opening a card goes straight to its checkout screen when quick scan is on. */
+    public boolean getCardDetailsFlag() {
+        return this.isQuickScan();
+    }
+
+    /** Every setter writes through to the preferences, so there is nothing left to save. */
+    public void save() {
     }
 
     public boolean hasOffers() {
@@ -569,7 +596,7 @@ public class UserManager {
     }
 
     public boolean hasPin() {
-        return StringUtils.b(this.getPin());
+        return StringUtils.isNotEmpty(this.getPin());
     }
 
     public String getPin() {

@@ -616,7 +616,7 @@ public class OfferProtocolToDatabaseConverter
 			}
 			else
 			{
-				categoryIds = ArrayUtils.a(categoryIds, new String[]
+				categoryIds = ArrayUtils.addAll(categoryIds, new String[]
 						{
 								"<local>" });
 			}
@@ -849,11 +849,11 @@ public class OfferProtocolToDatabaseConverter
 
 		roles.add(b.build());
 
-		if (offer.getIsHero() && StringUtils.d((CharSequence) offer.getHeroImageUrl()))
+		if (offer.getIsHero() && StringUtils.isNotBlank((CharSequence) offer.getHeroImageUrl()))
 		{
 			ImageLoader.getInstance(context).getPicasso()
-					.a(offer.getHeroImageUrl())
-					.e();
+					.load(offer.getHeroImageUrl())
+					.fetch();
 		}
 
 		// This is the offer insert's batch index, not a database id.
