@@ -76,6 +76,12 @@ public class BackendServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** The id of the user an auth token belongs to, or null. */
+    public String userIdFor(String authToken) {
+        Store.User u = store.user(authToken, false);
+        return u == null ? null : u.id;
+    }
+
     public void stop() {
         http.stop(0);
     }

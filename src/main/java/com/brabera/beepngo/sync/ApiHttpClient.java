@@ -11,6 +11,10 @@ import com.brabera.beepngo.protocol.responsehandler.BaseGsonStreamingResponseHan
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import lombok.NonNull;
@@ -19,22 +23,24 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicStatusLine;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A process-wide wrapper around one Apache HttpClient. JSON bodies are parsed with the shared
+ * A process-wide HTTP client for Apache HttpUriRequests, run over HttpURLConnection. JSON bodies are parsed with the shared
  * Gson.
  */
 public class ApiHttpClient {
@@ -61,7 +67,7 @@ public class ApiHttpClient {
     }
 
     private final Context appContext;
-    private final CloseableHttpClient httpClient;
+    private final String userAgent;
 
     private ApiHttpClient(Context context) {
         // Holds the application context, so the singleton does not keep an Activity alive.
@@ -77,12 +83,56 @@ public class ApiHttpClient {
             // don't care
         }
 
-        // The socket settings and timeouts of the Android client this replaces (gone from the SDK).
+        this.userAgent = userAgent;
+    }
+
+    /**
+     * Runs the request as AndroidHttpClient (gone from the SDK) did: 60 s timeouts, no redirects
+     * followed, this client's user agent. The body of an error status is its error stream.
+     */
+    private HttpResponse execute(HttpUriRequest request) throws IOException {
         int timeout = 60 * 1000;
-        httpClient = HttpClients.custom().setUserAgent(userAgent).disableRedirectHandling()
-                .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(timeout)
-                        .setSocketTimeout(timeout).build())
-                .build();
+        HttpURLConnection connection = (HttpURLConnection) request.getURI().toURL().openConnection();
+        connection.setRequestMethod(request.getMethod());
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
+        connection.setRequestProperty("User-Agent", userAgent);
+        for (Header header : request.getAllHeaders()) {
+            connection.addRequestProperty(header.getName(), header.getValue());
+        }
+        HttpEntity body = request instanceof HttpEntityEnclosingRequest
+                ? ((HttpEntityEnclosingRequest) request).getEntity() : null;
+        if (body != null) {
+            if (body.getContentType() != null) {
+                connection.setRequestProperty(HTTP.CONTENT_TYPE, body.getContentType().getValue());
+            }
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            try {
+                body.writeTo(out);
+            } finally {
+                out.close();
+            }
+        }
+        int status = connection.getResponseCode();
+        BasicHttpResponse response = new BasicHttpResponse(
+                new BasicStatusLine(HttpVersion.HTTP_1_1, status, connection.getResponseMessage()));
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            // The status line is listed under a null key.
+            if (header.getKey() != null) {
+                for (String value : header.getValue()) {
+                    response.addHeader(header.getKey(), value);
+                }
+            }
+        }
+        InputStream content = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        if (content != null) {
+            InputStreamEntity entity = new InputStreamEntity(content, connection.getContentLength());
+            entity.setContentType(connection.getContentType());
+            response.setEntity(entity);
+        }
+        return response;
     }
 
     /**
@@ -90,7 +140,7 @@ public class ApiHttpClient {
      * the body is parsed into clazz, and a missing body yields null.
      */
     public <T> T executeAs(final HttpUriRequest request, final Class<T> clazz) throws ClientProtocolException, IOException {
-        return httpClient.execute(request, new ResponseHandler<T>() {
+        return new ResponseHandler<T>() {
             @Override
             public T handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
                 StatusLine statusLine = response.getStatusLine();
@@ -119,7 +169,7 @@ public class ApiHttpClient {
                                                                clazz);
                 return handleEntity;
             }
-        });
+        }.handleResponse(execute(request));
 
     }
 
@@ -130,7 +180,7 @@ public class ApiHttpClient {
     public void executeStreaming(HttpUriRequest request,
                                  final BaseGsonStreamingResponseHandler responseHandler) throws ClientProtocolException, IOException, RemoteException, OperationApplicationException {
 
-        HttpResponse response = httpClient.execute(request);
+        HttpResponse response = execute(request);
         StatusLine statusLine = response.getStatusLine();
 
         final int responseCode = statusLine.getStatusCode();

@@ -1,0 +1,35 @@
+package com.brabera.beepngo;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+
+import stubs.server.BackendServer;
+
+/** Starts the backend stand-in once on a free loopback port and points the LOCAL environment at it. */
+public final class StandInBackend {
+    private static BackendServer server;
+
+    private StandInBackend() {
+    }
+
+    public static synchronized BackendServer server() throws IOException {
+        if (server == null) {
+            server = BackendServer.start(0);
+            EnvironmentManager.Environment.LOCAL.apiBaseUrl = server.baseUrl();
+        }
+        return server;
+    }
+
+    /** Each test gets a new application, so the app's singletons are made again from it. */
+    public static void resetSingletons(String... classNames) {
+        for (String name : classNames) {
+            try {
+                Class<?> c = Class.forName(name);
+                ReflectionHelpers.setStaticField(c, c == com.brabera.beepngo.bus.BusProvider.class ? "bus" : "instance", null);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

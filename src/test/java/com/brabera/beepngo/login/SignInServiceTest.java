@@ -1,0 +1,113 @@
+package com.brabera.beepngo.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.bus.BusProvider;
+import com.brabera.beepngo.device.DeviceManager;
+import com.brabera.beepngo.protocol.BraberaRestApiFactory;
+import com.brabera.beepngo.protocol.BraberaServerErrorException;
+import com.brabera.beepngo.protocol.ResetPasswordRequestData;
+import com.brabera.beepngo.user.LoginMethod;
+import com.brabera.beepngo.user.UserManager;
+import com.squareup.otto.Subscribe;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInServiceTest {
+
+    private Application app;
+    private BackendServer server;
+    private final List<SignInService.SignInResult> results = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
+                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
+                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
+        server = StandInBackend.server();
+        app = RuntimeEnvironment.getApplication();
+        BusProvider.getInstance().register(this);
+    }
+
+    @Subscribe
+    public void onSignInResult(SignInService.SignInResult result) {
+        results.add(result);
+    }
+
+    /** Runs the request the starter sent to the service, as the service does, and returns its result. */
+    private SignInService.SignInResult run(long token) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.setupService(SignInService.class).processIntent(intent);
+        SignInService.SignInResult result = results.remove(results.size() - 1);
+        assertEquals(token, result.token);
+        return result;
+    }
+
+    @Test
+    public void anonymousSignInStoresTheServersToken() {
+        SignInService.SignInResult result = run(SignInService.signInAnonymously(app));
+
+        assertTrue(result.success);
+        String token = UserManager.getInstance(app).getAuthToken();
+        assertNotNull(server.userIdFor(token));
+        assertEquals(LoginMethod.ANONYMOUS, UserManager.getInstance(app).getLoginMethod());
+    }
+
+    @Test
+    public void registerThenEmailSignInAndWrongPasswordGetsServersMessage() {
+        String email = "reg" + System.nanoTime() + "@example.invalid";
+        assertTrue(run(SignInService.registerNewUser(app, email, "secret1", "Ann", "Lee", "US", "10001", null, null, null)).success);
+        UserManager.getInstance(app).clear();
+
+        SignInService.SignInResult wrong = run(SignInService.signInWithEmail(app, email, "nope"));
+        assertFalse(wrong.success);
+        assertEquals(2002, ((BraberaServerErrorException) wrong.error).errorCode);
+        assertTrue(((BraberaServerErrorException) wrong.error).errorMessage.startsWith("The email and password combination"));
+
+        assertTrue(run(SignInService.signInWithEmail(app, email, "secret1")).success);
+        assertEquals(email, UserManager.getInstance(app).getEmail());
+    }
+
+    @Test
+    public void resetPasswordAnswersTheServersMessage() throws Exception {
+        String email = "reset" + System.nanoTime() + "@example.invalid";
+        run(SignInService.registerNewUser(app, email, "pw", null, null, null, null, null, null, null));
+        ResetPasswordRequestData request = new ResetPasswordRequestData();
+        request.setEmail(email);
+
+        String message = BraberaRestApiFactory.getInstance(app).resetPassword(request).getMessage();
+
+        assertEquals("Password reset instructions have been sent to " + email, message);
+    }
+
+    @Test
+    public void requestsCarryAuthTokenAndDeviceInfo() throws Exception {
+        run(SignInService.signInAnonymously(app));
+
+        BraberaRestApiFactory.getInstance(app).getUserAccount(null);
+
+        BackendServer.Seen seen = server.requests.get(server.requests.size() - 1);
+        assertEquals("/v2/users/myaccount", seen.path);
+        assertEquals(UserManager.getInstance(app).getAuthToken(), seen.authToken);
+        assertEquals(DeviceManager.getInstance(app).getDeviceInfoJson(), seen.deviceInfo);
+    }
+}
