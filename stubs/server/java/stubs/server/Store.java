@@ -366,7 +366,7 @@ public class Store {
     synchronized JsonObject offerDetails(User u, String id) {
         JsonObject o = offer(id);
         if (o == null) {
-            throw new ApiError(404, 6012, "Offer was not found");
+            throw ApiError.bad(6002, "Invalid Offer Id");
         }
         return offerFor(u, o);
     }
