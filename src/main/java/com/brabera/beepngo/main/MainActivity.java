@@ -234,7 +234,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     private boolean needsSignIn() {
         return !userState.hasAuthToken()
                 || (!userState.isRegistered()
-                && (userState.hasEverRegistered() || !signInState.hasSeenSignInScreen()));
+                && (userState.hasEverRegistered() || !signInState.getHasSeenSignInScreen()));
     }
 
     private void incrementAppStartCount() {
@@ -697,7 +697,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     protected void onPause() {
         super.onPause();
         if (busRegistered) {
-            BusProvider.getInstance().c(this);
+            BusProvider.getInstance().unregister(this);
             busRegistered = false;
         }
     }
@@ -749,7 +749,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
         // busRegistered pairs this call with the one in onPause, so the onPause call runs only
         // after this one has.
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
         busRegistered = true;
     }
 
@@ -798,7 +798,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
     private void startSignInIfNeeded() {
         if (!userState.hasAuthToken() && !userState.hasEverRegistered()) {
-            SignInService.start(this);
+            SignInService.signInAnonymously(this);
         }
     }
 
