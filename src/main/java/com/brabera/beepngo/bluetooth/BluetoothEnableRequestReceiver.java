@@ -35,9 +35,9 @@ public class BluetoothEnableRequestReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
         // The request action shows the prompt, and a Bluetooth state change may clear it.
-        if (StringUtils.a(action, "com.mobiquitynetworks.action.BLUETOOTH_ENABLE_REQUEST")) {
+        if (StringUtils.equals(action, "com.mobiquitynetworks.action.BLUETOOTH_ENABLE_REQUEST")) {
             promptEnableBluetooth(context);
-        } else if (StringUtils.a(action, BluetoothAdapter.ACTION_STATE_CHANGED)) {
+        } else if (StringUtils.equals(action, BluetoothAdapter.ACTION_STATE_CHANGED)) {
             onBluetoothEnabled(context);
         }
     }

@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -129,7 +129,7 @@ public class GcmIntentService extends WakefulIntentService {
 
         // When the origin check passes, the intent is handed off and returns before the user,
         // dedup and analytics steps. It never touches the stored last ID.
-        if (d.b(intent.getStringExtra("origin"), "helpshift")) {
+        if (StringUtils.equalsIgnoreCase(intent.getStringExtra("origin"), "helpshift")) {
             Core.handlePush(this, intent);
             return;
         }
@@ -143,13 +143,13 @@ public class GcmIntentService extends WakefulIntentService {
         String userId = intent.getStringExtra("_id");
         // A payload for a different user is dropped before dedup, so it cannot overwrite the
         // stored last ID.
-        if (d.b(userId) && !userId.equals(userManager.getUserId())) {
+        if (StringUtils.isNotEmpty(userId) && !userId.equals(userManager.getUserId())) {
             LOG.debug("Ignoring {} because this notification is personalized for user:{}. Current user:{}", intent, userId, userManager.getUserId());
             return;
         }
 
         // if the notification ID is the same as the last one received within the dedup window, then ignore it.
-        if (d.a(notificationId, lastNotificationId.get()) &&
+        if (StringUtils.equals(notificationId, lastNotificationId.get()) &&
             lastNotificationTimestamp.get() + DEDUP_WINDOW_MS >= System.currentTimeMillis()
            ) {
             // Only the last ID is kept. For example, if it was stored at t=1,000,000 ms, a repeat
@@ -170,7 +170,7 @@ public class GcmIntentService extends WakefulIntentService {
         }
 
         String notificationActionType = intent.getStringExtra("actionType");
-        if (d.a(notificationActionType)) {
+        if (StringUtils.isEmpty(notificationActionType)) {
             LOG.debug("Ignoring {} due to no {} extra in the intent", intent, "actionType");
             analyticsTracker.logPushReceived(notificationId, "no_action_type");
             return;
@@ -212,7 +212,7 @@ public class GcmIntentService extends WakefulIntentService {
 
                 if (offer == null) {
                     String offerData = intent.getStringExtra("offerData");
-                    if (d.a(offerData)) {
+                    if (StringUtils.isEmpty(offerData)) {
                         LOG.debug("Ignoring offer detail notification for offer {} because no offerData found in notification payload", offerId);
                         analyticsTracker.logPushReceived(notificationId, "no_offer_data");
                         return;
@@ -258,17 +258,17 @@ public class GcmIntentService extends WakefulIntentService {
                     // The payload's offerId is passed here, not the local row id.
                     launchIntent = ExternalLaunchActivity.createOfferDetailIntent(this, offerId, new OfferPathStruct(OfferViewPath.PUSH));
                 } else {
-                    launchIntent.putExtra(MainActivity.EXTRA_OFFER_ID, offer.id);
-                    launchIntent.putExtra(MainActivity.EXTRA_OFFER_TITLE, offer.title);
+                    launchIntent.putExtra(MainActivity.launchOfferIdExtra, offer.id);
+                    launchIntent.putExtra(MainActivity.launchOfferTitleExtra, offer.title);
 
                     // The external URL is launched only when the offer has both a direct link type
                     // other than NULL and a non-empty extUrl.
                     if (offer.directLinkType == DirectLinkType.NULL || TextUtils.isEmpty(offer.extUrl)) {
-                        launchIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, MainActivity.LaunchAction.OFFER_DETAIL.name());
+                        launchIntent.putExtra(MainActivity.launchActionExtra, MainActivity.LaunchAction.OFFER_DETAIL.name());
                     } else {
-                        launchIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, MainActivity.LaunchAction.LAUNCH_OFFER_EXT_URL.name());
-                        launchIntent.putExtra(MainActivity.EXTRA_OFFER_EXT_URL, offer.extUrl);
-                        launchIntent.putExtra(MainActivity.EXTRA_DIRECT_LINK_TYPE, offer.directLinkType.getValue());
+                        launchIntent.putExtra(MainActivity.launchActionExtra, MainActivity.LaunchAction.LAUNCH_OFFER_EXT_URL.name());
+                        launchIntent.putExtra(MainActivity.launchOfferExtUrlExtra, offer.extUrl);
+                        launchIntent.putExtra(MainActivity.launchOfferDirectLinkTypeExtra, offer.directLinkType.getProtocolValue());
 
                     }
                 }
@@ -276,10 +276,10 @@ public class GcmIntentService extends WakefulIntentService {
 
                 // This applies to whichever launch intent was chosen above, including the
                 // ExternalLaunchActivity one.
-                launchIntent.putExtra(MainActivity.EXTRA_OFFER_PATH, new OfferPathStruct(OfferViewPath.PUSH));
+                launchIntent.putExtra(MainActivity.launchOfferViewPathExtra, new OfferPathStruct(OfferViewPath.PUSH));
                 break;
             case OFFER_LIST:
-                launchIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, MainActivity.LaunchAction.OFFERS.name());
+                launchIntent.putExtra(MainActivity.launchActionExtra, MainActivity.LaunchAction.OFFERS.name());
                 String categoryId = intent.getStringExtra("categoryId");
                 if (categoryId != null) {
                     Cursor cursor = getContentResolver().query(BeepNGoProviderContract.CategoryTable.CONTENT_URI,
@@ -295,7 +295,7 @@ public class GcmIntentService extends WakefulIntentService {
                             // Only one level is climbed. An unknown categoryId adds no category
                             // extra.
                             long rootCategoryId = cursor.isNull(1) ? cursor.getLong(0) : cursor.getLong(1);
-                            launchIntent.putExtra(MainActivity.EXTRA_CATEGORY_ID, rootCategoryId);
+                            launchIntent.putExtra(MainActivity.launchCategoryIdExtra, rootCategoryId);
                         }
                     } finally {
                         if (cursor != null) {
@@ -305,7 +305,7 @@ public class GcmIntentService extends WakefulIntentService {
                 }
                 break;
             case CARD_LIST:
-                launchIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, MainActivity.LaunchAction.CARDS.name());
+                launchIntent.putExtra(MainActivity.launchActionExtra, MainActivity.LaunchAction.CARDS.name());
                 break;
             case SIGN_IN:
                 // This drop is not logged to analytics, unlike the others.
@@ -313,13 +313,13 @@ public class GcmIntentService extends WakefulIntentService {
                     LOG.debug("Ignoring sign in notification because user is already registered");
                     return;
                 }
-                launchIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, MainActivity.LaunchAction.SIGN_IN.name());
+                launchIntent.putExtra(MainActivity.launchActionExtra, MainActivity.LaunchAction.SIGN_IN.name());
                 break;
             case CARD_OFFERS:
             case CARD_SAVED_OFFERS:
             case CARD_DETAIL:
                 String retailerServerId = intent.getStringExtra("retailerId");
-                if (d.a(retailerServerId)) {
+                if (StringUtils.isEmpty(retailerServerId)) {
                     LOG.debug("Ignoring {} due to no {} extra in the intent", intent, "retailerId");
                     analyticsTracker.logPushReceived(notificationId, "no_retailer_id");
                     return;
@@ -355,10 +355,10 @@ public class GcmIntentService extends WakefulIntentService {
                         default:
                             throw new RuntimeException("blah");
                     }
-                    launchIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, launchAction.name());
+                    launchIntent.putExtra(MainActivity.launchActionExtra, launchAction.name());
 
                     long cardId = CursorUtils.getLong(cursor, "_id");
-                    launchIntent.putExtra(MainActivity.EXTRA_CARD_DETAILS_INTENT, CardDetailsActivity.createIntent(this, cardId, false, null));
+                    launchIntent.putExtra(MainActivity.launchCardDetailIntentExtra, CardDetailsActivity.createCardIntent(this, cardId, false, null));
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -366,21 +366,21 @@ public class GcmIntentService extends WakefulIntentService {
                 }
                 break;
             case SAVED_OFFERS:
-                launchIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, MainActivity.LaunchAction.OFFERS.name());
-                launchIntent.putExtra(MainActivity.EXTRA_OFFERS_TAB, 3);
+                launchIntent.putExtra(MainActivity.launchActionExtra, MainActivity.LaunchAction.OFFERS.name());
+                launchIntent.putExtra(MainActivity.launchOfferTabExtra, 3);
                 break;
             case FOR_ME_OFFERS:
-                launchIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, MainActivity.LaunchAction.OFFERS.name());
-                launchIntent.putExtra(MainActivity.EXTRA_OFFERS_TAB, 2);
+                launchIntent.putExtra(MainActivity.launchActionExtra, MainActivity.LaunchAction.OFFERS.name());
+                launchIntent.putExtra(MainActivity.launchOfferTabExtra, 2);
                 break;
             case DIRECT_LINK:
-                launchIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, MainActivity.LaunchAction.DIRECT_LINK.name());
-                launchIntent.putExtra(MainActivity.EXTRA_DIRECT_LINK_URL, intent.getStringExtra("directLinkUrl"));
+                launchIntent.putExtra(MainActivity.launchActionExtra, MainActivity.LaunchAction.DIRECT_LINK.name());
+                launchIntent.putExtra(MainActivity.launchDirectLinkUrlExtra, intent.getStringExtra("directLinkUrl"));
                 String directLinkView = intent.getStringExtra("directLinkView");
                 // The value is true only for "external" in any letter case. An absent or any other
                 // directLinkView gives false.
-                launchIntent.putExtra(MainActivity.EXTRA_DIRECT_LINK_EXTERNAL, "external".equalsIgnoreCase(directLinkView));
-                launchIntent.putExtra(MainActivity.EXTRA_DIRECT_LINK_TITLE, contentTitle);
+                launchIntent.putExtra(MainActivity.launchDirectLinkExternalExtra, "external".equalsIgnoreCase(directLinkView));
+                launchIntent.putExtra(MainActivity.launchDirectLinkTitleExtra, contentTitle);
                 break;
             case DEFAULT:
                 break;
@@ -390,27 +390,27 @@ public class GcmIntentService extends WakefulIntentService {
                 throw new RuntimeException("Unhandled action " + action);
         }
         // trackData always holds notification_id and type, plus offer_id for offer details.
-        launchIntent.putExtra(MainActivity.EXTRA_TRACK_DATA, trackData);
+        launchIntent.putExtra(MainActivity.launchFlurryMapExtra, trackData);
 
         // FLAG_ONE_SHOT lets this pending intent be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(contentTitle)
-                .b(contentText)
-                .a(R.drawable.ic_launcher)
-                .a(pendingIntent)
-                .b(true)
-                .c(contentTitle)
-                .b(Notification.PRIORITY_HIGH)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setTicker(contentTitle)
+                .setPriority(Notification.PRIORITY_HIGH)
                 ;
 
         // A failed image load only logs, and the notification is still posted without a picture.
         Bitmap bitmap = null;
-        if (d.b(contentImageUrl)) {
+        if (StringUtils.isNotEmpty(contentImageUrl)) {
             ImageLoader imageLoader = ImageLoader.getInstance(this);
             try {
-                bitmap = imageLoader.getPicasso().a(contentImageUrl).d();
+                bitmap = imageLoader.getPicasso().load(contentImageUrl).get();
             } catch (IOException e) {
                 LOG.warn("Failed to load image from url {}", contentImageUrl, e);
             }
@@ -420,16 +420,16 @@ public class GcmIntentService extends WakefulIntentService {
         // text style. With neither, the notification stays plain.
         if (bitmap != null) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
-                    .a(bitmap);
-            if (d.b(contentBigText)) {
-                bigPictureStyle.a(contentBigText);
+                    .bigPicture(bitmap);
+            if (StringUtils.isNotEmpty(contentBigText)) {
+                bigPictureStyle.setSummaryText(contentBigText);
             }
-            builder.a(bigPictureStyle);
-        } else if (d.b(contentBigText)) {
-            builder.a(new NotificationCompat.BigTextStyle().a(contentBigText));
+            builder.setStyle(bigPictureStyle);
+        } else if (StringUtils.isNotEmpty(contentBigText)) {
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(contentBigText));
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -446,7 +446,7 @@ public class GcmIntentService extends WakefulIntentService {
      */
     private List<String> getRequiredCapabilities(Intent intent) {
         final String rawRequiredCapabilities = intent.getStringExtra("capabilities");
-        if (d.b(rawRequiredCapabilities)) {
+        if (StringUtils.isNotEmpty(rawRequiredCapabilities)) {
             String[] requiredCapabilities = GsonHolder.getGson().fromJson(rawRequiredCapabilities, String[].class);
             if (requiredCapabilities != null) {
                 return Arrays.asList(requiredCapabilities);

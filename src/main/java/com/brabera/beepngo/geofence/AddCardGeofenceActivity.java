@@ -91,7 +91,7 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
     private String retailerServerId;
 
     /**
-     * Either id may be null, but onCreate throws when StringUtils.a holds for both.
+     * Either id may be null, but onCreate throws when both are empty.
      */
     public static Intent createIntent(Context context, String cardServerId, String retailerServerId) {
         Intent intent = new Intent(context, AddCardGeofenceActivity.class);
@@ -114,8 +114,8 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
 
         // At least one id is required. Otherwise the activity fails at once instead of running
         // queries with no usable id.
-        if (StringUtils.a(cardServerId)
-                && StringUtils.a(retailerServerId)) {
+        if (StringUtils.isEmpty(cardServerId)
+                && StringUtils.isEmpty(retailerServerId)) {
             throw new IllegalArgumentException("Card server ID or Retailer server ID is a required value for this Activity.");
         }
 
@@ -123,10 +123,10 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
         // card or retailer row has arrived.
         dataLoaded = false;
 
-        // The card query is used when StringUtils.b holds for the card id; otherwise the retailer
+        // The card query is used when the card id is not empty; otherwise the retailer
         // row is loaded. The marker loader starts later, from setupStatusBar, once the map is
         // ready.
-        getSupportLoaderManager().a(StringUtils.b(cardServerId)
+        getSupportLoaderManager().initLoader(StringUtils.isNotEmpty(cardServerId)
                 ? LOADER_CARD
                 : LOADER_RETAILER,
                 null,
@@ -195,7 +195,7 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
                 cardId = CursorUtils.getLong(data, "_id");
                 // Name fallback order: retailer_rec_name, then retailer_name, then card_name.
                 String retailerName = CursorUtils.getString(data, "retailer_rec_name");
-                if (StringUtils.a(retailerName)) {
+                if (StringUtils.isEmpty(retailerName)) {
                     retailerName = CursorUtils.getString(data, "retailer_name");
                 }
                 String cardName = CursorUtils.getString(data, "card_name");
@@ -209,7 +209,7 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
                 } else {
                     retailerId = null;
                 }
-                locationName = StringUtils.a(retailerName)
+                locationName = StringUtils.isEmpty(retailerName)
                         ? cardName
                         : retailerName;
 
@@ -217,13 +217,13 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
 
                 mMapTagTitle.setText(locationName);
                 // Logo fallback is retailer_logo_url, then image_url. The logo view is hidden when
-                // neither passes StringUtils.b.
+                // neither is non-empty.
                 String logoUrl = CursorUtils.getString(data, "retailer_logo_url");
-                if (StringUtils.a(logoUrl)) {
+                if (StringUtils.isEmpty(logoUrl)) {
                     logoUrl = CursorUtils.getString(data, "image_url");
                 }
-                if (StringUtils.b(logoUrl)) {
-                    ImageLoader.getInstance(this).getPicasso().a(logoUrl).a(mMapTagLogo);
+                if (StringUtils.isNotEmpty(logoUrl)) {
+                    ImageLoader.getInstance(this).getPicasso().load(logoUrl).into(mMapTagLogo);
                     mMapTagLogo.setVisibility(View.VISIBLE);
                 } else {
                     mMapTagLogo.setVisibility(View.GONE);
@@ -249,8 +249,8 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
 
                 mMapTagTitle.setText(locationName);
                 String logoUrl = CursorUtils.getString(data, "logo_url");
-                if (StringUtils.b(logoUrl)) {
-                    ImageLoader.getInstance(this).getPicasso().a(logoUrl).a(mMapTagLogo);
+                if (StringUtils.isNotEmpty(logoUrl)) {
+                    ImageLoader.getInstance(this).getPicasso().load(logoUrl).into(mMapTagLogo);
                     mMapTagLogo.setVisibility(View.VISIBLE);
                 } else {
                     mMapTagLogo.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
     @Override
     protected void setupStatusBar() {
         // Called from onMapReady, so markers are queried only once there is a map to draw them on.
-        getSupportLoaderManager().a(LOADER_MARKERS, null, this);
+        getSupportLoaderManager().initLoader(LOADER_MARKERS, null, this);
     }
 
     @OnClick(R.id.add_button)
@@ -319,7 +319,7 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
                         LatLng center = getCenterLatLng();
 
                         // Moves the existing fence, found by its id, to the current center point.
-                        GeofenceManager.getInstance(this).replaceGeofence(this, currentLocation.getId(), center);
+                        GeofenceManager.getInstance(this).moveGeofence(this, currentLocation.getRequestId(), center);
                     }
                 }
             }
@@ -332,8 +332,8 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
     public void onError(GeoLocation geoLocation, int error) {
         // Only error code -1 opens a dialog; any other code does nothing here.
         if (error == -1) {
-            if (!TextUtils.isEmpty(geoLocation.getCustomName())) {
-                // custom location with that name already exists.
+            if (!TextUtils.isEmpty(geoLocation.getServerId())) {
+                // The covering fence is a store location from the server, which cannot be moved.
                 BasicDialog dialog = new BasicDialog();
 
                 dialog.setTitleAndMessage(R.string.add_custom_location, getString(R.string.custom_location_exists_error_msg));

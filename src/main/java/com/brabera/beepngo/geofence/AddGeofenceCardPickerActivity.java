@@ -23,9 +23,9 @@ import butterknife.ButterKnife;
 import com.bridatix.common.android.util.database.CursorUtils;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;
-import com.brabera.beepngo.images.ImageLoader;
+import com.brabera.beepngo.image.ImageLoader;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
-import com.brabera.beepngo.utils.CardCursorLoader;
+import com.brabera.beepngo.utils.TimeoutCursorLoader;
 
 /**
  * Lets the user pick one card and opens the geofence screen for it. It finishes with RESULT_OK
@@ -55,7 +55,7 @@ public class AddGeofenceCardPickerActivity extends MaterialDesignToolbarActivity
     }
 
     @Override
-    protected boolean isHomeEnabled() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -65,7 +65,7 @@ public class AddGeofenceCardPickerActivity extends MaterialDesignToolbarActivity
         if (id == CARD_LIST_LOADER_ID) {
             // Sorts by card_name, or by retailer_name where card_name is NULL, using locale-aware
             // collation.
-            loader = new CardCursorLoader(this, BeepNGoProviderContract.CardRetailerView.CONTENT_URI, null, null, null, "COALESCE(card_name,retailer_name) COLLATE LOCALIZED");
+            loader = new TimeoutCursorLoader(this, BeepNGoProviderContract.CardRetailerView.CONTENT_URI, null, null, null, "COALESCE(card_name,retailer_name) COLLATE LOCALIZED");
         }
         return loader;
     }
@@ -104,9 +104,9 @@ public class AddGeofenceCardPickerActivity extends MaterialDesignToolbarActivity
         // The cursor is null before the first load finishes and after a reset.
         if (cardCursor != null && cardCursor.moveToPosition(position)) {
             String cardPkgId = CursorUtils.getString(cardCursor, "server_id");
-            // A card whose server_id fails d.b opens nothing.
-            if (org.apache.commons.lang3.d.b((CharSequence) cardPkgId)) {
-                Intent i = AddCardGeofenceActivity.newIntent(this, cardPkgId);
+            // A card with an empty server_id opens nothing.
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) cardPkgId)) {
+                Intent i = AddCardGeofenceActivity.createIntent(this, cardPkgId, null);
                 startActivityForResult(i, REQID_ADD_GEOFENCE);
             }
         }
@@ -151,16 +151,16 @@ public class AddGeofenceCardPickerActivity extends MaterialDesignToolbarActivity
             // The fallback order is card_name, then retailer_rec_name, then retailer_name. The
             // list sort skips retailer_rec_name, so rows can appear out of name order.
             String storeName = CursorUtils.getString(cursor, "card_name");
-            if (org.apache.commons.lang3.d.a((CharSequence) storeName)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) storeName)) {
                 storeName = CursorUtils.getString(cursor, "retailer_rec_name");
-                if (org.apache.commons.lang3.d.a((CharSequence) storeName)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) storeName)) {
                     storeName = CursorUtils.getString(cursor, "retailer_name");
                 }
             }
 
             holder.mTextView.setText(storeName);
 
-            if (org.apache.commons.lang3.d.a((CharSequence) imageUrl)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) imageUrl)) {
                 int cardType = CursorUtils.getInt(cursor, "card_type");
                 // Card type 1 is a membership card; anything else falls back to the gift card image
                 Drawable defIcon = context.getResources() .getDrawable(
@@ -169,7 +169,7 @@ public class AddGeofenceCardPickerActivity extends MaterialDesignToolbarActivity
                                 : R.drawable.default_gift_card);
                 holder.mImageView.setImageDrawable(defIcon);
             } else {
-                ImageLoader.getInstance(context).newRequestBuilder().load(imageUrl).into(holder.mImageView);
+                ImageLoader.getInstance(context).getPicasso().load(imageUrl).into(holder.mImageView);
             }
         }
     }

@@ -151,7 +151,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -326,7 +326,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
             GeoLocation.ColumnIndexes indexes = new GeoLocation.ColumnIndexes(data);
 
             do {
-                String serverId = data.getString(indexes.serverIdIndex);
+                String serverId = data.getString(indexes.serverIdColumn);
 
                 // markers that are already on the map are kept as they are
                 if (toRemove.remove(serverId)) {

@@ -24,7 +24,7 @@ import com.bridatix.common.android.util.database.CursorUtils;
 
 import java.util.ArrayList;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -70,7 +70,7 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
         requestId = intent.getStringExtra(EXTRA_GEOFENCE_REQUEST_ID);
         // The screen edits one stored geofence, so it cannot run without its request id and fails
         // at creation instead.
-        if (d.a(requestId)) {
+        if (StringUtils.isEmpty(requestId)) {
             throw new IllegalArgumentException("Geofence request ID is a required value for this Activity.");
         }
         cardLoaded = false;
@@ -78,7 +78,7 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
 
         // Only the card query starts here. The status query needs the location this one produces
         // and is started from setupStatusBar.
-        getSupportLoaderManager().a(LOADER_ID_CARD, null, this);
+        getSupportLoaderManager().initLoader(LOADER_ID_CARD, null, this);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (loader.n() == LOADER_ID_CARD) {
+        if (loader.getId() == LOADER_ID_CARD) {
             if (data != null && data.moveToFirst()) {
 
                 final GeoLocation.ColumnIndexes gcix = new GeoLocation.ColumnIndexes(data);
@@ -155,9 +155,9 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
                 // The display name falls back from the retailer name to the card's retailer name
                 // to the card name, matching GeoLocation.fromCursor.
                 String name = data.getString(gcix.retailerNameColumn);
-                if (d.a(name)) {
+                if (StringUtils.isEmpty(name)) {
                     name = data.getString(gcix.cardRetailerNameColumn);
-                    if (d.a(name)) {
+                    if (StringUtils.isEmpty(name)) {
                         name = data.getString(gcix.cardNameColumn);
                     }
                 }
@@ -165,13 +165,13 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
                 mMapTagTitle.setText(name);
 
                 String imageUrl = CursorUtils.getString(data, "retailer_logo_url");
-                if (d.a(imageUrl)) {
+                if (StringUtils.isEmpty(imageUrl)) {
                     imageUrl = CursorUtils.getString(data, "card_image_url");
                 }
-                if (d.b(imageUrl)) {
+                if (StringUtils.isNotEmpty(imageUrl)) {
                     ImageLoader.getInstance(this).getPicasso()
-                            .a(imageUrl)
-                            .a(mMapTagLogo);
+                            .load(imageUrl)
+                            .into(mMapTagLogo);
                     mMapTagLogo.setVisibility(View.VISIBLE);
                 } else {
                     mMapTagLogo.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
                 showMapTag(false);
                 mAddButton.setVisibility(View.GONE);
             }
-        } else if (loader.n() == LOADER_ID_STATUS) {
+        } else if (loader.getId() == LOADER_ID_STATUS) {
             updateMarkers(data);
         }
     }
@@ -207,11 +207,11 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
         // only set up once the card load has filled it in.
         if (cardLoaded) {
             LoaderManager mgr = getSupportLoaderManager();
-            Loader statusLoader = mgr.b(LOADER_ID_STATUS);
+            Loader statusLoader = mgr.getLoader(LOADER_ID_STATUS);
             if (statusLoader == null) {
-                mgr.a(LOADER_ID_STATUS, null, this);
+                mgr.initLoader(LOADER_ID_STATUS, null, this);
             } else {
-                mgr.b(LOADER_ID_STATUS, null, this);
+                mgr.restartLoader(LOADER_ID_STATUS, null, this);
             }
         }
     }
@@ -227,9 +227,9 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader.n() == LOADER_ID_CARD) {
+        if (loader.getId() == LOADER_ID_CARD) {
             mMapTagLayout.setVisibility(View.GONE);
-        } else if (loader.n() == LOADER_ID_STATUS) {
+        } else if (loader.getId() == LOADER_ID_STATUS) {
             // A reset status query clears the markers by passing a null cursor.
             updateMarkers((Cursor)null);
         }

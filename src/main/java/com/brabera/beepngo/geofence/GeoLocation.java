@@ -13,7 +13,7 @@ import com.brabera.beepngo.protocol.RetailerLocationData;
 
 import java.util.Locale;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,9 +65,9 @@ public class GeoLocation implements Parcelable {
      */
     public static GeoLocation fromCursor(Cursor cursor, ColumnIndexes colIx) {
         String name = cursor.getString(colIx.retailerNameColumn);
-        if (d.a(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = cursor.getString(colIx.cardRetailerNameColumn);
-            if (d.a(name)) {
+            if (StringUtils.isEmpty(name)) {
                 name = cursor.getString(colIx.cardNameColumn);
             }
         }
@@ -88,7 +88,7 @@ public class GeoLocation implements Parcelable {
 
         // The fallback request id uses the same ids and coordinates as buildRequestId, so it
         // matches what the public constructor would produce for this row.
-        if (d.a((CharSequence) requestId)) {
+        if (StringUtils.isEmpty((CharSequence) requestId)) {
             requestId = buildRequestId(cardSId, retailerSId, lat, lng);
         }
 
@@ -228,7 +228,7 @@ public class GeoLocation implements Parcelable {
      */
     public static String buildRequestId(String cardServerId, String retailerServerId,
             double latitude, double longitude) {
-        if (d.a(cardServerId)) {
+        if (StringUtils.isEmpty(cardServerId)) {
             cardServerId = "retailer_" + retailerServerId;
         }
         return String.format(Locale.US, "%s\t%f\t%f",

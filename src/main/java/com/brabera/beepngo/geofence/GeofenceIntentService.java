@@ -29,7 +29,6 @@ import com.brabera.beepngo.main.MainActivity;
 import com.brabera.beepngo.offers.OfferType;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.user.UserManager;
-import com.brabera.beepngo.utils.CardImages;
 import com.brabera.beepngo.utils.countly.OfferPathStruct;
 import com.brabera.beepngo.utils.countly.OfferViewPath;
 import com.squareup.picasso.RequestCreator;
@@ -174,7 +173,7 @@ public class GeofenceIntentService extends WakefulIntentService {
                                 offerNoti = new NotificationData();
                                 // notification click behaviour is same as a card click for
                                 // retailer card
-                                offerNoti.launchIntent = CardDetailsActivity.createRetailerIntent(this, retailerId,
+                                offerNoti.launchIntent = CardDetailsActivity.createRetailerCardIntent(this, retailerId,
                                         loc.getRetailerServerId(), logoUrl, cardName);
                                 offerNoti.launchIntent.putExtra("key_retailer_name",
                                         cardName);
@@ -202,7 +201,7 @@ public class GeofenceIntentService extends WakefulIntentService {
 
                             // Mapping card type with priority
                             int cardType = CursorUtils.getInt(c, "card_card_type");
-                            int newPriority = ArrayUtils.a(CARD_TYPE_PRIORITY,
+                            int newPriority = ArrayUtils.indexOf(CARD_TYPE_PRIORITY,
                                     cardType);
 
                             // A new card with higher priority update the data
@@ -224,8 +223,8 @@ public class GeofenceIntentService extends WakefulIntentService {
                                 } else {
                                     // Without a custom front image, the default image for the card
                                     // type is shown.
-                                    imageUrl = CardImages.getImageUri(this,
-                                            CardUtils.defaultCardImage(cardType)).toString();
+                                    imageUrl = CardUtils.resourceUri(this,
+                                            CardUtils.defaultCardImage(cardType));
                                 }
                                 cardNoti = new NotificationData();
                                 cardNoti.launchIntent
@@ -357,7 +356,7 @@ public class GeofenceIntentService extends WakefulIntentService {
                 offerCursor.close();
             }
         } else if(userManager.isCardReminders()) {
-            if(StringUtils.b(loc.getCardServerId())) {
+            if(StringUtils.isNotEmpty(loc.getCardServerId())) {
                 Cursor c = getContentResolver().query(BeepNGoProviderContract.CardTable.CONTENT_URI
                         ,
                         null
@@ -383,8 +382,8 @@ public class GeofenceIntentService extends WakefulIntentService {
                             imageUrl = CursorUtils.getString(c,
                                     "image_url");
                         } else {
-                            imageUrl = CardImages.getImageUri(this,
-                                    CardUtils.defaultCardImage(cardType)).toString();
+                            imageUrl = CardUtils.resourceUri(this,
+                                    CardUtils.defaultCardImage(cardType));
                         }
 
                         beamSticker = new NotificationData();
@@ -417,9 +416,9 @@ public class GeofenceIntentService extends WakefulIntentService {
             // Build common notification properties
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             int iconResId = R.drawable.icn_geofence_noti;
-            builder.a(iconResId).b(true).b(3)
-                    .c(1)
-                    .a(false);
+            builder.setSmallIcon(iconResId).setAutoCancel(true).setDefaults(3)
+                    .setPriority(1)
+                    .setOngoing(false);
 
             // Default notification by priority
             NotificationData defaultNoti = cardNoti;
@@ -439,15 +438,15 @@ public class GeofenceIntentService extends WakefulIntentService {
             // The main notification, its beam action and the offer-detail notification use request
             // codes id + 1, id + 2 and id + 3. This way FLAG_UPDATE_CURRENT on one never
             // overwrites the extras of another for the same geofence.
-            builder.a(defaultNoti.title) // Title
-                    .b(defaultNoti.subtitle)
-                    .c(defaultNoti.title) // Title to show on Ticker
-                    .a(PendingIntent.getActivity(this
+            builder.setContentTitle(defaultNoti.title) // Title
+                    .setContentText(defaultNoti.subtitle)
+                    .setTicker(defaultNoti.title) // Title to show on Ticker
+                    .setContentIntent(PendingIntent.getActivity(this
                             , id + 1, defaultNoti.launchIntent
                             , PendingIntent.FLAG_UPDATE_CURRENT));
 
-            if (StringUtils.a(defaultNoti.subtitle, 10)) {
-                builder.a(new NotificationCompat.BigTextStyle().a(defaultNoti.subtitle));
+            if (StringUtils.contains(defaultNoti.subtitle, 10)) {
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(defaultNoti.subtitle));
             }
 
             if(beamSticker != null) {
@@ -455,46 +454,46 @@ public class GeofenceIntentService extends WakefulIntentService {
                         .getActivity(this, id + 2, beamSticker.launchIntent
                                 , PendingIntent.FLAG_UPDATE_CURRENT);
                 // Add Beam Sticker Option in Action
-                builder.a(R.drawable.notif_beam_btn
+                builder.addAction(R.drawable.notif_beam_btn
                         , getString(R.string.tap_to_beam), beamIntent);
             }
 
-            if (StringUtils.b(defaultNoti.imageUrl)) {
+            if (StringUtils.isNotEmpty(defaultNoti.imageUrl)) {
                 RequestCreator creator = ImageLoader.getInstance(this)
-                        .getPicasso().a(defaultNoti.imageUrl);
+                        .getPicasso().load(defaultNoti.imageUrl);
                 if(defaultNoti.isOffer) {
-                    creator.a(new ImageTransform());
+                    creator.transform(new ImageTransform());
                 } else {
-                    creator.b(this.getResources().getDimensionPixelSize(R.dimen.list_card_image_width), 0);
+                    creator.resize(this.getResources().getDimensionPixelSize(R.dimen.list_card_image_width), 0);
                 }
 
                 Bitmap image = null;
                 // Any exception here only leaves the notification without this bitmap. It is still
                 // posted.
                 try {
-                    image = creator.d();
+                    image = creator.get();
                 } catch (Exception e) {
                     // Do Nothing
                 }
                 if (image != null) {
-                    builder.a(image);
+                    builder.setLargeIcon(image);
                 }
             } else {
                 RequestCreator creator = ImageLoader.getInstance(this)
-                        .getPicasso().a(R.drawable.ic_launcher);
+                        .getPicasso().load(R.drawable.ic_launcher);
                 Bitmap image = null;
                 try {
-                    image = creator.d();
+                    image = creator.get();
                 } catch (Exception e) {
                     // Do Nothing
                 }
                 if (image != null) {
-                    builder.a(image);
+                    builder.setLargeIcon(image);
                 }
             }
 
             LOG.info("Showing Geofence Notification for :{}", loc);
-            Notification n = builder.a();
+            Notification n = builder.build();
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -512,46 +511,46 @@ public class GeofenceIntentService extends WakefulIntentService {
         if(offerDetailNoti != null) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             int iconResId = R.drawable.icn_geofence_noti;
-            builder.a(iconResId).b(true).b(3)
-                    .c(1)
-                    .a(false);
+            builder.setSmallIcon(iconResId).setAutoCancel(true).setDefaults(3)
+                    .setPriority(1)
+                    .setOngoing(false);
 
-            builder.a(offerDetailNoti.title) // Title
-                    .b(offerDetailNoti.subtitle)
-                    .c(offerDetailNoti.title) // Title to show on Ticker
-                    .a(PendingIntent.getActivity(this
+            builder.setContentTitle(offerDetailNoti.title) // Title
+                    .setContentText(offerDetailNoti.subtitle)
+                    .setTicker(offerDetailNoti.title) // Title to show on Ticker
+                    .setContentIntent(PendingIntent.getActivity(this
                             , id + 3, offerDetailNoti.launchIntent
                             , PendingIntent.FLAG_UPDATE_CURRENT));
 
-            if (StringUtils.b(offerDetailNoti.imageUrl)) {
+            if (StringUtils.isNotEmpty(offerDetailNoti.imageUrl)) {
                 RequestCreator creator = ImageLoader.getInstance(this)
-                        .getPicasso().a(offerDetailNoti.imageUrl);
-                creator.a(new ImageTransform());
+                        .getPicasso().load(offerDetailNoti.imageUrl);
+                creator.transform(new ImageTransform());
 
                 Bitmap image = null;
                 try {
-                    image = creator.d();
+                    image = creator.get();
                 } catch (Exception e) {
                     // Do Nothing
                 }
                 if (image != null) {
-                    builder.a(image);
+                    builder.setLargeIcon(image);
                 }
             } else {
                 RequestCreator creator = ImageLoader.getInstance(this)
-                        .getPicasso().a(R.drawable.ic_launcher);
+                        .getPicasso().load(R.drawable.ic_launcher);
                 Bitmap image = null;
                 try {
-                    image = creator.d();
+                    image = creator.get();
                 } catch (Exception e) {
                     // Do Nothing
                 }
                 if (image != null) {
-                    builder.a(image);
+                    builder.setLargeIcon(image);
                 }
             }
 
-            Notification n = builder.a();
+            Notification n = builder.build();
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -758,7 +758,7 @@ public class GeofenceManager {
                 "(longitude_diff_meters*longitude_diff_meters)) <= (fence_radius*fence_radius))";
         if (!TextUtils.isEmpty(requestId)) {
             selection = DatabaseUtils.concatenateWhere(selection, "fence_request_id!=?");
-            args = ArrayUtils.c(args, requestId);
+            args = ArrayUtils.add(args, requestId);
         }
         Cursor cursor = context.getContentResolver().query(
                 BeepNGoProviderContract.GeofenceCardRetailerView.CONTENT_URI,
@@ -779,7 +779,7 @@ public class GeofenceManager {
      * server id, and -1 means another fence of the same card or retailer already covers latLng. A
      * null latLng does nothing and never calls the callback.
      */
-    public void updateLocation(final FenceCallback callback, final String requestId,
+    public void moveGeofence(final FenceCallback callback, final String requestId,
                                                  final LatLng latLng) {
         if (latLng != null) {
             final Location mylocation = LocationServiceConnectionManager.getInstance(context)
@@ -899,7 +899,7 @@ public class GeofenceManager {
      * onError gets -1 with the covering fence when one exists at this point. A null latLng does
      * nothing and never calls the callback.
      */
-    public void addFence(final FenceCallback callback,
+    public void addGeofence(final FenceCallback callback,
                                            final LatLng latLng,
                                            final String refId,
                                            final String serverId,
@@ -1299,7 +1299,7 @@ public class GeofenceManager {
         }
     }
 
-    public void onFenceExited(String requestId) {
+    public void onFenceDwelled(String requestId) {
         final GeoLocation geoLocation = getGeoLocation(requestId);
         if (geoLocation != null) {
             GeofenceTransitionReceiver.cancelExitCheck(context, geoLocation);

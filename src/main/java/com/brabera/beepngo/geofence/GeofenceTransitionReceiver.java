@@ -245,7 +245,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
         intent.setAction(EXIT_CHECK_ACTION);
         intent.setData(ContentUris.withAppendedId(
                 BeepNGoProviderContract.RetailerLocationTable.CONTENT_URI,
-                geoLocation.getId()));
+                geoLocation.getTimestamp()));
         return intent;
     }
 
@@ -274,7 +274,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
      * after a location is fetched, and only if the shared client is connected at that moment;
      * otherwise the call has no effect.
      */
-    public static void registerLargeLocationUpdates(final Context context,
+    public static void updateGeofences(final Context context,
                                                     final boolean register,
                                                     final boolean allowReregistration) {
         final LocationServiceConnectionManager manager =
@@ -301,7 +301,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
                                 PendingIntent.FLAG_NO_CREATE);
                         // Without the fine location permission, a register call falls through to
                         // the unregister branch.
-                        if (register && ContextCompat.a(
+                        if (register && ContextCompat.checkSelfPermission(
                                 context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                             // An existing registration is kept unless allowReregistration is set.
@@ -373,7 +373,7 @@ public class GeofenceTransitionReceiver extends WakefulBroadcastReceiver {
         intent.setAction(DWELL_CHECK_ACTION);
         intent.setData(ContentUris.withAppendedId(
                 BeepNGoProviderContract.RetailerLocationTable.CONTENT_URI,
-                geoLocation.getId()));
+                geoLocation.getTimestamp()));
         return intent;
     }
 

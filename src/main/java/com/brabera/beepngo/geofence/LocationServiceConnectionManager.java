@@ -272,7 +272,7 @@ public class LocationServiceConnectionManager {
      * On API 19+ this reads LOCATION_MODE and treats a missing setting as 0, which is
      * LOCATION_MODE_OFF. Older releases count as enabled when any provider is allowed.
      */
-    public static boolean isLocationEnabled(Context context) {
+    public static boolean isLocationAvailable(Context context) {
         boolean enabled;
         if (Build.VERSION.SDK_INT >= 19) {
             int mode;
