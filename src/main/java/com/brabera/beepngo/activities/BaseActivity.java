@@ -157,7 +157,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         String screenName = getScreenName();
         // getScreenName returns null by default; subclasses override it to have the view logged.
-        if (StringUtils.d(screenName)) {
+        if (StringUtils.isNotEmpty(screenName)) {
             FlurryHelper.getInstance(this).logView(screenName);
         }
     }
@@ -240,7 +240,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     protected void setActionBarTitle(String title) {
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(StringUtils.d(title, ""));
+            actionBar.setTitle(StringUtils.defaultString(title, ""));
         }
     }
 
@@ -258,7 +258,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     protected final void initLoader2(int id, Bundle args,
             LoaderManager.LoaderCallbacks<Cursor> callback) {
-        getSupportLoaderManager().b(id, args, callback);
+        getSupportLoaderManager().restartLoader(id, args, callback);
     }
 
     public final boolean hasSignedIn() {

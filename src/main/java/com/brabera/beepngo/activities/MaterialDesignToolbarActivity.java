@@ -60,7 +60,7 @@ public abstract class MaterialDesignToolbarActivity extends BaseActivity {
         return handled;
     }
 
-    protected abstract boolean showHomeAsUp();
+    protected abstract boolean clearUserData();
 
     private void setupToolbar() {
         toolbar = (Toolbar)ButterKnife.findById(this, R.id.toolbar);
@@ -68,7 +68,7 @@ public abstract class MaterialDesignToolbarActivity extends BaseActivity {
         // below.
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().b(showHomeAsUp());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(clearUserData());
         }
         setActionBarTitle((String)null);
     }
@@ -110,8 +110,8 @@ public abstract class MaterialDesignToolbarActivity extends BaseActivity {
     protected void setActionBarTitle(String title) {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(TextViewHelper.createLightText(this,
-                    StringUtils.d(title, actionBar.a().toString())));
+            actionBar.setTitle(TextViewHelper.createLightText(this,
+                    StringUtils.defaultString(title, actionBar.getTitle().toString())));
         }
     }
 

@@ -79,13 +79,13 @@ public class StreamVideoActivity extends MaterialDesignToolbarActivity implement
 
       getSupportFragmentManager()
         .beginTransaction()
-        .b(R.id.videoFragment, videoFragment)
-        .b();
+        .replace(R.id.videoFragment, videoFragment)
+        .commit();
     }
 
     // Loader id 101 must match the checks in onCreateLoader and onLoadFinished, or no cursor is
     // created or shown.
-    getSupportLoaderManager().a(101, null, this);
+    getSupportLoaderManager().initLoader(101, null, this);
   }
 
   /**

@@ -24,7 +24,7 @@ import com.brabera.beepngo.utils.CommonUtils;
 import com.brabera.beepngo.utils.Measured;
 import com.brabera.beepngo.utils.flurry.FlurryHelper;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -81,7 +81,7 @@ public class WebViewActivity extends MaterialDesignToolbarActivity {
     webContainer = (FrameLayout) ButterKnife.findById(this, R.id.frame_layout);
 
     String title = getIntent().getStringExtra(EXTRA_PARAM_TITLE);
-    setToolbarTitle(d.d(title, getString(R.string.title_about_brabera)));
+    setActionBarTitle(StringUtils.defaultString(title, getString(R.string.title_about_brabera)));
     // setupWebView creates webView, so it must run before setupStatusBar and loadUrl, which both
     // use it.
     setupWebView();

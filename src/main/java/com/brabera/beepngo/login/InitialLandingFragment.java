@@ -79,7 +79,7 @@ public class InitialLandingFragment extends BaseFragment
 		// Replace the pager's scroller to get a fixed page scroll duration.
 		try {
 			// Any failure here is swallowed, and the pager keeps its default scroll timing.
-			Field mScroller = ViewPager.class.getDeclaredField("m");
+			Field mScroller = ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
 			mScroller.set(mViewPager, new FixedDurationScroller(getContext()));
 		} catch(Exception ignored) { }
@@ -125,7 +125,7 @@ public class InitialLandingFragment extends BaseFragment
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageScrollStateChanged(int position) {
 
 	}
 
@@ -135,7 +135,7 @@ public class InitialLandingFragment extends BaseFragment
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 
 	}
 

@@ -26,8 +26,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Hosts the sign-in, registration and password reset screens.
  */
-@Measured(openEnter = R.anim.activity_slide_in_right, openExit = R.anim.activity_scale_out,
-        closeEnter = R.anim.activity_scale_in, closeExit = R.anim.activity_slide_out_right)
+@Measured(minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out,
+        minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
 public class SignInActivity extends BaseSignInActivity
     implements DialogInterface.OnClickListener,
         View.OnClickListener {
@@ -93,9 +93,9 @@ public class SignInActivity extends BaseSignInActivity
                             R.anim.activity_slide_out_right);
             trx.addToBackStack((String) null);
         }
-        trx.b(R.id.content, fragment);
+        trx.replace(R.id.content, fragment);
         fragment.setUserVisibleHint(true);
-        trx.b();
+        trx.commit();
     }
 
     @Subscribe

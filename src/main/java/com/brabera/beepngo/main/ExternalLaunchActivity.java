@@ -125,9 +125,9 @@ public class ExternalLaunchActivity extends Activity {
 		String path = inboundIntent.getStringExtra("key_path");
 		String promoName = inboundIntent.getStringExtra(PROMO_NAME);
 		String retailerId = inboundIntent.getStringExtra(RETAILER_ID);
-		// If StringUtils.a accepts the action extra and the intent has a data URI, all six values
+		// If the action extra is empty and the intent has a data URI, all six values
 		// are read again from the query, replacing extras even where they were set.
-		if (StringUtils.a(action) && inboundIntent.getData() != null) {
+		if (StringUtils.isEmpty(action) && inboundIntent.getData() != null) {
 			Uri uri = inboundIntent.getData();
 			action = uri.getQueryParameter(KEY_ACTION);
 			offerId = uri.getQueryParameter(OFFER_ID);
@@ -144,7 +144,7 @@ public class ExternalLaunchActivity extends Activity {
 			offerViewPathStruct = getIntent().getParcelableExtra(KEY_OFFER_VIEW_PATH_STRUCT);
 		} else {
 			OfferViewPath viewPath = OfferViewPath.EMAIL;
-			if (StringUtils.b(path)) {
+			if (StringUtils.isNotEmpty(path)) {
 				viewPath = OfferViewPath.parse(path);
 				if (viewPath == null) {
 					LOG.error("invalid path: {}", path);
@@ -156,7 +156,7 @@ public class ExternalLaunchActivity extends Activity {
 		}
 
 		LaunchAction launchAction;
-		if (StringUtils.b(action)) {
+		if (StringUtils.isNotEmpty(action)) {
 			// An unknown action string maps to null, so MainActivity is started with no launch
 			// action.
 			launchAction = launchActions.get(action);
@@ -167,7 +167,7 @@ public class ExternalLaunchActivity extends Activity {
 						// the field always matches the value.
 						String lookupValue = !TextUtils.isEmpty(offerId) ? offerId : promoName;
 						String lookupField = !TextUtils.isEmpty(offerId) ? OFFER_ID : PROMO_NAME;
-						if (StringUtils.b(lookupValue)) {
+						if (StringUtils.isNotEmpty(lookupValue)) {
 							LoadOfferDialogFragment loadOfferDialog =
 									newLoadOfferDialog(launchAction, lookupField, lookupValue, offerViewPathStruct);
 							loadOfferDialog.show(getFragmentManager(), "LoadOfferDialogFragment");
@@ -180,7 +180,7 @@ public class ExternalLaunchActivity extends Activity {
 						break;
 					}
 					case OFFERS: {
-						if (StringUtils.b(categoryId)) {
+						if (StringUtils.isNotEmpty(categoryId)) {
 							Cursor categoryCursor = getContentResolver().query(
 									BeepNGoProviderContract.CategoryTable.CONTENT_URI,
 									new String[] {
@@ -214,7 +214,7 @@ public class ExternalLaunchActivity extends Activity {
 					}
 					case RETAILER_DETAIL:
 					{
-						if (StringUtils.b(retailerId)) {
+						if (StringUtils.isNotEmpty(retailerId)) {
 							String lookupValue = retailerId;
 							String lookupField = "retailer_server_id";
 
@@ -315,7 +315,7 @@ public class ExternalLaunchActivity extends Activity {
 						if (offer.directLinkType != DirectLinkType.NULL && !TextUtils.isEmpty(offer.extUrl)) {
 							mainIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, LaunchAction.LAUNCH_OFFER_EXT_URL.name());
 							mainIntent.putExtra(MainActivity.EXTRA_EXT_URL, offer.extUrl);
-							mainIntent.putExtra(MainActivity.EXTRA_DIRECT_LINK_TYPE, offer.directLinkType.getValue());
+							mainIntent.putExtra(MainActivity.EXTRA_DIRECT_LINK_TYPE, offer.directLinkType.getProtocolValue());
 						} else {
 							mainIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, LaunchAction.OFFER_DETAIL.name());
 						}
@@ -327,10 +327,10 @@ public class ExternalLaunchActivity extends Activity {
 					// only the clear-top flag.
 					if (loadOfferAsyncTaskFragment.retailer != null) {
 						mainIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, launchAction.name());
-						mainIntent.putExtra(MainActivity.EXTRA_CARD_DETAILS, CardDetailsActivity.createIntent(getActivity(),
+						mainIntent.putExtra(MainActivity.EXTRA_CARD_DETAILS, CardDetailsActivity.createRetailerCardIntent(getActivity(),
 								loadOfferAsyncTaskFragment.retailer.id,
 								loadOfferAsyncTaskFragment.retailer.serverId,
-								loadOfferAsyncTaskFragment.retailer.name, loadOfferAsyncTaskFragment.retailer.logoUrl));
+								loadOfferAsyncTaskFragment.retailer.logoUrl, loadOfferAsyncTaskFragment.retailer.name));
 						mainIntent.putExtra(MainActivity.EXTRA_OFFER_VIEW_PATH, offerViewPathStructFromFrag);
 					}
 				} else if (LaunchAction.MANUFACTURERS_COUPONS == launchAction && UserManager.getInstance(getActivity()).isHasOpenloopOffersInDb()) {
@@ -431,7 +431,7 @@ public class ExternalLaunchActivity extends Activity {
 									// Stored before the refresh starts so
 									// onSingleOfferSyncComplete can match the completion event to
 									// this offer.
-									offerServerId = offer.serverId;
+									offerServerId = offer.offerId;
 									GetOfferDetailsService.start(appContext, offer.id, true);
 								}
 
@@ -494,7 +494,7 @@ public class ExternalLaunchActivity extends Activity {
 				@Subscribe
 				public void onSingleOfferSyncComplete(RefreshOfferCompleteEvent event) {
 					if (event.getOfferData() != null
-							&& StringUtils.a(event.getOfferData().getId(), offerServerId)) {
+							&& StringUtils.equals(event.getOfferData().getId(), offerServerId)) {
 						LOG.debug(
 								"Got single sync complete event. Offer server ID:"
 										+ offerServerId);

@@ -59,7 +59,7 @@ import com.brabera.beepngo.update.UpdateDialog;
 import com.brabera.beepngo.user.UserManager;
 import com.brabera.beepngo.utils.CommonUtils;
 import com.brabera.beepngo.utils.GooglePlayClientHelper;
-import com.brabera.beepngo.utils.HelpManager;
+import com.brabera.beepngo.utils.HelpshiftManager;
 import com.brabera.beepngo.utils.LegacyCardImporter;
 import com.brabera.beepngo.utils.countly.OfferPathStruct;
 import com.brabera.beepngo.utils.flurry.FlurryHelper;
@@ -107,6 +107,15 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     public static final String launchDirectLinkUrlExtra = MainActivity.class.getName() + "EXTRA_LAUNCH_DIRECT_LINK_URL";
     public static final String launchDirectLinkExternalExtra = MainActivity.class.getName() + "EXTRA_LAUNCH_DIRECT_LINK_IS_EXTERNAL";
     public static final String launchDirectLinkTitleExtra = MainActivity.class.getName() + "EXTRA_LAUNCH_DIRECT_LINK_TITLE";
+    // The same keys under the names the launchers (deep links, pushes, widgets) write.
+    public static final String EXTRA_LAUNCH_ACTION = launchActionExtra, EXTRA_CATEGORY_ID = launchCategoryIdExtra,
+            EXTRA_OFFERS_TAB = launchOfferTabExtra, EXTRA_OFFER_ID = launchOfferIdExtra, EXTRA_OFFER_TITLE = launchOfferTitleExtra,
+            EXTRA_OFFER_VIEW_PATH = launchOfferViewPathExtra, EXTRA_OFFER_PATH = launchOfferViewPathExtra,
+            EXTRA_CARD_DETAILS = launchCardDetailIntentExtra, EXTRA_CARD_DETAILS_INTENT = launchCardDetailIntentExtra,
+            EXTRA_TRACK_DATA = launchFlurryMapExtra, EXTRA_DIRECT_LINK_TYPE = launchOfferDirectLinkTypeExtra,
+            EXTRA_EXT_URL = launchOfferExtUrlExtra, EXTRA_OFFER_EXT_URL = launchOfferExtUrlExtra,
+            EXTRA_DIRECT_LINK_URL = launchDirectLinkUrlExtra, EXTRA_DIRECT_LINK_EXTERNAL = launchDirectLinkExternalExtra,
+            EXTRA_DIRECT_LINK_TITLE = launchDirectLinkTitleExtra;
     private static final String tabToActivateKey = MainActivity.class.getName() + "_tabToActivate";
     private static final String lastLoadedFavoritesTagKey = MainActivity.class.getName() + "_LAST_LOADED_FAVORITES_TAG";
 
@@ -117,6 +126,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
     public static final String showFabMenuExtra = MainActivity.class.getName() + "EXTRA_SHOW_FAB_MENU";
     public static final String firstTimeUserExtra = MainActivity.class.getName() + "EXTRA_FIRST_TIME_USER";
+    public static final String EXTRA_SHOW_FAB_MENU = showFabMenuExtra;
 
     private Bundle returnArgs;
     private Intent delayedStartIntent;
@@ -175,7 +185,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
         // Sync services start only once a user id is known.
         if (!TextUtils.isEmpty(userState.getUserId())) {
-            this.activityHelper.initialize();
+            this.activityHelper.startSession();
             SyncManager.getInstance(this).requestSync();
             OfflineOfferClippingSyncService.startSync(this);
             OfferVotingSyncService.startSync(this);
@@ -263,7 +273,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
         if(flurryEventName != null) {
             String retailerName = delayedStartIntent.getStringExtra("key_retailer_name");
-            FlurryHelper.getInstance(this).logRetailerEvent(retailerName, flurryEventName);
+            FlurryHelper.getInstance(this).reportSmartAutoBeam(retailerName, flurryEventName);
         }
 
         launchAction = null;
@@ -299,7 +309,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        logger.debug("onNewIntent: {}", CommonUtils.toLogString(intent));
+        logger.debug("onNewIntent: {}", CommonUtils.describeIntent(intent));
 
         // The query goes to the fragment in R.id.content only if that fragment implements
         // ValueListener; otherwise it is dropped.
@@ -311,7 +321,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.content);
             if (f != null && f instanceof ValueListener) {
                 ValueListener searchable = (ValueListener) f;
-                searchable.onValue(query);
+                searchable.onValueSelected(query);
             }
         } else if(resolveLaunchAction(intent) != null){
             setIntent(intent);
@@ -365,7 +375,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
      * Cards when the user has no offers.
      */
     private void handleLaunchAction(final Intent intent) {
-        logger.debug("handleLaunchAction: {}", CommonUtils.toLogString(intent));
+        logger.debug("handleLaunchAction: {}", CommonUtils.describeIntent(intent));
 
         String tabStr = intent.getStringExtra(launchActionExtra);
         if (tabStr == null) {
@@ -453,14 +463,14 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
                     String url = intent.getStringExtra(launchOfferExtUrlExtra);
                     String title = intent.getStringExtra(launchOfferTitleExtra);
                     OfferPathStruct offerPath = intent.getParcelableExtra(launchOfferViewPathExtra);
-                    DirectLinkType directLinkType = DirectLinkType.fromString(intent.getStringExtra(launchOfferDirectLinkTypeExtra));
+                    DirectLinkType directLinkType = DirectLinkType.fromProtocolValue(intent.getStringExtra(launchOfferDirectLinkTypeExtra));
 
 
                     // Needs a positive offer id, a link type other than NULL and a non-empty URL;
                     // otherwise only Offers is shown. An external link also finishes this
                     // activity.
                     if (offerId > 0 && directLinkType != DirectLinkType.NULL && !TextUtils.isEmpty(url)) {
-                        OfferUtils.launchDirectLink(this, url,
+                        OfferUtils.openDirectLink(this, url,
                                 directLinkType, offerId, title, offerPath);
                         if (directLinkType == DirectLinkType.EXTERNAL) {
                             finish();
@@ -481,7 +491,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
                     if (offerId > 0) {
                         CommonUtils.cancelNotification(this, 0);
                         OfferPathStruct offerPath = intent.getParcelableExtra(launchOfferViewPathExtra);
-                        Intent newOfferIntent = OfferDetailsActivity.createIntent(this, null, offerId,0,
+                        Intent newOfferIntent = OfferDetailsActivity.newIntent(this, null, offerId,0,
                                 OfferDetailsActivity.OfferLaunchAction.DEFAULT,
                                 offerPath, null);
                         startActivity(newOfferIntent);
@@ -649,9 +659,9 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
         if(isSafeToCommit() && transitioningAwayFragmentTag != null) {
             Fragment tabTransitionFragment = getSupportFragmentManager().findFragmentByTag(transitioningAwayFragmentTag);
             if(tabTransitionFragment != null) {
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(tabTransitionFragment);
-                transaction.b();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.detach(tabTransitionFragment);
+                transaction.commit();
             }
             transitioningAwayFragmentTag = null;
         }
@@ -715,7 +725,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
             if(dialog == null) {
                 dialog = new OnUpgradeDialogFragment();
                 ((OnUpgradeDialogFragment) dialog).show(fragmentManager, "OnUpgradeDialogFragment");
-                zupgradeManager.setShowUpgradeDialog(false);
+                zupgradeManager.setShouldShowUpgradeDialog(false);
             }
         }
     }
@@ -741,9 +751,9 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
             switchTab(fragmentClass, tag, args, false, false, false);
         }
 
-        if (!LegacyCardImporter.isImporting(this)
-                && !LegacyCardImporter.isImportDeclined(this)
-                && LegacyCardImporter.hasLegacyCards(this)) {
+        if (!LegacyCardImporter.hasPerformedImport(this)
+                && !LegacyCardImporter.hasUserDeclinedImport(this)
+                && LegacyCardImporter.hasCardsToImport(this)) {
             showImportLegacyCardsDialog(null);
         }
 
@@ -755,9 +765,9 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
     @Subscribe
     public void onHasLegacyCardsToImport(LegacyCardImporter.CursorHolder cursorHolder) {
-        if (!LegacyCardImporter.isImporting(this)
-                && !LegacyCardImporter.isImportDeclined(this)
-                && LegacyCardImporter.hasLegacyCards(this)) {
+        if (!LegacyCardImporter.hasPerformedImport(this)
+                && !LegacyCardImporter.hasUserDeclinedImport(this)
+                && LegacyCardImporter.hasCardsToImport(this)) {
             showImportLegacyCardsDialog(cursorHolder.getCursor());
         }
     }
@@ -866,7 +876,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     }
 
     public void shareApp() {
-        FlurryHelper.getInstance(this).logAppShared();
+        FlurryHelper.getInstance(this).reportShareClick();
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name_beepngo));
@@ -876,7 +886,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     }
 
     public void openHelp(MenuItem item) {
-        HelpManager.getInstance((Context) this)
+        HelpshiftManager.getInstance((Context) this)
                 .showFaqs(this);
     }
 
@@ -929,7 +939,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
                     }
                 }
 
-                final FragmentTransaction ft = fm.a();
+                final FragmentTransaction ft = fm.beginTransaction();
 
 
                 // detach inactive tab's fragment
@@ -940,7 +950,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
                         if (transitionIn != null)
                             ft.setCustomAnimations(transitionIn,
                                     transitionOut);
-                        ft.b(this.currentFragment);
+                        ft.detach(this.currentFragment);
                     } else {
                         // fragment will set preDrawListener which will call 'removeTransitionFragment' via runnable
                         transitioningAwayFragmentTag = this.currentFragment.getTag();
@@ -958,14 +968,14 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
                         newFragment.getView().setAlpha(1);
                     }
                     newFragment.getArguments().putAll(fragmentArgs);
-                    ft.c(newFragment);
+                    ft.attach(newFragment);
                 } else {
                     if (newFragment != null)
-                        ft.a(newFragment);
+                        ft.remove(newFragment);
                     newFragment = Fragment
                             .instantiate(this,
                                     fragmentClass.getName(), fragmentArgs);
-                    ft.a(R.id.content, newFragment, tag);
+                    ft.add(R.id.content, newFragment, tag);
                 }
 
                 if (cardFlipTransitionOut != null) {
@@ -986,7 +996,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
                 this.currentFragment = newFragment;
                 this.currentFragment.setUserVisibleHint(true);
 
-                ft.b();
+                ft.commit();
             }
         }
     }

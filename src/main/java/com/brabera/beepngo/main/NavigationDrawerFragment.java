@@ -308,7 +308,7 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
 
         // The flag is stored in prefs, so the silent social login is tried at most once, whatever
         // its outcome. Login methods other than Facebook and Google also set the flag.
-        if (StringUtils.a(imageUri) && method != null && !hasFetchedSocialProfilePref.get()) {
+        if (StringUtils.isEmpty(imageUri) && method != null && !hasFetchedSocialProfilePref.get()) {
             if (method.equals(LoginMethod.FACEBOOK)) {
                 new FacebookSocialNetworkManager((BaseActivity)getActivity(), null).loginSilently();
             } else if (method.equals(LoginMethod.GOOGLE)) {
@@ -321,18 +321,18 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
 
         // imageUri is a local copy, so a profile image fetched by the silent login is only used on
         // a later call.
-        if (StringUtils.a(imageUri)) {
+        if (StringUtils.isEmpty(imageUri)) {
             String email = userManager.getEmail();
             // Gravatar hashes the lower-cased address with MD5. s=200 asks for a 200 px image, and
             // d=404 makes unknown addresses return 404 instead of Gravatar's default picture.
-            if (StringUtils.a(imageUri) && !StringUtils.a(email)) {
+            if (StringUtils.isEmpty(imageUri) && !StringUtils.isEmpty(email)) {
                 // fall back to gravatar API
                 imageUri = "http://www.gravatar.com/avatar/" + CommonUtils.md5(email.toLowerCase()) + "?s=200&d=404";
             }
         }
 
         // Avoids reloading the same image on every onStart and bus event.
-        if (!StringUtils.a(lastAvatarUrl, imageUri)) {
+        if (!StringUtils.equals(lastAvatarUrl, imageUri)) {
             LOG.trace("loadUserDetails: loading: {}", imageUri);
             lastAvatarUrl = imageUri;
             ImageLoader.getInstance(getActivity()).loadWithListener(imageUri, mAvatarIcon, R.drawable.avatar_default);
@@ -370,7 +370,7 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
             // resultCode==2 is used to refresh the Navigation Drawer.
             if (resultCode == 2) {
                 if (drawerLayout != null) {
-                    drawerLayout.i(fragmentContainerView);
+                    drawerLayout.closeDrawer(fragmentContainerView);
                 }
                 callbacks.onProfileUpdated();
             }
@@ -389,12 +389,12 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
         this.drawerLayout = drawerLayout;
 
         // set a custom shadow that overlays the main content when the drawer opens
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
@@ -406,8 +406,8 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
                 R.string.navigation_drawer_close  /* "close drawer" description for accessibility */
         ) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 // The toggle can fire after the fragment is removed, when getActivity() would be
                 // null.
@@ -420,8 +420,8 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (!isAdded() || getActivity() == null) {
                     return;
                 }
@@ -433,7 +433,7 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -452,10 +452,10 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
         }
 
         if (drawerLayout != null) {
-            drawerLayout.i(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
-        // The action is only queued; runPendingAction runs it from onCreate or the toggle's b
-        // override. The callbacks field is copied so a later onDetach cannot null it under the
+        // The action is only queued; runPendingAction runs it from onCreate or the toggle's
+        // onDrawerClosed override. The callbacks field is copied so a later onDetach cannot null it under the
         // action. With no callbacks the selection is dropped.
         if (callbacks != null) {
             final NavigationDrawerCallbacks callbacks = this.callbacks;
@@ -489,7 +489,7 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -500,11 +500,11 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // delegate drawer menu button to Drawer Toggle
-        return drawerToggle.a(item) || super.onOptionsItemSelected(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     private android.support.v7.app.ActionBar getSupportActionBar() {
-        return ((AppCompatActivity)getActivity()).c();
+        return ((AppCompatActivity)getActivity()).getSupportActionBar();
     }
 
     /**
@@ -641,8 +641,8 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
     public boolean handleBackPress() {
         // Returns true only when drawerLayout is set and its k check passes. Otherwise the press
         // is left to the caller.
-        if (drawerLayout != null && drawerLayout.k(fragmentContainerView)) {
-            drawerLayout.i(fragmentContainerView);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView)) {
+            drawerLayout.closeDrawer(fragmentContainerView);
             return true;
         }
 

@@ -40,9 +40,9 @@ public class TutorialActivity extends BaseActivity {
 
         Fragment fragment = InitialLandingFragment.newInstance(this);
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction xact = fm.a();
-        xact.b(R.id.content, fragment);
-        xact.b();
+        FragmentTransaction xact = fm.beginTransaction();
+        xact.replace(R.id.content, fragment);
+        xact.commit();
 
         // Finishing returns to whichever activity started the tutorial.
         findViewById(R.id.done_button_layout).setOnClickListener(new View.OnClickListener() {

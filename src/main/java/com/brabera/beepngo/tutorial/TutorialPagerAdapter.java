@@ -83,10 +83,10 @@ public class TutorialPagerAdapter extends PagerAdapter {
             if (null != mImageView) {
                 int imageId = imageIds[position - 1];
                 ImageLoader.getInstance(context).getPicasso()
-                        .a(imageId)
-                        .c()
-                        .a()
-                        .a(mImageView);
+                        .load(imageId)
+                        .fit()
+                        .centerInside()
+                        .into(mImageView);
             }
 
         }
@@ -115,7 +115,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
 
     // Removes the page view from the container
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (object instanceof View) {
             // Release the page background before the view is removed
             ((View) object).setBackground(null);
