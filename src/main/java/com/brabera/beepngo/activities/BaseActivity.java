@@ -157,7 +157,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         String screenName = getScreenName();
         // getScreenName returns null by default; subclasses override it to have the view logged.
-        if (StringUtils.isNotEmpty(screenName)) {
+        if (StringUtils.isNotBlank(screenName)) {
             FlurryHelper.getInstance(this).logView(screenName);
         }
     }
