@@ -55,7 +55,7 @@ public class AddGeofenceCardPickerActivity extends MaterialDesignToolbarActivity
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 

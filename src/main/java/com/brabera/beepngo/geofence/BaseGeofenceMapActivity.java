@@ -151,7 +151,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 
