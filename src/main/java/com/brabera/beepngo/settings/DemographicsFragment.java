@@ -28,11 +28,11 @@ import com.brabera.beepngo.R;
 import com.brabera.beepngo.http.sync.SyncManager;
 import com.brabera.beepngo.login.CountryList;
 import com.brabera.beepngo.login.DemographicsFormActivity;
-import com.brabera.beepngo.login.LoginPreferences;
+import com.brabera.beepngo.login.LoginPrefs;
 import com.brabera.beepngo.user.AgeRange;
 import com.brabera.beepngo.user.Gender;
-import com.brabera.beepngo.user.UserProfile;
-import com.brabera.beepngo.utils.PostalCodeUtils;
+import com.brabera.beepngo.user.UserManager;
+import com.brabera.beepngo.utils.CommonUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Form fragment that loads the demographic fields from UserProfile, checks the postal code against
+ * Form fragment that loads the demographic fields from UserManager, checks the postal code against
  * the selected country, and writes everything back in saveForm. Reverse-geocode results arrive
  * through onSupportTaskFragmentReady.
  */
@@ -70,7 +70,7 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
     @Bind(R.id.postal_code_edit)
     EditText mPostalCodeEditText;
 
-    private UserProfile userSession;
+    private UserManager userSession;
     private final static Logger log = LoggerFactory.getLogger(DemographicsFragment.class);
 
     /**
@@ -94,10 +94,10 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.demographics_fragment, container);
+        View view = inflater.inflate(R.layout.demographics_fragment, container, false);
         ButterKnife.bind(this, view);
 
-        userSession = UserProfile.getInstance(getActivity());
+        userSession = UserManager.getInstance(getActivity());
 
         // Built here but attached only in onResume and detached in onPause, so the setText calls
         // made while the view is being created do not run it.
@@ -118,7 +118,7 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
                 CountryList.Country country = (CountryList.Country) mCountrySpinner.getSelectedItem();
 
                 // update color using postal code validator, as it gets typed.
-                if (editable.length() != 0 && country != null && !PostalCodeUtils.isValidPostalCode(editable.toString(), country.getCode())) {
+                if (editable.length() != 0 && country != null && !CommonUtils.matchesPostalCode(editable.toString(), country.getCode())) {
                     // The red text and error marker matter later: saveForm treats a non-null error
                     // as a rejected postal code and stores null.
                     mPostalCodeEditText.setTextColor(getActivity().getResources().getColor(R.color.red));
@@ -141,13 +141,13 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
         setupGender();
         setupCountry();
 
-        // Falls back to the profile's fallback postal code depending on StringUtils.a. The field
-        // is filled only when StringUtils.b holds.
+        // Falls back to the suggested postal code when none is stored. The field is filled only
+        // when there is a postal code.
         String postalCode = userSession.getPostalCode();
-        if (StringUtils.a(postalCode)) {
-            postalCode = userSession.getFallbackPostalCode();
+        if (StringUtils.isEmpty(postalCode)) {
+            postalCode = userSession.getSuggestedPostalCode();
         }
-        if (StringUtils.b(postalCode)) {
+        if (StringUtils.isNotEmpty(postalCode)) {
             mPostalCodeEditText.setText(postalCode);
         }
 
@@ -217,7 +217,7 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
 
         // Everything is stored and a sync requested before validation runs. An invalid form still
         // saves what was entered and then returns false.
-        userSession.setDemographicsUpdated(true);
+        userSession.setShouldUpdateUser(true);
 
         SyncManager.getInstance(getActivity()).requestSync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_USER"); // force demographic sync
 
@@ -246,7 +246,7 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
             isValid = false;
         }
         // Marked as seen whether or not the form is valid.
-        LoginPreferences.getInstance(getActivity()).setDemographicsSeen(true);
+        LoginPrefs.getInstance(getActivity()).setHasCompletedDemographics(true);
 
         return isValid;
     }
@@ -255,7 +255,7 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
      * The email row is shown only to logged-in users.
      */
     private void updateEmailVisibility() {
-        if (userSession.isLoggedIn()) {
+        if (userSession.isRegistered()) {
             mEmailLabel.setVisibility(View.VISIBLE);
             mEmailValue.setVisibility(View.VISIBLE);
             mEmailValue.setText(userSession.getEmail());
@@ -353,7 +353,7 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 CountryList.Country country = (CountryList.Country) mCountrySpinner.getSelectedItem();
 
-                int inputType = PostalCodeUtils.getPostalCodeInputType(country.getCode());
+                int inputType = CommonUtils.getCountryType(country.getCode());
                 mPostalCodeEditText.setInputType(inputType);
 
                 // check text now
@@ -361,7 +361,7 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
                 EditText editable = mPostalCodeEditText;
 
                 // Same rule as the text watcher: empty text is never flagged.
-                if (editable.length() != 0 && !PostalCodeUtils.isValidPostalCode(editable.getText().toString(), country.getCode())) {
+                if (editable.length() != 0 && !CommonUtils.matchesPostalCode(editable.getText().toString(), country.getCode())) {
                     editable.setTextColor(getActivity().getResources().getColor(R.color.red));
                     editable.setError(getString(R.string.postal_code_error));
                 } else {
@@ -377,19 +377,19 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
         });
         // preselect a country
         String countryCode = null;
-        // The fallback country is used only when StringUtils.a holds for the stored postal code.
+        // The suggested country is used only when no postal code is stored.
         // If it is not used or is null, the default country code is tried.
-        if (StringUtils.a(userSession.getPostalCode())) {
-            countryCode = userSession.getFallbackCountryCode();
+        if (StringUtils.isEmpty(userSession.getPostalCode())) {
+            countryCode = userSession.getSuggestedCountryCode();
         }
 
         if (countryCode == null) {
-            countryCode = userSession.getDefaultCountryCode();
+            countryCode = userSession.getCountryCode();
         }
         // If the code is missing or not in the list, no selection is made and the spinner keeps
         // its current item.
         if (countryCode != null) {
-            CountryList.Country country = countryList.findCountry(countryCode);
+            CountryList.Country country = countryList.getCountryByCode(countryCode);
             if (country != null) {
                 int index = countryList.indexOf(country);
                 if (index >= 0) {
@@ -405,7 +405,7 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
      * Names are shown only to logged-in users, and never inside DemographicsFormActivity.
      */
     private boolean shouldShowNames() {
-        return userSession.isLoggedIn() && !(getActivity() instanceof DemographicsFormActivity);
+        return userSession.isRegistered() && !(getActivity() instanceof DemographicsFormActivity);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
         if (f.done) {
 
             // set results
-            if (StringUtils.c(mPostalCodeEditText.getText()) && f.postalCode != null) {
+            if (StringUtils.isBlank(mPostalCodeEditText.getText()) && f.postalCode != null) {
                 mPostalCodeEditText.setText(f.postalCode);
             }
             // Stays null when the address country matched no entry. The index refers to
@@ -444,8 +444,8 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
                 @Override
                 protected Void doInBackground(Bundle... params) {
 
-                    UserProfile userSession = UserProfile.getInstance(context);
-                    Location location = userSession.getLocation();
+                    UserManager userSession = UserManager.getInstance(context);
+                    Location location = userSession.getLastKnownLocation();
                     // A lookup needs a stored location that reports accuracy and a Geocoder
                     // backend. Every path, including failure, sets done and delivers exactly once.
                     if (location != null && location.hasAccuracy() && Geocoder.isPresent()) {

@@ -84,7 +84,7 @@ public class GeofenceListActivity extends MaterialDesignToolbarActivity implemen
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -113,7 +113,7 @@ public class GeofenceListActivity extends MaterialDesignToolbarActivity implemen
         adapter = new GeofenceAdapter(this);
         // The same loader id is checked in onCreateLoader, onLoadFinished and onLoaderReset. Other
         // ids are ignored there.
-        getSupportLoaderManager().a(R.id.loader_geo_fence_list, null, this);
+        getSupportLoaderManager().initLoader(R.id.loader_geo_fence_list, null, this);
         ((ListView)findViewById(android.R.id.list)).setAdapter(adapter);
         // The add button is shown only when at least one filter id is present. onAddButtonClick
         // applies the same rule.
@@ -144,9 +144,9 @@ public class GeofenceListActivity extends MaterialDesignToolbarActivity implemen
         // Checked again on every resume, because the location mode can change while this screen is
         // in the background.
         if (LocationServiceConnectionManager.isLocationModeHighAccuracy(this)) {
-            mAddButton.a();
+            mAddButton.show();
         } else {
-            mAddButton.b();
+            mAddButton.hide();
         }
 
     }
@@ -233,7 +233,7 @@ public class GeofenceListActivity extends MaterialDesignToolbarActivity implemen
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
         if (loader.getId() == R.id.loader_geo_fence_list) {
-            adapter.b(cursor);
+            adapter.swapCursor(cursor);
             // The empty-state layout is visible exactly when the adapter has no rows.
             findViewById(R.id.empty_geo_fence_layout).setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
         }
@@ -242,7 +242,7 @@ public class GeofenceListActivity extends MaterialDesignToolbarActivity implemen
     @Override
     public void onLoaderReset(final Loader<Cursor> loader) {
         if (loader.getId() == R.id.loader_geo_fence_list) {
-            adapter.b(null);
+            adapter.swapCursor(null);
         }
     }
 
@@ -344,8 +344,8 @@ public class GeofenceListActivity extends MaterialDesignToolbarActivity implemen
             // check state.
             holder.checkBox.setChecked(selectedIds.contains(holder.rowId));
             holder.cardNameView.setText(name);
-            ImageLoader.getInstance(context).getPicasso().a(
-                    CursorUtils.getString(cursor, "card_image_url")).a(holder.cardImage);
+            ImageLoader.getInstance(context).getPicasso().load(
+                    CursorUtils.getString(cursor, "card_image_url")).into(holder.cardImage);
             // Prefer "city > state" from reverse geocoding, fall back to raw coordinates
             StringBuilder sb = new StringBuilder();
             // Example: city "Austin" and state "TX" give "Austin > TX". If only one is set, it

@@ -84,7 +84,7 @@ public class GeofencedCardRetailerActivity extends MaterialDesignToolbarActivity
   }
 
   @Override
-  protected boolean clearUserData() {
+  protected boolean showHomeAsUp() {
     return true;
   }
 
@@ -132,7 +132,7 @@ public class GeofencedCardRetailerActivity extends MaterialDesignToolbarActivity
     listView.setAdapter(adapter);
 
     LoaderManager loaderManager = getSupportLoaderManager();
-    loaderManager.a(LOADER_ID_CARD_RETAILER, null, this);
+    loaderManager.initLoader(LOADER_ID_CARD_RETAILER, null, this);
   }
 
   @Override
@@ -163,7 +163,7 @@ public class GeofencedCardRetailerActivity extends MaterialDesignToolbarActivity
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     if (loader.getId() == LOADER_ID_CARD_RETAILER) {
-      adapter.b(data);
+      adapter.swapCursor(data);
       // The empty layout also shows after a reset, since a null cursor gives a count of 0.
       findViewById(R.id.empty_geo_fence_layout).setVisibility(
           (adapter.getCount() > 0) ? View.GONE : View.VISIBLE);
@@ -349,9 +349,9 @@ public class GeofencedCardRetailerActivity extends MaterialDesignToolbarActivity
           vh.mImage.setVisibility(View.VISIBLE);
           ImageLoader.getInstance(context)
               .getPicasso()
-              .a(imageUrl)
-              .a(new ImageTransform())
-              .a(vh.mImage);
+              .load(imageUrl)
+              .transform(new ImageTransform())
+              .into(vh.mImage);
         } else {
           // INVISIBLE rather than GONE keeps the image's space, so the text stays aligned.
           vh.mImage.setVisibility(View.INVISIBLE);

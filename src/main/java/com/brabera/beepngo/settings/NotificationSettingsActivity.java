@@ -90,11 +90,11 @@ public class NotificationSettingsActivity extends MaterialDesignToolbarActivity 
         }
 
         // Loader ids: geofence location count, card counts, geofenced retailer count
-        getSupportLoaderManager().a(
+        getSupportLoaderManager().initLoader(
                 93283, null, this);
-        getSupportLoaderManager().a(
+        getSupportLoaderManager().initLoader(
                 93284, null, this);
-        getSupportLoaderManager().a(
+        getSupportLoaderManager().initLoader(
                 93285, null, this);
 
         // Fills the labels with the starting counts (0 each) so text shows before any loader
@@ -116,7 +116,7 @@ public class NotificationSettingsActivity extends MaterialDesignToolbarActivity 
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -219,7 +219,7 @@ public class NotificationSettingsActivity extends MaterialDesignToolbarActivity 
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        int loaderId = loader.n();
+        int loaderId = loader.getId();
 
         // Each case falls back to 0 on a null or empty cursor, which is also how onLoaderReset
         // clears the counts.

@@ -30,8 +30,8 @@ import org.slf4j.LoggerFactory;
  * Opening slides the screen up from the bottom over a scaled-out parent; closing reverses both, so
  * each enter/exit pair must stay matched.
  */
-@Measured(openEnterAnim = R.anim.slide_in_from_bottom, openExitAnim = R.anim.activity_scale_out,
-		closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.slide_out_to_bottom)
+@Measured(minWidth = R.anim.slide_in_from_bottom, maxWidth = R.anim.activity_scale_out,
+		minHeight = R.anim.activity_scale_in, maxHeight = R.anim.slide_out_to_bottom)
 public class SettingsActivity extends MaterialDesignToolbarActivity
 {
 	/**
@@ -98,7 +98,7 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 		{
 			@Override public void onClick(View view)
 			{
-				FlurryHelper.getInstance(SettingsActivity.this).logEvent("edit_account_info");
+				FlurryHelper.getInstance(SettingsActivity.this).logSimpleEvent("edit_account_info");
 				// Request code 2 is matched in onActivityResult.
 				startActivityForResult(new Intent(getApplicationContext(), AccountInfoActivity.class), 2);
 			}
@@ -116,8 +116,8 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 		{
 			@Override public void onClick(View view)
 			{
-				FlurryHelper.getInstance(SettingsActivity.this).logEvent("view_faq");
-				HelpshiftManager.getInstance(SettingsActivity.this).showFaq(SettingsActivity.this);
+				FlurryHelper.getInstance(SettingsActivity.this).logSimpleEvent("view_faq");
+				HelpshiftManager.getInstance(SettingsActivity.this).showFaqs(SettingsActivity.this);
 			}
 		});
 
@@ -151,7 +151,7 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 	}
 
 	@Override
-	protected boolean clearUserData()
+	protected boolean showHomeAsUp()
 	{
 		return true;
 	}
@@ -180,12 +180,12 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 		// onProfileUpdated).
 		if (userPrefs.hasPin()) // disabling PIN
 		{
-			FlurryHelper.getInstance(this).logEventWithParam("enable_PIN", "value", "off");
+			FlurryHelper.getInstance(this).logEventWithPairs("enable_PIN", "value", "off");
 			startPasscodeActivity("com.brabera.beepngo.ACTION_REMOVE_PIN");
 		}
 		else // enabling PIN
 		{
-			FlurryHelper.getInstance(this).logEventWithParam("enable_PIN", "value", "on");
+			FlurryHelper.getInstance(this).logEventWithPairs("enable_PIN", "value", "on");
 			startPasscodeActivity("com.brabera.beepngo.ACTION_CREATE_PIN");
 		}
 	}
@@ -284,7 +284,7 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 	{
 		BeamingServiceManager manager = BeamingServiceManager.getInstance(SettingsActivity.this);
 		boolean notify;
-		if (manager.isServiceAvailable() && manager.isConnected(this))
+		if (manager.isConnected() && manager.isRegistered(this))
 		{
 			notify = true;
 		}

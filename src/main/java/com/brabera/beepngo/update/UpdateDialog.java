@@ -14,11 +14,11 @@ import com.brabera.beepngo.R;
 
 /**
  * Asks the user to update. Only "not now" postpones it; choosing update or cancelling with back
- * lets it show again on the next show call.
+ * lets it show again on the next checkForUpdate call.
  */
 public class UpdateDialog extends DialogFragment {
 
-    public static void show(FragmentActivity activity) {
+    public static void checkForUpdate(FragmentActivity activity) {
         UpdateManager updateManager = UpdateManager.getInstance(activity);
         // The dialog is only added while an update is flagged and no postponement is running.
         if (updateManager.shouldShowDialog()) {

@@ -2,6 +2,7 @@ package com.brabera.beepngo.utils;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -305,6 +306,11 @@ public class CommonUtils {
 		}
 		sb.append("]");
 		return sb.toString();
+	}
+
+	/** Removes the app's notification with the given id from the status bar. */
+	public static void cancelNotification(Context context, int id) {
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
 	}
 
 	/**

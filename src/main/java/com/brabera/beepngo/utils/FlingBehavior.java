@@ -26,12 +26,12 @@ public final class FlingBehavior extends AppBarLayout.Behavior {
         if ((velocityY > 0 && !scrollingDown) || (velocityY < 0 && scrollingDown)) {
             velocityY *= -1;
         }
-        // Upward flings on a RecyclerView get consumed set to true only when c returns more than 1
-        // for its first child.
+        // Upward flings on a RecyclerView get consumed set to true only when the first child's adapter
+        // position is more than 1.
         if (target instanceof RecyclerView && velocityY < 0) {
             final RecyclerView recyclerView = (RecyclerView) target;
             final View firstChild = recyclerView.getChildAt(0);
-            final int childAdapterPosition = recyclerView.c(firstChild);
+            final int childAdapterPosition = recyclerView.getChildAdapterPosition(firstChild);
             consumed = childAdapterPosition > 1;
         }
 

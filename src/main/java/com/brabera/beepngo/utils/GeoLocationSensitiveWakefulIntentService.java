@@ -29,7 +29,7 @@ public abstract class GeoLocationSensitiveWakefulIntentService extends WakefulIn
     @Override
     public void onDestroy() {
         LocationServiceConnectionManager.getInstance(this).unregister(this);
-        locationTracker.release();
+        locationTracker.open();
         super.onDestroy();
     }
 

@@ -56,11 +56,11 @@ public class ImpressionTracker implements Target {
 
     // Called when the load failed
     @Override
-    public void a(Drawable drawable) {
+    public void onBitmapFailed(Drawable drawable) {
         LOG.error("Failed to get impression URL:{}", url);
     }
 
     @Override
-    public void b(Drawable drawable) {
+    public void onPrepareLoad(Drawable drawable) {
     }
 }

@@ -76,13 +76,13 @@ public class LegacyCardImporter {
     private LegacyCardImporter() {
     }
 
-    public static boolean hasPerformedImport(Context context) {
+    public static boolean isImporting(Context context) {
         // Only the value 2 counts as done. The default 0, or any other value, means the import has
         // not run.
         return readPrefInt(context, PREF_KEY_I_PERFORMED_IMPORT, 0) == 2;
     }
 
-    public static boolean hasCardsToImport(Context context) {
+    public static boolean hasLegacyCards(Context context) {
         // Both the cards flag and a completed check are required; a stale cards flag alone is not
         // enough.
         return
@@ -90,7 +90,7 @@ public class LegacyCardImporter {
             readPrefInt(context, PREF_KEY_I_CHECKED_IMPORT, 0) == 2;
     }
 
-    public static boolean hasUserDeclinedImport(Context context) {
+    public static boolean isImportDeclined(Context context) {
         return readPrefBoolean(context, PREF_KEY_B_USER_DECLINED_IMPORT, false);
     }
 
@@ -142,7 +142,7 @@ public class LegacyCardImporter {
      * @param context the context.
      */
     public static synchronized void importLegacyCards(final Context context) {
-        if (!hasPerformedImport(context)) {
+        if (!isImporting(context)) {
 
             final ImportSession session = new ImportSession(context);
             session.loadExistingData();

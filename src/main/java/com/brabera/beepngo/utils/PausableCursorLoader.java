@@ -38,7 +38,7 @@ public class PausableCursorLoader extends CursorLoader {
     }
 
     @Override
-    public void B() {
+    public void onContentChanged() {
         boolean paused = false;
         synchronized (pauseTokens) {
             if (pauseTokens.size() > 0) {
@@ -50,7 +50,7 @@ public class PausableCursorLoader extends CursorLoader {
             }
         }
         if (!paused) {
-            super.B();
+            super.onContentChanged();
         }
     }
 
@@ -93,7 +93,7 @@ public class PausableCursorLoader extends CursorLoader {
             // The deferred refresh runs only when released on the main thread. From another
             // thread, the pending flag is cleared without refreshing.
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                super.B();
+                super.onContentChanged();
             }
         }
     }
@@ -103,11 +103,11 @@ public class PausableCursorLoader extends CursorLoader {
         if (pauseTokens.size() > 0 && DEBUG) {
             LOG.debug("ERROR: Still loading while paused.");
         }
-        return (Cursor) super.e();
+        return (Cursor) super.loadInBackground();
     }
 
     @Override
-    protected Object e() {
+    public Cursor loadInBackground() {
         return loadCursorNow();
     }
 

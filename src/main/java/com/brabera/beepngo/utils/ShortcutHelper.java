@@ -165,8 +165,8 @@ public class ShortcutHelper {
                 LOG.info("url = " + urls[0]);
                 // The overlay fixes the output size, and the image is fitted to it below.
                 int iconSize = overlayBmp.getWidth();
-                Bitmap icon1 = ImageLoader.getInstance(context).getPicasso().a(urls[0]).b(0, overlayBmp.getHeight())
-                        .d();
+                Bitmap icon1 = ImageLoader.getInstance(context).getPicasso().load(urls[0]).resize(0, overlayBmp.getHeight())
+                        .get();
 
                 // If no image came back, result stays null and installShortcut gets a null icon.
                 if (icon1 != null) {

@@ -438,8 +438,8 @@ public class OfferAnalytics {
         // "none".
         if (type.equals("online")) {
             String rawDirectLink = CursorUtils.getString(c, "direct_link");
-            DirectLinkType directLinkType = DirectLinkType.parse(rawDirectLink);
-            String directLinkText = directLinkType == DirectLinkType.NULL ? "none" : directLinkType.getValue();
+            DirectLinkType directLinkType = DirectLinkType.fromProtocolValue(rawDirectLink);
+            String directLinkText = directLinkType == DirectLinkType.NULL ? "none" : directLinkType.getProtocolValue();
             eventParams.put("direct_link_type", directLinkText);
         }
 
@@ -510,14 +510,14 @@ public class OfferAnalytics {
     }
 
     /**
-     * Every value written through put goes through StringUtils.e with "(Unknown)" as the fallback.
+     * Every value written through put goes through StringUtils.defaultIfEmpty with "(Unknown)" as the fallback.
      * Only reportEventWithExtras writes to values directly.
      */
     private static class EventParams {
         private final Map<String, String> values = new HashMap<String, String>();
 
         public void put(String key, String value) {
-            values.put(key,  StringUtils.e(value, "(Unknown)"));
+            values.put(key,  StringUtils.defaultIfEmpty(value, "(Unknown)"));
         }
     }
 }

@@ -33,15 +33,15 @@ public enum OfferViewPath {
      * null when content matches none.
      */
     public static OfferViewPath parse(String content) {
-        if (StringUtils.b(content, EMAIL.name())) {
+        if (StringUtils.equalsIgnoreCase(content, EMAIL.name())) {
             return EMAIL;
-        } else if (StringUtils.b(content, PUSH.name())) {
+        } else if (StringUtils.equalsIgnoreCase(content, PUSH.name())) {
             return PUSH;
-        } else if (StringUtils.b(content, BROWSE.name())) {
+        } else if (StringUtils.equalsIgnoreCase(content, BROWSE.name())) {
             return BROWSE;
-        } else if (StringUtils.b(content, BEACON.name())) {
+        } else if (StringUtils.equalsIgnoreCase(content, BEACON.name())) {
             return BEACON;
-        } else if (StringUtils.b(content, GEOFENCE.name())) {
+        } else if (StringUtils.equalsIgnoreCase(content, GEOFENCE.name())) {
             return GEOFENCE;
         }
         return null;

@@ -110,14 +110,14 @@ public class FlurryHelper {
     }
 
     /**
-     * The user id is sent only as its SHA-256 hex digest, and only when StringUtils.d accepts it.
+     * The user id is sent only as its SHA-256 hex digest, and only when it is not blank.
      * Gender is mapped as MALE=1, FEMALE=0, UNKNOWN=-1. A null gender makes the switch throw
      * NullPointerException.
      */
     public void reportUserDetails() {
         UserManager userManager = UserManager.getInstance(appContext);
         String userId = userManager.getUserId();
-        if (StringUtils.d(userId)) {
+        if (StringUtils.isNotBlank(userId)) {
             userId = CryptoManager.sha256Hex(userId);
             FlurryAgent.setUserId(userId);
         }
@@ -211,19 +211,19 @@ public class FlurryHelper {
         FlurryAgent.logEvent(isDismiss ? "search_offer_dismiss" : "search_offer", comments, false);
     }
 
-    public void reportAutoBeamEnabled(boolean enabled) {
+    public void logQuickScanChanged(boolean enabled) {
         Map<String, String> comments = new HashMap<String, String>(1);
         comments.put("value", enabled ? "on" : "off");
         FlurryAgent.logEvent("enable_auto_beam", comments, false);
     }
 
-    public void reportVibrateEnabled(boolean enabled) {
+    public void logVibrateOnBeamChanged(boolean enabled) {
         Map<String, String> comments = new HashMap<String, String>(1);
         comments.put("value", enabled ? "on" : "off");
         FlurryAgent.logEvent("enable_vibrate", comments, false);
     }
 
-    public void reportShareClick() {
+    public void logAppShared() {
         FlurryAgent.logEvent("click_share_beepngo", Collections.EMPTY_MAP, false);
     }
 
@@ -266,6 +266,10 @@ public class FlurryHelper {
 
     public void logEventWithPairs(String eventName, String... pairs) {
         logEventInternal(eventName, toParamMap(pairs), false);
+    }
+
+    public void logRetailerEvent(String retailerName, String eventName) {
+        logEventWithPairs(eventName, "retailer_name", retailerName);
     }
 
     /**

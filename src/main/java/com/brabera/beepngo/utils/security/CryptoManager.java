@@ -96,7 +96,7 @@ public class CryptoManager {
 		}
 		// The decoded length must be 16, 24 or 32 bytes. Any other length fails later at
 		// cipher.init, which decrypt catches.
-		byte[] rawKey = Base64.decode(this.params.getKey(), Base64.DEFAULT);
+		byte[] rawKey = Base64.decode(this.params.getEncryptionKey(), Base64.DEFAULT);
 		secretKey = new SecretKeySpec(rawKey, "AES");
 	}
 
@@ -128,7 +128,7 @@ public class CryptoManager {
 		String decrypted = "";
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, secretKey, params.getIvSpec());
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, params.getIv());
 			byte[] raw = Base64.decode(encrypted, Base64.DEFAULT);
 			byte[] encryptedBytes = cipher.doFinal(raw);
 			decrypted = new String(encryptedBytes);
