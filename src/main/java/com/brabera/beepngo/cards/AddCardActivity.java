@@ -170,7 +170,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
                 cardData.setLocalRetailerId(retailerLocalId);
                 // Loader 1 fills in the retailer details on cardData asynchronously; see
                 // onLoadFinished.
-                getSupportLoaderManager().a(1, null, this);
+                getSupportLoaderManager().initLoader(1, null, this);
             }
             // other card
             if(cardType == 3) {
@@ -214,7 +214,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -232,7 +232,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
         if(cardImageViewerFragment instanceof BackPressHandler && ((BackPressHandler)cardImageViewerFragment).handleBackPress())
             return;
 
-        Fragment currentFragment = getSupportFragmentManager().a(R.id.content);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
         // Leaving the details form asks for confirmation. The abandon itself happens in
         // onDialogResult on the positive button.
         if(currentFragment instanceof EditCardDetailsFragment) {
@@ -327,7 +327,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
                     FlurryHelper.getInstance(this).logEventWithPairs("add_new_card", "card_type",
                             cardData.isGiftCard() ? "gift" : OfferType.MEMBER.getProtocolValue(), "store_name",
                             cardData.getRetailerName(), "store_type",
-                            StringUtils.a(cardData.getRetailerId()) ? "regular" : "save_to_card",
+                            StringUtils.isEmpty(cardData.getRetailerId()) ? "regular" : "save_to_card",
                             "cellfire_enabled", "yes");
                     OfferAnalytics.getInstance(this).reportCardAdded(cardLocalId);
 
@@ -345,7 +345,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
                         final BraberaServerErrorException e = (BraberaServerErrorException) error;
 
                         errorCode = e.errorCode;
-                        canRetry = !StringUtils.a(e.htmlErrorMessage);
+                        canRetry = !StringUtils.isEmpty(e.htmlErrorMessage);
                         // The HTML message is preferred when present; otherwise the plain server
                         // message is shown.
                         errorMsg = canRetry ? e.htmlErrorMessage : e.errorMessage;
@@ -411,7 +411,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
 
         // This branch first queries for a card with the same retailer server id and number. A
         // match shows a toast and nothing is saved.
-        if(StringUtils.b(cardData.getRetailerId())) {
+        if(StringUtils.isNotEmpty(cardData.getRetailerId())) {
             AsyncQueryHandler handler = new AsyncQueryHandler(this.getContentResolver()) {
                 @Override
                 protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
@@ -424,7 +424,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
 
                     if(isCardExisted) {
                         AddCardActivity.this.showToast(R.string.error_existing_card_name_and_number, true);
-                    } else if(!StringUtils.a(AddCardActivity.this.cardData.getRetailerId()) && !AddCardActivity.this.cardData.isGiftCard()) {
+                    } else if(!StringUtils.isEmpty(AddCardActivity.this.cardData.getRetailerId()) && !AddCardActivity.this.cardData.isGiftCard()) {
                         AddCardActivity.this.uploadCard(true);
                     } else {
                         AddCardActivity.this.saveCardToDatabase(false);
@@ -473,7 +473,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
                 FlurryHelper.getInstance(AddCardActivity.this).logEventWithPairs("add_new_card", "card_type",
                         cardData.isGiftCard() ? "gift" : OfferType.MEMBER.getProtocolValue(), "store_name",
                         cardData.getRetailerName(), "store_type",
-                        StringUtils.a(cardData.getRetailerId()) ? "regular" : "save_to_card",
+                        StringUtils.isEmpty(cardData.getRetailerId()) ? "regular" : "save_to_card",
                         "cellfire_enabled", "no");
                 OfferAnalytics.getInstance(AddCardActivity.this).reportCardAdded(cardData.getLocalId());
                 AddCardActivity.this.requestSync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_CARD");
@@ -488,7 +488,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
     private void finishWithResult(String cardServerId, boolean isGiftCard, Object uploadSucceeded) {
         // can_favorite comes from the retailer row loaded in onLoadFinished, or from
         // setCanFavorite.
-        if(this.canFavorite && !StringUtils.a(this.cardData.getRetailerId())) {
+        if(this.canFavorite && !StringUtils.isEmpty(this.cardData.getRetailerId())) {
             FavoriteUpdater.setStoreFavorite(this, this.cardData.getLocalRetailerId(), true, null);
         }
 
@@ -553,15 +553,15 @@ public class AddCardActivity extends EditCardBaseActivity implements
     public void showFragment(Class<?> fragmentClass, String tag, Bundle arguments, boolean addToBackStack, int transit) {
         if(this.isSafeToCommit()) {
             FragmentManager manager = getSupportFragmentManager();
-            FragmentTransaction ft = manager.a();
-            ft.a(transit);
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.setTransition(transit);
 
             // The fragment now in the content container loses its visible hint before the new one
             // takes over.
-            Fragment currentContent = manager.a(R.id.content);
+            Fragment currentContent = manager.findFragmentById(R.id.content);
             if(currentContent != null) {
                 currentContent.setUserVisibleHint(false);
-                ft.b(currentContent);
+                ft.detach(currentContent);
             }
 
             // A fragment already known under this tag is reused, with the new arguments merged
@@ -569,12 +569,12 @@ public class AddCardActivity extends EditCardBaseActivity implements
             Fragment fragment = manager.findFragmentByTag(tag);
             if(fragment == null) {
                 fragment = Fragment.instantiate(this, fragmentClass.getName(), arguments);
-                ft.a(R.id.content, fragment, tag);
+                ft.add(R.id.content, fragment, tag);
             } else {
                 if(arguments != null) {
                     fragment.getArguments().putAll(arguments);
                 }
-                ft.c(fragment);
+                ft.attach(fragment);
             }
 
             this.currentFragment = fragment;
@@ -582,10 +582,10 @@ public class AddCardActivity extends EditCardBaseActivity implements
             // Only back-stacked fragments can be popped by the back button; the others replace the
             // screen.
             if(addToBackStack) {
-                ft.a((String) null);
+                ft.addToBackStack((String) null);
             }
 
-            ft.b();
+            ft.commit();
         }
     }
 
@@ -635,6 +635,6 @@ public class AddCardActivity extends EditCardBaseActivity implements
      * Returns null instead of a Uri when StringUtils.b rejects the string.
      */
     private static Uri parseUri(String uri) {
-        return StringUtils.b(uri)?Uri.parse(uri):null;
+        return StringUtils.isNotEmpty(uri)?Uri.parse(uri):null;
     }
 }

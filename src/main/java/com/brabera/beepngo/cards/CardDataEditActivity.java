@@ -129,7 +129,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
     }
 
     @Override
-    protected boolean clearUserData() { return true; }
+    protected boolean showHomeAsUp() { return true; }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -154,7 +154,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
 
         if (isCardChanged()) {
             final String retailerId = editedCard.getRetailerId();
-            if (StringUtils.b(retailerId)) {
+            if (StringUtils.isNotEmpty(retailerId)) {
                 // Looks up, off the main thread, whether another card (a different _id) already
                 // has this retailer and card number. A match shows an error and stops the save.
                 new AsyncQueryHandler(getContentResolver()) {
@@ -188,7 +188,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
                                 if ((!editedCard.isRetailerVerified()) && (editedCard.getRetailerId() != null)) {
                                     uploadCard(true);
                                 } else if (editedCard.isRetailerVerified()) {
-                                    if (!StringUtils.a(editedCard.getCardNumber(), savedCard.getCardNumber())) {
+                                    if (!StringUtils.equals(editedCard.getCardNumber(), savedCard.getCardNumber())) {
                                         uploadCard(true);
                                     } else {
                                         saveCard(false);
@@ -213,7 +213,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
                 if ((!editedCard.isRetailerVerified()) && (editedCard.getRetailerId() != null)) {
                     uploadCard(true);
                 } else if(editedCard.isRetailerVerified()) {
-                    if (!StringUtils.a(editedCard.getCardNumber(), savedCard.getCardNumber())) {
+                    if (!StringUtils.equals(editedCard.getCardNumber(), savedCard.getCardNumber())) {
                         uploadCard(true);
                     } else {
                         saveCard(false);
@@ -305,7 +305,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
     }
 
     private static boolean fieldsEqual(String field1, String field2) {
-        return StringUtils.a(StringUtils.d(field1), StringUtils.d(field2));
+        return StringUtils.equals(StringUtils.defaultString(field1), StringUtils.defaultString(field2));
     }
 
 	public void saveCard(boolean forceSave) {
@@ -501,20 +501,20 @@ public class CardDataEditActivity extends EditCardBaseActivity
         Fragment current = fragmentManager.findFragmentById(R.id.content);
         if (current != null) {
             current.setUserVisibleHint(false);
-            transaction.b(current);
+            transaction.detach(current);
         }
 
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = Fragment.instantiate(this, fragmentClass.getName(), extras);
-            transaction.a(R.id.content, fragment, tag);
+            transaction.add(R.id.content, fragment, tag);
         } else {
             // A fragment already registered under this tag is reused, and the new extras are
             // merged into its existing arguments rather than replacing them.
             if(extras != null) {
                 fragment.getArguments().putAll(extras);
             }
-            transaction.c(fragment);
+            transaction.attach(fragment);
         }
         fragment.setUserVisibleHint(true);
 
@@ -522,7 +522,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
             transaction.addToBackStack(null);
         }
 
-        transaction.b();
+        transaction.commit();
     }
 
     @Override

@@ -153,7 +153,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
             String imageTransitionName = getIntent().getStringExtra(EXTRA_IMAGE_TRANSITION_NAME);
             // Only setupSharedElementListener sets transitionEnded. Without a transition name, the
             // auto-beam from bindCard therefore never fires.
-            if (org.apache.commons.lang3.d.b(imageTransitionName)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(imageTransitionName)) {
                 ViewCompat.setTransitionName(mCardFrontImageView, imageTransitionName);
                 setupSharedElementListener();
             }
@@ -165,9 +165,9 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
             updateToolbar(retailerName, retailerIcon, 0);
         }
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(R.id.card_offers_fragment, offersFragment);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.card_offers_fragment, offersFragment);
+        ft.commit();
     }
 
     /**
@@ -197,7 +197,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
             setActionBarTitle("");
         }
 
-        if (org.apache.commons.lang3.d.d(retailerIcon) || logoResource > 0) {
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(retailerIcon) || logoResource > 0) {
             ImageView logoView = (ImageView) ButterKnife.findById(toolbar, R.id.toolbar_logo);
             // A drawable resource takes precedence over the icon URL when both are given.
             if (logoResource > 0) {
@@ -205,7 +205,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
                 logoView.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.action_bar_small_icon_size);
                 logoView.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.action_bar_small_icon_size);
             } else {
-                ImageLoader.getInstance(this).getPicasso().a(retailerIcon).b(0, getResources().getDimensionPixelSize(R.dimen.action_bar_icon_height)).a(logoView);
+                ImageLoader.getInstance(this).getPicasso().load(retailerIcon).resize(0, getResources().getDimensionPixelSize(R.dimen.action_bar_icon_height)).into(logoView);
             }
 
             logoView.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -305,7 +305,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
 
         // The pin layout is shown only for gift cards. In every other case it is hidden, so a
         // rebind also hides a previously shown pin.
-        if (isGiftCard && org.apache.commons.lang3.d.b(pinCode)) {
+        if (isGiftCard && org.apache.commons.lang3.StringUtils.isNotEmpty(pinCode)) {
             mPinCodeTextView.setText(pinCode);
             mLayoutPinCode.setVisibility(View.VISIBLE);
         } else {
@@ -313,10 +313,10 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
         }
 
         final String barcodeData = CursorUtils.getString(cursor, "barcode_data");
-        if (!org.apache.commons.lang3.d.a(barcodeData)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(barcodeData)) {
             barcodeIntent = CardUtils.buildCheckoutIntent(this, cursor);
             String transitionName = ShowAtCheckoutActivity.getImageTransitionName(barcodeIntent);
-            if (org.apache.commons.lang3.d.b(transitionName)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(transitionName)) {
                 // Renames the front image to the checkout screen's transition name, so the
                 // shared-element animation pairs the two views.
                 ViewCompat.setTransitionName(mCardFrontImageView, transitionName);
@@ -402,7 +402,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     if (isAlive()) {
                         startActivity(intent);
                     }
@@ -412,15 +412,15 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
             };
             ImageLoader.getInstance(this)
                     .getPicasso()
-                    .a(CommonUtils.withFileScheme(imageUri))
-                    .a(R.dimen.card_width, R.dimen.card_height)
-                    .a(picassoTarget);
+                    .load(CommonUtils.withFileScheme(imageUri))
+                    .resizeDimen(R.dimen.card_width, R.dimen.card_height)
+                    .into(picassoTarget);
         } else {
             // With no image to wait for, the viewer starts at once.
             startActivity(intent);

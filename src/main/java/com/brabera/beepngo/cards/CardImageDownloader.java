@@ -39,27 +39,27 @@ public class CardImageDownloader implements Downloader {
     }
 
     @Override
-    public Response load(Uri uri, boolean localCacheOnly) throws IOException {
+    public Response load(Uri uri, int networkPolicy) throws IOException {
         Response response;
         // A missing parameter counts as false. Any value other than "false" or "0" counts as true.
         boolean bngCardImage = uri.getBooleanQueryParameter("bngCardImage", false);
 
         if (!bngCardImage) {
             // Not our URI -- pass on through
-            response = delegate.load(uri, localCacheOnly);
+            response = delegate.load(uri, networkPolicy);
         } else {
             // Otherwise, check our cache
             File cacheFile = cache.getCacheFile(uri);
             boolean cacheMiss = !cacheFile.exists();
             if (cacheMiss) {
                 logger.debug("Cache miss for {}", uri);
-                response = delegate.load(uri, localCacheOnly);
+                response = delegate.load(uri, networkPolicy);
                 // With no stream there is nothing to cache, so the delegate's response is returned
                 // as it is.
-                if (response.a() == null) {
+                if (response.getInputStream() == null) {
                     return response;
                 }
-                cacheFile = cache.saveToCache(uri, response.a());
+                cacheFile = cache.saveToCache(uri, response.getInputStream());
             } else {
                 logger.debug("Cache hit for {}", uri);
             }
@@ -71,5 +71,10 @@ public class CardImageDownloader implements Downloader {
         }
 
         return response;
+    }
+
+    @Override
+    public void shutdown() {
+        delegate.shutdown();
     }
 }

@@ -103,7 +103,7 @@ public class CardImageFileCache {
             // empty URLs are skipped.
             private void removeUsedFile(Cursor cursor, int imageUrlColumn, Set<File> files) {
                 String imageUrl = cursor.getString(imageUrlColumn);
-                if (StringUtils.d(imageUrl)) {
+                if (StringUtils.isNotEmpty(imageUrl)) {
                     File cacheFile = getCacheFile(Uri.parse(imageUrl));
                     files.remove(cacheFile);
                 }
@@ -126,7 +126,7 @@ public class CardImageFileCache {
 
         FileOutputStream outputStream = new FileOutputStream(temp);
         try {
-            IOUtils.a(data, outputStream);
+            IOUtils.copy(data, outputStream);
             File cacheFile = getCacheFile(uri);
             temp.renameTo(cacheFile);
             return cacheFile;

@@ -45,7 +45,7 @@ public class CardImageViewerActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -79,12 +79,12 @@ public class CardImageViewerActivity extends MaterialDesignToolbarActivity {
 
             Bundle fragArgs = getIntent().getBundleExtra(EXTRA_FRAGMENT_ARGS);
 
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             CardImageViewerFragment fragment = new CardImageViewerFragment();
             fragment.setArguments(fragArgs);
 
-            ft.a(R.id.content, fragment, "CardImageViewerFragment");
-            ft.b();
+            ft.add(R.id.content, fragment, "CardImageViewerFragment");
+            ft.commit();
         }
     }
 

@@ -192,8 +192,8 @@ public class CardListFragment extends BaseFragment
                 R.style.CardHeaderOfferCount);
 
         // initialize the cursor loaders
-        getLoaderManager().a(CURSOR_LOADER_CARDS, null, this);
-        getLoaderManager().a(CURSOR_LOADER_GEO, null, this);
+        getLoaderManager().initLoader(CURSOR_LOADER_CARDS, null, this);
+        getLoaderManager().initLoader(CURSOR_LOADER_GEO, null, this);
 
         return view;
     }
@@ -242,7 +242,7 @@ public class CardListFragment extends BaseFragment
 
                 //  If the offer header was already visible it would only be updating the offer count
                 if (animate)
-                    getLoaderManager().a(CURSOR_LOADER_OFFERS, null, this);
+                    getLoaderManager().initLoader(CURSOR_LOADER_OFFERS, null, this);
 
             } else {
                 mOfferHeader.setVisibility(View.GONE);
@@ -260,8 +260,8 @@ public class CardListFragment extends BaseFragment
 
         // Both hide paths end here. The offers loader is only looked up when the header went
         // hidden.
-        if (hide && getLoaderManager().b(CURSOR_LOADER_OFFERS) != null) {
-            getLoaderManager().a(CURSOR_LOADER_OFFERS);
+        if (hide && getLoaderManager().getLoader(CURSOR_LOADER_OFFERS) != null) {
+            getLoaderManager().destroyLoader(CURSOR_LOADER_OFFERS);
         }
     }
 
@@ -275,11 +275,11 @@ public class CardListFragment extends BaseFragment
                 (MaterialDesignToolbarActivity) getActivity();
         // The host activity must be a MaterialDesignToolbarActivity, or this cast fails.
         ActionBar ab = mainActivity.getSupportActionBar();
-        ab.c(true);
-        ab.d(false);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setDisplayShowCustomEnabled(false);
 
-        ab.b(true);
-        ab.e(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
         mainActivity.setToolbarTitle(R.string.title_cards);
     }
@@ -357,7 +357,7 @@ public class CardListFragment extends BaseFragment
     public void restartCardLoader () {
         // Skipped when detached, since no loader manager is usable then.
         if(getActivity()!= null)
-            getLoaderManager().b(CURSOR_LOADER_CARDS, null, this);
+            getLoaderManager().restartLoader(CURSOR_LOADER_CARDS, null, this);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class CardListFragment extends BaseFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (loader.n() == CURSOR_LOADER_CARDS) {
+        if (loader.getId() == CURSOR_LOADER_CARDS) {
             // need to invalidate options menu if card cursor changes between empty and 1+ cards
             int originalCardCount = cardAdapter.getItemCount();
 
@@ -477,7 +477,7 @@ public class CardListFragment extends BaseFragment
                 }
             }
 
-        } else if (loader.n() == CURSOR_LOADER_OFFERS) {
+        } else if (loader.getId() == CURSOR_LOADER_OFFERS) {
 
 
             int offerCount = 0;
@@ -493,7 +493,7 @@ public class CardListFragment extends BaseFragment
             if (mOfferHeader.getVisibility() == View.VISIBLE)
                 offerCountHeader.animateTo(offerCount);
 
-        } else if (loader.n() == CURSOR_LOADER_GEO) {
+        } else if (loader.getId() == CURSOR_LOADER_GEO) {
             nearbyRetailersAdapter.swapCursor(data);
             // The header visibility depends on the retailer count just swapped in.
             updateOfferHeader();
@@ -504,9 +504,9 @@ public class CardListFragment extends BaseFragment
     public void onLoaderReset(Loader<Cursor> loader) {
         // Only cursors held by adapters are released. The offers loader's count is not kept past
         // onLoadFinished.
-        if (loader.n() == CURSOR_LOADER_CARDS) {
+        if (loader.getId() == CURSOR_LOADER_CARDS) {
             cardAdapter.swapCursor(null);
-        } else if (loader.n() == CURSOR_LOADER_GEO) {
+        } else if (loader.getId() == CURSOR_LOADER_GEO) {
             nearbyRetailersAdapter.swapCursor(null);
         }
     }
@@ -688,7 +688,7 @@ public class CardListFragment extends BaseFragment
             // preference.
             sortPrefs.setSort(sort);
             updateLayoutManager();
-            getLoaderManager().b(CURSOR_LOADER_CARDS, null, this);
+            getLoaderManager().restartLoader(CURSOR_LOADER_CARDS, null, this);
 
             FlurryHelper.getInstance(getActivity()).logEventWithPairs(
                     "my_items_sort", "value", sortByValue);

@@ -322,12 +322,12 @@ public class CardOffersFragment extends BaseFragment implements
                     }
                 }
             });
-            getLoaderManager().a(LOADER_ID_CARD, null, this);
+            getLoaderManager().initLoader(LOADER_ID_CARD, null, this);
         } else {
             // Retailer-based layout
             layout.findViewById(R.id.beam_button_layout).setVisibility(View.GONE);
             setRetailerInfo(getRetailerId(), getRetailerServerId(), getRetailerIconUrl(), false);
-            getLoaderManager().a(LOADER_ID_MAP, null, this);
+            getLoaderManager().initLoader(LOADER_ID_MAP, null, this);
         }
 
         updateOptionsVisibility();
@@ -456,17 +456,17 @@ public class CardOffersFragment extends BaseFragment implements
         LoaderManager loader = getLoaderManager();
 
         // Load the other cards of this retailer
-        loader.a(LOADER_ID_RETAILER_CARDS, null, this);
+        loader.initLoader(LOADER_ID_RETAILER_CARDS, null, this);
         // Load saved and available offers for this retailer
-        loader.a(LOADER_ID_SAVED_OFFERS, null, this);
-        loader.a(LOADER_ID_OFFERS, null, this);
+        loader.initLoader(LOADER_ID_SAVED_OFFERS, null, this);
+        loader.initLoader(LOADER_ID_OFFERS, null, this);
         loadSavedOffersCount();
 
         // On a card page the card row already carries the retailer's favorite flags, so the
         // retailer row is not loaded.
         if (getCardId() <= 0) {
             // For a card, the favorite state comes from the card loader
-            loader.a(LOADER_ID_FAVORITE, null, this);
+            loader.initLoader(LOADER_ID_FAVORITE, null, this);
         }
 
         offersHolder.recyclerView.setVisibility(View.VISIBLE);
@@ -497,7 +497,7 @@ public class CardOffersFragment extends BaseFragment implements
         // Nothing is loaded until there is a card server id or a retailer id. On a card page
         // neither exists before the card row arrives.
         if (cardServerId != null || retailerId != 0) {
-            getLoaderManager().a(LOADER_ID_GEOFENCES, null, this);
+            getLoaderManager().initLoader(LOADER_ID_GEOFENCES, null, this);
         }
     }
 
@@ -562,27 +562,27 @@ public class CardOffersFragment extends BaseFragment implements
             if (cardFront != null) {
                 mCardFrontImageView.setVisibility(View.VISIBLE);
                 ImageLoader.getInstance(getContext()).getPicasso()
-                        .a(CommonUtils.withFileScheme(cardFront))
-                        .a()
-                        .a(R.drawable.default_membership_card)
-                        .a(mCardFrontImageView);
+                        .load(CommonUtils.withFileScheme(cardFront))
+                        .fit()
+                        .placeholder(R.drawable.default_membership_card)
+                        .into(mCardFrontImageView);
             } else {
                 mCardFrontImageView.setVisibility(View.GONE);
             }
             if (cardBack != null) {
                 mCardBackImageView.setVisibility(View.VISIBLE);
                 ImageLoader.getInstance(getContext()).getPicasso()
-                        .a(CommonUtils.withFileScheme(cardBack))
-                        .a()
-                        .a(R.drawable.default_card_back)
-                        .a(mCardBackImageView);
+                        .load(CommonUtils.withFileScheme(cardBack))
+                        .fit()
+                        .placeholder(R.drawable.default_card_back)
+                        .into(mCardBackImageView);
             } else {
                 mCardBackImageView.setVisibility(View.GONE);
             }
         }
 
         this.notes = notes;
-        if (org.apache.commons.lang3.d.b((CharSequence) this.notes)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) this.notes)) {
             mNotesLinearLayout.setVisibility(View.VISIBLE);
             mNotesTextView.setText(this.notes);
         } else {
@@ -590,7 +590,7 @@ public class CardOffersFragment extends BaseFragment implements
         }
 
         CardUtils.setExpiryText(mExpiryTextView, mm, yy);
-        if (org.apache.commons.lang3.d.b(mExpiryTextView.getText())) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(mExpiryTextView.getText())) {
             mExpiryLinearLayout.setVisibility(View.VISIBLE);
         } else {
             mExpiryLinearLayout.setVisibility(View.GONE);
@@ -616,9 +616,9 @@ public class CardOffersFragment extends BaseFragment implements
                 if (isAttached()) { // Check if fragment is still attached to parent
                     final LoaderManager lm = getLoaderManager();
                     if (getCardId() > 0) {
-                        lm.b(LOADER_ID_CARD, null, CardOffersFragment.this);
+                        lm.restartLoader(LOADER_ID_CARD, null, CardOffersFragment.this);
                     } else {
-                        lm.b(LOADER_ID_FAVORITE, null, CardOffersFragment.this);
+                        lm.restartLoader(LOADER_ID_FAVORITE, null, CardOffersFragment.this);
                     }
                 }
             }
@@ -1005,7 +1005,7 @@ public class CardOffersFragment extends BaseFragment implements
                     // The map query needs the card's retailer id, so the map loader is started
                     // only after the card row has arrived. On a retailer page it is started from
                     // onCreateView instead.
-                    getLoaderManager().a(LOADER_ID_MAP, null, this);
+                    getLoaderManager().initLoader(LOADER_ID_MAP, null, this);
                     break;
                 case LOADER_ID_MAP:
                     updateMapUri(data);
@@ -1172,7 +1172,7 @@ public class CardOffersFragment extends BaseFragment implements
             activity.bindCard(data);
 
             // Retailer loaders are started only from here on a card page.
-            if (org.apache.commons.lang3.d.d((CharSequence) retailerServerId)) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank((CharSequence) retailerServerId)) {
                 // Activate pending retailer loaders...
                 setRetailerInfo(CursorUtils.getLong(data, "retailer_id"),
                         retailerServerId,

@@ -47,7 +47,7 @@ public class CardUtils {
      */
     public static String chooseImageString(int cardType, boolean hasCustomImage, String imageUrl, String cardImageUrl, String giftImageUrl) {
         String chosenImage = null;
-        if (hasCustomImage && StringUtils.d((CharSequence) imageUrl)) {
+        if (hasCustomImage && StringUtils.isNotBlank((CharSequence) imageUrl)) {
             chosenImage = imageUrl;
         } else if (cardType == 1) {
             chosenImage = cardImageUrl;
@@ -79,7 +79,7 @@ public class CardUtils {
     public static Uri chooseFrontImageUriFromString(Context context, int cardType,
                                                     boolean hasCustomImage, String imageUrl, String cardImageUrl, String giftImageUrl) {
         String image = chooseImageString(cardType, hasCustomImage, imageUrl, cardImageUrl, giftImageUrl);
-        return Uri.parse(StringUtils.e(image, resourceUri(context, defaultCardImage(cardType))));
+        return Uri.parse(StringUtils.defaultIfEmpty(image, resourceUri(context, defaultCardImage(cardType))));
     }
 
     /**
@@ -102,7 +102,7 @@ public class CardUtils {
     public static Uri chooseBackImageUriFromString(Context context, int cardType,
                                                    boolean hasCustomImage, String imageUrl, String cardImageUrl, String giftImageUrl) {
         String image = chooseImageString(cardType, hasCustomImage, imageUrl, cardImageUrl, giftImageUrl);
-        return Uri.parse(StringUtils.e(image, resourceUri(context, R.drawable.default_card_back)));
+        return Uri.parse(StringUtils.defaultIfEmpty(image, resourceUri(context, R.drawable.default_card_back)));
     }
 
     /**
@@ -185,7 +185,7 @@ public class CardUtils {
         // "1234.50" where the separator is '.'; grouping marks are dropped before parsing.
         String unformattedStringWithDecimal = priceText.replaceAll(
                 "[^\\d" + decimalSeparator + "]", "");
-        unformattedStringWithDecimal = StringUtils.b(unformattedStringWithDecimal);
+        unformattedStringWithDecimal = StringUtils.stripToNull(unformattedStringWithDecimal);
         float parsedFloat = 0f;
         // When the stripped text is null, the price is 0.
         if (unformattedStringWithDecimal != null) {
@@ -198,7 +198,7 @@ public class CardUtils {
     }
 
     public static String orDefault(String maybeEmptyString, String defaultString) {
-        return StringUtils.c((CharSequence) maybeEmptyString) ? defaultString : maybeEmptyString;
+        return StringUtils.isBlank((CharSequence) maybeEmptyString) ? defaultString : maybeEmptyString;
     }
 
     public static String getCardTitle(Cursor card) {

@@ -55,7 +55,7 @@ public abstract class EditCardBaseActivity extends MaterialDesignToolbarActivity
     public void handleScannedBarcode(String barcodeData, String symbology) {
         // Upload data changes only when StringUtils.b accepts the barcode. The card number comes
         // from the barcode, trimmed for the card type and retailer.
-        if (StringUtils.b(barcodeData)) {
+        if (StringUtils.isNotEmpty(barcodeData)) {
             LOG.debug("barcode = {}", barcodeData);
             BaseCardUploadData data = getUploadData();
             data.setBarcodeData(barcodeData);

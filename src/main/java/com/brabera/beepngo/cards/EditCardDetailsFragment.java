@@ -118,7 +118,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (!org.apache.commons.lang3.d.c(s.toString())) {
+            if (!org.apache.commons.lang3.StringUtils.isBlank(s.toString())) {
                 if (barcodeFormatFixed) {
                     Collection<BarcodeFormat> formats = BarcodeTypes.detectAllFormats(s.toString());
                     // For example, the user picks a format in the picker and then types a
@@ -169,10 +169,10 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
         MaterialDesignToolbarActivity activity = (MaterialDesignToolbarActivity) getActivity();
         if (activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
-            actionBar.c(true);
-            actionBar.d(false);
-            actionBar.b(true);
-            actionBar.e(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             if (activity instanceof AddCardActivity) {
                 ((AddCardActivity) activity).setupStatusBar();
             } else if (activity instanceof CardDataEditActivity) {
@@ -291,7 +291,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
             mLayoutGiftCardPin.setVisibility(View.GONE);
         }
 
-        if (org.apache.commons.lang3.d.a(card.getRetailerId())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(card.getRetailerId())) {
             mLayoutBrandLogo.setVisibility(View.GONE);
             mLayoutOtherCard.setVisibility(View.VISIBLE);
             // Focus is posted so that it is requested after the current layout pass.
@@ -324,7 +324,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
             mCardNumber.setEnabled(true);
             mBarcodeScanLabel.setText(R.string.scan_use_camera);
             mCardNumber.addTextChangedListener(cardNumberWatcher);
-            if (org.apache.commons.lang3.d.a(mCardNumber.getText())) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(mCardNumber.getText())) {
                 mCardNumber.requestFocus();
             }
         }
@@ -361,11 +361,11 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
         // image URI.
         if (cardType == 1 || cardType == 2) {
             String cardTypeImageUri = editCardActivity.getCardType();
-            if (org.apache.commons.lang3.d.b((CharSequence) cardTypeImageUri)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) cardTypeImageUri)) {
                 ImageLoader.getInstance(getActivity())
                         .getPicasso()
-                        .a(cardTypeImageUri)
-                        .a(mBrandImageView);
+                        .load(cardTypeImageUri)
+                        .into(mBrandImageView);
             } else {
                 mBrandImageView.setVisibility(View.GONE);
             }
@@ -425,7 +425,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
         }
         // The name comes from the label field in more options when the d.b check on the retailer
         // id holds. Otherwise it comes from the free-text name field.
-        if (org.apache.commons.lang3.d.b(card.getRetailerId())) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(card.getRetailerId())) {
             if (moreOptions != null) {
                 card.setCardName(moreOptions.cardLabelEditText.getText().toString());
             }
@@ -433,7 +433,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
             card.setCardName(mOtherCardNameEditText.getText().toString());
         }
 
-        if (org.apache.commons.lang3.d.c(card.getCurrency())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(card.getCurrency())) {
             card.setCurrency(CurrencyHelper.getDefaultCurrency().getCurrencyCode());
         }
 
@@ -513,12 +513,12 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     refreshCardImages();
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
 
                 private void refreshCardImages() {
@@ -528,7 +528,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
                         cardImageTarget = null;
                 }
             };
-            creator.a(R.dimen.card_width, R.dimen.card_height).a(cardImageTarget);
+            creator.resizeDimen(R.dimen.card_width, R.dimen.card_height).into(cardImageTarget);
         } else {
             editCardActivity.setProgressVisible(back);
         }
@@ -561,9 +561,9 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
                 String currencyCode = data.getStringExtra("com.brabera.beepngo.cards.CardCurrenciesActivity.RESULT_CURRENCY_CODE");
                 // When the currency changes, the stored amount is kept and only re-rendered in the
                 // new currency's format, and only when the value field passes the d.b check.
-                if (!org.apache.commons.lang3.d.a(currencyCode, card.getCurrency())) {
+                if (!org.apache.commons.lang3.StringUtils.equals(currencyCode, card.getCurrency())) {
                     card.setCurrency(currencyCode);
-                    if (org.apache.commons.lang3.d.b(mGiftCardValue.getText().toString())) {
+                    if (org.apache.commons.lang3.StringUtils.isNotEmpty(mGiftCardValue.getText().toString())) {
                         mGiftCardValue.setText(CardUtils.formatPrice(currencyCode, card.getAmount(), false));
                     }
                 }
@@ -625,7 +625,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
         FieldValidator validator = new FieldValidator(mCardNumber);
         boolean valid = validator.requireMinLength(1, R.string.error_required, R.string.error_required, 1)
                 .isValid();
-        if (org.apache.commons.lang3.d.c(editCardActivity.getUploadData().getRetailerId())) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(editCardActivity.getUploadData().getRetailerId())) {
             validator.setEditText(mOtherCardNameEditText);
             valid &= validator.requireMinLength(1, R.string.error_required, R.string.error_required, 1).isValid();
         }
@@ -683,7 +683,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
                 expiryLayout.setVisibility(View.GONE);
             }
 
-            if (org.apache.commons.lang3.d.b(card.getRetailerId())) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(card.getRetailerId())) {
                 labelLayout.setVisibility(View.VISIBLE);
             } else {
                 labelLayout.setVisibility(View.GONE);

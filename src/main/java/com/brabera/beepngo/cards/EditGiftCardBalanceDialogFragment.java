@@ -154,7 +154,7 @@ public class EditGiftCardBalanceDialogFragment extends BaseDialogFragment implem
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         // Loader id 0; results arrive in onLoadFinished.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         return v;
     }
 
@@ -163,7 +163,7 @@ public class EditGiftCardBalanceDialogFragment extends BaseDialogFragment implem
 
         // Enabled only when StringUtils.c rejects the text and parsePrice accepts it, so a click
         // normally parses.
-        if (!StringUtils.c(s.toString())) {
+        if (!StringUtils.isBlank(s.toString())) {
             try {
                 CardUtils.parsePrice(s.toString());
                 enable = true;
@@ -189,7 +189,7 @@ public class EditGiftCardBalanceDialogFragment extends BaseDialogFragment implem
         if (cursor != null && cursor.moveToFirst()) {
             String cardName = CursorUtils.getString(cursor, "card_name");
             // Falls back to retailer_name when StringUtils.c holds for card_name.
-            if (StringUtils.c(cardName)) {
+            if (StringUtils.isBlank(cardName)) {
                 cardName = CursorUtils.getString(cursor, "retailer_name");
             }
             mCardNameTextView.setText(cardName);

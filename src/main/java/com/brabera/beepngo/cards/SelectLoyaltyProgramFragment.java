@@ -88,7 +88,7 @@ public class SelectLoyaltyProgramFragment extends BaseFragment implements Loader
                     // The result is either the retailer name, a space and the card name, or the
                     // card name alone. For example, retailer "Acme" with card "Rewards" gives
                     // "Acme Rewards".
-                    cardData.setCardName(StringUtils.d(cardName) && !StringUtils.c(cardName, cardData.getRetailerName())
+                    cardData.setCardName(StringUtils.isNotBlank(cardName) && !StringUtils.equalsIgnoreCase(cardName, cardData.getRetailerName())
                             ? new StringBuilder(cardData.getRetailerName()).append(" ").append(cardName).toString()
                             : cardName);
                 }
@@ -121,7 +121,7 @@ public class SelectLoyaltyProgramFragment extends BaseFragment implements Loader
 
         setHasOptionsMenu(true);
 
-        getLoaderManager().a(LOADER_ID_RETAILERS, null, this);
+        getLoaderManager().initLoader(LOADER_ID_RETAILERS, null, this);
 
         return view;
     }
@@ -176,7 +176,7 @@ public class SelectLoyaltyProgramFragment extends BaseFragment implements Loader
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        searchText = StringUtils.c(searchText);
+        searchText = StringUtils.trim(searchText);
         String where;
         int cardType = ((AddCardActivity)getActivity()).getCardData().getCardType();
         // Card type 1 lists only retailers with has_card = 1. Other types list every matching
@@ -218,7 +218,7 @@ public class SelectLoyaltyProgramFragment extends BaseFragment implements Loader
         // Stored before the restart so onCreateLoader builds the query from the new text.
         searchText = s;
         if (isAttached()) {
-            getLoaderManager().b(LOADER_ID_RETAILERS, null, this);
+            getLoaderManager().restartLoader(LOADER_ID_RETAILERS, null, this);
         }
 
         return false;
@@ -245,9 +245,9 @@ public class SelectLoyaltyProgramFragment extends BaseFragment implements Loader
             holder.text.setText(CursorUtils.getString(cursor, "name"));
             ImageLoader.getInstance(getActivity())
                     .getPicasso()
-                    .a(CursorUtils.getString(cursor, "logo_url"))
-                    .a()
-                    .a(holder.icon);
+                    .load(CursorUtils.getString(cursor, "logo_url"))
+                    .fit()
+                    .into(holder.icon);
             // A fresh ContentValues for each bind, so a recycled row never keeps the previous
             // retailer's values.
             holder.values = new ContentValues();

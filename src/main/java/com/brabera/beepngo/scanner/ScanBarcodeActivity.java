@@ -69,12 +69,12 @@ public class ScanBarcodeActivity extends MaterialDesignToolbarActivity implement
 		
 		ButterKnife.bind(this);
 
-		mBarcodeView.b(this);
+		mBarcodeView.decodeSingle(this);
 		mBarcodeView.setStatusText(null);
 
 		beepManager = new BeepManager(this);
-		beepManager.a(false);
-		beepManager.b(true);
+		beepManager.setBeepEnabled(false);
+		beepManager.setVibrateEnabled(true);
 
 		mBarcodeView.getBarcodeView().addStateListener(this);
 
@@ -91,22 +91,20 @@ public class ScanBarcodeActivity extends MaterialDesignToolbarActivity implement
 	}
 
 	@Override
-	protected boolean clearUserData() {
+	protected boolean showHomeAsUp() {
 		return true;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		beepManager.a();
-		mBarcodeView.b();
+		mBarcodeView.resume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		beepManager.close();
-		mBarcodeView.a();
+		mBarcodeView.pause();
 	}
 
 	/**
@@ -118,17 +116,17 @@ public class ScanBarcodeActivity extends MaterialDesignToolbarActivity implement
 	}
 
 	@Override
-	public void m_() {
+	public void previewStopped() {
 	}
 
 	@Override
 	public void barcodeResult(final BarcodeResult barcodeResult) {
-		final String format = barcodeResult.d().toString();
-		final String digits = barcodeResult.b();
+		final String format = barcodeResult.getBarcodeFormat().toString();
+		final String digits = barcodeResult.getText();
 
 		logger.debug("barcodeResult: format:{}, {}", format, digits);
-		mBarcodeView.a();
-		beepManager.b();
+		mBarcodeView.pause();
+		beepManager.playBeepSoundAndVibrate();
 
 		// The decoded digits stay on screen while the controls are hidden.
 		TextViewHelper.setTextOrHideIfEmpty(mBarcodeTextView, digits);
@@ -153,6 +151,10 @@ public class ScanBarcodeActivity extends MaterialDesignToolbarActivity implement
 	public void cameraError(Exception exception) {
 	}
 
+	@Override
+	public void cameraClosed() {
+	}
+
 	private void finishWithResult(final String format, final String digits) {
 		// With no format, the activity finishes without setting a result, so the caller gets
 		// RESULT_CANCELED.
@@ -175,9 +177,9 @@ public class ScanBarcodeActivity extends MaterialDesignToolbarActivity implement
 	}
 
 	@Override
-	public void k_() {}
+	public void previewSized() {}
 	@Override
-	public void l_() {
+	public void previewStarted() {
 		// Acts only while hidden, and places the status text top at the bottom of the framing
 		// rect.
 		if (mStatusTextView.getVisibility() == View.INVISIBLE) {

@@ -171,10 +171,10 @@ public class ScanCardImageFragment extends BaseFragment {
         super.onCreateOptionsMenu(menu, inflater);
         MaterialDesignToolbarActivity activity = (MaterialDesignToolbarActivity) getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.c(true);
-        actionBar.d(false);
-        actionBar.b(true);
-        actionBar.e(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         activity.setActionBarTitleRes(R.string.title_capture_card_picture);
     }
 
@@ -330,7 +330,7 @@ public class ScanCardImageFragment extends BaseFragment {
 
     private void closeIfAdded() {
         if (isActive()) {
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 
