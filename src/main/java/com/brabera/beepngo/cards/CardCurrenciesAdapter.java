@@ -44,13 +44,13 @@ public class CardCurrenciesAdapter extends ArrayAdapter<CurrencyHelper.CurrencyI
         } else {
             vh = (ViewHolder) view.getTag();
         }
-        vh.currName.setText(item.displayName);
+        vh.currName.setText(item.label);
         vh.currSymbol.setText(item.currency.getSymbol());
         Resources res = getContext().getResources();
         // Both colors are set on every bind, not only for highlighted items, so a recycled row
         // never keeps the green of a previously highlighted currency.
-        vh.currName.setTextColor(res.getColor(item.highlighted ? R.color.currency_green : R.color.black));
-        vh.currSymbol.setTextColor(res.getColor(item.highlighted ? R.color.currency_green : R.color.blue_text_color));
+        vh.currName.setTextColor(res.getColor(item.preferred ? R.color.currency_green : R.color.black));
+        vh.currSymbol.setTextColor(res.getColor(item.preferred ? R.color.currency_green : R.color.blue_text_color));
         return view;
     }
 

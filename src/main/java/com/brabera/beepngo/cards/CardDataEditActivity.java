@@ -54,8 +54,8 @@ import lombok.NonNull;
  * working copy; changes are found by comparing the two. A save either writes locally or first
  * uploads the card for server verification.
  */
-@Measured(openEnterAnimation = R.anim.activity_slide_in_right, openExitAnimation = R.anim.activity_scale_out,
-        closeEnterAnimation = R.anim.activity_scale_in, closeExitAnimation = R.anim.activity_slide_out_right)
+@Measured(minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out,
+        minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
 public class CardDataEditActivity extends EditCardBaseActivity
         implements LoaderManager.LoaderCallbacks<Cursor>, SupportTaskWatcher {
 	
@@ -332,7 +332,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
                 setResult(201, returnIntent);
                 requestSync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_CARD");
                 showToast(R.string.text_card_details_updated_successfully, false);
-                WidgetProvider.refreshWidgets(CardDataEditActivity.this);
+                WidgetProvider.notifyWidgetChanged(CardDataEditActivity.this);
                 WidgetProviderGrid.refreshWidgets(CardDataEditActivity.this);
 
                 // delete old card images
@@ -348,7 +348,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
                 if((oldFile != null) && !oldFile.equals(newFile)) {
                     oldFile.delete();
                 }
-                WidgetProvider.refreshWidgets(CardDataEditActivity.this);
+                WidgetProvider.notifyWidgetChanged(CardDataEditActivity.this);
                 WidgetProviderGrid.refreshWidgets(CardDataEditActivity.this);
                 WidgetProviderShortcut.refreshWidgets(CardDataEditActivity.this);
                 
@@ -387,7 +387,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
             	
                 if (uploadCardAsyncTaskFragment.getUploadSucceeded()) {
 
-                    WidgetProvider.refreshWidgets(this);
+                    WidgetProvider.notifyWidgetChanged(this);
                     WidgetProviderGrid.refreshWidgets(this);
 
                     // delete old card images

@@ -131,7 +131,7 @@ public class CardListAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateCursorViewHolder(final ViewGroup parent, final int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         return createCardViewHolder(parent, viewType);
     }
 
@@ -182,7 +182,7 @@ public class CardListAdapter extends CursorRecyclerAdapter {
     }
 
     public void bindCardHolder(final CardViewHolder holder, final Cursor cursor) {
-        if (!isHeaderPosition(holder.h())) {
+        if (!isHeaderPosition(holder.getItemViewType())) {
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
 
             CardImageLoader.getInstance(context2).load(cursor, itemHolder.mCardImageView);

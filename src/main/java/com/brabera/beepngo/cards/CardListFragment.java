@@ -143,7 +143,7 @@ public class CardListFragment extends BaseFragment
         cardAdapter = new CardListAdapter(context, null, false);
         headerAdapter = new HeaderWrapperAdapter(getActivity(), cardAdapter);
         nearbyRetailersAdapter = new NearestCardsAdapter(getActivity());
-        nearbyRetailersAdapter.setOnItemClickListener(this);
+        nearbyRetailersAdapter.setFooterViewCreator(this);
 
         // Orientation 0 is LinearLayoutManager.HORIZONTAL, so nearby retailers scroll sideways in
         // one row.
@@ -199,18 +199,18 @@ public class CardListFragment extends BaseFragment
     }
 
     @Override
-    public void onRetailerClicked(NearestCardsAdapter adapter, NearestCardsAdapter.NearestItemViewHolder holder) {
+    public void onItemClick(NearestCardsAdapter adapter, NearestCardsAdapter.NearestItemViewHolder holder) {
         Intent cardIntent;
         Bundle options = null;
-        // A shared-element transition is used only when the retailer has a gift card image.
+        // A shared-element transition is used only when the row is one of the user's cards.
         // Otherwise options stay null and the retailer screen opens with the default animation.
-        if (!TextUtils.isEmpty(holder.giftCardImageUrl)) {
+        if (!TextUtils.isEmpty(holder.cardServerId)) {
             String imageKey = CardImageKeys.cardImageKey(holder.cardId);
-            ActivityOptionsCompat transition = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), holder.imageView, imageKey);
+            ActivityOptionsCompat transition = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), holder.logoView, imageKey);
             options = transition.toBundle();
             cardIntent = CardDetailsActivity.createCardIntent(getActivity(), holder.cardId, false, imageKey);
         } else {
-        cardIntent = CardDetailsActivity.createRetailerIntent(getActivity(), holder.retailerId, holder.retailerName, holder.cardImageUrl, holder.retailerImageUrl);
+        cardIntent = CardDetailsActivity.createRetailerCardIntent(getActivity(), holder.retailerId, holder.retailerServerId, holder.imageUrl, holder.title);
         }
 
         ActivityCompat.startActivity(getActivity(), cardIntent, options);
@@ -281,7 +281,7 @@ public class CardListFragment extends BaseFragment
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeButtonEnabled(true);
 
-        mainActivity.setToolbarTitle(R.string.title_cards);
+        mainActivity.setActionBarTitleRes(R.string.title_cards);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class CardListFragment extends BaseFragment
      */
     private void updateProgressPanel() {
         if (shouldShowProgress() &&
-                UserManager.getInstance(context).getSyncStatus().equals(SyncStatus.SYNC_STARTED)) {
+                UserManager.getInstance(context).getCardsSyncStatus().equals(SyncStatus.SYNC_STARTED)) {
             // only show if a sync is in progress
             mProgressPanel.setVisibility(View.VISIBLE);
         } else {
@@ -343,7 +343,7 @@ public class CardListFragment extends BaseFragment
             // mProgressPanel is null before view binding, so no reload happens without a view.
             if (mProgressPanel != null) {
                 // only reload if a sync is not in progress
-                if (!UserManager.getInstance(context).getSyncStatus().equals(SyncStatus.SYNC_STARTED)) {
+                if (!UserManager.getInstance(context).getCardsSyncStatus().equals(SyncStatus.SYNC_STARTED)) {
                     // data should be available in local database for a successful sync
                     restartCardLoader();
                     // Called after the loader call so the view type matches the current sort when
@@ -365,7 +365,7 @@ public class CardListFragment extends BaseFragment
         // Cards use the user's sort order and exclude one card_sync_status value. The offers
         // loader returns a single count row. The geo loader returns nearby retailers.
         if (id == CURSOR_LOADER_CARDS) {
-            String sortBy = sortPrefs.getSortOrder();
+            String sortBy = sortPrefs.getSortOrderClause();
 
             TimeoutCursorLoader loader = new TimeoutCursorLoader(context,
                     BeepNGoProviderContract.CardRetailerView.CONTENT_URI,
@@ -373,7 +373,7 @@ public class CardListFragment extends BaseFragment
                     "card_sync_status!=?",
                     new String[]{String.valueOf(3)},
                     sortBy);
-            loader.setTimeout(500L);
+            loader.setUpdateThrottle(500L);
             return loader;
         } else if (id == CURSOR_LOADER_OFFERS) {
             TimeoutCursorLoader loader = new TimeoutCursorLoader(context,
@@ -471,7 +471,7 @@ public class CardListFragment extends BaseFragment
             // The panel stays up while a sync is still started. onSyncComplete reloads once it
             // ends.
             if (mProgressPanel != null) {
-                if (!UserManager.getInstance(context).getSyncStatus().equals(SyncStatus.SYNC_STARTED)) {
+                if (!UserManager.getInstance(context).getCardsSyncStatus().equals(SyncStatus.SYNC_STARTED)) {
                     // only hide if a sync is not in progress
                     mProgressPanel.setVisibility(View.GONE);
                 }
@@ -574,7 +574,7 @@ public class CardListFragment extends BaseFragment
         TextView tv = (TextView) popupLayout.findViewById(R.id.sort_by_type)
                 .findViewById(R.id.sortby_text);
         // Every option gets the widest label's width, so the rows line up.
-        int width = CommonUtils.getMaxTextWidth(context, tv, optionStrings);
+        int width = CommonUtils.maxTextWidth(context, tv, optionStrings);
 
         for (int i = options.length -1; i >= 0; i--) {
             View option = popupLayout.findViewById(options[i]);
@@ -693,7 +693,7 @@ public class CardListFragment extends BaseFragment
             FlurryHelper.getInstance(getActivity()).logEventWithPairs(
                     "my_items_sort", "value", sortByValue);
             // Both widget types are refreshed, so they follow the new order.
-            WidgetProvider.refreshWidgets(context);
+            WidgetProvider.notifyWidgetChanged(context);
             WidgetProviderGrid.refreshWidgets(context);
         }
     }

@@ -267,12 +267,12 @@ public class CardOffersFragment extends BaseFragment implements
         offersHolder.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         offersHolder.recyclerView.setAdapter(offersAdapter);
         scrollListener = new ScrollVisibilityListener(getResources());
-        offersHolder.recyclerView.a(scrollListener);
+        offersHolder.recyclerView.addOnScrollListener(scrollListener);
 
         // cards of the same retailer
         cardsAdapter = new ExternalAppsCardAdapter(getContext(), true);
         cardsAdapter.setViewType(CardListAdapter.ViewType.HorizontalListView);  // using horizontal layout
-        cardsAdapter.setHeaderViewCreator(new CursorRecyclerAdapter.HeaderViewCreator() {
+        cardsAdapter.setFilter(new CursorRecyclerAdapter.HeaderViewCreator() {
             @Override
             public View createView(LayoutInflater inflater, ViewGroup container) {
                 return createSavedOffersView(inflater, container);
@@ -318,7 +318,7 @@ public class CardOffersFragment extends BaseFragment implements
                 public void onClick(View v) {
                     FragmentActivity activity = getActivity();
                     if (activity instanceof CardDetailsActivity) {
-                        ((CardDetailsActivity) activity).beamCard();
+                        ((CardDetailsActivity) activity).onProfileUpdated();
                     }
                 }
             });
@@ -419,7 +419,7 @@ public class CardOffersFragment extends BaseFragment implements
         // This cast only holds when the host is CardDetailsActivity. Hidden images are passed as
         // null so the viewer skips them.
         CardDetailsActivity activity = (CardDetailsActivity) getActivity();
-        activity.showCardImages(
+        activity.openCardImageViewer(
                 mCardFrontImageView.getVisibility() == View.VISIBLE ? mCardFrontImageView : null,
                 mCardBackImageView.getVisibility() == View.VISIBLE ? mCardBackImageView : null,
                 nextIsBack);
@@ -772,7 +772,7 @@ public class CardOffersFragment extends BaseFragment implements
         if (c.getCount() > 0) {
             offersHolder.recyclerView.setVisibility(View.VISIBLE);
         }
-        cardsAdapter.changeCursor(c);
+        cardsAdapter.swapCursor(c);
     }
 
     private void updateSavedOffersText() {
@@ -1108,10 +1108,10 @@ public class CardOffersFragment extends BaseFragment implements
             b.path("0,0");
             b.appendQueryParameter("q", query);
             mapUri = b.build();
-            activity.setMapAvailable(true);
+            activity.setMapButtonVisible(true);
         } else {
             mapUri = null;
-            activity.setMapAvailable(false);
+            activity.setMapButtonVisible(false);
         }
     }
 

@@ -63,7 +63,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
         cardUnavailableMessage = intent.getStringExtra("card_not_available_message");
         fromGeofence = intent.getBooleanExtra("com.brabera.beepngo.geofence.GeofenceIntentService.IS_FROM_GEOFENCE_NOTIFICATION", false);
 
-        LOG.debug("onCreate: {}", CommonUtils.intentToString(intent));
+        LOG.debug("onCreate: {}", CommonUtils.describeIntent(intent));
     }
 
     @Override
@@ -160,7 +160,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
     }
 
     private boolean isPinLockEnabled() {
-        return UserManager.getInstance(this).isPinEnabled();
+        return UserManager.getInstance(this).hasPin();
     }
 
     private void openMainAndFinish () {
@@ -193,7 +193,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
                 if(cardUnavailableMessage == null) {
                     showToast(R.string.card_not_available_remove_shortcut, true);
                 } else {
-                    showToastMessage(cardUnavailableMessage, true);
+                    showToast(cardUnavailableMessage, true);
                 }
             }
 
@@ -206,10 +206,10 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
 
     private void launchCheckoutCard(Cursor c) {
         CardShowAtCheckoutActivity.CardShowAtCheckoutBuilder bld = CardUtils
-                .createCheckoutBuilder(this, c);
+                .buildCheckoutModel(this, c);
         bld.setShowMoreInfo(true);
 
-        Intent in = bld.build();
+        Intent in = bld.getIntent2();
         in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -105,7 +105,7 @@ public class ExternalAppsCardAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public void setFilter(CursorRecyclerAdapter.HeaderViewCreator filter) {
-        cardAdapter.setFilter(filter);
+        cardAdapter.setHeaderViewCreator(filter);
     }
 
     public void setViewType(CardListAdapter.ViewType viewType) {
@@ -113,7 +113,7 @@ public class ExternalAppsCardAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public void setListener(CardListAdapter.ItemViewHolder.ItemClickListener listener) {
-        cardAdapter.setListener(listener);
+        cardAdapter.setItemClickListener(listener);
     }
 
     @Override

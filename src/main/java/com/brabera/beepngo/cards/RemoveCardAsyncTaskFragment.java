@@ -120,7 +120,7 @@ public class RemoveCardAsyncTaskFragment extends AsyncTaskSupportFragment {
                                 // mark the record deleted_offline for later synchronization
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("card_sync_status", 3);
-                                contentValues.put("updated", CommonUtils.getCurrentTime());
+                                contentValues.put("updated", CommonUtils.currentTimeSeconds());
                                 int update = contentResolver.update(cardUri, contentValues, null, null);
                                 logger.debug("Updated card sync status to deleted offline. Result:{}", update);
                                 // Clipped offers are released only after the status change hit a
@@ -140,7 +140,7 @@ public class RemoveCardAsyncTaskFragment extends AsyncTaskSupportFragment {
                                 }
                             }
                             // update the widgets
-                            WidgetProvider.refreshWidgets(context);
+                            WidgetProvider.notifyWidgetChanged(context);
                             WidgetProviderGrid.refreshWidgets(context);
                             WidgetProviderShortcut.deleteWidgetsForCard(context, serverId);
 

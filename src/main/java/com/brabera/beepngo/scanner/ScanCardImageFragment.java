@@ -267,7 +267,7 @@ public class ScanCardImageFragment extends BaseFragment {
                 break;
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
-                    cardActivity.saveCardImage(AdjustCardImageActivity.getOutputFileUri(data), backSide);
+                    cardActivity.setImageUri(AdjustCardImageActivity.getOutputFileUri(data), backSide);
                     releaseScanner();
                     closeIfAdded();
                 }
