@@ -385,14 +385,14 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
         if (loadBack) {
             CardImageLoader.getInstance(getActivity())
                     .requestForUploadBack(card)
-                    .a(R.dimen.loader_card_image_width, R.dimen.loader_card_image_height)
-                    .a(mBackCardImageView);
+                    .resizeDimen(R.dimen.loader_card_image_width, R.dimen.loader_card_image_height)
+                    .into(mBackCardImageView);
         }
         if (loadFront) {
             CardImageLoader.getInstance(getActivity())
                     .requestForUpload(card)
-                    .a(R.dimen.loader_card_image_width, R.dimen.loader_card_image_height)
-                    .a(mFrontCardImageView);
+                    .resizeDimen(R.dimen.loader_card_image_width, R.dimen.loader_card_image_height)
+                    .into(mFrontCardImageView);
         }
 
         // The retake hint shows only for a side that has no custom image.
