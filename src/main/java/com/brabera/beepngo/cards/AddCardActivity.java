@@ -561,7 +561,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
             Fragment currentContent = manager.findFragmentById(R.id.content);
             if(currentContent != null) {
                 currentContent.setUserVisibleHint(false);
-                ft.detach(currentContent);
+                ft.hide(currentContent);
             }
 
             // A fragment already known under this tag is reused, with the new arguments merged
@@ -574,7 +574,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
                 if(arguments != null) {
                     fragment.getArguments().putAll(arguments);
                 }
-                ft.attach(fragment);
+                ft.show(fragment);
             }
 
             this.currentFragment = fragment;

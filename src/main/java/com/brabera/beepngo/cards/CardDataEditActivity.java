@@ -501,7 +501,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
         Fragment current = fragmentManager.findFragmentById(R.id.content);
         if (current != null) {
             current.setUserVisibleHint(false);
-            transaction.detach(current);
+            transaction.hide(current);
         }
 
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
@@ -514,7 +514,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
             if(extras != null) {
                 fragment.getArguments().putAll(extras);
             }
-            transaction.attach(fragment);
+            transaction.show(fragment);
         }
         fragment.setUserVisibleHint(true);
 
