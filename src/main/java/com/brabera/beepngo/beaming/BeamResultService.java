@@ -24,7 +24,7 @@ import com.brabera.beepngo.utils.LocationUtils;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Updates the results of the beaming. This service is an intent service that will update local
@@ -156,7 +156,7 @@ public class BeamResultService extends WakefulIntentService {
             }
             beamValues.put("user_redeem_count", currentRedeemCount);
           }
-          if (d.b(barcodeData)) {
+          if (StringUtils.isNotEmpty(barcodeData)) {
             beamValues.put("barcode_data", barcodeData);
             beamValues.put("barcode_type", BarcodeTypes.symbologyFor(barcodeFormat));
           }

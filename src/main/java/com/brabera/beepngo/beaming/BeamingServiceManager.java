@@ -608,7 +608,7 @@ public class BeamingServiceManager {
         if (startBeaming) {
             try {
                 logger.debug("::startBeaming Calling BarcodeServiceStub.startBeaming() Beam:{}", info);
-                barcodeService.startBeaming2(barCode, metaData, durationMillis);
+                barcodeService.startBeaming(barCode, metaData, durationMillis);
 
                 Message timeoutMsg = handler.obtainMessage(BEAM_START_TIMEOUT_MSG, currentBeam);
                 handler.sendMessageDelayed(timeoutMsg, responseTimeoutMillis);
@@ -671,7 +671,7 @@ public class BeamingServiceManager {
                 try {
                     logger.debug("::restartBeaming Calling BarcodeServiceStub.startBeaming() Beam:{}",
                             currentBeam);
-                    barcodeService.startBeaming2(currentBeam.barCode, currentBeam.metaData,
+                    barcodeService.startBeaming(currentBeam.barCode, currentBeam.metaData,
                             currentBeam.requestedDurationMillis - currentBeam.elapsedMillis);
                     Message timeoutMsg = handler.obtainMessage(BEAM_START_TIMEOUT_MSG, currentBeam);
                     handler.sendMessageDelayed(timeoutMsg, responseTimeoutMillis);
@@ -742,7 +742,7 @@ public class BeamingServiceManager {
             try {
                 logger.debug("::stopBeaming Calling BarcodeServiceStub.stopBeaming() Beam:{}",
                         currentBeam);
-                barcodeService.stopBeaming2();
+                barcodeService.stopBeaming();
 
                 Message timeoutMsg = handler.obtainMessage(BEAM_STOP_TIMEOUT_MSG, currentBeam);
                 handler.sendMessageDelayed(timeoutMsg, responseTimeoutMillis);
@@ -843,7 +843,7 @@ public class BeamingServiceManager {
 
         if (stopBeaming) {
             try {
-                barcodeService.stopBeaming2();
+                barcodeService.stopBeaming();
 
                 Message timeoutMsg = handler.obtainMessage(BEAM_STOP_TIMEOUT_MSG, currentBeam);
                 handler.sendMessageDelayed(timeoutMsg, responseTimeoutMillis);
@@ -1008,7 +1008,7 @@ public class BeamingServiceManager {
         if (startBeaming) {
             try {
                 logger.debug("::startNextBeamInQueue Calling BarcodeServiceStub.startBeaming()");
-                barcodeService.startBeaming2(currentBeam.barCode, currentBeam.metaData,
+                barcodeService.startBeaming(currentBeam.barCode, currentBeam.metaData,
                         currentBeam.requestedDurationMillis);
                 Message startMsg = handler.obtainMessage(BEAM_START_TIMEOUT_MSG, currentBeam);
                 handler.sendMessageDelayed(startMsg, responseTimeoutMillis);

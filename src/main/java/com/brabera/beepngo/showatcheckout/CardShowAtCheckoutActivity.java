@@ -27,7 +27,7 @@ import com.brabera.beepngo.utils.countly.Status;
 import com.brabera.beepngo.widgets.WidgetProvider;
 import com.brabera.beepngo.widgets.WidgetProviderGrid;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Checkout screen for a card. When more info is requested, it looks up offer counts in two steps:
@@ -96,7 +96,7 @@ public class CardShowAtCheckoutActivity extends ShowAtCheckoutActivity implement
                 break;
         }
         final String reason = getResources().getString(reasonStringId);
-        final String cardName = d.d(getTitleText());
+        final String cardName = StringUtils.defaultString(getTitleText());
         // A missing extra counts as scanned, not manual.
         final boolean manualScan = getIntent().getBooleanExtra(EXTRA_MANUAL_SCAN, false);
         return getString(R.string.text_submit_report_hs_card_message, reason,
@@ -142,7 +142,7 @@ public class CardShowAtCheckoutActivity extends ShowAtCheckoutActivity implement
                     // Widgets are refreshed only when they are sorted by last use or frequency,
                     // because only those orders change after a beam.
                     if (currentSort == CardSort.LAST_USED || currentSort == CardSort.FREQUENCY) {
-                        WidgetProvider.requestUpdate(context);
+                        WidgetProvider.broadcastUpdate(context);
                         WidgetProviderGrid.requestUpdate(context);
                     }
 
@@ -256,7 +256,7 @@ public class CardShowAtCheckoutActivity extends ShowAtCheckoutActivity implement
                 public void onClick(View view) {
                     // Beaming is cancelled before the card details screen opens.
                     cancelBeaming();
-                    startActivity(CardDetailsActivity.createIntent(CardShowAtCheckoutActivity.this,
+                    startActivity(CardDetailsActivity.createCardIntent(CardShowAtCheckoutActivity.this,
                             getItemId(), false, null));
                 }
             });

@@ -20,7 +20,7 @@ import com.brabera.beepngo.utils.countly.Status;
 
 import java.util.Date;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Checkout screen for an offer. It can show a next-offer row and an expiry header, and it can
@@ -58,7 +58,7 @@ public class OfferShowAtCheckoutActivity extends ShowAtCheckoutActivity {
 
     private void showNextOfferInfo() {
         String nextOfferTitle = getIntent().getStringExtra(EXTRA_NEXT_OFFER_TITLE);
-        if (!d.a((CharSequence) nextOfferTitle)) {
+        if (!StringUtils.isEmpty((CharSequence) nextOfferTitle)) {
             View v = getLayoutInflater().inflate(
                     R.layout.checkout_more_info, mMoreInfoViewContainer);
             ((TextView) ButterKnife.findById(v, R.id.more_info_text)).setText(
@@ -156,7 +156,7 @@ public class OfferShowAtCheckoutActivity extends ShowAtCheckoutActivity {
         builder.append(getString(R.string.text_checkout_failure, getTitleText()));
 
         String retailerName = getSubtitleText();
-        if (d.d((CharSequence) retailerName)) {
+        if (StringUtils.isNotBlank((CharSequence) retailerName)) {
             builder.append(getString(R.string.text_checkout_failure_retailer, retailerName));
         }
 

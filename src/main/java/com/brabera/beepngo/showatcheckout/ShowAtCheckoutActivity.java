@@ -67,7 +67,7 @@ import com.bridatix.common.android.util.prefs.BooleanPreference;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -157,7 +157,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
             this.intent = new Intent(context, activityClass);
         }
 
-        public Intent getIntent2() {
+        public Intent build() {
             return intent;
         }
 
@@ -347,8 +347,8 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
         initVibrationPattern();
 
         final String transitionName = getIntent().getStringExtra(EXTRA_IMAGE_TRANSITION_NAME);
-        if(d.b((CharSequence) transitionName)) {
-            ViewCompat.a(mImage, transitionName);
+        if(StringUtils.isNotEmpty((CharSequence) transitionName)) {
+            ViewCompat.setTransitionName(mImage, transitionName);
         }
 
         // When absent, this defaults to false.
@@ -522,7 +522,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
             }
             logBeamStatus(Status.fromResponseCode(responseCode), flurryResponse);
 
-            ActivityCompat.b(this);
+            ActivityCompat.finishAfterTransition(this);
         }
     }
 

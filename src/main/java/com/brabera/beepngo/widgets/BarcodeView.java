@@ -132,7 +132,7 @@ public class BarcodeView extends View {
                 matrix = new BitMatrix(bits.getBitLength(), 1);
                 for (int i = 0; i < bits.getBitLength(); i++) {
                     if (bits.isBitSet(i)) {
-                        matrix.b(i, 0);
+                        matrix.set(i, 0);
                     }
                 }
             } else {
@@ -238,8 +238,8 @@ public class BarcodeView extends View {
      */
     @Override protected void onDraw(Canvas canvas) {
         if (matrix != null) {
-            final int matrixWidth = matrix.f();
-            final int matrixHeight = matrix.g();
+            final int matrixWidth = matrix.getWidth();
+            final int matrixHeight = matrix.getHeight();
 
             int availableWidth = getWidth() - getPaddingLeft() - getPaddingRight();
             int availableHeight = getHeight() - getPaddingTop() - getPaddingBottom();
@@ -309,8 +309,8 @@ public class BarcodeView extends View {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
 
-        int matrixWidth = matrix.f();
-        int matrixHeight = matrix.g();
+        int matrixWidth = matrix.getWidth();
+        int matrixHeight = matrix.getHeight();
 
         boolean isLinearBarcode = isLinearBarcode(matrix);
 
@@ -372,6 +372,6 @@ public class BarcodeView extends View {
      * A matrix with exactly one row is treated as a 1D barcode.
      */
     private boolean isLinearBarcode(BitMatrix matrix) {
-        return matrix.g() == 1;
+        return matrix.getHeight() == 1;
     }
 }

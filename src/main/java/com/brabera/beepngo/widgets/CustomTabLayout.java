@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import com.brabera.beepngo.R;
 
 /**
- * Gives every tab returned by a() the layout_offer_tab custom view.
+ * Gives every tab returned by newTab() the layout_offer_tab custom view.
  */
 public class CustomTabLayout extends TabLayout {
 
@@ -25,8 +25,8 @@ public class CustomTabLayout extends TabLayout {
     }
 
     @Override
-    public Tab a() {
-        Tab tab = super.a();
+    public Tab newTab() {
+        Tab tab = super.newTab();
         // Inflated without a parent, so no root layout params come from the layout.
         tab.setCustomView(
                 LayoutInflater.from(getContext()).inflate(R.layout.layout_offer_tab, null));

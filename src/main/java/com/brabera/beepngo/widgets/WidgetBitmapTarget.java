@@ -7,13 +7,13 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.z;
+import com.squareup.picasso.Target;
 
 /**
  * Receives one image load on another thread and lets a caller block until it finishes or a timeout
  * passes.
  */
-public class WidgetBitmapTarget implements z {
+public class WidgetBitmapTarget implements Target {
   private static final org.slf4j.Logger logger =
       org.slf4j.LoggerFactory.getLogger(WidgetBitmapTarget.class);
   private final int appWidgetId;
@@ -30,7 +30,7 @@ public class WidgetBitmapTarget implements z {
   }
 
   @Override
-  public synchronized void a(Bitmap bitmap, Picasso.LoadedFrom from) {
+  public synchronized void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
     loading = false;
     this.bitmap = bitmap;
     // Set once a waiter has returned. A bitmap arriving after that asks the host to reload the
@@ -46,12 +46,12 @@ public class WidgetBitmapTarget implements z {
   }
 
   @Override
-  public synchronized void a(Drawable errorDrawable) {
+  public synchronized void onBitmapFailed(Drawable errorDrawable) {
     loading = false;
   }
 
   @Override
-  public void b(Drawable placeHolderDrawable) {
+  public void onPrepareLoad(Drawable placeHolderDrawable) {
 
   }
 

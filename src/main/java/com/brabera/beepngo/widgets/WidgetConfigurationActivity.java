@@ -134,15 +134,15 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
                 }
             });
 
-            ActionBar actionBar = c();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c(false);
-                actionBar.d(true);
-                actionBar.a(view);
-                actionBar.b(0);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setCustomView(view);
+                actionBar.setLogo(0);
             }
         } else {
-            ActionBar actionBar = c();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
 
                 SpannableStringBuilder hintSpanBuilder = new SpannableStringBuilder();
@@ -157,8 +157,8 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 );
 
-                actionBar.a(hintSpanBuilder);
-                actionBar.a(R.drawable.icn_bng_round);
+                actionBar.setTitle(hintSpanBuilder);
+                actionBar.setIcon(R.drawable.icn_bng_round);
             }
 
         }
@@ -233,7 +233,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader.n() == 1 && cardsAdapter != null) {
+        if (loader.getId() == 1 && cardsAdapter != null) {
             cardsAdapter.swapCursor(null);
         }
     }
@@ -241,7 +241,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         int currentCardCount = 0;
-        if (loader.n() == 1 && cardsAdapter != null) {
+        if (loader.getId() == 1 && cardsAdapter != null) {
             cardsAdapter.swapCursor(data);
 
             // The saved selection is applied only on the first load, so later reloads don't
@@ -274,7 +274,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
 
         // itemCount becomes 0 when the cursor or adapter is null, which also triggers the no-cards
         // dialog.
-        if (loader.n() == 1) {
+        if (loader.getId() == 1) {
             this.itemCount = currentCardCount;
             // The flag limits the dialog to one per activity instance. It is not saved in the
             // bundle, so a recreated activity can show it again.
@@ -366,7 +366,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
     protected abstract String setupStatusBar();
 
     public static String getShortcutName(Context ctx, String retailerName, String cardName) {
-        return org.apache.commons.lang3.d.d(CardUtils.getCardName(cardName, retailerName),
+        return org.apache.commons.lang3.StringUtils.defaultString(CardUtils.orDefault(cardName, retailerName),
                 ctx.getString(R.string.default_shortcutname));
     }
 
@@ -401,7 +401,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
     /**
      * Returns null when nothing is stored for this widget, tag and key.
      */
-    public static String loadString(Context context, int appWidgetId, String name, String key) {
+    public static String getSavedString(Context context, int appWidgetId, String name, String key) {
         String keyString = buildPrefKey(appWidgetId, name, key);
         SharedPreferences sp = context.getSharedPreferences("widget_configuration.xml", MODE_PRIVATE);
         return sp.getString(keyString, null);
@@ -410,7 +410,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
     /**
      * Returns false when the key is absent.
      */
-    public static boolean loadBoolean(Context context, int appWidgetId, String name, String key) {
+    public static boolean getSavedBoolean(Context context, int appWidgetId, String name, String key) {
         String keyString = buildPrefKey(appWidgetId, name, key);
         SharedPreferences sp = context.getSharedPreferences("widget_configuration.xml", MODE_PRIVATE);
         return sp.getBoolean(keyString, false);
@@ -419,7 +419,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
     /**
      * Returns null when absent. Sets from getStringSet must not be modified in place.
      */
-    public static Set<String> loadStringSet(Context context, int appWidgetId, String name, String key) {
+    public static Set<String> getSavedStringSet(Context context, int appWidgetId, String name, String key) {
         String keyString = buildPrefKey(appWidgetId, name, key);
         SharedPreferences sp = context.getSharedPreferences("widget_configuration.xml", MODE_PRIVATE);
         return sp.getStringSet(keyString, null);
@@ -427,7 +427,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
 
     protected abstract void loadSelection();
 
-    public static void clearPreference(Context context, int appWidgetId, String name, String key) {
+    public static void removeSavedValue(Context context, int appWidgetId, String name, String key) {
         String keyString = buildPrefKey(appWidgetId, name, key);
         SharedPreferences sp = context.getSharedPreferences("widget_configuration.xml", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();

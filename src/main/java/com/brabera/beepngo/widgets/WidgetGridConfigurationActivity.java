@@ -39,7 +39,7 @@ public class WidgetGridConfigurationActivity extends WidgetConfigurationActivity
     protected void onSelectionConfirmed(Set<String> checkedCards) {
         // Null (all cards) or an empty set removes the stored list instead of saving one.
         if (checkedCards == null || checkedCards.size() == 0) {
-            clearPreference(this, appWidgetId, "grid", "CARD_LIST");
+            removeSavedValue(this, appWidgetId, "grid", "CARD_LIST");
         } else {
             // saveStringSet builds its key from setupStatusBar(), "grid", so it matches the key
             // getSelectedCards reads.
@@ -70,11 +70,11 @@ public class WidgetGridConfigurationActivity extends WidgetConfigurationActivity
      * Static, so it can be read without an activity instance.
      */
     public static Set<String> getSelectedCards(Context context, int appWidgetId) {
-        return WidgetConfigurationActivity.loadStringSet(context, appWidgetId, "grid", "CARD_LIST");
+        return WidgetConfigurationActivity.getSavedStringSet(context, appWidgetId, "grid", "CARD_LIST");
     }
 
     public static void deleteSelection(Context context, int appWidgetId) {
-        clearPreference(context, appWidgetId, "grid", "CARD_LIST");
+        removeSavedValue(context, appWidgetId, "grid", "CARD_LIST");
         FlurryHelper.getInstance(context).logEventWithPairs("shortcut_delete", "type", "widget_grid");
     }
 

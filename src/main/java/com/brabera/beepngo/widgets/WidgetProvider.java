@@ -59,8 +59,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     case 2:
                         Intent appIntentAdd = new Intent(context, MainActivity.class);
 
-                        appIntentAdd.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, MainActivity.LaunchAction.CARDS.name());
-                        appIntentAdd.putExtra(MainActivity.EXTRA_SHOW_FAB_MENU, true);
+                        appIntentAdd.putExtra(MainActivity.launchActionExtra, MainActivity.LaunchAction.CARDS.name());
+                        appIntentAdd.putExtra(MainActivity.showFabMenuExtra, true);
                         appIntentAdd.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                                 | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         context.startActivity(appIntentAdd);
@@ -157,7 +157,7 @@ public class WidgetProvider extends AppWidgetProvider {
      *
      * Safe to run even if user doesn't have a widget.
      */
-    public static void notifyWidgetChanged(Context context) {
+    public static void refreshWidgets(Context context) {
         // Covers every WidgetProvider instance; with no widgets an empty id array is passed.
         // Failures are only logged.
         try {

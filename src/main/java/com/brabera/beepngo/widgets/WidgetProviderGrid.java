@@ -29,7 +29,7 @@ public class WidgetProviderGrid extends AppWidgetProvider {
         // Clears each removed widget's saved configuration so it cannot be picked up again later.
         for (int widgetId : appWidgetIds) {
             logger.debug("onDeleted: widget:{}", widgetId);
-            WidgetGridConfigurationActivity.clearSavedState(context, widgetId);
+            WidgetGridConfigurationActivity.deleteSelection(context, widgetId);
         }
     }
 

@@ -142,9 +142,9 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
                 int height = context.getResources().getDimensionPixelSize(R.dimen.widget_1cols_image_height);
                 int width = 0;
                 bmp = ImageLoader.getInstance(context).getPicasso()
-                    .a(imgUrl)
-                    .b(width, height)
-                    .d();
+                    .load(imgUrl)
+                    .resize(width, height)
+                    .get();
             } catch (Exception e) {
                 logger.error("GetImageFromURLAsyncTask: Could not load image: " + e.getMessage());
             }
@@ -178,7 +178,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
         boolean needsSignIn = needsSignIn(context);
         // Per the "no card selected" note, this branch opens configuration for this widget. That
         // only happens while sign-in is not needed, because sign-in takes priority below.
-        if (!StringUtils.b(cardId) && !needsSignIn) {
+        if (!StringUtils.isNotEmpty(cardId) && !needsSignIn) {
             imageUrl = null;
             // no card selected
             defaultImg = R.drawable.widget_1x1_missing_card;
@@ -211,7 +211,7 @@ public class WidgetProviderShortcut extends AppWidgetProvider {
         // Attach an on-click listener to the root layout
         views.setOnClickPendingIntent(R.id.widgetRootLayout, pendingIntent);
 
-        boolean hasImage = StringUtils.b(imageUrl);
+        boolean hasImage = StringUtils.isNotEmpty(imageUrl);
         // A custom background hides both the frame background and the title. The title text is
         // only set when it is visible.
         views.setViewVisibility(R.id.image_card_front_background, hasCustomBg ? View.GONE : View.VISIBLE);

@@ -266,7 +266,7 @@ public class WidgetService extends RemoteViewsService {
                     bundle.putInt("stack_position", position);
                     fillInIntent.setAction("launch_action");
                     fillInIntent.putExtras(bundle);
-                    if (StringUtils.d(imageUrl)) {
+                    if (StringUtils.isNotBlank(imageUrl)) {
                         // Load the image on the main thread into the target
                         final String url = imageUrl;
                         // getViewAt runs off the main thread. The load is posted to the main
@@ -276,13 +276,13 @@ public class WidgetService extends RemoteViewsService {
                         handler.post(new Runnable() {
                             @Override public void run() {
                                 ImageLoader.getInstance(context).getPicasso()
-                                    .a(url)
-                .b(512, 0)
-                .a(target);
+                                    .load(url)
+                .resize(512, 0)
+                .into(target);
                             }
                         });
                         // Wait up to 5 seconds for the bitmap
-                        bmp = target.awaitBitmap(5 * 1000);
+                        bmp = target.waitForBitmap(5 * 1000);
                         if (null == bmp) {
                             logger.debug("Unable to load bmp for card: " + item.getCardName()
                                 + " appWidgetId:" + widgetId);

@@ -158,7 +158,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
         List<String> cardFilterArgs = new ArrayList<String>();
         cardFilterArgs.add(String.valueOf(3));
 
-        Set<String> widgetCardIdSet = WidgetGridConfigurationActivity.getSavedCardList(context, appWidgetId);
+        Set<String> widgetCardIdSet = WidgetGridConfigurationActivity.getSelectedCards(context, appWidgetId);
 
         // A null or empty saved set adds no server_id filter, so every other card is shown.
         if(widgetCardIdSet != null && widgetCardIdSet.size() > 0) {
@@ -240,7 +240,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
           fillInIntent.putExtras(extras);
 
           final String imageUrl = item.getImageUrl();
-          if (org.apache.commons.lang3.d.d(imageUrl)) {
+          if (org.apache.commons.lang3.StringUtils.isNotBlank(imageUrl)) {
             final WidgetBitmapTarget target = new WidgetBitmapTarget(context,
                 appWidgetId, R.id.grid_view);
             // The load is started on the main looper. This thread then waits up to 5 s. If the
@@ -250,7 +250,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
               @Override
               public void run() {
                 ImageLoader il = ImageLoader.getInstance(context);
-                il.getPicasso().a(imageUrl).b(512, 0).a(target);
+                il.getPicasso().load(imageUrl).resize(512, 0).into(target);
               }
             });
 

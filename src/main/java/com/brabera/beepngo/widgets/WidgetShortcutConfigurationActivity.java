@@ -20,24 +20,24 @@ public class WidgetShortcutConfigurationActivity extends WidgetConfigurationActi
 
 
   @Override
-  public WidgetType getWidgetType() {
+  public WidgetType onProfileUpdated() {
     // No widget ID means the activity was launched to create a launcher shortcut, not a widget.
     return (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) ?
         WidgetType.TYPE_SHORTCUT : WidgetType.TYPE_CARD;
   }
 
   @Override
-  public String getTypeName() {
+  public String setupStatusBar() {
     return  "card";
   }
 
   @Override
-  protected void loadInitialState() {
+  protected void loadSelection() {
     // do nothing
   }
 
   @Override
-  protected void onCardsSaved(Set<String> cardIds) {
+  protected void onSelectionConfirmed(Set<String> cardIds) {
     // do nothing
   }
 
@@ -87,7 +87,7 @@ public class WidgetShortcutConfigurationActivity extends WidgetConfigurationActi
   // shortcut type related methods
 
   public static String getSavedCardId(Context context, int appWidgetId) {
-    // "card" is the same value getTypeName() returns. The two must stay equal for the saved values
+    // "card" is the same value setupStatusBar() returns. The two must stay equal for the saved values
     // to be found.
     return getSavedString(context, appWidgetId, "card", "CARD_ID");
   }

@@ -16,20 +16,20 @@ public class WidgetStackConfigurationActivity extends WidgetConfigurationActivit
       org.slf4j.LoggerFactory.getLogger(WidgetStackConfigurationActivity.class);
 
   @Override
-  public WidgetType getWidgetType() {
+  public WidgetType onProfileUpdated() {
     return WidgetType.TYPE_STACK;
   }
 
   @Override
-  public String getTypeName() {
+  public String setupStatusBar() {
     return  "stack";
   }
 
   @Override
-  protected void loadInitialState() {
+  protected void loadSelection() {
     // Preselects the cards saved earlier for this widget, if any.
     Set<String> selectedCards = getSavedCardList(this, appWidgetId);
-    cardAdapter.setSelectedCards(selectedCards);
+    cardsAdapter.setCheckedCards(selectedCards);
   }
 
   @Override
@@ -38,7 +38,7 @@ public class WidgetStackConfigurationActivity extends WidgetConfigurationActivit
   }
 
   @Override
-  protected void onCardsSaved(Set<String> cardIds) {
+  protected void onSelectionConfirmed(Set<String> cardIds) {
     // An empty selection removes the key instead of storing an empty set, so later reads see no
     // saved list.
     if(cardIds == null || cardIds.size() == 0) {
@@ -64,7 +64,7 @@ public class WidgetStackConfigurationActivity extends WidgetConfigurationActivit
   // stack type related methods
 
   public static Set<String> getSavedCardList(Context context, int appWidgetId) {
-    // "stack" matches getTypeName(), and "CARD_LIST" matches the key written in onCardsSaved.
+    // "stack" matches setupStatusBar(), and "CARD_LIST" matches the key written in onSelectionConfirmed.
     return getSavedStringSet(context, appWidgetId, "stack", "CARD_LIST");
   }
 
