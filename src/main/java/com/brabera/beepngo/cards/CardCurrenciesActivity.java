@@ -32,7 +32,7 @@ public class CardCurrenciesActivity extends MaterialDesignToolbarActivity implem
     private ListView currenciesList;
 
     @Override
-    protected boolean showHomeAsUp() { return true; }
+    protected boolean clearUserData() { return true; }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

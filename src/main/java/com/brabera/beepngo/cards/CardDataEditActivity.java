@@ -129,7 +129,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
     }
 
     @Override
-    protected boolean showHomeAsUp() { return true; }
+    protected boolean clearUserData() { return true; }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {

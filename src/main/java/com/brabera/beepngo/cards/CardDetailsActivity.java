@@ -257,7 +257,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 

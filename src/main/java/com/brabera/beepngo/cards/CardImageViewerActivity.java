@@ -45,7 +45,7 @@ public class CardImageViewerActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 

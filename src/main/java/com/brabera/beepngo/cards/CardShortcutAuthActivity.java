@@ -67,7 +67,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return false;
     }
 

@@ -317,7 +317,7 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 

@@ -66,7 +66,7 @@ public class AccountInfoActivity extends MaterialDesignToolbarActivity implement
   }
 
   @Override
-  protected boolean showHomeAsUp() {
+  protected boolean clearUserData() {
     return true;
   }
 

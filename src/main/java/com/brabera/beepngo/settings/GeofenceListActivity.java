@@ -84,7 +84,7 @@ public class GeofenceListActivity extends MaterialDesignToolbarActivity implemen
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 

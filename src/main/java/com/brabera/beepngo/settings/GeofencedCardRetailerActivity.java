@@ -84,7 +84,7 @@ public class GeofencedCardRetailerActivity extends MaterialDesignToolbarActivity
   }
 
   @Override
-  protected boolean showHomeAsUp() {
+  protected boolean clearUserData() {
     return true;
   }
 

@@ -116,7 +116,7 @@ public class NotificationSettingsActivity extends MaterialDesignToolbarActivity 
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 

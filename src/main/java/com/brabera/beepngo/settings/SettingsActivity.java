@@ -151,7 +151,7 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 	}
 
 	@Override
-	protected boolean showHomeAsUp()
+	protected boolean clearUserData()
 	{
 		return true;
 	}
