@@ -127,7 +127,7 @@ public abstract class BaseFavoritesListFragment extends BaseFavoritesFragment
                 } else {
                     updateEmptyState(false);
                 }
-                adapter.b(cursor);
+                adapter.swapCursor(cursor);
             }
         }
     }
@@ -154,7 +154,7 @@ public abstract class BaseFavoritesListFragment extends BaseFavoritesFragment
         // Resets for other loader ids are ignored.
         if (loader.getId() == getLoaderId()) {
             if (adapter != null) {
-                adapter.b(null);
+                adapter.swapCursor(null);
             }
         }
     }

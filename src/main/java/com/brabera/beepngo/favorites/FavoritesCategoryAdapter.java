@@ -72,13 +72,13 @@ public class FavoritesCategoryAdapter extends CursorAdapter {
             if (isLocal) {
                 ImageLoader.getInstance(context)
                         .getPicasso()
-                        .a(R.drawable.ic_local_w)
-                        .a(holder.categoryImageView);
+                        .load(R.drawable.ic_local_w)
+                        .into(holder.categoryImageView);
             } else {
                 ImageLoader.getInstance(context)
                         .getPicasso()
-                        .a(imageUrl)
-                        .a(holder.categoryImageView);
+                        .load(imageUrl)
+                        .into(holder.categoryImageView);
             }
         }
         holder.mTitle.setText(name);

@@ -69,7 +69,7 @@ public class FavoritesCategoryFragment
         // toggles the whole empty state.
         listView.setEmptyView(emptySwipeContainer);
 
-        getLoaderManager().a(LOADER_CATEGORIES, null, this);
+        getLoaderManager().initLoader(LOADER_CATEGORIES, null, this);
 
         return result;
     }
@@ -120,7 +120,7 @@ public class FavoritesCategoryFragment
             } else {
                 setEmptyViewVisible(false);
             }
-            categoryAdapter.b(cursor);
+            categoryAdapter.swapCursor(cursor);
         }
     }
 
@@ -133,7 +133,7 @@ public class FavoritesCategoryFragment
 
     @Override public void onLoaderReset(Loader<Cursor> loader) {
         if ( loader.getId() == LOADER_CATEGORIES ) {
-            categoryAdapter.b(null);
+            categoryAdapter.swapCursor(null);
         }
     }
 

@@ -57,7 +57,7 @@ public class FavoritesStoreFragment extends BaseFavoritesListFragment {
         listView.setEmptyView(refreshLayout);
 
         // == setup loaders ==
-        getLoaderManager().a(2, null, this);
+        getLoaderManager().initLoader(2, null, this);
 
         return result;
     }

@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
 /**
  * HistoryActivity to display the list of history records.
  */
-@Measured(openEnterAnim = R.anim.slide_in_from_bottom, openExitAnim = R.anim.activity_scale_out, closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.slide_out_to_bottom)
+@Measured(minWidth = R.anim.slide_in_from_bottom, maxWidth = R.anim.activity_scale_out, minHeight = R.anim.activity_scale_in, maxHeight = R.anim.slide_out_to_bottom)
 public class HistoryActivity extends MaterialDesignToolbarActivity
     implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener, SupportTaskWatcher {
 
@@ -78,7 +78,7 @@ public class HistoryActivity extends MaterialDesignToolbarActivity
     mListView.setEmptyView(mEmptySwipeLayout);
 
     // Loader id 1 is the only id handled in the callbacks below.
-    getSupportLoaderManager().a(1, null, this);
+    getSupportLoaderManager().initLoader(1, null, this);
 
     // The progress panel stays visible until the fetch result arrives or a non-empty cursor loads.
     fetchHistory();
@@ -86,7 +86,7 @@ public class HistoryActivity extends MaterialDesignToolbarActivity
   }
 
   @Override
-  protected boolean clearUserData() {
+  protected boolean showHomeAsUp() {
     return true;
   }
 
@@ -119,7 +119,7 @@ public class HistoryActivity extends MaterialDesignToolbarActivity
 
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-    switch (loader.n()) {
+    switch (loader.getId()) {
       case 1:
         // An empty cursor shows the empty view but leaves progress up while the fetch may still be
         // running. A null cursor takes the else branch.
@@ -129,7 +129,7 @@ public class HistoryActivity extends MaterialDesignToolbarActivity
           mProgress.setVisibility(View.GONE);
           setEmptyViewVisible(false);
         }
-        adapter.b(data);
+        adapter.swapCursor(data);
         break;
     }
   }
@@ -141,9 +141,9 @@ public class HistoryActivity extends MaterialDesignToolbarActivity
 
   @Override
   public void onLoaderReset(Loader<Cursor> loader) {
-    switch (loader.n()) {
+    switch (loader.getId()) {
       case 1:
-        adapter.b(null);
+        adapter.swapCursor(null);
         break;
     }
   }
@@ -256,7 +256,7 @@ public class HistoryActivity extends MaterialDesignToolbarActivity
   }
 
   private void restartHistoryLoader() {
-    getSupportLoaderManager().b(1, null, this);
+    getSupportLoaderManager().restartLoader(1, null, this);
   }
 
 }

@@ -133,7 +133,7 @@ public class HistoryAdapter extends CursorAdapter implements View.OnClickListene
             }
             case "beamed": {
                 String msg = type.equals("card") ? resources.getString(R.string.text_beamed_on, formattedDate) : resources.getString(R.string.text_redeemed_on, formattedDate);
-                actionText.setText(formattedDate);
+                actionText.setText(msg);
                 break;
             }
         }
@@ -238,6 +238,7 @@ public class HistoryAdapter extends CursorAdapter implements View.OnClickListene
         ViewHolder viewHolder = new ViewHolder(v);
         // The adapter itself is the one click listener shared by every row.
         viewHolder.historyView.setOnClickListener(this);
+        viewHolder.historyView.setTag(viewHolder);
         v.setTag(viewHolder);
         return v;
     }
@@ -256,7 +257,7 @@ public class HistoryAdapter extends CursorAdapter implements View.OnClickListene
                         "member".equals(info.type) ||
                         "gift".equals(info.type)
                         ) {
-                    Intent intent = CardDetailsActivity.newIntent(v.getContext(), info.localId, false, null);
+                    Intent intent = CardDetailsActivity.createCardIntent(v.getContext(), info.localId, false, null);
                     v.getContext().startActivity(intent);
                 } else if ("offer".equals(info.type)) {
                     Intent intent = OfferDetailsActivity.newIntent(v.getContext(), null, info.localId, 0L, OfferDetailsActivity.OfferLaunchAction.DEFAULT, new OfferPathStruct(OfferBrowsePath.HISTORY), null);

@@ -99,13 +99,13 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
         // the adapter never gets a card cursor.
         offersOnly = getIntent().getBooleanExtra(EXTRA_SEARCH_OFFERS_ONLY, false);
 
-        getSupportLoaderManager().a(CURSOR_LOADER_ID_OFFERS, null, this);
+        getSupportLoaderManager().initLoader(CURSOR_LOADER_ID_OFFERS, null, this);
         if (!offersOnly) {
-            getSupportLoaderManager().a(CURSOR_LOADER_ID_CARDS, null, this);
+            getSupportLoaderManager().initLoader(CURSOR_LOADER_ID_CARDS, null, this);
         }
-        getSupportLoaderManager().a(CURSOR_LOADER_ID_RETAILERS, null, this);
+        getSupportLoaderManager().initLoader(CURSOR_LOADER_ID_RETAILERS, null, this);
 
-        c().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         searchView = ButterKnife.findById(this, R.id.search_view);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -118,7 +118,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -168,9 +168,9 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
         if (!TextUtils.isEmpty(query)) {
             searchQuery = query;
             searchView.setQuery(query, false);
-            getSupportLoaderManager().b(CURSOR_LOADER_ID_OFFERS, null, this);
+            getSupportLoaderManager().restartLoader(CURSOR_LOADER_ID_OFFERS, null, this);
             if (!offersOnly) {
-                getSupportLoaderManager().b(CURSOR_LOADER_ID_CARDS, null, this);
+                getSupportLoaderManager().restartLoader(CURSOR_LOADER_ID_CARDS, null, this);
             }
         }
     }
@@ -208,11 +208,11 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
             // cursor.
             if (adapter.isCardItem(view)) {
 
-                startActivity(CardDetailsActivity.newCardIntent(this,
+                startActivity(CardDetailsActivity.createCardIntent(this,
                         CursorUtils.getLong(item, "_id"),
                         false, null));
             } else if (adapter.isRetailerItem(view)) {
-                startActivity(CardDetailsActivity.newRetailerIntent(this,
+                startActivity(CardDetailsActivity.createRetailerCardIntent(this,
                         CursorUtils.getLong(item, "_id"),
                         CursorUtils.getString(item, "server_id"),
                         CursorUtils.getString(item, "logo_url"),
@@ -225,8 +225,8 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
                 offerPathStruct.setSearch(searchQuery);
 
                 String directLink = CursorUtils.getString(item, "ext_url");
-                DirectLinkType directLinkType = DirectLinkType.fromString(CursorUtils.getString(item, "direct_link"));
-                if (!StringUtils.b(directLink) || directLinkType == DirectLinkType.NULL) {
+                DirectLinkType directLinkType = DirectLinkType.fromProtocolValue(CursorUtils.getString(item, "direct_link"));
+                if (!StringUtils.isNotEmpty(directLink) || directLinkType == DirectLinkType.NULL) {
 
                     CommonUtils.getColorForIndex(view.getContext(), position);
 
@@ -245,8 +245,8 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
                     };
                     String selection = "display_begin<=local_time AND display_expiry>=local_time AND is_active=1";
                     String sortOrder = "last_update DESC";
-                    startActivity(OfferDetailsActivity.newOfferIntent(this,
-                            OfferDetailsActivity.buildOfferQuery(uri, projection, selection, null, sortOrder),
+                    startActivity(OfferDetailsActivity.newIntent(this,
+                            OfferDetailsActivity.createLoaderArgs(uri, projection, selection, null, sortOrder),
                             offerId, 0L, OfferDetailsActivity.OfferLaunchAction.DEFAULT, offerPathStruct, null));
                 } else {
                     String title = CursorUtils.getString(item, "title");
@@ -262,7 +262,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
      * recreation through onSaveInstanceState.
      */
     private void reportSearchQuery(String query, boolean focusLoss) {
-        if (StringUtils.b((CharSequence) query) && !StringUtils.b((CharSequence) query, (CharSequence) lastReportedQuery)) {
+        if (StringUtils.isNotEmpty((CharSequence) query) && !StringUtils.equalsIgnoreCase((CharSequence) query, (CharSequence) lastReportedQuery)) {
             lastReportedQuery = query;
             FlurryHelper.getInstance(this).reportSearchOffer(lastReportedQuery, focusLoss);
         }
@@ -368,7 +368,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
             adapter.setCardCursor(null);
             adapter.setRetailerCursor(null);
         } else {
-            switch (cursorLoader.n()) {
+            switch (cursorLoader.getId()) {
                 case CURSOR_LOADER_ID_CARDS:
                     adapter.setCardCursor(cursor);
                     break;
@@ -379,7 +379,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
                     adapter.setRetailerCursor(cursor);
                     break;
                 default:
-                    throw new RuntimeException("Invalid loader id " + cursorLoader.n());
+                    throw new RuntimeException("Invalid loader id " + cursorLoader.getId());
             }
         }
         // The empty view only appears for a non-empty query with no rows from any cursor.
@@ -392,7 +392,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
-        int loaderId = cursorLoader.n();
+        int loaderId = cursorLoader.getId();
         if (loaderId == CURSOR_LOADER_ID_OFFERS) {
             adapter.setOfferCursor(null);
         } else if (loaderId == CURSOR_LOADER_ID_CARDS) {
@@ -406,7 +406,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
     @Override
     public boolean onQueryTextSubmit(String query) {
         reportSearchQuery(query, false);
-        return !StringUtils.a((CharSequence) query, (CharSequence) searchQuery) && onQueryTextChange(query);
+        return !StringUtils.equals((CharSequence) query, (CharSequence) searchQuery) && onQueryTextChange(query);
     }
 
     /**
@@ -425,7 +425,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
 
     @Override
     public boolean onQueryTextChange(String query) {
-        if (!StringUtils.a((CharSequence) query, (CharSequence) searchQuery)) {
+        if (!StringUtils.equals((CharSequence) query, (CharSequence) searchQuery)) {
             LOG.debug("<SEARCH> onQueryTextChange, Query: {}", query);
             searchQuery = query;
             // A single runnable is reused so removeCallbacks can cancel the pending post before a
@@ -455,11 +455,11 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
         public void run() {
             LOG.debug("<SEARCH> StartQueryRunnable, Query: {}", searchQuery);
             lastQueryTime = System.currentTimeMillis();
-            getSupportLoaderManager().b(CURSOR_LOADER_ID_OFFERS, null, GlobalSearchActivity.this);
+            getSupportLoaderManager().restartLoader(CURSOR_LOADER_ID_OFFERS, null, GlobalSearchActivity.this);
             if (!offersOnly) {
-                getSupportLoaderManager().b(CURSOR_LOADER_ID_CARDS, null, GlobalSearchActivity.this);
+                getSupportLoaderManager().restartLoader(CURSOR_LOADER_ID_CARDS, null, GlobalSearchActivity.this);
             }
-            getSupportLoaderManager().b(CURSOR_LOADER_ID_RETAILERS, null, GlobalSearchActivity.this);
+            getSupportLoaderManager().restartLoader(CURSOR_LOADER_ID_RETAILERS, null, GlobalSearchActivity.this);
         }
     }
 

@@ -82,7 +82,7 @@ public class BrowseOffersByCategoryActivity extends MaterialDesignToolbarActivit
         }
 
         public void setOfferCount(Integer offerCount) {
-            if (ObjectUtils.b(this.offerCount, offerCount)) {
+            if (ObjectUtils.notEqual(this.offerCount, offerCount)) {
                 this.offerCount = offerCount;
                 notifyDataSetChanged();
             }
@@ -114,8 +114,8 @@ public class BrowseOffersByCategoryActivity extends MaterialDesignToolbarActivit
                 holder.imageUri = CardImages.getResourceUri(BrowseOffersByCategoryActivity.this, R.drawable.ic_all_category);
                 holder.mImageContainer.setVisibility(View.VISIBLE);
                 ImageLoader.getInstance(BrowseOffersByCategoryActivity.this).getPicasso()
-                        .a(holder.imageUri)
-                        .a(holder.mImage);
+                        .load(holder.imageUri)
+                        .into(holder.mImage);
 
                 if (offerCount != null) {
                     holder.mSubtitle.setVisibility(View.VISIBLE);
@@ -179,8 +179,8 @@ public class BrowseOffersByCategoryActivity extends MaterialDesignToolbarActivit
             } else {
                 holder.mImageContainer.setVisibility(View.VISIBLE);
                 ImageLoader.getInstance(context).getPicasso()
-                        .a(holder.imageUri)
-                        .a(holder.mImage);
+                        .load(holder.imageUri)
+                        .into(holder.mImage);
             }
 
             int offerCount = CursorUtils.getInt(
@@ -264,12 +264,12 @@ public class BrowseOffersByCategoryActivity extends MaterialDesignToolbarActivit
 
         // Loader ids 1 (categories) and 2 (offer count) must match the branches in the callbacks
         // below.
-        getSupportLoaderManager().a(1, null, this);
-        getSupportLoaderManager().a(2, null, this);
+        getSupportLoaderManager().initLoader(1, null, this);
+        getSupportLoaderManager().initLoader(2, null, this);
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -279,7 +279,7 @@ public class BrowseOffersByCategoryActivity extends MaterialDesignToolbarActivit
      * null.
      */
     @Override
-    public Loader<Cursor> a(final int id, final Bundle args) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         if (id == 1) {
             return new TimeoutCursorLoader(
                     this,
@@ -304,7 +304,7 @@ public class BrowseOffersByCategoryActivity extends MaterialDesignToolbarActivit
     }
 
     @Override
-    public void a(final Loader<Cursor> loader, final Cursor cursor) {
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
         if (loader.getId() == 1) {
             categoryAdapter.swapCursor(cursor);
 
@@ -354,7 +354,7 @@ public class BrowseOffersByCategoryActivity extends MaterialDesignToolbarActivit
     }
 
     @Override
-    public void a(final Loader<Cursor> loader) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
         // The "all" row stays, with no cursor rows and a hidden subtitle.
         if (loader.getId() == 1) {
             categoryAdapter.swapCursor(null);

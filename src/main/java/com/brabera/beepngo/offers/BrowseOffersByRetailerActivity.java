@@ -133,7 +133,7 @@ public class BrowseOffersByRetailerActivity extends MaterialDesignToolbarActivit
                 Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
                 executor.execute(update);
 
-                Intent intent = CardDetailsActivity.createIntent(
+                Intent intent = CardDetailsActivity.createRetailerCardIntent(
                         BrowseOffersByRetailerActivity.this, holder.id,
                         holder.serverId, holder.logoUrl, holder.mTitle.getText().toString());
                 startActivity(intent);
@@ -168,7 +168,7 @@ public class BrowseOffersByRetailerActivity extends MaterialDesignToolbarActivit
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 

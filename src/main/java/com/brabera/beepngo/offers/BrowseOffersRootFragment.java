@@ -107,7 +107,7 @@ public class BrowseOffersRootFragment extends BaseFragment implements
                 String retailerName = CursorUtils.getString(c,
                         "name");
 
-                startActivity(CardDetailsActivity.createIntent(getActivity(), holder.id,
+                startActivity(CardDetailsActivity.createRetailerCardIntent(getActivity(), holder.id,
                         retailerId, retailerLogoUrl, retailerName));
             }
         };

@@ -103,7 +103,7 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 	}
 
 	@Override
-	protected boolean clearUserData() {
+	protected boolean showHomeAsUp() {
 		return true;
 	}
 
@@ -144,8 +144,8 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 							CursorUtils.getLong(cursor, "retailer_id"),
 							CursorUtils.getString(cursor, "card_server_id"));
 					// Verified retailers with an existing card go to the card list, the rest to the retailer list
-					if (verified && org.apache.commons.lang3.d.d(cardId)) {
-						Uri uri = CardUtils.chooseFrontImageUri(this,
+					if (verified && org.apache.commons.lang3.StringUtils.isNotBlank(cardId)) {
+						Uri uri = CardUtils.chooseFrontImageUriFromString(this,
 								CursorUtils.getInt(cursor, "card_type"),
 								CursorUtils.getBoolean(cursor, "has_custom_front_image"),
 								CursorUtils.getString(cursor, "card_image_url"),
@@ -247,7 +247,7 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 		// Rows are told apart by the list that holds them. Card rows clip the offer, and retailer
 		// rows start adding a card with request code 125.
 		if (mCardListView.equals(view.getParent())) {
-			if (org.apache.commons.lang3.d.d(holder.cardServerId)) {
+			if (org.apache.commons.lang3.StringUtils.isNotBlank(holder.cardServerId)) {
 				clipper.clipMemberOffer(onProfileUpdated(), holder.cardId, getOfferType());
 			}
 		} else if (mRetailerListView.equals(view.getParent())) {
@@ -282,7 +282,7 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 		view = LayoutInflater.from(this).inflate(R.layout.layout_clip_to_card_item, parent, false);
 		ButterKnife.bind(holder, view);
 
-		ImageLoader.getInstance(this).getPicasso().a(imageUri).a(holder.icon);
+		ImageLoader.getInstance(this).getPicasso().load(imageUri).into(holder.icon);
 
 		holder.title.setText(titleStr);
 		view.setTag(holder);

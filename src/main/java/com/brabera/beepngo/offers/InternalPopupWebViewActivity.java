@@ -94,7 +94,7 @@ public class InternalPopupWebViewActivity extends BaseActivity implements Loader
         // Must follow ButterKnife.bind, because mWebView is null until then.
         clearUserData();
         // Started after offerId is read, since onCreateLoader builds its selection from it.
-        getSupportLoaderManager().a(LOADER_ID_OFFER_MANAGER, null, this);
+        getSupportLoaderManager().initLoader(LOADER_ID_OFFER_MANAGER, null, this);
     }
 
 
@@ -182,7 +182,7 @@ public class InternalPopupWebViewActivity extends BaseActivity implements Loader
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if (LOADER_ID_OFFER_MANAGER == loader.n()) {
+        if (LOADER_ID_OFFER_MANAGER == loader.getId()) {
             if (cursor != null && cursor.moveToFirst()) {
                 offerServerId = CursorUtils.getString(cursor, "offer_id");
                 promoLink = CursorUtils.getString(cursor, "promo_link");

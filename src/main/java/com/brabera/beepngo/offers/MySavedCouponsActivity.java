@@ -27,8 +27,8 @@ import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.utils.Measured;
 import com.brabera.beepngo.utils.TimeoutCursorLoader;
 
-@Measured(enterAnimation = R.anim.slide_in_from_bottom, exitAnimation = R.anim.activity_scale_out,
-        popEnterAnimation = R.anim.activity_scale_in, popExitAnimation = R.anim.slide_out_to_bottom)
+@Measured(minWidth = R.anim.slide_in_from_bottom, maxWidth = R.anim.activity_scale_out,
+        minHeight = R.anim.activity_scale_in, maxHeight = R.anim.slide_out_to_bottom)
 public class MySavedCouponsActivity extends MaterialDesignToolbarActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final int LOADER_RETAILERS = 0;
     private static final String SAVE_STATE_IS_FIRST_LOAD = "com.brabera.beepngo.offers.MySavedCouponsActivity.SAVE_STATE_IS_FIRST_LOAD";
@@ -74,7 +74,7 @@ public class MySavedCouponsActivity extends MaterialDesignToolbarActivity implem
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -168,8 +168,8 @@ public class MySavedCouponsActivity extends MaterialDesignToolbarActivity implem
             if (!TextUtils.isEmpty(holder.logoUrl)) {
                 ImageLoader.getInstance(context)
                         .getPicasso()
-                        .a(holder.logoUrl)
-                        .a(holder.mImage);
+                        .load(holder.logoUrl)
+                        .into(holder.mImage);
                 holder.mImage.setVisibility(View.VISIBLE);
             } else {
                 holder.mImage.setVisibility(View.INVISIBLE);

@@ -115,7 +115,7 @@ public class NearestRetailerAdapter extends CursorRecyclerAdapter {
         holder.labelView.setText(holder.retailerName);
         holder.logoUrl = data.getString(logoUrlIndex);
         if (!TextUtils.isEmpty(holder.logoUrl)) {
-            ImageLoader.getInstance(getContext()).getPicasso().a(holder.logoUrl).a(new ImageTransform()).a(holder.logoView);
+            ImageLoader.getInstance(getContext()).getPicasso().load(holder.logoUrl).transform(new ImageTransform()).into(holder.logoView);
         }
     }
 

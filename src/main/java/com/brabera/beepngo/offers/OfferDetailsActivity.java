@@ -147,7 +147,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -277,8 +277,8 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getContentResolver());
 
-        if (StringUtils.b(onProfileUpdated())) {
-            ActivityCompat.c(this);
+        if (StringUtils.isNotEmpty(onProfileUpdated())) {
+            ActivityCompat.postponeEnterTransition(this);
         }
 
     }
@@ -355,7 +355,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
     }
 
     public void setupStatusBar() {
-        ActivityCompat.d(this);
+        ActivityCompat.startPostponedEnterTransition(this);
     }
 
     private class OfferDetailsPagerAdapter extends PagerAdapter {
@@ -414,9 +414,9 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
                     fragment.onOfferCursorLoaded(cursor);
                     // Adds are batched into one transaction that finishUpdate() ends.
                     if (transaction == null) {
-                        transaction = fragmentManager.a();
+                        transaction = fragmentManager.beginTransaction();
                     }
-                    transaction.a(container.getId(), fragment, name);
+                    transaction.add(container.getId(), fragment, name);
                 }
 
                 if (positionsById == null) {
@@ -446,11 +446,11 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
             OfferDetailsFragment fragment = fragmentsById.get(itemId);
             if (fragment != null) {
                 if (transaction == null) {
-                    transaction = fragmentManager.a();
+                    transaction = fragmentManager.beginTransaction();
                 }
                 // The fragment is dropped from both maps so a stale position cannot be reported
                 // for it later.
-                transaction.a(fragment);
+                transaction.remove(fragment);
                 fragmentsById.remove(itemId);
                 if (positionsById != null) {
                     positionsById.remove(itemId);
@@ -467,9 +467,9 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
         @Override
         public void finishUpdate(ViewGroup container) {
             if (transaction != null) {
-                transaction.c();
+                transaction.commitAllowingStateLoss();
                 transaction = null;
-                fragmentManager.b();
+                fragmentManager.executePendingTransactions();
             }
         }
 

@@ -40,8 +40,8 @@ public class OfferDetailsDecorator {
      */
     private static String joinHtmlLines(final String line1, final String line2) {
 
-        final boolean hasLine1 = !StringUtils.c((CharSequence) line1);
-        final boolean hasLine2 = !StringUtils.c((CharSequence) line2) && !line2.equalsIgnoreCase("null");
+        final boolean hasLine1 = !StringUtils.isBlank((CharSequence) line1);
+        final boolean hasLine2 = !StringUtils.isBlank((CharSequence) line2) && !line2.equalsIgnoreCase("null");
 
         if (hasLine2) {
             if (hasLine1) {
@@ -68,7 +68,7 @@ public class OfferDetailsDecorator {
 
         // MEMBER offers never fall back to the thumbnail URL. Every other type takes thumbImageUrl
         // when the brand URL fails this check.
-        if (StringUtils.c((CharSequence) brandImageUrl) && !offerType.equals(OfferType.MEMBER)) {
+        if (StringUtils.isBlank((CharSequence) brandImageUrl) && !offerType.equals(OfferType.MEMBER)) {
             brandImageUrl = thumbImageUrl;
         }
 
@@ -79,22 +79,22 @@ public class OfferDetailsDecorator {
         final ImageView brandImageView = (ImageView) viewFragmentOfferDetails.findViewById(R.id.image_brand);
         // isLocalOfferOrVoucher already covers LOCAL, so this condition leaves out both LOCAL and
         // VOUCHER.
-        if (StringUtils.d((CharSequence) brandImageUrl) && !isLocalOffer && !isLocalOfferOrVoucher) {
+        if (StringUtils.isNotBlank((CharSequence) brandImageUrl) && !isLocalOffer && !isLocalOfferOrVoucher) {
             // Hidden first so nothing shows until the callback sets the final visibility.
             brandContainer.setVisibility(View.GONE);
             ImageLoader
                     .getInstance(viewFragmentOfferDetails.getContext())
                     .getPicasso()
-                    .a(brandImageUrl)
-                    .a(new ImageTransform())
-                    .a(brandImageView, new com.squareup.picasso.Callback() {
+                    .load(brandImageUrl)
+                    .transform(new ImageTransform())
+                    .into(brandImageView, new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             brandContainer.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             brandContainer.setVisibility(View.GONE);
                         }
                     });
@@ -115,7 +115,7 @@ public class OfferDetailsDecorator {
         final Context context = viewFragmentOffersDetails.getContext();
         context.getResources();
 
-        if (StringUtils.c((CharSequence) brandImageUrl) && !offerType.equals(OfferType.MEMBER)) {
+        if (StringUtils.isBlank((CharSequence) brandImageUrl) && !offerType.equals(OfferType.MEMBER)) {
             brandImageUrl = thumbImageUrl;
         }
 
@@ -124,21 +124,21 @@ public class OfferDetailsDecorator {
         
         final View brandContainer = viewFragmentOffersDetails.findViewById(R.id.image_brand_container);
         final ImageView brandImageView = (ImageView) viewFragmentOffersDetails.findViewById(R.id.image_brand);
-        if (StringUtils.d((CharSequence) brandImageUrl) && !isLocalOffer && !isLocalOfferOrVoucher) {
+        if (StringUtils.isNotBlank((CharSequence) brandImageUrl) && !isLocalOffer && !isLocalOfferOrVoucher) {
             brandContainer.setVisibility(View.GONE);
             ImageLoader
                     .getInstance(viewFragmentOffersDetails.getContext())
                     .getPicasso()
-                    .a(brandImageUrl)
-                    .a(new ImageTransform())
-                    .a(brandImageView, new com.squareup.picasso.Callback() {
+                    .load(brandImageUrl)
+                    .transform(new ImageTransform())
+                    .into(brandImageView, new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             brandContainer.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             brandContainer.setVisibility(View.GONE);
                         }
                     });
@@ -261,7 +261,7 @@ public class OfferDetailsDecorator {
 
         if (onlineRedeemAction != null && code != null
                 && onlineRedeemAction.getAction().equals(OfferData.RedeemAction.Action.openURLWithCode)
-                && code.getType().equals(Code.Type.text) && StringUtils.d((CharSequence) code.getData())) {
+                && code.getType().equals(Code.Type.text) && StringUtils.isNotBlank((CharSequence) code.getData())) {
             final TextView textShowCode = (TextView) viewOnlineRedeem.findViewById(R.id.show_code_button);
             final TextView textOnlineCode = (TextView) viewOnlineRedeem.findViewById(R.id.text_online_code);
             textOnlineCode.setText(code.getData());

@@ -258,14 +258,14 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
         // locationCount is filled by bindOfferCursor, so this loader starts only if offer data was
         // already bound when the activity was created.
         if (this.locationCount > 0) {
-            getLoaderManager().b(R.id.loader_retailer_location, null, this);
+            getLoaderManager().restartLoader(R.id.loader_retailer_location, null, this);
         }
         this.mViewPath = getActivity().getIntent().getParcelableExtra("EXTRA_OFFER_VIEW_PATH");
-        ActionBar bar = ((AppCompatActivity)getActivity()).c();
-        bar.c(false);
-        bar.d(false);
-        bar.b(true);
-        bar.e(true);
+        ActionBar bar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+        bar.setDisplayHomeAsUpEnabled(false);
+        bar.setDisplayShowTitleEnabled(false);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setDisplayShowCustomEnabled(true);
 
         // reloadData does not check the pause flag, so the first load happens here even though the
         // observer starts paused.
@@ -328,7 +328,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                 // the click does nothing.
                 String cardId = (String)OfferDetailsFragment.this.mGotoCardView.getTag();
                 if (!TextUtils.isEmpty(cardId)) {
-                    startActivity(CardDetailsActivity.createIntent(OfferDetailsFragment.this.getActivity(),
+                    startActivity(CardDetailsActivity.createCardIntent(OfferDetailsFragment.this.getActivity(),
                         Long.parseLong(cardId), false, null));
                 }
             }
@@ -345,8 +345,8 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
         // Gives the offer image the transition name supplied by the launching screen, for the
         // shared element transition.
         final String transitionName = getArguments().getString(OfferDetailsActivity.imageTransitionNameExtra);
-        if (StringUtils.b((CharSequence)transitionName)) {
-            ViewCompat.a(this.mOfferImage, transitionName);
+        if (StringUtils.isNotEmpty((CharSequence)transitionName)) {
+            ViewCompat.setTransitionName(this.mOfferImage, transitionName);
         }
 
         // The status bar spacer is resized only on API 19 and up. On older versions it keeps the
@@ -381,8 +381,8 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
      */
     public void saveMemberOffer(long offerId, long cardId) {
         FragmentManager fragmentManager = getFragmentManager();
-        if (fragmentManager.e() > 0) {
-            fragmentManager.d();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
         }
         DialogHelper.showProgressDialog(fragmentManager,
             R.string.text_save2card_progress_msg);
@@ -610,7 +610,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if (loader.n() == R.id.loader_retailer_location) {
+        if (loader.getId() == R.id.loader_retailer_location) {
             Double smallestDistance = null;
             if (cursor != null) {
                 // The singular heading is used when exactly one row is returned.
@@ -668,12 +668,12 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
         this.videoId = CursorUtils.getLong(c, "video_id");
 
         this.offerId = CursorUtils.getString(c, "offer_id");
-        this.brandName = StringUtils.d(
+        this.brandName = StringUtils.defaultIfBlank(
             CursorUtils.getString(c, "manufacturer_name"),
             CursorUtils.getString(c, "brand_name"));
         // The retailer name stands in for the brand only when exactly one retailer carries the
         // offer.
-        if (StringUtils.a((CharSequence)this.brandName)) {
+        if (StringUtils.isEmpty((CharSequence)this.brandName)) {
             if (this.retailerCount == 1) {
                 this.brandName = this.retailerName;
             }
@@ -789,15 +789,15 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
             // The thumbnail layout passes imageUrl first and hdImageUrl second; every other layout
             // passes them the other way round.
             if (this.mLayoutType == LayoutType.THUMBNAIL) {
-                offerImage = StringUtils.d(this.imageUrl, this.hdImageUrl);
+                offerImage = StringUtils.defaultIfBlank(this.imageUrl, this.hdImageUrl);
             } else {
-                offerImage = StringUtils.d(this.hdImageUrl, this.imageUrl);
+                offerImage = StringUtils.defaultIfBlank(this.hdImageUrl, this.imageUrl);
             }
-            if (StringUtils.c(offerImage)) {
+            if (StringUtils.isBlank(offerImage)) {
                 offerImage = null;
             }
-            ImageLoader.getInstance(getActivity()).getPicasso().a(offerImage)
-                .b(getResources().getDisplayMetrics().widthPixels, 0).a(this.mOfferImage);
+            ImageLoader.getInstance(getActivity()).getPicasso().load(offerImage)
+                .resize(getResources().getDisplayMetrics().widthPixels, 0).into(this.mOfferImage);
 
             // Like or unlike button (in sticky bottom)
             String voteUpString = OfferUtils.formatStarCount(view.getContext(), this.ratedUp);
@@ -807,7 +807,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                 this.offerType, this.expiry, this.displayExpiry, this.userClipped, isRedeemed());
             final View expirationLayout = view.findViewById(R.id.offer_expiration);
             expirationLayout.setBackgroundResource(R.color.white);
-            expirationLayout.setVisibility(StringUtils.c((CharSequence)formattedExpiryString) ?
+            expirationLayout.setVisibility(StringUtils.isBlank((CharSequence)formattedExpiryString) ?
                 View.GONE : View.VISIBLE);
 
             // Offer Icons
@@ -937,7 +937,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
 
             // Inline details and the show-coupon button are alternatives. The else branch hides
             // the details and shows the button that opens couponLink.
-            if (StringUtils.c(this.couponLink)) {
+            if (StringUtils.isBlank(this.couponLink)) {
                 this.mOfferDetailsView.setVisibility(View.VISIBLE);
 
 
@@ -945,10 +945,10 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                 String dataText;
                 // Header and body come from title, shortDesc and detail. shortDesc becomes the
                 // header only in the last branch, with detail as the body.
-                if (StringUtils.c(this.detail)) {
+                if (StringUtils.isBlank(this.detail)) {
                     headerText = this.title;
                     dataText = this.shortDesc;
-                } else if (StringUtils.c(this.shortDesc)) {
+                } else if (StringUtils.isBlank(this.shortDesc)) {
                     headerText = this.title;
                     dataText = this.detail;
                 } else {
@@ -1037,8 +1037,8 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
      */
     private void loadWebView() {
         if (this.visibleToUser && this.started) {
-            if (StringUtils.d(this.viewHtml) && !StringUtils
-                .a(this.loadedViewUrl, this.viewHtml)) {
+            if (StringUtils.isNotBlank(this.viewHtml) && !StringUtils
+                .equals(this.loadedViewUrl, this.viewHtml)) {
                 this.loadedViewUrl = this.viewHtml;
 
                 LOG4.trace("Loading View/Click Url into WebView:{}", this.viewHtml);
@@ -1072,12 +1072,12 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                             CursorUtils.getString(cursor, "retailer_card_image_url"),
                             CursorUtils.getString(cursor, "retailer_gift_card_image_url")
                         );
-                        ImageLoader.getInstance(context).getPicasso().a(
+                        ImageLoader.getInstance(context).getPicasso().load(
                             CommonUtils.withFileScheme(cardBackgroundUri))
-                            .b(context.getResources().getDimensionPixelSize(R.dimen.card_image_icon_width),
+                            .resize(context.getResources().getDimensionPixelSize(R.dimen.card_image_icon_width),
                                 context.getResources().getDimensionPixelSize(R.dimen.card_image_icon_height))
-                            .a(R.drawable.icn_goto_card)
-                            .a(OfferDetailsFragment.this.mGotoCardView);
+                            .placeholder(R.drawable.icn_goto_card)
+                            .into(OfferDetailsFragment.this.mGotoCardView);
                         OfferDetailsFragment.this.mGotoCardView.setTag(cardId);
                         if (!TextUtils.isEmpty(cardId)) {
                             OfferDetailsFragment.this.mGotoCardView.setVisibility(View.VISIBLE);
@@ -1115,12 +1115,12 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                             if (clippedCardId != null) {
                                 String cardImageUrl = CursorUtils.getString(cursor, "card_image_url");
                                 ImageLoader.getInstance(OfferDetailsFragment.this.mRedeemView.getContext()).getPicasso()
-                                    .a(cardImageUrl)
-                                    .b(getResources()
+                                    .load(cardImageUrl)
+                                    .resize(getResources()
                                             .getDimensionPixelSize(R.dimen.redeem_card_image_icon_width),
                                         getResources()
                                             .getDimensionPixelSize(R.dimen.redeem_card_image_icon_height))
-                                    .a((ImageView)OfferDetailsFragment.this.mRedeemView.findViewById(R.id.image_redeem));
+                                    .into((ImageView)OfferDetailsFragment.this.mRedeemView.findViewById(R.id.image_redeem));
                                 OfferDetailsFragment.this.mRedeemView.setTag(clippedCardId);
                                 cursor.close();
                                 OfferDetailsFragment.this.mRedeemView.setVisibility(View.VISIBLE);
@@ -1165,7 +1165,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                                         sb.append("\n");
                                     }
                                 } while (cursor.moveToNext());
-                                if (StringUtils.d(sb)) {
+                                if (StringUtils.isNotBlank(sb)) {
                                     View redeemableAtView = rootView.findViewById(R.id.offer_redeemable_at);
                                     OfferDetailsDecorator.bindLabeledText(redeemableAtView, rootView
                                         .getContext()
@@ -1237,7 +1237,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
         if (this.offerType == OfferType.MEMBER && this.userClipped) {
             Long cardId = (Long)mRedeemView.getTag();
             if (cardId != null) {
-                startActivity(CardDetailsActivity.createIntent(getActivity(), cardId, false, null));
+                startActivity(CardDetailsActivity.createCardIntent(getActivity(), cardId, false, null));
             }
         } else {
             startRedeemActivity();
@@ -1354,7 +1354,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
             // result and the fragment is active.
             if (result != null && isActive()) {
                 Fragment progressFragment = getFragmentManager()
-                    .a("progress_dialog");
+                    .findFragmentByTag("progress_dialog");
                 if (progressFragment instanceof RoundedProgressDialogFragment) {
                     ((RoundedProgressDialogFragment)progressFragment)
                         .dismiss();

@@ -157,7 +157,7 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         } else {
             String stickerVal = OfferUtils.formatRewardValue(rewardType, value);
             String symbol = OfferUtils.formatRewardSymbol(rewardType, value);
-            String text = OfferUtils.getRewardTypeLabel(rewardType);
+            int text = OfferUtils.getRewardTypeLabel(rewardType);
             featuredValue.setText(stickerVal);
             featuredSymbol.setText(symbol);
             featuredType.setText(text);
@@ -200,11 +200,11 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         TextView featFrom = (TextView) holder.mDescriptionLayout.findViewById(R.id.feature_from);
 
         String fromText = (String) org.apache.commons.lang3.StringUtils
-                .d((CharSequence) CursorUtils.getString(cursor, "manufacturer_name"),
+                .defaultIfBlank((CharSequence) CursorUtils.getString(cursor, "manufacturer_name"),
                         (CharSequence) CursorUtils.getString(cursor, "brand_name"));
         // If neither manufacturer nor brand gives a name, the retailer name is used, with an empty
         // string as its default.
-        if (org.apache.commons.lang3.StringUtils.a((CharSequence) fromText)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fromText)) {
             fromText = CursorUtils.getString(cursor, "retailer_name", "");
         }
 
@@ -322,7 +322,7 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         String retailerList = CursorUtils.getString(cursor, "retailer_list");
         if (!TextUtils.isEmpty(retailerList)) {
             // Retailer names are separated by the record separator character
-            String[] names = org.apache.commons.lang3.StringUtils.a(retailerList, '\u001e');
+            String[] names = org.apache.commons.lang3.StringUtils.split(retailerList, '\u001e');
             if (names.length == 1) {
                 retailer = names[0];
             } else {
@@ -346,7 +346,7 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         // text instead.
         if (TextUtils.isEmpty(retailer)) {
             retailer = (String) org.apache.commons.lang3.StringUtils
-                    .d((CharSequence) CursorUtils.getString(cursor, "manufacturer_name"),
+                    .defaultIfBlank((CharSequence) CursorUtils.getString(cursor, "manufacturer_name"),
                             (CharSequence) CursorUtils.getString(cursor, "brand_name"));
         }
         return retailer;
@@ -354,7 +354,7 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
 
     @Override
     public void bindViewHolder(BaseViewHolder holder, Cursor cursor) {
-        int viewType = holder.h();
+        int viewType = holder.getItemViewType();
         if (!isHeaderPosition(viewType) && !isFooterPosition(viewType)) {
             // The casts hold only while these checks match the view types used in
             // onCreateViewHolder.
@@ -414,25 +414,25 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
             final ImageView brandImageView) {
         String imageUrl = CursorUtils.getString(cursor, "issuer_image_url");
         // Member offers never fall back to the retailer logo.
-        if (org.apache.commons.lang3.StringUtils.c((CharSequence) imageUrl) && !offerType.equals(OfferType.MEMBER))
+        if (org.apache.commons.lang3.StringUtils.isBlank((CharSequence) imageUrl) && !offerType.equals(OfferType.MEMBER))
             imageUrl = CursorUtils.getString(cursor, "retailer_logo_url");
 
         boolean localOffer = OfferType.LOCAL.equals(offerType);
         boolean voucherOffer = OfferType.VOUCHER.equals(offerType);
         // Local and voucher offers never show a logo.
-        if (org.apache.commons.lang3.StringUtils.d((CharSequence) imageUrl) && !localOffer && !voucherOffer) {
+        if (org.apache.commons.lang3.StringUtils.isNotBlank((CharSequence) imageUrl) && !localOffer && !voucherOffer) {
             // The wrapper stays hidden until a load callback shows it. This keeps a recycled row
             // from showing the previous offer's logo while the new one loads.
             brandImageWrapper.setVisibility(View.GONE);
-            ImageLoader.getInstance(context).getPicasso().a(imageUrl).a(new ImageTransform())
-                    .a(brandImageView, new com.squareup.picasso.Callback() {
+            ImageLoader.getInstance(context).getPicasso().load(imageUrl).transform(new ImageTransform())
+                    .into(brandImageView, new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             brandImageWrapper.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             brandImageWrapper.setVisibility(View.GONE);
                         }
                     });
@@ -452,19 +452,19 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         // then the regular image.
         if (viewType == 2) {
             imageUrl = (String) org.apache.commons.lang3.StringUtils
-                    .d((CharSequence) CursorUtils.getString(cursor, "hero_image_url"),
+                    .defaultIfBlank((CharSequence) CursorUtils.getString(cursor, "hero_image_url"),
                             (CharSequence) CursorUtils.getString(cursor, "hd_image_url"));
         } else if (viewType == 4) {
             imageUrl = (String) org.apache.commons.lang3.StringUtils
-                    .d((CharSequence) CursorUtils.getString(cursor, "image_url"),
+                    .defaultIfBlank((CharSequence) CursorUtils.getString(cursor, "image_url"),
                             (CharSequence) CursorUtils.getString(cursor, "hd_image_url"));
         } else {
             imageUrl = (String) org.apache.commons.lang3.StringUtils
-                    .d((CharSequence) CursorUtils.getString(cursor, "hd_image_url"),
+                    .defaultIfBlank((CharSequence) CursorUtils.getString(cursor, "hd_image_url"),
                             (CharSequence) CursorUtils.getString(cursor, "image_url"));
         }
 
-        if (org.apache.commons.lang3.StringUtils.c((CharSequence) imageUrl)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank((CharSequence) imageUrl)) {
             imageUrl = null;
         }
 
@@ -484,8 +484,8 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
             }
         }
 
-        ImageLoader.getInstance(context).getPicasso().a(imageUrl).b(imageWidth, 0)
-                .a(R.drawable.loading_image).a(couponImageView);
+        ImageLoader.getInstance(context).getPicasso().load(imageUrl).resize(imageWidth, 0)
+                .placeholder(R.drawable.loading_image).into(couponImageView);
     }
 
     /**
@@ -532,7 +532,7 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         }
 
         contentLayout.setAlpha(1.0F);
-        ImageLoader.getInstance(context).getPicasso().a(R.drawable.btn_save).a(saveButton);
+        ImageLoader.getInstance(context).getPicasso().load(R.drawable.btn_save).into(saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -127,7 +127,7 @@ public class OffersActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -159,31 +159,31 @@ public class OffersActivity extends MaterialDesignToolbarActivity {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     ActionBar actionBar = getSupportActionBar();
-                    actionBar.a(true);
-                    actionBar.a(new BitmapDrawable(getResources(), bitmap));
+                    actionBar.setDisplayUseLogoEnabled(true);
+                    actionBar.setLogo(new BitmapDrawable(getResources(), bitmap));
                     // Clears the field only if it still refers to this target, so a target
                     // assigned later is kept.
                     if (logoTarget == this) logoTarget = null;
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     if (logoTarget == this) logoTarget = null;
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
             };
             // Passing the field keeps the pending load reachable until one of the callbacks clears
             // it.
             ImageLoader.getInstance(this).getPicasso().load(CommonUtils.withFileScheme(logoOverride))
-                    .b(0, getResources().getDimensionPixelSize(R.dimen.action_bar_small_icon_size)).into(logoTarget);
+                    .resize(0, getResources().getDimensionPixelSize(R.dimen.action_bar_small_icon_size)).into(logoTarget);
         } else if (offerFilter == 7) {
             final ActionBar actionBar = getSupportActionBar();
-            actionBar.a(true);
-            actionBar.a(R.drawable.icn_mmc);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setLogo(R.drawable.icn_mmc);
         }
 
         // fragmentClassName is also the fragment tag. Keep it distinct per filter, because it is
@@ -228,7 +228,7 @@ public class OffersActivity extends MaterialDesignToolbarActivity {
                 if(OfferLocationManager.getInstance(this).getLocationType() == OfferLocationManager.LocationType.OTHER_LOCATION){
                     String name = OfferLocationManager.getInstance(this).getOtherLocationName();
                     if(!TextUtils.isEmpty(name)) {
-                        getSupportActionBar().b(name);
+                        getSupportActionBar().setSubtitle(name);
                     }
                 }
                 fragment = OffersFragment.newDistanceInstance(this);
@@ -247,8 +247,8 @@ public class OffersActivity extends MaterialDesignToolbarActivity {
             // Set before the add, so the fragment sees itself as visible from the start.
             fragment.setUserVisibleHint(true);
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.b(R.id.content, fragment, fragmentClassName);
-            ft.b();
+            ft.replace(R.id.content, fragment, fragmentClassName);
+            ft.commit();
         }
     }
 
@@ -266,11 +266,11 @@ public class OffersActivity extends MaterialDesignToolbarActivity {
             setActionBarTitle("");
         }
 
-        if (StringUtils.d(coffeeLogoUrl)) {
+        if (StringUtils.isNotBlank(coffeeLogoUrl)) {
             ImageView logoIv = (ImageView) ButterKnife.findById(toolbar, R.id.toolbar_logo);
             logoIv.setVisibility(View.VISIBLE);
             ImageLoader.getInstance(this).getPicasso().load(coffeeLogoUrl)
-                    .b(0, getResources().getDimensionPixelSize(R.dimen.action_bar_icon_height)).into(logoIv);
+                    .resize(0, getResources().getDimensionPixelSize(R.dimen.action_bar_icon_height)).into(logoIv);
         }
     }
 

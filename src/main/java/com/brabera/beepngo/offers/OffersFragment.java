@@ -341,7 +341,7 @@ public class OffersFragment extends BaseFragment implements
                 }
             });
 
-            getLoaderManager().a(LOADER_MMC_OFFERS, null, this);
+            getLoaderManager().initLoader(LOADER_MMC_OFFERS, null, this);
         }
 
         sortOrder = UserManager.getInstance(activity).getOffersSortOrder();
@@ -396,7 +396,7 @@ public class OffersFragment extends BaseFragment implements
     }
 
     @Override
-    public View createView2(LayoutInflater inflater, ViewGroup parent) {
+    public View createFooterView(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(R.layout.layout_bng_browser_more_offers_item, parent, false);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -522,8 +522,8 @@ public class OffersFragment extends BaseFragment implements
 
             final DistanceFilterUtil filterUtil = DistanceFilterUtil.getInstance(getActivity());
 
-            MenuItemCompat.b(distanceFilterMenuItem);
-            Spinner distanceFilterActionView = (Spinner) MenuItemCompat.a
+            MenuItemCompat.expandActionView(distanceFilterMenuItem);
+            Spinner distanceFilterActionView = (Spinner) MenuItemCompat.getActionView
                     (distanceFilterMenuItem);
             distanceFilterActionView.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout
                     .layout_distance_filter_spinner_cell, R.id.distance_text, filterUtil
@@ -548,13 +548,13 @@ public class OffersFragment extends BaseFragment implements
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long
                         id) {
                     filterUtil.setFilterIndex(position);
-                    getLoaderManager().b(LOADER_ALL_OFFERS, null, OffersFragment.this);
+                    getLoaderManager().restartLoader(LOADER_ALL_OFFERS, null, OffersFragment.this);
                 }
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
                     parent.setSelection(filterUtil.getCurrentFilterIndex());
-                    getLoaderManager().b(LOADER_ALL_OFFERS, null, OffersFragment.this);
+                    getLoaderManager().restartLoader(LOADER_ALL_OFFERS, null, OffersFragment.this);
                 }
             });
         }
@@ -592,18 +592,18 @@ public class OffersFragment extends BaseFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getLoaderManager().a(LOADER_ALL_OFFERS, null, this);
+        getLoaderManager().initLoader(LOADER_ALL_OFFERS, null, this);
         if (isCategoryFilter()) {
-            getLoaderManager().a(LOADER_CATEGORY, null, this);
+            getLoaderManager().initLoader(LOADER_CATEGORY, null, this);
         }
 
         logger.debug("::onActivityCreated filterType:{}", getFilterType());
         if (getFilterType() == FilterType.SAVED) {
-            getLoaderManager().a(LOADER_SAVED_OFFERS, null, this);
+            getLoaderManager().initLoader(LOADER_SAVED_OFFERS, null, this);
         } else if (getFilterType() == FilterType.FEATURED) {
             featuredAdapter = new NearestRetailerAdapter(getActivity());
             featuredAdapter.setOnRetailerClickListener(this);
-            getLoaderManager().a(LOADER_NEAREST_RETAILERS, null, this);
+            getLoaderManager().initLoader(LOADER_NEAREST_RETAILERS, null, this);
         }
     }
 
@@ -907,7 +907,7 @@ public class OffersFragment extends BaseFragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        switch (loader.n()) {
+        switch (loader.getId()) {
             case LOADER_SAVED_OFFERS:
                 retailerAdapter.swapCursor(cursor);
                 listAdapter.setShowHeader(cursor != null && cursor.getCount() > 0);
@@ -969,7 +969,7 @@ public class OffersFragment extends BaseFragment implements
                 }
                 break;
             default:
-                throw new RuntimeException("Invalid loader id " + loader.n());
+                throw new RuntimeException("Invalid loader id " + loader.getId());
         }
     }
 
@@ -1239,23 +1239,23 @@ public class OffersFragment extends BaseFragment implements
     @com.squareup.otto.Subscribe
     public void onSortOrderChanged(UserManager.SortOrderChangedEvent event) {
         if (!FilterType.FEATURED.equals(getFilterType())) {
-            getLoaderManager().b(LOADER_ALL_OFFERS, null, this);
-            recyclerView.a(0);
+            getLoaderManager().restartLoader(LOADER_ALL_OFFERS, null, this);
+            recyclerView.scrollToPosition(0);
         }
     }
 
     @com.squareup.otto.Subscribe
     public void onCategoryFilterChanged(CategoryFilterChangedEvent event) {
         filteredCategoryIds = event.getSelectedFilters();
-        getLoaderManager().b(LOADER_ALL_OFFERS, null, this);
-        recyclerView.a(0);
+        getLoaderManager().restartLoader(LOADER_ALL_OFFERS, null, this);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
     public void onRetailerClick(NearestRetailerAdapter adapter, NearestRetailerAdapter.RetailerViewHolder holder) {
         Activity activity = getActivity();
         if (activity != null && isResumed()) {
-            activity.startActivity(CardDetailsActivity.newIntent(activity,
+            activity.startActivity(CardDetailsActivity.createRetailerCardIntent(activity,
                     holder.retailerId, holder.serverId, holder.logoUrl, holder.retailerName));
         }
     }

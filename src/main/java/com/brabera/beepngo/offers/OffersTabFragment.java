@@ -72,9 +72,9 @@ public class OffersTabFragment extends BaseFragment implements AppBarLayout.OnOf
         final View view = inflater.inflate(R.layout.layout_offer_action_bar, container, false);
         ButterKnife.bind(this, view);
         mActionBarLocationButton.setText(getLocationLabel());
-        actionBar.c(false);
-        actionBar.d(true);
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setCustomView(view);
         return rootView;
     }
@@ -131,9 +131,9 @@ public class OffersTabFragment extends BaseFragment implements AppBarLayout.OnOf
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(R.id.loader_saved_offers_count, null, this);
+        getLoaderManager().initLoader(R.id.loader_saved_offers_count, null, this);
         // onCreateLoader must handle both ids, or it throws.
-        getLoaderManager().a(2001, null, this);  // root category loader
+        getLoaderManager().initLoader(2001, null, this);  // root category loader
     }
 
     @Override
@@ -311,7 +311,7 @@ public class OffersTabFragment extends BaseFragment implements AppBarLayout.OnOf
                     long savedCount = CursorUtils.getLong(c, "_count");
                     offerPagerAdapter.setSavedCount(savedCount);
                     // The adapter is not notified of the change, so the tab text is set directly.
-                    tabLayout.getTabAt(3).a(offerPagerAdapter.getPageTitle(3));
+                    tabLayout.getTabAt(3).setText(offerPagerAdapter.getPageTitle(3));
                     break;
             }
         }

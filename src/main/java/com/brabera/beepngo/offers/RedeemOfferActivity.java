@@ -148,7 +148,7 @@ public class RedeemOfferActivity extends AppCompatActivity implements
 			}
 		}
 		if (offerDataJson != null) {
-			offerData = GsonHolder.getGson().a(offerDataJson, OfferData.class);
+			offerData = GsonHolder.getGson().fromJson(offerDataJson, OfferData.class);
 		}
 
 		offerId = getIntent().getLongExtra(EXTRA_OFFER_ID, 0);
@@ -166,7 +166,7 @@ public class RedeemOfferActivity extends AppCompatActivity implements
 
 		String offerDataJson = null;
 		if (offerData != null) {
-			offerDataJson = GsonHolder.getGson().b(offerData);
+			offerDataJson = GsonHolder.getGson().toJson(offerData);
 		}
 		// A null string is stored when there is no offer, so the restore yields null and the
 		// loader runs again.
@@ -360,12 +360,12 @@ public class RedeemOfferActivity extends AppCompatActivity implements
 
 		String checkoutOfferImageUrl;
 		if (LayoutType.THUMBNAIL.protocolValue.equals(offerData.getLayoutType())) {
-			checkoutOfferImageUrl = StringUtils.d(offerData.getImageUrl(), offerData.getHdImageUrl());
+			checkoutOfferImageUrl = StringUtils.defaultIfBlank(offerData.getImageUrl(), offerData.getHdImageUrl());
 		} else {
-			checkoutOfferImageUrl = StringUtils.d(offerData.getHdImageUrl(), offerData.getImageUrl());
+			checkoutOfferImageUrl = StringUtils.defaultIfBlank(offerData.getHdImageUrl(), offerData.getImageUrl());
 		}
 
-		if (StringUtils.b(checkoutOfferImageUrl)) {
+		if (StringUtils.isNotEmpty(checkoutOfferImageUrl)) {
 			builder.setImageUri(Uri.parse(checkoutOfferImageUrl));
 		}
 		builder.setTitle(offerData.getTitle());
@@ -396,7 +396,7 @@ public class RedeemOfferActivity extends AppCompatActivity implements
 
 		builder.setCouponType(couponType);
 		// The checkout result is forwarded to the caller in onActivityResult.
-		startActivityForResult(builder.build(), REQUEST_NEXT_OFFER);
+		startActivityForResult(builder.getIntent2(), REQUEST_NEXT_OFFER);
 	}
 
 	/**
@@ -468,12 +468,12 @@ public class RedeemOfferActivity extends AppCompatActivity implements
 		offerData.setExpiry(CursorUtils.getLong(data, "expiry"));
 		offerData.setLayoutType(CursorUtils.getString(data, "layout_type"));
 		this.barcodeCounter = CursorUtils.getInteger(data, "barcode_counter_current");
-		this.brandName = StringUtils.d(
+		this.brandName = StringUtils.defaultIfBlank(
 			CursorUtils.getString(data, "manufacturer_name"),
 			CursorUtils.getString(data, "brand_name")
 		);
 		// The retailer name is used only when the offer has exactly one retailer.
-		if (StringUtils.a(this.brandName) &&
+		if (StringUtils.isEmpty(this.brandName) &&
 			CursorUtils.getInt(data, "retailer_count", 0) == 1) {
 			this.brandName = CursorUtils.getString(data, "retailer_name");
 		}
@@ -600,7 +600,7 @@ public class RedeemOfferActivity extends AppCompatActivity implements
 
 	private void showCodeErrorDialog(BraberaServerErrorException serverError) {
 		// With no server error (the "none" code method), the generic failure message is used.
-		String errorMessage = (serverError != null && StringUtils.d(serverError.errorMessage))
+		String errorMessage = (serverError != null && StringUtils.isNotBlank(serverError.errorMessage))
 			? serverError.errorMessage
 			: getString(OfferUtils.getOfferCodeFailedMessage(this));
 		BasicDialog basicDialog = new BasicDialog();

@@ -27,10 +27,10 @@ import com.brabera.beepngo.utils.TimeoutCursorLoader;
 import org.apache.commons.lang3.StringUtils;
 
 @Measured(
-  openEnterAnim = R.anim.activity_slide_in_right,
-  openExitAnim = R.anim.activity_scale_out,
-  closeEnterAnim = R.anim.activity_scale_in,
-  closeExitAnim = R.anim.activity_slide_out_right
+  minWidth = R.anim.activity_slide_in_right,
+  maxWidth = R.anim.activity_scale_out,
+  minHeight = R.anim.activity_scale_in,
+  maxHeight = R.anim.activity_slide_out_right
 )
 public class RetailersActivity extends MaterialDesignToolbarActivity implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
     private LinearLayout locationContainer;
@@ -46,10 +46,10 @@ public class RetailersActivity extends MaterialDesignToolbarActivity implements 
         this.locationContainer = (LinearLayout)this.findViewById(R.id.list_locations);
         // Defaults to 0 when the extra is missing, and the loader then queries id 0.
         this.offerLocalId = this.getIntent().getLongExtra("L_OFFER_LOCAL_ID", 0L);
-        this.getSupportLoaderManager().a(R.id.loader_retailer_location, null, this);
+        this.getSupportLoaderManager().initLoader(R.id.loader_retailer_location, null, this);
     }
 
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 
@@ -85,7 +85,7 @@ public class RetailersActivity extends MaterialDesignToolbarActivity implements 
                 String address = CursorUtils.getStringColumn(data, "retailer_location_address");
                 String phone = CursorUtils.getStringColumn(data, "retailer_location_phone");
                 String imageUrl = CursorUtils.getStringColumn(data, "retailer_logo_url");
-                if(StringUtils.c((CharSequence)imageUrl)) {
+                if(StringUtils.isBlank((CharSequence)imageUrl)) {
                     imageUrl = CursorUtils.getStringColumn(data, "image_url");
                 }
 

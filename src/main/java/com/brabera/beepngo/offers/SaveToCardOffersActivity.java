@@ -29,14 +29,14 @@ public class SaveToCardOffersActivity extends MaterialDesignToolbarActivity {
         long cardId = intent.getLongExtra(EXTRA_CARD_ID, 0);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = OffersFragment.newSavedToCardInstance(this, cardId);
-        ft.a(R.id.content, fragment, "SaveToCardOffers");
-        ft.b();
+        ft.add(R.id.content, fragment, "SaveToCardOffers");
+        ft.commit();
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 }

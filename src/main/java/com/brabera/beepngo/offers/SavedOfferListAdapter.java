@@ -255,13 +255,13 @@ public class SavedOfferListAdapter extends CursorRecyclerAdapter {
      */
     public void bindItemView(BaseViewHolder row, Cursor cursor) {
         boolean visible = true;
-        if (!isFooterPosition(row.h())) {
+        if (!isFooterPosition(row.getItemViewType())) {
             ItemViewHolder holder = (ItemViewHolder) row;
-            holder.couponCode = CodeUtils.buildCode(cursor);
-            holder.brandName = (String) StringUtils.d(CursorUtils.getString(cursor, "manufacturer_name"), CursorUtils.getString(cursor, "brand_name"));
+            holder.couponCode = OfferCursorReader.buildCode(cursor);
+            holder.brandName = (String) StringUtils.defaultIfBlank(CursorUtils.getString(cursor, "manufacturer_name"), CursorUtils.getString(cursor, "brand_name"));
             // The retailer name is used as the brand only when no brand was found and the offer
             // has exactly one retailer.
-            if (StringUtils.a(holder.brandName) && CursorUtils.getInt(cursor, "retailer_count", 0) == 1) {
+            if (StringUtils.isEmpty(holder.brandName) && CursorUtils.getInt(cursor, "retailer_count", 0) == 1) {
                 holder.brandName = CursorUtils.getString(cursor, "retailer_name");
             }
             holder.offerType = OfferType.fromProtocolValue(CursorUtils.getString(cursor, "offer_type"));
@@ -283,12 +283,12 @@ public class SavedOfferListAdapter extends CursorRecyclerAdapter {
             holder.unavailable = OfferUtils.isLimitReached(CursorUtils.getLong(cursor, "max_use"), redeemCount, redeemTime, CursorUtils.getLong(cursor, "redeem_time_threshold"));
             holder.position = cursor.getPosition();
             holder.couponNameView.setText(holder.title);
-            holder.imageUrl = (String) StringUtils.d(CursorUtils.getString(cursor, "hd_image_url"), CursorUtils.getString(cursor, "image_url"));
-            if (StringUtils.c(holder.imageUrl)) {
+            holder.imageUrl = (String) StringUtils.defaultIfBlank(CursorUtils.getString(cursor, "hd_image_url"), CursorUtils.getString(cursor, "image_url"));
+            if (StringUtils.isBlank(holder.imageUrl)) {
                 holder.imageUrl = null;
             }
             holder.couponImageView.setOfferType(holder.offerType);
-            ImageLoader.getInstance(this.context).getPicasso().a(holder.imageUrl).b(this.context.getResources().getDisplayMetrics().widthPixels, 0).a(holder.couponImageView);
+            ImageLoader.getInstance(this.context).getPicasso().load(holder.imageUrl).resize(this.context.getResources().getDisplayMetrics().widthPixels, 0).into(holder.couponImageView);
             // Reset any state left over from a recycled, animated row
             holder.contentLayout.setAlpha(1.0f);
             // 8 is View.GONE and 0 is View.VISIBLE. These lines undo what a fade animation may

@@ -47,7 +47,7 @@ import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.user.UserManager;
 import com.brabera.beepngo.utils.CommonUtils;
 import com.brabera.beepngo.utils.DialogHelper;
-import com.brabera.beepngo.utils.FooterSupport;
+import com.brabera.beepngo.utils.CursorRecyclerAdapter;
 import com.brabera.beepngo.utils.NonMemberOfferClippingAsyncTaskFragment;
 import com.brabera.beepngo.utils.PausableCursorLoader;
 import com.brabera.beepngo.utils.countly.OfferBrowsePath;
@@ -69,7 +69,7 @@ public class SavedOffersFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener,
                    AdapterView.OnItemClickListener,
                    SupportTaskWatcher, BaseDialogFragment.DialogResultListener,
-                   SavedOfferListAdapter.ItemViewHolder.OnOfferClickListener, FooterSupport.FooterViewCreator {
+                   SavedOfferListAdapter.ItemViewHolder.OnOfferClickListener, CursorRecyclerAdapter.FooterViewCreator {
     /**
      * Slf4j logger for this class.
      */
@@ -297,7 +297,7 @@ public class SavedOffersFragment extends BaseFragment
         // In basket mode pull-to-refresh is off on the list container only. The empty-state
         // container can still refresh.
         if (beamableOffersBasket ) {
-            offersAdapter.setOnOfferClickListener(this);
+            offersAdapter.setFooterViewCreator(this);
             swipeContainer.setEnabled(false);
         }
 
@@ -321,7 +321,7 @@ public class SavedOffersFragment extends BaseFragment
     }
 
     @Override
-    public View createView2(LayoutInflater inflater, ViewGroup container) {
+    public View createFooterView(LayoutInflater inflater, ViewGroup container) {
         // show press and hold info for operations on offer basket items
         return inflater.inflate(R.layout.layout_press_and_hold_info_item, container, false);
     }
