@@ -86,7 +86,7 @@ public class HistoryActivity extends MaterialDesignToolbarActivity
   }
 
   @Override
-  protected boolean showHomeAsUp() {
+  protected boolean clearUserData() {
     return true;
   }
 

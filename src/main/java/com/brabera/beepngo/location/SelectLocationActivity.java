@@ -241,7 +241,7 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 

@@ -269,7 +269,7 @@ public class BrowseOffersByCategoryActivity extends MaterialDesignToolbarActivit
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 

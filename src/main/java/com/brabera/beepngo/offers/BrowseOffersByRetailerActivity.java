@@ -168,7 +168,7 @@ public class BrowseOffersByRetailerActivity extends MaterialDesignToolbarActivit
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 

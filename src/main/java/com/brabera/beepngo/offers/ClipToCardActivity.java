@@ -103,7 +103,7 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 	}
 
 	@Override
-	protected boolean showHomeAsUp() {
+	protected boolean clearUserData() {
 		return true;
 	}
 

@@ -147,7 +147,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 

@@ -127,7 +127,7 @@ public class OffersActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean showHomeAsUp() {
+    protected boolean clearUserData() {
         return true;
     }
 
