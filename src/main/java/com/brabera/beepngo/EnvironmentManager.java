@@ -51,7 +51,11 @@ public class EnvironmentManager {
             // A value already set (e.g. pointed at a stand-in on another port) is kept.
             if (e.apiBaseUrl == null) {
                 e.apiBaseUrl = res.getString(e.apiBaseUrlRes);
+            }
+            if (e.webBaseUrl == null) {
                 e.webBaseUrl = res.getString(e.webBaseUrlRes);
+            }
+            if (e.countlyApiKey == null) {
                 e.countlyApiKey = res.getString(e.countlyApiKeyRes);
             }
         }

@@ -332,7 +332,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
                     OfferAnalytics.getInstance(this).reportCardAdded(cardLocalId);
 
                     finishWithResult(cardServerId, cardData.isGiftCard(), true);
-                    WidgetProvider.notifyWidgetChanged(this);
+                    WidgetProvider.refreshWidgets(this);
                     WidgetProviderGrid.refreshWidgets(this);
                     WidgetProviderShortcut.refreshWidgets(this);
                 } else {
@@ -478,7 +478,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
                 OfferAnalytics.getInstance(AddCardActivity.this).reportCardAdded(cardData.getLocalId());
                 AddCardActivity.this.requestSync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_CARD");
                 finishWithResult(cardValues.getAsString("server_id"), cardData.isGiftCard(), false);
-                WidgetProvider.notifyWidgetChanged(AddCardActivity.this);
+                WidgetProvider.refreshWidgets(AddCardActivity.this);
                 WidgetProviderGrid.refreshWidgets(AddCardActivity.this);
                 WidgetProviderShortcut.refreshWidgets(AddCardActivity.this);
             }

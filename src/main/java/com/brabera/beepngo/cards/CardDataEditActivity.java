@@ -332,7 +332,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
                 setResult(201, returnIntent);
                 requestSync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_CARD");
                 showToast(R.string.text_card_details_updated_successfully, false);
-                WidgetProvider.notifyWidgetChanged(CardDataEditActivity.this);
+                WidgetProvider.refreshWidgets(CardDataEditActivity.this);
                 WidgetProviderGrid.refreshWidgets(CardDataEditActivity.this);
 
                 // delete old card images
@@ -348,7 +348,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
                 if((oldFile != null) && !oldFile.equals(newFile)) {
                     oldFile.delete();
                 }
-                WidgetProvider.notifyWidgetChanged(CardDataEditActivity.this);
+                WidgetProvider.refreshWidgets(CardDataEditActivity.this);
                 WidgetProviderGrid.refreshWidgets(CardDataEditActivity.this);
                 WidgetProviderShortcut.refreshWidgets(CardDataEditActivity.this);
                 
@@ -387,7 +387,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
             	
                 if (uploadCardAsyncTaskFragment.getUploadSucceeded()) {
 
-                    WidgetProvider.notifyWidgetChanged(this);
+                    WidgetProvider.refreshWidgets(this);
                     WidgetProviderGrid.refreshWidgets(this);
 
                     // delete old card images

@@ -693,7 +693,7 @@ public class CardListFragment extends BaseFragment
             FlurryHelper.getInstance(getActivity()).logEventWithPairs(
                     "my_items_sort", "value", sortByValue);
             // Both widget types are refreshed, so they follow the new order.
-            WidgetProvider.notifyWidgetChanged(context);
+            WidgetProvider.refreshWidgets(context);
             WidgetProviderGrid.refreshWidgets(context);
         }
     }

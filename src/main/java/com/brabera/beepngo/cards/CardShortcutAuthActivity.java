@@ -209,7 +209,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
                 .buildCheckoutModel(this, c);
         bld.setShowMoreInfo(true);
 
-        Intent in = bld.getIntent2();
+        Intent in = bld.build();
         in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);

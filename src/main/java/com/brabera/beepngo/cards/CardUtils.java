@@ -218,7 +218,7 @@ public class CardUtils {
     }
 
     public static Intent buildCheckoutIntent(Context context, Cursor card) {
-        return buildCheckoutModel(context, card).getIntent2();
+        return buildCheckoutModel(context, card).build();
     }
 
     public static CardShowAtCheckoutActivity.CardShowAtCheckoutBuilder buildCheckoutModel(Context context, Cursor card) {

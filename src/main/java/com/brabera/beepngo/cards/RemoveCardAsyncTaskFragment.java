@@ -140,7 +140,7 @@ public class RemoveCardAsyncTaskFragment extends AsyncTaskSupportFragment {
                                 }
                             }
                             // update the widgets
-                            WidgetProvider.notifyWidgetChanged(context);
+                            WidgetProvider.refreshWidgets(context);
                             WidgetProviderGrid.refreshWidgets(context);
                             WidgetProviderShortcut.deleteWidgetsForCard(context, serverId);
 

@@ -751,9 +751,9 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
             switchTab(fragmentClass, tag, args, false, false, false);
         }
 
-        if (!LegacyCardImporter.hasPerformedImport(this)
-                && !LegacyCardImporter.hasUserDeclinedImport(this)
-                && LegacyCardImporter.hasCardsToImport(this)) {
+        if (!LegacyCardImporter.isImporting(this)
+                && !LegacyCardImporter.isImportDeclined(this)
+                && LegacyCardImporter.hasLegacyCards(this)) {
             showImportLegacyCardsDialog(null);
         }
 
@@ -765,9 +765,9 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
     @Subscribe
     public void onHasLegacyCardsToImport(LegacyCardImporter.CursorHolder cursorHolder) {
-        if (!LegacyCardImporter.hasPerformedImport(this)
-                && !LegacyCardImporter.hasUserDeclinedImport(this)
-                && LegacyCardImporter.hasCardsToImport(this)) {
+        if (!LegacyCardImporter.isImporting(this)
+                && !LegacyCardImporter.isImportDeclined(this)
+                && LegacyCardImporter.hasLegacyCards(this)) {
             showImportLegacyCardsDialog(cursorHolder.getCursor());
         }
     }
@@ -876,7 +876,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     }
 
     public void shareApp() {
-        FlurryHelper.getInstance(this).reportShareClick();
+        FlurryHelper.getInstance(this).logAppShared();
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name_beepngo));

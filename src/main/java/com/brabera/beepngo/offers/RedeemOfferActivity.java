@@ -396,7 +396,7 @@ public class RedeemOfferActivity extends AppCompatActivity implements
 
 		builder.setCouponType(couponType);
 		// The checkout result is forwarded to the caller in onActivityResult.
-		startActivityForResult(builder.getIntent2(), REQUEST_NEXT_OFFER);
+		startActivityForResult(builder.build(), REQUEST_NEXT_OFFER);
 	}
 
 	/**

@@ -548,8 +548,8 @@ public class UserManager {
      * when location is unavailable.
      */
     public void updateGeofences(boolean createIfNeeded) {
-        if (LocationServiceConnectionManager.isLocationEnabled(this.appContext)) {
-            GeofenceTransitionReceiver.registerLargeLocationUpdates(this.appContext, this.showLocalOffers.get().booleanValue() || this.cardReminders.get().booleanValue(), createIfNeeded);
+        if (LocationServiceConnectionManager.isLocationAvailable(this.appContext)) {
+            GeofenceTransitionReceiver.updateGeofences(this.appContext, this.showLocalOffers.get().booleanValue() || this.cardReminders.get().booleanValue(), createIfNeeded);
         }
 
     }
@@ -561,7 +561,7 @@ public class UserManager {
     public boolean isLocationOffersEnabled() {
         // Uses the same rule as updateGeofences: location must be available, and either setting
         // must be on.
-        return LocationServiceConnectionManager.isLocationEnabled(this.appContext) ? this.showLocalOffers.get().booleanValue() || this.cardReminders.get().booleanValue() : false;
+        return LocationServiceConnectionManager.isLocationAvailable(this.appContext) ? this.showLocalOffers.get().booleanValue() || this.cardReminders.get().booleanValue() : false;
     }
 
     public void setCardReminders(boolean cardReminders) {

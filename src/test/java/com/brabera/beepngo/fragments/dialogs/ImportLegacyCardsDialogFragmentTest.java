@@ -38,6 +38,6 @@ public class ImportLegacyCardsDialogFragmentTest {
         assertTrue(cursor.isClosed());
 
         dialog.getView().findViewById(R.id.negative_button).performClick();
-        assertTrue(LegacyCardImporter.hasUserDeclinedImport(activity));
+        assertTrue(LegacyCardImporter.isImportDeclined(activity));
     }
 }
