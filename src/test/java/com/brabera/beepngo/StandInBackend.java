@@ -21,6 +21,15 @@ public final class StandInBackend {
         return server;
     }
 
+    /** Signs the app in anonymously against the stand-in, as the first start does, and returns the auth token. */
+    public static String signInAnonymously(android.app.Application app) throws IOException {
+        server();
+        com.brabera.beepngo.login.SignInService.signInAnonymously(app);
+        android.content.Intent intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+        org.robolectric.Robolectric.setupService(com.brabera.beepngo.login.SignInService.class).processIntent(intent);
+        return com.brabera.beepngo.user.UserManager.getInstance(app).getAuthToken();
+    }
+
     /** Each test gets a new application, so the app's singletons are made again from it. */
     public static void resetSingletons(String... classNames) {
         for (String name : classNames) {
