@@ -26,7 +26,8 @@ public final class StandInBackend {
         server();
         com.brabera.beepngo.login.SignInService.signInAnonymously(app);
         android.content.Intent intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
-        org.robolectric.Robolectric.setupService(com.brabera.beepngo.login.SignInService.class).processIntent(intent);
+        ReflectionHelpers.callInstanceMethod(org.robolectric.Robolectric.setupService(com.brabera.beepngo.login.SignInService.class),
+                "processIntent", ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
         return com.brabera.beepngo.user.UserManager.getInstance(app).getAuthToken();
     }
 
