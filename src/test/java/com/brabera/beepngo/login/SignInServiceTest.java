@@ -53,9 +53,15 @@ public class SignInServiceTest {
         results.add(result);
     }
 
-    /** Runs the request the starter sent to the service, as the service does, and returns its result. */
+    /**
+     * Runs the request the starter sent to the service, as the service does, and returns its result. A successful
+     * sign-in starts the sync service, so its requests are passed over.
+     */
     private SignInService.SignInResult run(long token) {
         Intent intent = shadowOf(app).getNextStartedService();
+        while (!SignInService.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
         Robolectric.setupService(SignInService.class).processIntent(intent);
         SignInService.SignInResult result = results.remove(results.size() - 1);
         assertEquals(token, result.token);
