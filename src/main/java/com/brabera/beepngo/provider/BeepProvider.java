@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.SparseArray;
 
+import com.brabera.beepngo.http.sync.SyncManager;
 import com.brabera.beepngo.provider.tables.BeamCountTable;
 import com.brabera.beepngo.provider.tables.BrandTable;
 import com.brabera.beepngo.provider.tables.CardRetailerFtsTable;
@@ -737,19 +738,12 @@ public class BeepProvider extends StructuredContentProvider {
 
                     @Override
                     public void run() {
-                        // SyncManager is reached by name while http.sync is outside the build.
-                        try {
-                        Class<?> sync = Class.forName("com.brabera.beepngo.http.sync.SyncManager");
-                        java.lang.reflect.Method getInstance = sync.getMethod("getInstance", Context.class);
                         if (oldVersion < 55) {
-                            sync.getMethod("clearCardsTimer").invoke(getInstance.invoke(null, appContext));
+                            SyncManager.getInstance(appContext).clearCardsTimer();
                         }
 
                         if (oldVersion < 87) {
-                            sync.getMethod("syncOffers", boolean.class).invoke(getInstance.invoke(null, context), true);
-                        }
-                        } catch (ReflectiveOperationException e) {
-                            logger.warn("Resync after the upgrade failed", e);
+                            SyncManager.getInstance(context).syncOffers(true);
                         }
                     }
                 };
