@@ -47,6 +47,8 @@ public class BackendServer {
     private final HttpServer http;
     public final Store store;
     public final List<Seen> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Test hook: while not 0, every API call answers this HTTP status with the error shape, as a failing server does. */
+    public volatile int failWith;
 
     private BackendServer(int port, Reader catalogue) throws IOException {
         store = new Store(catalogue);
@@ -108,6 +110,9 @@ public class BackendServer {
                 }
                 send(ex, 200, "image/jpeg", img);
                 return;
+            }
+            if (failWith != 0) {
+                throw new ApiError(failWith, 0, "Internal server error");
             }
             Store.User user = store.user(token, false);
             store.seen(user, deviceInfo);

@@ -477,6 +477,12 @@ public class Store {
         return catalogue.getAsJsonObject("timestamps").deepCopy();
     }
 
+    /** The catalogue of one type ("retailers", "categories", ...) changed: its timestamp moves on, as the app sees it. */
+    public synchronized void touch(String type) {
+        JsonObject timestamps = catalogue.getAsJsonObject("timestamps");
+        timestamps.addProperty(type, Math.max(now(), timestamps.get(type).getAsLong() + 1));
+    }
+
     synchronized JsonObject updateCheck() {
         return catalogue.getAsJsonObject("app").deepCopy();
     }

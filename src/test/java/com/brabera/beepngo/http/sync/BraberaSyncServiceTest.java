@@ -1,16 +1,23 @@
 package com.brabera.beepngo.http.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.protocol.BaseCardUploadData;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
+import com.brabera.beepngo.protocol.NewCardUploadData;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
+import com.brabera.beepngo.sync.TimestampsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.BackendServer;
 
@@ -81,5 +92,69 @@ public class BraberaSyncServiceTest {
         assertEquals(Arrays.asList("1", "2", "3"), values(BeepNGoProviderContract.CategoryTable.CONTENT_URI, "server_id"));
         assertEquals(Arrays.asList("o1", "o2"), values(BeepNGoProviderContract.OfferTable.CONTENT_URI, "offer_id"));
         assertEquals(Arrays.asList(cardId), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id"));
+    }
+
+    @Test
+    public void cardSavedLocallyIsUploadedAndGetsItsServerId() throws Exception {
+        StandInBackend.signInAnonymously(app);
+        runSyncs();
+        NewCardUploadData card = new NewCardUploadData();
+        card.setCardName("Gym");
+        card.setCardNumber("998877");
+        CountDownLatch saved = new CountDownLatch(1);
+        card.saveToDatabase(app.getContentResolver(), new BaseCardUploadData.OnSavedToDatabaseListener() {
+            @Override
+            public void onSavedToDatabase(BaseCardUploadData data, ContentValues values) {
+                saved.countDown();
+            }
+
+            @Override
+            public void onPostSavedToDatabase(BaseCardUploadData data, ContentValues values) {
+            }
+        });
+        assertTrue(saved.await(10, TimeUnit.SECONDS));
+        String localId = values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id").get(0);
+
+        SyncManager.getInstance(app).sync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_CARD");
+        runSyncs();
+
+        String serverId = BraberaRestApiFactory.getInstance(app).getMyCards().get(0).getId();
+        assertNotEquals(localId, serverId);
+        assertEquals(Arrays.asList(serverId), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id"));
+        assertEquals(Arrays.asList("0"), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "card_sync_status"));
+    }
+
+    @Test
+    public void changedRetailersTimestampMakesTheNextSyncFetchThemAgain() throws Exception {
+        StandInBackend.signInAnonymously(app);
+        awaitTimestamps();
+        runSyncs();
+
+        // the app starts again (a new process): the timestamps are polled, and a sync fetches only what changed
+        StandInBackend.resetSingletons("com.brabera.beepngo.sync.TimestampsManager");
+        awaitTimestamps();
+        SyncManager.getInstance(app).syncAll();
+        assertFalse(startedSyncs().contains("com.brabera.beepngo.ACTION_SYNC_RETAILERS"));
+
+        server.store.touch("retailers");
+        StandInBackend.resetSingletons("com.brabera.beepngo.sync.TimestampsManager");
+        awaitTimestamps();
+        SyncManager.getInstance(app).syncAll();
+        assertTrue(startedSyncs().contains("com.brabera.beepngo.ACTION_SYNC_RETAILERS"));
+    }
+
+    /** Waits for the timestamps poll that TimestampsManager queues when it is made. */
+    private void awaitTimestamps() throws Exception {
+        ScheduledExecutorService executor = ReflectionHelpers.getField(TimestampsManager.getInstance(app), "executor");
+        executor.submit(() -> null).get(10, TimeUnit.SECONDS);
+    }
+
+    /** The actions of the sync requests started since the last look. */
+    private List<String> startedSyncs() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            actions.add(intent.getAction());
+        }
+        return actions;
     }
 }
