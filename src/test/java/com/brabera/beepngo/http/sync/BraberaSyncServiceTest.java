@@ -1,0 +1,160 @@
+package com.brabera.beepngo.http.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.protocol.BaseCardUploadData;
+import com.brabera.beepngo.protocol.BraberaRestApiFactory;
+import com.brabera.beepngo.protocol.NewCardUploadData;
+import com.brabera.beepngo.provider.BeepNGoProviderContract;
+import com.brabera.beepngo.sync.TimestampsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BraberaSyncServiceTest {
+
+    private Application app;
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
+                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
+                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
+                "com.brabera.beepngo.sync.TimestampsManager");
+        server = StandInBackend.server();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs every sync request the app has started, as the service does, until none is left. */
+    private void runSyncs() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (BraberaSyncService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.setupService(BraberaSyncService.class).processIntent(intent);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The values of one column of a table or view, sorted. */
+    private List<String> values(Uri uri, String column) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{column}, null, null, column)) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void fullSyncAfterSignInFillsCatalogueAndCards() throws Exception {
+        StandInBackend.signInAnonymously(app);
+        Map<String, String> card = new HashMap<>();
+        card.put("cardName", "Club");
+        card.put("cardNumber", "123456");
+        card.put("retailerId", "r1");
+        String cardId = BraberaRestApiFactory.getInstance(app).uploadCard(card, null, null).getId();
+
+        runSyncs();
+
+        // the third retailer has no card, is no favourite and its only offer has expired, so the offer sync drops it
+        assertEquals(Arrays.asList("r1", "r2"), values(BeepNGoProviderContract.RetailerTable.CONTENT_URI, "server_id"));
+        assertEquals(Arrays.asList("1", "2", "3"), values(BeepNGoProviderContract.CategoryTable.CONTENT_URI, "server_id"));
+        assertEquals(Arrays.asList("o1", "o2"), values(BeepNGoProviderContract.OfferTable.CONTENT_URI, "offer_id"));
+        assertEquals(Arrays.asList(cardId), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id"));
+    }
+
+    @Test
+    public void cardSavedLocallyIsUploadedAndGetsItsServerId() throws Exception {
+        StandInBackend.signInAnonymously(app);
+        runSyncs();
+        NewCardUploadData card = new NewCardUploadData();
+        card.setCardName("Gym");
+        card.setCardNumber("998877");
+        CountDownLatch saved = new CountDownLatch(1);
+        card.saveToDatabase(app.getContentResolver(), new BaseCardUploadData.OnSavedToDatabaseListener() {
+            @Override
+            public void onSavedToDatabase(BaseCardUploadData data, ContentValues values) {
+                saved.countDown();
+            }
+
+            @Override
+            public void onPostSavedToDatabase(BaseCardUploadData data, ContentValues values) {
+            }
+        });
+        assertTrue(saved.await(10, TimeUnit.SECONDS));
+        String localId = values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id").get(0);
+
+        SyncManager.getInstance(app).sync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_CARD");
+        runSyncs();
+
+        String serverId = BraberaRestApiFactory.getInstance(app).getMyCards().get(0).getId();
+        assertNotEquals(localId, serverId);
+        assertEquals(Arrays.asList(serverId), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id"));
+        assertEquals(Arrays.asList("0"), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "card_sync_status"));
+    }
+
+    @Test
+    public void changedRetailersTimestampMakesTheNextSyncFetchThemAgain() throws Exception {
+        StandInBackend.signInAnonymously(app);
+        awaitTimestamps();
+        runSyncs();
+
+        // the app starts again (a new process): the timestamps are polled, and a sync fetches only what changed
+        StandInBackend.resetSingletons("com.brabera.beepngo.sync.TimestampsManager");
+        awaitTimestamps();
+        SyncManager.getInstance(app).syncAll();
+        assertFalse(startedSyncs().contains("com.brabera.beepngo.ACTION_SYNC_RETAILERS"));
+
+        server.store.touch("retailers");
+        StandInBackend.resetSingletons("com.brabera.beepngo.sync.TimestampsManager");
+        awaitTimestamps();
+        SyncManager.getInstance(app).syncAll();
+        assertTrue(startedSyncs().contains("com.brabera.beepngo.ACTION_SYNC_RETAILERS"));
+    }
+
+    /** Waits for the timestamps poll that TimestampsManager queues when it is made. */
+    private void awaitTimestamps() throws Exception {
+        ScheduledExecutorService executor = ReflectionHelpers.getField(TimestampsManager.getInstance(app), "executor");
+        executor.submit(() -> null).get(10, TimeUnit.SECONDS);
+    }
+
+    /** The actions of the sync requests started since the last look. */
+    private List<String> startedSyncs() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+}
