@@ -143,6 +143,7 @@ public class BackendServer {
     }
 
     private JsonElement route(HttpExchange ex, String call, Store.User user, String token, byte[] body) {
+        if (call.startsWith("GET /maps/api/place/")) return new Places().route(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery());
         if (call.startsWith("GET /v2/offers/details/")) {
             return store.offerDetails(user, call.substring("GET /v2/offers/details/".length()));
         }

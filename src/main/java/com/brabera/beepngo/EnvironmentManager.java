@@ -20,6 +20,8 @@ public class EnvironmentManager {
         public String apiBaseUrl;
         public String webBaseUrl;
         public String countlyApiKey;
+        /** The Places web API's base URL ("/autocomplete/json" and "/details/json" follow). */
+        public String placesBaseUrl;
 
         private final int apiBaseUrlRes;
         private final int webBaseUrlRes;
@@ -57,6 +59,9 @@ public class EnvironmentManager {
             }
             if (e.countlyApiKey == null) {
                 e.countlyApiKey = res.getString(e.countlyApiKeyRes);
+            }
+            if (e.placesBaseUrl == null) {
+                e.placesBaseUrl = res.getString(R.string.places_base_url);
             }
         }
         prefs = context.getSharedPreferences("EnvironmentManager", Context.MODE_PRIVATE);

@@ -32,6 +32,7 @@ import com.bridatix.common.android.util.database.CursorUtils;
 import com.bridatix.common.android.util.ui.AsyncTaskFragment;
 import com.bridatix.common.android.util.ui.AsyncTaskWatcherDialogFragment;
 import com.bridatix.common.android.util.ui.BasicDialogBuilder;
+import com.brabera.beepngo.EnvironmentManager;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;
 import com.brabera.beepngo.offers.OfferLocationManager;
@@ -131,7 +132,7 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
                                     throw new RuntimeException("Trouble encoding " + s, e);
                                 }
                                 // types=geocode limits suggestions to geocoding results.
-                                final String url = "https://maps.googleapis.com/maps/api/place" +
+                                final String url = EnvironmentManager.getInstance(SelectLocationActivity.this).getEnvironment().placesBaseUrl +
                                         "/autocomplete/json?input=" + query +
                                         "&types=geocode" +
                                         "&key=" +
@@ -383,7 +384,7 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
                 @Override
                 protected Object doInBackground(Bundle... params) {
                     final long start = SystemClock.elapsedRealtime();
-                    final String url = "https://maps.googleapis.com/maps/api/place" +
+                    final String url = EnvironmentManager.getInstance(applicationContext).getEnvironment().placesBaseUrl +
                             "/details/json" +
                             "?placeid=" + placeId +
                             "&key=" +
