@@ -1,0 +1,213 @@
+package com.brabera.beepngo.offers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brabera.beepngo.EnvironmentManager;
+import com.brabera.beepngo.R;
+import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.http.sync.BraberaSyncService;
+import com.brabera.beepngo.protocol.BraberaRestApi;
+import com.brabera.beepngo.protocol.BraberaRestApiFactory;
+import com.brabera.beepngo.provider.BeepNGoProviderContract;
+import com.brabera.beepngo.showatcheckout.OfferShowAtCheckoutActivity;
+import com.brabera.beepngo.sync.OfferVotingSyncService;
+import com.brabera.beepngo.sync.OfflineOfferClippingSyncService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.server.BackendServer;
+
+/** Offer details: open, save, save to a card, rate and redeem, against a stand-in serving this test's catalogue. */
+@RunWith(RobolectricTestRunner.class)
+public class OfferDetailsActivityTest {
+
+    private static BackendServer server;
+    private Application app;
+    private BraberaRestApi api;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
+                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
+                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
+        StandInBackend.server();
+        if (server == null) {
+            server = BackendServer.start(0, new File("src/test/resources/offer-details-catalogue.json"));
+        }
+        pointAt(server.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        StandInBackend.signInAnonymously(app);
+        api = BraberaRestApiFactory.getInstance(app);
+        sync("com.brabera.beepngo.ACTION_SYNC_RETAILERS");
+        sync("com.brabera.beepngo.ACTION_SYNC_OFFERS");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        pointAt(StandInBackend.server().baseUrl());
+    }
+
+    private static void pointAt(String baseUrl) {
+        EnvironmentManager.Environment.LOCAL.apiBaseUrl = baseUrl;
+        ReflectionHelpers.setStaticField(BraberaRestApiFactory.class, "sLocalAdapter", null);
+    }
+
+    /** Runs one sync action through the app's sync service, as its handler does. */
+    private void sync(String action) {
+        runService(BraberaSyncService.class, new Intent(action));
+    }
+
+    private static void runService(Class<? extends Service> service, Intent intent) {
+        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(service), "processIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+    }
+
+    /** Runs the next service the app started, which must be of the given class. */
+    private void runStartedService(Class<? extends Service> service) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (intent != null && !intent.getComponent().getClassName().equals(service.getName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        runService(service, intent);
+    }
+
+    private long rowId(String serverId) {
+        try (Cursor c = app.getContentResolver().query(BeepNGoProviderContract.OfferTable.CONTENT_URI,
+                new String[]{"_id"}, "offer_id=?", new String[]{serverId}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
+    /** Opens the offer as the offer list does: with the list's query, so the pager swipes through the list. */
+    private OfferDetailsActivity open(String serverId) {
+        Bundle listQuery = OfferDetailsActivity.createLoaderArgs(BeepNGoProviderContract.AllOfferDetailsView.CONTENT_URI, null, null, null, "_id");
+        Intent intent = OfferDetailsActivity.newIntentAtPosition(app, listQuery, 0, rowId(serverId), 0,
+                OfferDetailsActivity.OfferLaunchAction.DEFAULT, null, "imageTransition_" + rowId(serverId));
+        return settle(Robolectric.buildActivity(OfferDetailsActivity.class, intent).setup().get());
+    }
+
+    private View page(OfferDetailsActivity activity, String serverId) {
+        return activity.getSupportFragmentManager().findFragmentByTag("offer_details_" + rowId(serverId)).getView();
+    }
+
+    /** Lets background tasks and query handlers finish and their results reach the main thread. */
+    private static <T> T settle(T value) {
+        for (int i = 0; i < 15; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return value;
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return settle(Robolectric.buildActivity(type, intent).setup().get());
+    }
+
+    @Test
+    public void opensAnOfferAndShowsItsTitleAndReward() {
+        OfferDetailsActivity activity = open("o2");
+        View page = page(activity, "o2");
+
+        assertEquals("15% off vitamins", ((TextView) page.findViewById(R.id.text_offer_title)).getText().toString());
+        assertEquals("15", ((TextView) page.findViewById(R.id.feature_text_big)).getText().toString());
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void savingAnOfferRecordsTheClipOnTheStandIn() throws Exception {
+        OfferDetailsActivity activity = open("o2");
+        page(activity, "o2").findViewById(R.id.button_save_or_remove).performClick();
+        settle(null);
+
+        runStartedService(OfflineOfferClippingSyncService.class);
+
+        assertTrue(api.getOfferDetails("o2", null, null).getUserClipped());
+    }
+
+    @Test
+    public void memberOfferSavesToTheChosenCard() throws Exception {
+        Map<String, String> card = new HashMap<>();
+        card.put("cardName", "My Grocer");
+        card.put("retailerId", "r1");
+        card.put("cardNumber", "1234");
+        String cardServerId = api.uploadCard(card, null, null).getId();
+        sync("com.brabera.beepngo.ACTION_SYNC_CHECKOUT");
+        OfferDetailsActivity details = open("o1");
+
+        page(details, "o1").findViewById(R.id.button_save_or_remove).performClick();
+        ClipToCardActivity clip = next(details, ClipToCardActivity.class);
+        ((LinearLayout) clip.findViewById(R.id.list_cards)).getChildAt(0).performClick();
+        settle(null);
+
+        assertEquals(cardServerId, api.getOfferDetails("o1", null, null).getUserClippedCardId());
+    }
+
+    @Test
+    public void ratingUpChangesTheCountOnTheStandIn() throws Exception {
+        OfferDetailsActivity activity = open("o2");
+        page(activity, "o2").findViewById(R.id.button_like).performClick();
+        settle(null);
+
+        runStartedService(OfferVotingSyncService.class);
+
+        assertEquals(1, (int) api.getOfferDetails("o2", null, null).getRatedUp());
+    }
+
+    @Test
+    public void redeemingABarcodeOfferShowsItsBarcodeAtTheCheckout() {
+        OfferDetailsActivity details = open("o4");
+        page(details, "o4").findViewById(R.id.button_redeem).performClick();
+        RedeemOfferActivity redeem = next(details, RedeemOfferActivity.class);
+        OfferShowAtCheckoutActivity checkout = next(redeem, OfferShowAtCheckoutActivity.class);
+
+        assertEquals("4006381333931", ((TextView) checkout.findViewById(R.id.barcode_data_textview)).getText().toString());
+    }
+
+    @Test
+    public void offerThatMustBeClippedCannotBeRedeemedBefore() {
+        OfferDetailsActivity activity = open("o5");
+        View page = page(activity, "o5");
+        assertEquals(View.GONE, page.findViewById(R.id.button_redeem).getVisibility());
+
+        page.findViewById(R.id.button_save_or_remove).performClick();
+        settle(null);
+
+        assertEquals(View.VISIBLE, page.findViewById(R.id.button_redeem).getVisibility());
+    }
+}
