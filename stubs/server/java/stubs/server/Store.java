@@ -332,7 +332,7 @@ public class Store {
             if ("success".equals(str(req, "beamStatus"))) {
                 JsonObject clip = u.clips.computeIfAbsent(id, k -> new JsonObject());
                 clip.addProperty("redeemedAt", parseLong(str(req, "beamedAt"), now()));
-                addHistory(u, "offer", "redeem", o, null);
+                addHistory(u, "offer", "beamed", o, null);
             }
         } else {
             JsonObject card = u.cards.get(id);
@@ -342,7 +342,7 @@ public class Store {
             if ("success".equals(str(req, "beamStatus"))) {
                 card.addProperty("beamCount", card.get("beamCount").getAsInt() + 1);
                 card.addProperty("lastBeamTime", parseLong(str(req, "beamedAt"), now()));
-                addHistory(u, "card", "beam", null, card);
+                addHistory(u, "card", "beamed", null, card);
             }
         }
         beamLog.add(entry);
@@ -423,7 +423,7 @@ public class Store {
         clip.addProperty("cardId", card == null ? null : str(card, "id"));
         clip.addProperty("retailerId", str(req, "retailerId"));
         u.clips.put(id, clip);
-        addHistory(u, "offer", "clip", o, card);
+        addHistory(u, "offer", "clipped", o, card);
         JsonObject out = status("success");
         out.addProperty("id", id);
         out.add("card", card);
