@@ -18,4 +18,4 @@ for p in com.brabera.beepngo "${pkgs[@]}"; do
   mkdir -p $T/generated-sources/r/${p//.//}; sed "s/^package .*;/package $p;/" $T/aar-x/R.java > $T/generated-sources/r/${p//.//}/R.java
 done
 mkdir -p $T/classes/com/android/tools
-printf 'android_resource_apk=%s\nandroid_custom_package=com.brabera.beepngo\n' "$PWD/$T/classes/resources.ap_" > $T/classes/com/android/tools/test_config.properties
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.brabera.beepngo\n' "$PWD/$T/classes/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $T/classes/com/android/tools/test_config.properties

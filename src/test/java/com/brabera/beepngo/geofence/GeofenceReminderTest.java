@@ -1,0 +1,152 @@
+package com.brabera.beepngo.geofence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.cards.CardShortcutAuthActivity;
+import com.brabera.beepngo.provider.BeepNGoProviderContract;
+import com.brabera.beepngo.user.UserManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceReminderTest {
+    static final double STORE_LAT = 40.7500, STORE_LNG = -73.9900;
+
+    Application app;
+    ShadowLocationManager locations;
+
+    static void resetGeofenceSingletons() {
+        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
+                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
+                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
+                "com.brabera.beepngo.offers.OfferLocationManager",
+                "com.brabera.beepngo.geofence.LocationServiceConnectionManager",
+                "com.brabera.beepngo.geofence.GeofenceManager");
+    }
+
+    /** The app's background work runs inline; what it posts runs on the main looper. */
+    static ShadowLocationManager setUpDevice(Application app) {
+        resetGeofenceSingletons();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setLocationEnabled(true);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
+            locations.setProviderEnabled(provider, true);
+        }
+        return locations;
+    }
+
+    static Location at(double lat, double lng) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(20f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    static long insertCard(Application app, String serverId, String name) {
+        ContentValues card = new ContentValues();
+        card.put("server_id", serverId);
+        card.put("card_name", name);
+        card.put("card_type", 1);
+        card.put("geofence_all_locations", 1);
+        return android.content.ContentUris.parseId(app.getContentResolver().insert(BeepNGoProviderContract.CardTable.CONTENT_URI, card));
+    }
+
+    /** Waits for the app's serial database writes, then runs what the main looper has. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the notification requests the app sent to GeofenceIntentService, as the service does. */
+    void runGeofenceService() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (GeofenceIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.setupService(GeofenceIntentService.class).processIntent(intent);
+            }
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        locations = setUpDevice(app);
+        locations.simulateLocation(at(40.8000, -73.9000));
+    }
+
+    @After
+    public void tearDown() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+    }
+
+    private Notification reminder(String cardServerId) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(cardServerId.hashCode());
+    }
+
+    private void storeFence(String cardServerId) throws Exception {
+        GeofenceManager.getInstance(app).addGeofence(null, new com.google.android.gms.maps.model.LatLng(STORE_LAT, STORE_LNG),
+                "Corner Shop", cardServerId, null, null);
+        settle();
+    }
+
+    @Test
+    public void dwellingNearTheCardsStorePostsItsReminderAndLeavingRemovesIt() throws Exception {
+        long cardId = insertCard(app, "card-7", "Corner Shop");
+        storeFence("card-7");
+
+        locations.simulateLocation(at(STORE_LAT + 0.0003, STORE_LNG));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        settle();
+        runGeofenceService();
+
+        Notification reminder = reminder("card-7");
+        assertNotNull(reminder);
+        Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
+        assertEquals(CardShortcutAuthActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(cardId, tap.getLongExtra("row_id", -1));
+
+        locations.simulateLocation(at(STORE_LAT + 0.02, STORE_LNG));
+        settle();
+        runGeofenceService();
+        assertNull(reminder("card-7"));
+    }
+}
