@@ -3,6 +3,7 @@ package com.brabera.beepngo.geofence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,8 +17,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.settings.GeofenceListActivity;
 import com.brabera.beepngo.cards.CardShortcutAuthActivity;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.user.UserManager;
@@ -38,12 +44,12 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceReminderTest {
-    static final double STORE_LAT = 40.7500, STORE_LNG = -73.9900;
+    public static final double STORE_LAT = 40.7500, STORE_LNG = -73.9900;
 
     Application app;
     ShadowLocationManager locations;
 
-    static void resetGeofenceSingletons() {
+    public static void resetGeofenceSingletons() {
         StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
                 "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
                 "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
@@ -53,7 +59,7 @@ public class GeofenceReminderTest {
     }
 
     /** The app's background work runs inline; what it posts runs on the main looper. */
-    static ShadowLocationManager setUpDevice(Application app) {
+    public static ShadowLocationManager setUpDevice(Application app) {
         resetGeofenceSingletons();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -65,7 +71,7 @@ public class GeofenceReminderTest {
         return locations;
     }
 
-    static Location at(double lat, double lng) {
+    public static Location at(double lat, double lng) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -75,7 +81,7 @@ public class GeofenceReminderTest {
         return location;
     }
 
-    static long insertCard(Application app, String serverId, String name) {
+    public static long insertCard(Application app, String serverId, String name) {
         ContentValues card = new ContentValues();
         card.put("server_id", serverId);
         card.put("card_name", name);
@@ -84,18 +90,19 @@ public class GeofenceReminderTest {
         return android.content.ContentUris.parseId(app.getContentResolver().insert(BeepNGoProviderContract.CardTable.CONTENT_URI, card));
     }
 
-    /** Waits for the app's serial database writes, then runs what the main looper has. */
-    static void settle() throws InterruptedException {
+    /** Waits for the app's serial database writes and loaders, then runs what the main looper has. */
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
             done.await(5, TimeUnit.SECONDS);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     /** Runs the notification requests the app sent to GeofenceIntentService, as the service does. */
-    void runGeofenceService() {
+    public static void runGeofenceService(Application app) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (GeofenceIntentService.class.getName().equals(intent.getComponent().getClassName())) {
@@ -116,29 +123,63 @@ public class GeofenceReminderTest {
         ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
-    private Notification reminder(String cardServerId) {
+    public static Notification reminder(Application app, String cardServerId) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(cardServerId.hashCode());
     }
 
-    private void storeFence(String cardServerId) throws Exception {
+    public static void storeFence(Application app, String cardServerId) throws Exception {
         GeofenceManager.getInstance(app).addGeofence(null, new com.google.android.gms.maps.model.LatLng(STORE_LAT, STORE_LNG),
                 "Corner Shop", cardServerId, null, null);
         settle();
     }
 
+    /** Where the map puts the fence: its centre, as the stand-in map reads it. */
+    private static com.google.android.gms.maps.model.LatLng added(Application app, String cardServerId) {
+        android.database.Cursor row = app.getContentResolver().query(BeepNGoProviderContract.RetailerLocationTable.CONTENT_URI,
+                null, "card_server_id=?", new String[]{cardServerId}, null);
+        assertEquals(1, row.getCount());
+        row.moveToFirst();
+        com.google.android.gms.maps.model.LatLng at = new com.google.android.gms.maps.model.LatLng(
+                row.getDouble(row.getColumnIndex("latitude")), row.getDouble(row.getColumnIndex("longitude")));
+        row.close();
+        return at;
+    }
+
+    @Test
+    public void fenceAddedOnTheMapForACardIsKeptAndListed() throws Exception {
+        insertCard(app, "card-9", "Corner Shop");
+        AddCardGeofenceActivity map = Robolectric.buildActivity(AddCardGeofenceActivity.class,
+                AddCardGeofenceActivity.createIntent(app, "card-9", null)).setup().get();
+        settle();
+
+        map.findViewById(R.id.add_button).performClick();
+        settle();
+
+        assertTrue(map.isFinishing());
+        assertNotNull(GeofenceManager.getInstance(app).getGeoLocation(
+                GeoLocation.buildRequestId("card-9", null, added(app, "card-9").latitude, added(app, "card-9").longitude)));
+        GeofenceListActivity list = Robolectric.buildActivity(GeofenceListActivity.class,
+                GeofenceListActivity.createIntent(app, "card-9", null, "Corner Shop")).setup().get();
+        settle();
+        ListView rows = list.findViewById(android.R.id.list);
+        assertEquals(1, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Corner Shop", ((TextView) row.findViewById(R.id.text_card_name)).getText().toString());
+    }
+
     @Test
     public void dwellingNearTheCardsStorePostsItsReminderAndLeavingRemovesIt() throws Exception {
         long cardId = insertCard(app, "card-7", "Corner Shop");
-        storeFence("card-7");
+        storeFence(app, "card-7");
 
         locations.simulateLocation(at(STORE_LAT + 0.0003, STORE_LNG));
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         settle();
-        runGeofenceService();
+        runGeofenceService(app);
 
-        Notification reminder = reminder("card-7");
+        Notification reminder = reminder(app, "card-7");
         assertNotNull(reminder);
         Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
         assertEquals(CardShortcutAuthActivity.class.getName(), tap.getComponent().getClassName());
@@ -146,7 +187,7 @@ public class GeofenceReminderTest {
 
         locations.simulateLocation(at(STORE_LAT + 0.02, STORE_LNG));
         settle();
-        runGeofenceService();
-        assertNull(reminder("card-7"));
+        runGeofenceService(app);
+        assertNull(reminder(app, "card-7"));
     }
 }
