@@ -1,0 +1,94 @@
+package com.brabera.beepngo.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.brabera.beepngo.EnvironmentManager;
+import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.protocol.BraberaRestApiFactory;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Reader;
+import java.io.Writer;
+
+import stubs.server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateDialogTest {
+    private Application app;
+    private BackendServer announcing;
+    private String devUrl;
+
+    /** A stand-in server whose catalogue announces a new version. */
+    private static BackendServer announcingServer() throws Exception {
+        JsonObject catalogue;
+        try (Reader in = new FileReader(BackendServer.DEFAULT_CATALOGUE)) {
+            catalogue = new Gson().fromJson(in, JsonObject.class);
+        }
+        catalogue.getAsJsonObject("app").addProperty("updateAvailable", true);
+        catalogue.getAsJsonObject("app").addProperty("updateDialogMessage", "Version 5 is out.");
+        File file = File.createTempFile("catalogue", ".json");
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            new Gson().toJson(catalogue, out);
+        }
+        return BackendServer.start(0, file);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StandInBackend.resetSingletons("com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.update.UpdateManager");
+        app = RuntimeEnvironment.getApplication();
+        announcing = announcingServer();
+        EnvironmentManager.getInstance(app).setEnvironment(EnvironmentManager.Environment.DEV);
+        devUrl = EnvironmentManager.Environment.DEV.apiBaseUrl;
+        EnvironmentManager.Environment.DEV.apiBaseUrl = announcing.baseUrl();
+        ReflectionHelpers.setStaticField(BraberaRestApiFactory.class, "sDevelopAdapter", null);
+    }
+
+    @After
+    public void tearDown() {
+        EnvironmentManager.Environment.DEV.apiBaseUrl = devUrl;
+        ReflectionHelpers.setStaticField(BraberaRestApiFactory.class, "sDevelopAdapter", null);
+        announcing.stop();
+    }
+
+    @Test
+    public void anUpdateTheServerAnnouncesShowsTheUpdateDialog() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        UpdateDialog.checkForUpdate(activity);
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateCheckService.class.getName(), check.getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("UpdateDialog"));
+
+        Robolectric.setupService(UpdateCheckService.class).processIntent(check);
+        UpdateDialog.checkForUpdate(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        UpdateDialog dialog = (UpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("UpdateDialog");
+        TextView message = ((AlertDialog) dialog.getDialog()).findViewById(android.R.id.message);
+        assertEquals("Version 5 is out.", message.getText().toString());
+    }
+}
