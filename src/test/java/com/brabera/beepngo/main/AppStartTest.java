@@ -49,7 +49,7 @@ public class AppStartTest {
         StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
                 "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
                 "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
-                "com.brabera.beepngo.tutorial.TutorialManager");
+                "com.brabera.beepngo.tutorial.TutorialManager", "com.brabera.beepngo.main.UpgradeVersionManager");
         server = StandInBackend.server();
         app = RuntimeEnvironment.getApplication();
     }
@@ -78,6 +78,18 @@ public class AppStartTest {
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, signIn).setup().get();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.content) instanceof InitialLandingFragment);
         assertTrue(screen.findViewById(R.id.just_try_for_now_button_layout).isShown());
+    }
+
+    @Test
+    public void backingOutOfFirstSignInClosesTheApp() {
+        MainActivity main = launch().get();
+        ShadowActivity.IntentForResult signIn = startedFor(main, 1);
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, signIn.intent).setup().get();
+
+        screen.onBackPressed();
+
+        shadowOf(main).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(main.isFinishing());
     }
 
     @Test
