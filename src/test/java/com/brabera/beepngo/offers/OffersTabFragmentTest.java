@@ -82,7 +82,7 @@ public class OffersTabFragmentTest {
     }
 
     @Test
-    public void savedOfferShowsInSavedTabAndMySavedCoupons() throws Exception {
+    public void savedCouponShowsInSavedTabMySavedCouponsAndBaskets() throws Exception {
         AppCompatActivity all = Robolectric.buildActivity(OffersActivity.class, OffersActivity.newTitledIntent(app, "All", null)).setup().get();
         OffersActivityTest.settle();
         View row = titleView(all.findViewById(R.id.list_offers), "50c off oat cereal");
@@ -96,6 +96,9 @@ public class OffersTabFragmentTest {
         OffersActivityTest.settle();
         TabLayout tabs = host.findViewById(R.id.tabs);
         assertEquals(app.getString(R.string.text_saved_offers) + " (1)", tabs.getTabAt(3).getText().toString());
+        View savedPage = ((android.support.v4.app.FragmentPagerAdapter) ((android.support.v4.view.ViewPager) host.findViewById(R.id.pager))
+                .getAdapter()).getItem(3).getView();
+        assertEquals(Collections.singletonList("50c off oat cereal"), OffersActivityTest.texts(savedPage, R.id.text_offer_title));
 
         MySavedCouponsActivity coupons = Robolectric.buildActivity(MySavedCouponsActivity.class).setup().get();
         OffersActivityTest.settle();
@@ -106,6 +109,13 @@ public class OffersTabFragmentTest {
         OffersActivityTest.settle();
         assertEquals(Collections.singletonList("50c off oat cereal"),
                 OffersActivityTest.texts(basketActivity.findViewById(R.id.content), R.id.text_offer_title));
+
+        // The same retailer's beam basket holds the coupon too (a barcode coupon can be beamed).
+        AppCompatActivity beamBasket = Robolectric.buildActivity(OffersActivity.class, OffersActivity.newBasketIntent(app,
+                basket.getLongExtra("EXTRA_RETAILER_ID", 0), "Corner Grocer", "", 0, false)).setup().get();
+        OffersActivityTest.settle();
+        assertEquals(Collections.singletonList("50c off oat cereal"),
+                OffersActivityTest.texts(beamBasket.findViewById(R.id.content), R.id.text_offer_title));
     }
 
     @Test

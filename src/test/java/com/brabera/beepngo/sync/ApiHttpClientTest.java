@@ -47,7 +47,7 @@ public class ApiHttpClientTest {
             }
         });
 
-        assertEquals(2, offers.size());
+        assertEquals(3, offers.size());
         assertEquals("o1", offers.get(0).getId());
         assertEquals(1.0, offers.get(0).getReward().getValue(), 0);
         assertEquals("r1", offers.get(0).getRetailers()[0].getId());
