@@ -136,4 +136,19 @@ public class OffersTabFragmentTest {
         hostController.resume();
         assertEquals("Springfield", locationLabel(hostController.get()));
     }
+
+    @Test
+    public void currentLocationRowBringsBackTheNearbyLabel() throws Exception {
+        OfferLocationManager.getInstance(app).setOtherLocation("Chicago", 41.88, -87.63);
+        ActivityController<Host> hostController = Robolectric.buildActivity(Host.class).setup();
+        assertEquals("Chicago", locationLabel(hostController.get()));
+        hostController.pause();
+
+        SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class).setup().get();
+        ListView recent = select.findViewById(R.id.recent_searches_list);
+        recent.performItemClick(recent.getChildAt(0), 0, 0);
+
+        hostController.resume();
+        assertEquals(app.getString(R.string.text_nearby), locationLabel(hostController.get()));
+    }
 }
