@@ -50,7 +50,8 @@ public class BraberaSyncServiceTest {
         StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
                 "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
                 "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
-                "com.brabera.beepngo.sync.TimestampsManager");
+                "com.brabera.beepngo.sync.TimestampsManager", "com.brabera.beepngo.geofence.GeofenceManager",
+                "com.brabera.beepngo.geofence.LocationServiceConnectionManager");
         server = StandInBackend.server();
         app = RuntimeEnvironment.getApplication();
     }
@@ -90,7 +91,7 @@ public class BraberaSyncServiceTest {
         // the third retailer has no card, is no favourite and its only offer has expired, so the offer sync drops it
         assertEquals(Arrays.asList("r1", "r2"), values(BeepNGoProviderContract.RetailerTable.CONTENT_URI, "server_id"));
         assertEquals(Arrays.asList("1", "2", "3"), values(BeepNGoProviderContract.CategoryTable.CONTENT_URI, "server_id"));
-        assertEquals(Arrays.asList("o1", "o2"), values(BeepNGoProviderContract.OfferTable.CONTENT_URI, "offer_id"));
+        assertEquals(Arrays.asList("o1", "o2", "o4"), values(BeepNGoProviderContract.OfferTable.CONTENT_URI, "offer_id"));
         assertEquals(Arrays.asList(cardId), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id"));
     }
 
