@@ -8,11 +8,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.brabera.beepngo.EnvironmentManager;
 import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.main.MainActivity;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -58,7 +58,7 @@ public class UpdateDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInBackend.resetSingletons("com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.update.UpdateManager");
+        StandInBackend.resetSingletons(com.brabera.beepngo.settings.AccountInfoActivityTest.SINGLETONS);
         app = RuntimeEnvironment.getApplication();
         announcing = announcingServer();
         EnvironmentManager.getInstance(app).setEnvironment(EnvironmentManager.Environment.DEV);
@@ -74,20 +74,28 @@ public class UpdateDialogTest {
         announcing.stop();
     }
 
+    /** Opens the home screen (cards) as the app's own screens do, with no launch action. */
+    private MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
     @Test
-    public void anUpdateTheServerAnnouncesShowsTheUpdateDialog() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        UpdateDialog.checkForUpdate(activity);
-        Intent check = shadowOf(app).getNextStartedService();
-        assertEquals(UpdateCheckService.class.getName(), check.getComponent().getClassName());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("UpdateDialog"));
+    public void anUpdateTheServerAnnouncesShowsTheUpdateDialogOnTheNextStart() throws Exception {
+        StandInBackend.signInAnonymously(app);
+        MainActivity first = start();
+        assertNull(first.getSupportFragmentManager().findFragmentByTag("UpdateDialog"));
+        Intent check;
+        do {
+            check = shadowOf(app).getNextStartedService();
+        } while (!UpdateCheckService.class.getName().equals(check.getComponent().getClassName()));
+        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(UpdateCheckService.class), "processIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, check));
 
-        Robolectric.setupService(UpdateCheckService.class).processIntent(check);
-        UpdateDialog.checkForUpdate(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity next = start();
 
-        UpdateDialog dialog = (UpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("UpdateDialog");
+        UpdateDialog dialog = (UpdateDialog) next.getSupportFragmentManager().findFragmentByTag("UpdateDialog");
         TextView message = ((AlertDialog) dialog.getDialog()).findViewById(android.R.id.message);
         assertEquals("Version 5 is out.", message.getText().toString());
     }
