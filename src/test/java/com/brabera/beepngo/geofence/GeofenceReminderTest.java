@@ -169,6 +169,26 @@ public class GeofenceReminderTest {
     }
 
     @Test
+    public void fenceMovedOnTheMapIsKeptAtItsNewPlace() throws Exception {
+        insertCard(app, "card-5", "Corner Shop");
+        storeFence(app, "card-5");
+        String requestId = GeoLocation.buildRequestId("card-5", null, STORE_LAT, STORE_LNG);
+        EditCardGeofenceActivity map = Robolectric.buildActivity(EditCardGeofenceActivity.class,
+                EditCardGeofenceActivity.createIntent(app, requestId)).setup().get();
+        settle();
+
+        map.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                new com.google.android.gms.maps.model.LatLng(STORE_LAT + 0.01, STORE_LNG), 16f));
+        map.findViewById(R.id.add_button).performClick();
+        settle();
+
+        assertTrue(map.isFinishing());
+        com.google.android.gms.maps.model.LatLng moved = added(app, "card-5");
+        assertEquals(STORE_LAT + 0.01, moved.latitude, 0.002);
+        assertEquals(moved, GeofenceManager.getInstance(app).getGeoLocation(requestId).getLatLng());
+    }
+
+    @Test
     public void dwellingNearTheCardsStorePostsItsReminderAndLeavingRemovesIt() throws Exception {
         long cardId = insertCard(app, "card-7", "Corner Shop");
         storeFence(app, "card-7");
