@@ -2,6 +2,7 @@ package com.brabera.beepngo.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.Spinner;
 
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.fragments.dialogs.BasicDialog;
 import com.brabera.beepngo.http.sync.BraberaSyncService;
 import com.brabera.beepngo.login.SignInService;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
@@ -81,6 +83,23 @@ public class AccountInfoActivityTest {
         assertEquals("RANGE_25_34", onServer.getAgeRange());
         assertEquals("FEMALE", onServer.getGender());
         assertEquals("94103", onServer.getPostalCode());
+    }
+
+    @Test
+    public void resetPasswordAsksTheServerAndTellsTheEmailWasSent() throws Exception {
+        AccountInfoActivity screen = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+        screen.findViewById(R.id.bottom_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((BasicDialog) screen.getSupportFragmentManager().findFragmentByTag("ResetPasswordDialog"))
+                .getView().findViewById(R.id.positive_button).performClick();
+        for (int i = 0; i < 50 && screen.getSupportFragmentManager()
+                .findFragmentByTag("add_card_success_dialog") == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("add_card_success_dialog"));
     }
 
     @Test
