@@ -169,6 +169,32 @@ public class GeofenceReminderTest {
     }
 
     @Test
+    public void fenceDeletedFromTheListIsGone() throws Exception {
+        insertCard(app, "card-6", "Corner Shop");
+        storeFence(app, "card-6");
+        GeofenceListActivity list = Robolectric.buildActivity(GeofenceListActivity.class,
+                GeofenceListActivity.createIntent(app, "card-6", null, "Corner Shop")).setup().get();
+        settle();
+        ListView rows = list.findViewById(android.R.id.list);
+
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.checkbox).performClick();
+        list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((com.brabera.beepngo.fragments.dialogs.BasicDialog) list.getSupportFragmentManager()
+                .findFragmentByTag("GEO_FENCE_LIST_DELETE_PROMPT")).getView().findViewById(R.id.positive_button).performClick();
+        settle();
+
+        android.database.Cursor left = app.getContentResolver().query(BeepNGoProviderContract.RetailerLocationTable.CONTENT_URI,
+                null, "card_server_id=?", new String[]{"card-6"}, null);
+        assertEquals(0, left.getCount());
+        left.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the list reloads at most every 3.5 s
+        settle();
+        assertEquals(0, rows.getAdapter().getCount());
+        assertNull(GeofenceManager.getInstance(app).getGeoLocation(GeoLocation.buildRequestId("card-6", null, STORE_LAT, STORE_LNG)));
+    }
+
+    @Test
     public void fenceMovedOnTheMapIsKeptAtItsNewPlace() throws Exception {
         insertCard(app, "card-5", "Corner Shop");
         storeFence(app, "card-5");
