@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardShowAtCheckoutActivityTest {
 
-    static final String[] SINGLETONS = {"com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
+    public static final String[] SINGLETONS = {"com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
             "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
             "com.brabera.beepngo.beaming.BeamingServiceManager", "com.brabera.beepngo.image.ImageLoader",
             "com.brabera.beepngo.cards.CardImageLoader", "com.brabera.beepngo.cards.CardSortPreference",
@@ -49,7 +49,7 @@ public class CardShowAtCheckoutActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    static long insertCard(Context context, String serverId, String name, String number, String symbology) {
+    public static long insertCard(Context context, String serverId, String name, String number, String symbology) {
         ContentValues v = new ContentValues();
         v.put("server_id", serverId);
         v.put("card_name", name);
@@ -61,7 +61,7 @@ public class CardShowAtCheckoutActivityTest {
     }
 
     /** Draws the view on white, as the screen shows it, and reads it with ZXing. */
-    static String readBarcode(View view) throws Exception {
+    public static String readBarcode(View view) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         view.draw(new Canvas(bitmap));
