@@ -1,7 +1,9 @@
 package com.brabera.beepngo.showatcheckout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -11,11 +13,16 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.beaming.BeamResultService;
+import com.brabera.beepngo.beaming.BeamingServiceManager;
 import com.brabera.beepngo.cards.CardUtils;
+import com.brabera.beepngo.device.DeviceManager;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -29,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +51,7 @@ public class CardShowAtCheckoutActivityTest {
             "com.brabera.beepngo.utils.flurry.FlurryHelper", "com.brabera.beepngo.utils.countly.OfferAnalytics",
             "com.brabera.beepngo.utils.HelpshiftManager", "com.brabera.beepngo.http.sync.SyncManager"};
 
-    private Context app;
+    private android.app.Application app;
 
     @Before
     public void setUp() {
@@ -86,5 +96,64 @@ public class CardShowAtCheckoutActivityTest {
         View barcode = activity.findViewById(R.id.barcode_view);
         assertEquals(View.VISIBLE, barcode.getVisibility());
         assertEquals("4006381333931", readBarcode(barcode));
+    }
+
+    /** A device that beamed before, with the barcode service gone: the service client's not-capable path runs. */
+    @Test
+    public void withServiceGoneDoneStillRecordsTheBeam() throws Exception {
+        DeviceManager device = DeviceManager.getInstance(app);
+        device.setHardwareBsaCapable(true);
+        device.setBsaServiceInstalled(true);
+        long id = insertCard(app, "card-beam", "Grocer", "4006381333931", "EAN-13");
+        Intent intent;
+        try (Cursor card = app.getContentResolver().query(BeepNGoProviderContract.CardRetailerView.CONTENT_URI,
+                null, "_id=?", new String[]{String.valueOf(id)}, null)) {
+            card.moveToFirst();
+            intent = CardUtils.buildCheckoutIntent(app, card);
+        }
+        CardShowAtCheckoutActivity activity = Robolectric.buildActivity(CardShowAtCheckoutActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(device.isHardwareBsaCapable());
+        assertFalse(BeamingServiceManager.getInstance(app).isConnected());
+        assertEquals(View.GONE, activity.findViewById(R.id.enable_beaming_button).getVisibility());
+
+        activity.findViewById(R.id.done_button).performClick();
+        assertTrue(activity.isFinishing());
+        Intent beam = null;
+        for (int i = 0; i < 200 && beam == null; i++) {
+            Thread.sleep(20);
+            beam = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(BeamResultService.class.getName(), beam.getComponent().getClassName());
+        Uri cardUri = ContentUris.withAppendedId(BeepNGoProviderContract.CardTable.CONTENT_URI, id);
+        try (Cursor c = app.getContentResolver().query(cardUri, new String[]{"server_beam_count"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+
+        // The service records the beam after waiting for a location fix, which never comes here.
+        final BeamResultService service = Robolectric.setupService(BeamResultService.class);
+        final Intent work = beam;
+        Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "processIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, work)));
+        worker.start();
+        for (int i = 0; i < 500 && (worker.isAlive() || countBeams() == 0); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertEquals(1, countBeams());
+        try (Cursor h = app.getContentResolver().query(BeepNGoProviderContract.HistoryTable.CONTENT_URI,
+                new String[]{"action", "type"}, "card_id=?", new String[]{"card-beam"}, null)) {
+            assertTrue(h.moveToFirst());
+            assertEquals("beamed", h.getString(0));
+        }
+        assertEquals("com.brabera.beepngo.ACTION_SYNC_UPLOAD_CARD_BEAM", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    private int countBeams() {
+        try (Cursor c = app.getContentResolver().query(BeepNGoProviderContract.BeamCountTable.CONTENT_URI,
+                null, "server_id=? AND beam_status=?", new String[]{"card-beam", "success"}, null)) {
+            return c.getCount();
+        }
     }
 }
