@@ -146,7 +146,7 @@ public class WidgetProviderGrid extends AppWidgetProvider {
         // Launch the configuration activity
         Intent configIntent = new Intent(context, WidgetGridConfigurationActivity.class);
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent,
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, appWidgetId, configIntent,
             PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.widget_settings, configPendingIntent);
 
