@@ -96,6 +96,11 @@ public class CardShowAtCheckoutActivityTest {
         View barcode = activity.findViewById(R.id.barcode_view);
         assertEquals(View.VISIBLE, barcode.getVisibility());
         assertEquals("4006381333931", readBarcode(barcode));
+        // No beaming on this device, so the screen is brightened for an optical scanner.
+        assertEquals(0.99f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        activity.findViewById(R.id.barcode_data_textview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("LargeBarcodeDataDialogFragment").isAdded());
     }
 
     /** A device that beamed before, with the barcode service gone: the service client's not-capable path runs. */
