@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubs.server.BackendServer;
@@ -55,10 +56,10 @@ public class HistoryActivityTest {
         api = BraberaRestApiFactory.getInstance(app);
     }
 
-    /** Runs the main looper until the condition holds; background tasks and loaders run on their own threads. */
+    /** Runs the main looper (its clock too: loaders throttle reloads) until the condition holds; tasks run on their own threads. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.call());
