@@ -14,13 +14,16 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabera.beepngo.EnvironmentManager;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.activities.StreamVideoActivity;
 import com.brabera.beepngo.http.sync.BraberaSyncService;
 import com.brabera.beepngo.protocol.BraberaRestApi;
+import com.brabera.beepngo.protocol.OfferCodeRequestData;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.showatcheckout.OfferShowAtCheckoutActivity;
@@ -145,7 +148,7 @@ public class OfferDetailsActivityTest {
         assertEquals("15% off vitamins", ((TextView) page.findViewById(R.id.text_offer_title)).getText().toString());
         assertEquals("15", ((TextView) page.findViewById(R.id.feature_text_big)).getText().toString());
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(5, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
     }
 
@@ -209,5 +212,56 @@ public class OfferDetailsActivityTest {
         settle(null);
 
         assertEquals(View.VISIBLE, page.findViewById(R.id.button_redeem).getVisibility());
+    }
+
+    @Test
+    public void redeemAtAChosenStoreShowsTheCodeTheStandInHandedOut() throws Exception {
+        sync("com.brabera.beepngo.ACTION_SYNC_LOCATIONS");
+        OfferDetailsActivity details = open("o6");
+        page(details, "o6").findViewById(R.id.button_redeem).performClick();
+        RedeemOfferActivity redeem = next(details, RedeemOfferActivity.class);
+        Intent chooser = shadowOf(redeem).getNextStartedActivity();
+        RetailersActivity stores = settle(Robolectric.buildActivity(RetailersActivity.class, chooser).setup().get());
+        ((LinearLayout) stores.findViewById(R.id.list_locations)).getChildAt(1).performClick();
+        shadowOf(redeem).receiveResult(chooser, shadowOf(stores).getResultCode(), shadowOf(stores).getResultIntent());
+        settle(null);
+
+        OfferShowAtCheckoutActivity checkout = next(redeem, OfferShowAtCheckoutActivity.class);
+        OfferCodeRequestData again = new OfferCodeRequestData();
+        again.setId("o6");
+        assertEquals(api.getOfferCode(again).getOfferCode(),
+                ((TextView) checkout.findViewById(R.id.non_barcode_data_textview)).getText().toString());
+    }
+
+    @Test
+    public void redeemAtARetailerPickedInTheDialogShowsItsBarcode() {
+        OfferDetailsActivity details = open("o2");
+        page(details, "o2").findViewById(R.id.button_redeem).performClick();
+        RedeemOfferActivity redeem = next(details, RedeemOfferActivity.class);
+        View picker = redeem.getSupportFragmentManager().findFragmentByTag("retailer_picker_dialog").getView();
+        ListView list = (ListView) picker.findViewById(R.id.list_retailers);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        picker.findViewById(R.id.positive_button).performClick();
+        settle(null);
+
+        OfferShowAtCheckoutActivity checkout = next(redeem, OfferShowAtCheckoutActivity.class);
+        assertEquals("4006381333931", ((TextView) checkout.findViewById(R.id.barcode_data_textview)).getText().toString());
+    }
+
+    @Test
+    public void playButtonStreamsTheOffersVideo() {
+        OfferDetailsActivity details = open("o6");
+        page(details, "o6").findViewById(R.id.button_play).performClick();
+
+        next(details, StreamVideoActivity.class);
+    }
+
+    @Test
+    public void internalPopupLinkLoadsTheOffersPage() {
+        OfferDetailsActivity details = open("o6");
+        OfferUtils.openDirectLink(details, "http://127.0.0.1:9/deli", DirectLinkType.INTERNAL_POPUP, rowId("o6"), "Deli", null);
+
+        InternalPopupWebViewActivity popup = next(details, InternalPopupWebViewActivity.class);
+        assertEquals("http://127.0.0.1:9/deli", shadowOf(popup.mWebView).getLastLoadedUrl());
     }
 }
