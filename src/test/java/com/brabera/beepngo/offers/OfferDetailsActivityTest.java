@@ -1,6 +1,7 @@
 package com.brabera.beepngo.offers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,7 +26,9 @@ import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.activities.StreamVideoActivity;
 import com.brabera.beepngo.http.sync.BraberaSyncService;
 import com.brabera.beepngo.protocol.BraberaRestApi;
+import com.brabera.beepngo.protocol.ClipMemberOfferRequestData;
 import com.brabera.beepngo.protocol.OfferCodeRequestData;
+import com.brabera.beepngo.protocol.RateOfferRequestData;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.showatcheckout.OfferShowAtCheckoutActivity;
@@ -41,16 +46,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import stubs.server.BackendServer;
 
-/** Offer details: open, save, save to a card, rate and redeem, against a stand-in serving this test's catalogue. */
+/** Offer details: open, save, save to a card, rate and redeem, each test against a new stand-in serving this test's catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferDetailsActivityTest {
 
-    private static BackendServer server;
+    private BackendServer server;
     private Application app;
     private BraberaRestApi api;
 
@@ -60,9 +67,7 @@ public class OfferDetailsActivityTest {
                 "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
                 "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
         StandInBackend.server();
-        if (server == null) {
-            server = BackendServer.start(0, new File("src/test/resources/offer-details-catalogue.json"));
-        }
+        server = BackendServer.start(0, new File("src/test/resources/offer-details-catalogue.json"));
         pointAt(server.baseUrl());
         app = RuntimeEnvironment.getApplication();
         StandInBackend.signInAnonymously(app);
@@ -74,6 +79,7 @@ public class OfferDetailsActivityTest {
     @After
     public void tearDown() throws Exception {
         pointAt(StandInBackend.server().baseUrl());
+        server.stop();
     }
 
     private static void pointAt(String baseUrl) {
@@ -148,7 +154,7 @@ public class OfferDetailsActivityTest {
         assertEquals("15% off vitamins", ((TextView) page.findViewById(R.id.text_offer_title)).getText().toString());
         assertEquals("15", ((TextView) page.findViewById(R.id.feature_text_big)).getText().toString());
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(6, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
     }
 
@@ -234,7 +240,7 @@ public class OfferDetailsActivityTest {
     }
 
     @Test
-    public void redeemAtARetailerPickedInTheDialogShowsItsBarcode() {
+    public void redeemAtARetailerPickedInTheDialogShowsItsBarcodeAfterTheWarning() {
         OfferDetailsActivity details = open("o2");
         page(details, "o2").findViewById(R.id.button_redeem).performClick();
         RedeemOfferActivity redeem = next(details, RedeemOfferActivity.class);
@@ -242,6 +248,11 @@ public class OfferDetailsActivityTest {
         ListView list = (ListView) picker.findViewById(R.id.list_retailers);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         picker.findViewById(R.id.positive_button).performClick();
+        settle(null);
+        // A limited-use offer away from its stores asks first; the pick must survive the picker closing.
+        assertFalse(redeem.isFinishing());
+        redeem.getSupportFragmentManager().findFragmentByTag("beam_special_offer_dialog").getView()
+                .findViewById(R.id.positive_button).performClick();
         settle(null);
 
         OfferShowAtCheckoutActivity checkout = next(redeem, OfferShowAtCheckoutActivity.class);
@@ -257,11 +268,101 @@ public class OfferDetailsActivityTest {
     }
 
     @Test
-    public void internalPopupLinkLoadsTheOffersPage() {
+    public void internalPopupLinkLoadsTheOffersPageAndCanBeSilenced() {
         OfferDetailsActivity details = open("o6");
         OfferUtils.openDirectLink(details, "http://127.0.0.1:9/deli", DirectLinkType.INTERNAL_POPUP, rowId("o6"), "Deli", null);
 
         InternalPopupWebViewActivity popup = next(details, InternalPopupWebViewActivity.class);
         assertEquals("http://127.0.0.1:9/deli", shadowOf(popup.mWebView).getLastLoadedUrl());
+
+        popup.findViewById(R.id.do_not_show_again_layout).performClick();
+        settle(null);
+        try (Cursor c = app.getContentResolver().query(BeepNGoProviderContract.DoNotGeofenceOfferTable.CONTENT_URI,
+                null, "offer_server_id=?", new String[]{"o6"}, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    /** Saves the offers on the stand-in and syncs them, as saving on another device would. */
+    private void savedElsewhere(String... serverIds) throws Exception {
+        for (String id : serverIds) {
+            ClipMemberOfferRequestData clip = new ClipMemberOfferRequestData();
+            clip.setId(id);
+            api.clipOffer(clip);
+        }
+        sync("com.brabera.beepngo.ACTION_SYNC_OFFERS");
+    }
+
+    private long retailerRowId(String serverId) {
+        try (Cursor c = app.getContentResolver().query(BeepNGoProviderContract.RetailerTable.CONTENT_URI,
+                new String[]{"_id"}, "server_id=?", new String[]{serverId}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
+    @Test
+    public void basketRedeemsTheSelectedOffersOneAfterAnother() throws Exception {
+        savedElsewhere("o4", "o5");
+        Intent intent = OffersActivity.newBasketIntent(app, retailerRowId("r2"), "Pine Pharmacy", "", 0, false);
+        OffersActivity basket = settle(Robolectric.buildActivity(OffersActivity.class, intent).setup().get());
+        RecyclerView list = (RecyclerView) basket.findViewById(R.id.list_offers);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).performClick();
+        }
+        basket.findViewById(R.id.multiple_beam_button).performClick();
+        settle(null);
+
+        Intent first = shadowOf(basket).getNextStartedActivity();
+        RedeemOfferActivity redeem = settle(Robolectric.buildActivity(RedeemOfferActivity.class, first).setup().get());
+        Intent checkout = shadowOf(redeem).getNextStartedActivity();
+        OfferShowAtCheckoutActivity quickNext = Robolectric.buildActivity(OfferShowAtCheckoutActivity.class, checkout).setup().get();
+        quickNext.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(redeem).receiveResult(checkout, shadowOf(quickNext).getResultCode(), null);
+        shadowOf(basket).receiveResult(first, shadowOf(redeem).getResultCode(), null);
+
+        Intent second = shadowOf(basket).getNextStartedActivity();
+        String offerId = RedeemOfferActivity.class.getName() + "_EXTRA_OFFER_ID";
+        assertEquals(new HashSet<>(Arrays.asList(rowId("o4"), rowId("o5"))),
+                new HashSet<>(Arrays.asList(first.getLongExtra(offerId, 0), second.getLongExtra(offerId, 0))));
+    }
+
+    private String redeemedCode(String serverId) {
+        RedeemOfferActivity redeem = settle(Robolectric.buildActivity(RedeemOfferActivity.class,
+                RedeemOfferActivity.createIntent(app, rowId(serverId), null, null, true)).setup().get());
+        OfferShowAtCheckoutActivity checkout = next(redeem, OfferShowAtCheckoutActivity.class);
+        return ReflectionHelpers.callInstanceMethod(checkout, "getCodeData");
+    }
+
+    @Test
+    public void openLoopBarcodeCountsUpFromItsStartOnEachRedeem() throws Exception {
+        savedElsewhere("o7");
+
+        assertEquals("ABCDE00100XY", redeemedCode("o7"));
+        assertEquals("ABCDE00101XY", redeemedCode("o7"));
+    }
+
+    @Test
+    public void openingAnOfferRefreshesItFromTheStandIn() throws Exception {
+        RateOfferRequestData rate = new RateOfferRequestData();
+        rate.setId("o2");
+        rate.setUpDown("up");
+        api.rateOffer(rate);
+        open("o2");
+
+        Intent refresh = shadowOf(app).getNextStartedService();
+        while (!GetOfferDetailsService.class.getName().equals(refresh.getComponent().getClassName())) {
+            refresh = shadowOf(app).getNextStartedService();
+        }
+        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(GetOfferDetailsService.class), "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, refresh));
+
+        try (Cursor c = app.getContentResolver().query(BeepNGoProviderContract.OfferTable.CONTENT_URI,
+                new String[]{"rated_up"}, "offer_id=?", new String[]{"o2"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+        }
     }
 }
