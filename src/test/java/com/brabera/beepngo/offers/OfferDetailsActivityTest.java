@@ -24,6 +24,7 @@ import com.brabera.beepngo.EnvironmentManager;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.activities.StreamVideoActivity;
+import com.brabera.beepngo.beaming.BeamResultService;
 import com.brabera.beepngo.http.sync.BraberaSyncService;
 import com.brabera.beepngo.protocol.BraberaRestApi;
 import com.brabera.beepngo.protocol.ClipMemberOfferRequestData;
@@ -199,13 +200,19 @@ public class OfferDetailsActivityTest {
     }
 
     @Test
-    public void redeemingABarcodeOfferShowsItsBarcodeAtTheCheckout() {
+    public void redeemingABarcodeOfferShowsItsBarcodeAtTheCheckoutAndTheStandInRecordsIt() throws Exception {
         OfferDetailsActivity details = open("o4");
         page(details, "o4").findViewById(R.id.button_redeem).performClick();
         RedeemOfferActivity redeem = next(details, RedeemOfferActivity.class);
         OfferShowAtCheckoutActivity checkout = next(redeem, OfferShowAtCheckoutActivity.class);
 
         assertEquals("4006381333931", ((TextView) checkout.findViewById(R.id.barcode_data_textview)).getText().toString());
+
+        checkout.findViewById(R.id.done_button).performClick();
+        runStartedService(BeamResultService.class);
+        settle(null);
+        runStartedService(BraberaSyncService.class);
+        assertTrue(api.getOfferDetails("o4", null, null).getUserRedeemed());
     }
 
     @Test
