@@ -111,7 +111,7 @@ public class WidgetProviderTest {
         java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent launch = sent.get(sent.size() - 1);
         assertEquals(WidgetProvider.class.getName(), launch.getComponent().getClassName());
-        new WidgetProvider().onReceive(app, launch);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent gate = shadowOf(app).getNextStartedActivity();
         assertEquals(CardShortcutAuthActivity.class.getName(), gate.getComponent().getClassName());
         Robolectric.buildActivity(CardShortcutAuthActivity.class, gate).setup();
