@@ -491,13 +491,8 @@ public class Store {
 
     private JsonObject retailerFor(User u, JsonObject r) {
         JsonObject out = r.deepCopy();
-        boolean hasCards = false;
-        if (u != null) {
-            for (JsonObject c : u.cards.values()) {
-                hasCards |= str(r, "id").equals(str(c, "retailerId"));
-            }
-        }
-        out.addProperty("hasCards", hasCards);
+        // The app lists retailers with hasCards as loyalty programs a card can be added for.
+        out.addProperty("hasCards", !empty(str(r, "cardName")));
         out.addProperty("isFavorite", u != null && u.favourites.contains("retailer:" + str(r, "id")));
         return out;
     }

@@ -1,0 +1,111 @@
+package com.brabera.beepngo.cards;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.brabera.beepngo.R;
+import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;
+import com.brabera.beepngo.http.sync.BraberaSyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Shared steps of the card tests: a fresh app, the sync service run as the app starts it, the server's view. */
+final class CardsTestSupport {
+
+    private CardsTestSupport() {
+    }
+
+    /** Hosts the cards tab the way the main screen does: a toolbar screen with the fragment in R.id.content. */
+    public static class CardsTabHost extends MaterialDesignToolbarActivity {
+        @Override
+        protected void onCreate(Bundle saved) {
+            super.onCreate(saved);
+            setContentView(R.layout.activity_add_card);
+            if (saved == null) {
+                CardListFragment fragment = new CardListFragment();
+                fragment.setArguments(new Bundle());
+                getSupportFragmentManager().beginTransaction().add(R.id.content, fragment, "tab_main_cards").commit();
+            }
+        }
+
+        @Override
+        protected boolean clearUserData() {
+            return false;
+        }
+    }
+
+    static void reset() {
+        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
+                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
+                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
+    }
+
+    /** Runs one sync action through the service's handler, as the service does. */
+    static void sync(Application app, String action) {
+        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(BraberaSyncService.class), "processIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent(action)));
+    }
+
+    /** Runs the main thread while background tasks (loaders, uploads) finish, until the condition holds or 10 s pass. */
+    static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Lays a view out on a tall screen so its adapter's rows exist. */
+    static void layout(android.view.View view) {
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(10000, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 10000);
+    }
+
+    /** The user's cards as the stand-in server returns them. */
+    static String serverCards(String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StandInBackend.server().baseUrl() + "/v2/cards/my").openConnection();
+        c.setRequestProperty("AUTHTOKEN", token);
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Opens the cards tab and returns the names its list shows. */
+    static List<String> listedCardNames(Application app) throws InterruptedException {
+        CardsTabHost host = Robolectric.buildActivity(CardsTabHost.class).setup().get();
+        RecyclerView list = host.findViewById(R.id.cards_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        layout(list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.card_display_name_text_view);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+}
