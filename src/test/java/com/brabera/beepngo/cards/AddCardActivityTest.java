@@ -1,10 +1,11 @@
 package com.brabera.beepngo.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,6 +16,9 @@ import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.scanner.ScanBarcodeActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,18 +42,25 @@ public class AddCardActivityTest {
         CardsTestSupport.sync(app, "com.brabera.beepngo.ACTION_SYNC_RETAILERS");
     }
 
-    /** Picks the first listed program and answers the scanner with "enter manually". */
-    private AddCardActivity pickProgramAndEnterManually() throws InterruptedException {
+    /** Picks the first listed program; the scanner it opens gets the given step, and its result goes back. */
+    private AddCardActivity pickProgramAndScan(java.util.function.Consumer<ScanBarcodeActivity> scannerStep) throws InterruptedException {
         AddCardActivity activity = Robolectric.buildActivity(AddCardActivity.class, AddCardActivity.createIntent(app, 1)).setup().get();
         ListView programs = activity.findViewById(R.id.suggestion_list);
         CardsTestSupport.waitFor(() -> programs.getAdapter().getCount() > 0);
         CardsTestSupport.layout(programs);
         shadowOf(programs).performItemClick(0);
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ScanBarcodeActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(activity).receiveResult(scan, Activity.RESULT_FIRST_USER, null);
+        ScanBarcodeActivity scanner = Robolectric.buildActivity(ScanBarcodeActivity.class, scan).setup().get();
+        scannerStep.accept(scanner);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(scanner.isFinishing());
+        shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    private AddCardActivity pickProgramAndEnterManually() throws InterruptedException {
+        return pickProgramAndScan(scanner -> scanner.findViewById(R.id.enter_barcode_manually_text).performClick());
     }
 
     @Test
@@ -67,5 +77,29 @@ public class AddCardActivityTest {
         }
         assertTrue(CardsTestSupport.serverCards(token).contains("\"cardNumber\":\"4006381333931\""));
         assertTrue(CardsTestSupport.listedCardNames(app).contains(activity.getCardData().getCardName()));
+    }
+
+    @Test
+    public void scannedBarcodeFillsNumberAndFormat() throws Exception {
+        AddCardActivity activity = pickProgramAndScan(scanner -> scanner.barcodeResult(
+                new BarcodeResult(new Result("9780201379624", null, null, BarcodeFormat.EAN_13), null)));
+
+        EditText number = activity.findViewById(R.id.edit_text_card_number);
+        assertEquals("9780201379624", number.getText().toString());
+        assertFalse(number.isEnabled());
+        assertEquals("EAN-13", activity.getCardData().getBarcodeType());
+        assertEquals("scanned", activity.getCardData().getCardSource());
+    }
+
+    @Test
+    public void emptyCardNumberIsRefusedWithTheScreensMessage() throws Exception {
+        AddCardActivity activity = pickProgramAndEnterManually();
+        activity.findViewById(R.id.button_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        EditText number = activity.findViewById(R.id.edit_text_card_number);
+        assertEquals(app.getString(R.string.error_required), String.valueOf(number.getError()));
+        assertFalse(activity.isFinishing());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("UploadNewCardAsyncTaskFragment"));
     }
 }
