@@ -10,6 +10,9 @@ import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;
 import com.brabera.beepngo.http.sync.BraberaSyncService;
+import com.brabera.beepngo.http.sync.SyncManager;
+import com.brabera.beepngo.protocol.BaseCardUploadData;
+import com.brabera.beepngo.protocol.NewCardUploadData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,7 +54,45 @@ final class CardsTestSupport {
     static void reset() {
         StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
                 "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
+                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
+                "com.brabera.beepngo.sync.TimestampsManager");
+    }
+
+    /** Runs every sync request the app has started, as the service does, until none is left. */
+    static void runSyncs(Application app) {
+        for (Intent intent; (intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            if (BraberaSyncService.class.getName().equals(intent.getComponent().getClassName())) {
+                ReflectionHelpers.callInstanceMethod(Robolectric.setupService(BraberaSyncService.class), "processIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** An "other" card typed in and saved the way the add screen saves a card locally, then uploaded by the sync; returns its row id. */
+    static long savedCard(Application app, String name, String number) throws InterruptedException {
+        NewCardUploadData card = new NewCardUploadData();
+        card.setCardType(3);
+        card.setCardName(name);
+        card.setCardNumber(number);
+        card.setBarcodeData(number);
+        card.setBarcodeType("Code128");
+        card.setCardSource("manual");
+        java.util.concurrent.atomic.AtomicBoolean saved = new java.util.concurrent.atomic.AtomicBoolean();
+        card.saveToDatabase(app.getContentResolver(), new BaseCardUploadData.OnSavedToDatabaseListener() {
+            @Override
+            public void onSavedToDatabase(BaseCardUploadData data, android.content.ContentValues values) {
+            }
+
+            @Override
+            public void onPostSavedToDatabase(BaseCardUploadData data, android.content.ContentValues values) {
+                saved.set(true);
+            }
+        });
+        waitFor(saved::get);
+        SyncManager.getInstance(app).sync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_CARD");
+        runSyncs(app);
+        return card.getLocalId();
     }
 
     /** Runs one sync action through the service's handler, as the service does. */

@@ -1,0 +1,49 @@
+package com.brabera.beepngo.cards;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.EditText;
+
+import com.brabera.beepngo.R;
+import com.brabera.beepngo.StandInBackend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardDataEditActivityTest {
+
+    private Application app;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        CardsTestSupport.reset();
+        app = RuntimeEnvironment.getApplication();
+        token = StandInBackend.signInAnonymously(app);
+        CardsTestSupport.runSyncs(app);
+    }
+
+    @Test
+    public void editedNameReachesTheServerAfterASync() throws Exception {
+        long id = CardsTestSupport.savedCard(app, "Gym pass", "GYM-0042");
+        assertTrue(CardsTestSupport.serverCards(token).contains("\"cardName\":\"Gym pass\""));
+
+        CardDataEditActivity activity = Robolectric.buildActivity(CardDataEditActivity.class, CardDataEditActivity.createIntent(app, id)).setup().get();
+        EditText name = activity.findViewById(R.id.edit_other_card_name);
+        assertTrue(CardsTestSupport.waitFor(() -> "Gym pass".equals(name.getText().toString())));
+        name.setText("Swimming pool pass");
+        activity.findViewById(R.id.button_save).performClick();
+        assertTrue(CardsTestSupport.waitFor(activity::isFinishing));
+
+        CardsTestSupport.runSyncs(app);
+        String cards = CardsTestSupport.serverCards(token);
+        assertTrue(cards, cards.contains("\"cardName\":\"Swimming pool pass\""));
+        assertTrue(CardsTestSupport.listedCardNames(app).contains("Swimming pool pass"));
+    }
+}
