@@ -1,6 +1,7 @@
 package com.brabera.beepngo.cards;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.widget.EditText;
@@ -34,7 +35,10 @@ public class CardDataEditActivityTest {
         long id = CardsTestSupport.savedCard(app, "Gym pass", "GYM-0042");
         assertTrue(CardsTestSupport.serverCards(token).contains("\"cardName\":\"Gym pass\""));
 
-        CardDataEditActivity activity = Robolectric.buildActivity(CardDataEditActivity.class, CardDataEditActivity.createIntent(app, id)).setup().get();
+        CardDetailsActivity details = CardsTestSupport.openDetails(app, id);
+        shadowOf(details).clickMenuItem(R.id.action_update);
+        CardDataEditActivity activity = Robolectric.buildActivity(CardDataEditActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
         EditText name = activity.findViewById(R.id.edit_other_card_name);
         assertTrue(CardsTestSupport.waitFor(() -> "Gym pass".equals(name.getText().toString())));
         name.setText("Swimming pool pass");

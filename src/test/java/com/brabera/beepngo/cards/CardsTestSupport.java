@@ -95,6 +95,15 @@ final class CardsTestSupport {
         return card.getLocalId();
     }
 
+    /** Opens a card's details screen as the cards list does and waits until the card is bound. */
+    static CardDetailsActivity openDetails(Application app, long id) throws InterruptedException {
+        CardDetailsActivity activity = Robolectric.buildActivity(CardDetailsActivity.class,
+                CardDetailsActivity.createCardIntent(app, id, false, "cardImage_" + id)).setup().get();
+        TextView number = activity.findViewById(R.id.card_number_text_view);
+        waitFor(() -> number.getText().length() > 0);
+        return activity;
+    }
+
     /** Runs one sync action through the service's handler, as the service does. */
     static void sync(Application app, String action) {
         ReflectionHelpers.callInstanceMethod(Robolectric.setupService(BraberaSyncService.class), "processIntent",

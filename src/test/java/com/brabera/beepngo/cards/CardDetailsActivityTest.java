@@ -1,0 +1,54 @@
+package com.brabera.beepngo.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
+
+import com.brabera.beepngo.R;
+import com.brabera.beepngo.StandInBackend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardDetailsActivityTest {
+
+    private Application app;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        CardsTestSupport.reset();
+        app = RuntimeEnvironment.getApplication();
+        token = StandInBackend.signInAnonymously(app);
+        CardsTestSupport.runSyncs(app);
+    }
+
+    @Test
+    public void removedCardLeavesTheListAndTheServer() throws Exception {
+        long id = CardsTestSupport.savedCard(app, "Library card", "LIB-777");
+        assertTrue(CardsTestSupport.serverCards(token).contains("LIB-777"));
+        assertTrue(CardsTestSupport.listedCardNames(app).contains("Library card"));
+        CardDetailsActivity activity = CardsTestSupport.openDetails(app, id);
+        assertEquals("LIB-777", ((TextView) activity.findViewById(R.id.card_number_text_view)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete_card_dialog");
+        confirm.getView().findViewById(R.id.positive_button).performClick();
+        assertTrue(CardsTestSupport.waitFor(activity::isFinishing));
+
+        CardsTestSupport.runSyncs(app);
+        assertFalse(CardsTestSupport.serverCards(token).contains("LIB-777"));
+        assertFalse(CardsTestSupport.listedCardNames(app).contains("Library card"));
+    }
+}
