@@ -6,7 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -15,10 +22,14 @@ import android.widget.ListView;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
+import com.brabera.beepngo.scanner.AdjustCardImageActivity;
 import com.brabera.beepngo.scanner.ScanBarcodeActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +114,43 @@ public class AddCardActivityTest {
         assertEquals(app.getString(R.string.error_required), String.valueOf(number.getError()));
         assertFalse(activity.isFinishing());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("UploadNewCardAsyncTaskFragment"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageSavedThroughAdjustShowsInTheImageViewer() throws Exception {
+        AddCardActivity activity = pickProgramAndEnterManually();
+        File photo = new File(app.getCacheDir(), "photo.png");
+        Bitmap red = Bitmap.createBitmap(400, 250, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // The device has a back camera; the photo comes from its gallery.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        activity.findViewById(R.id.image_front_container).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.button_select_photo).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent adjust = shadowOf(activity).getNextStartedActivityForResult().intent;
+        AdjustCardImageActivity adjuster = Robolectric.buildActivity(AdjustCardImageActivity.class, adjust).setup().get();
+        ImageView preview = adjuster.findViewById(R.id.preview);
+        CardsTestSupport.drawScreen(adjuster);
+        assertTrue(CardsTestSupport.waitFor(() -> preview.getDrawable() != null));
+        adjuster.findViewById(R.id.save).performClick();
+        assertTrue(CardsTestSupport.waitFor(adjuster::isFinishing));
+        shadowOf(activity).receiveResult(adjust, shadowOf(adjuster).getResultCode(), shadowOf(adjuster).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.image_front_container).performClick();
+        assertTrue(CardsTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CardImageViewerFragment") != null));
+        CardImageViewerFragment viewer = (CardImageViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("CardImageViewerFragment");
+        assertTrue(CardsTestSupport.waitFor(() -> viewer.mCardFront.getDrawable() instanceof BitmapDrawable));
+        Bitmap shown = ((BitmapDrawable) viewer.mCardFront.getDrawable()).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 }

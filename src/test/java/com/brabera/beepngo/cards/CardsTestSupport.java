@@ -110,10 +110,10 @@ final class CardsTestSupport {
                 ReflectionHelpers.ClassParameter.from(Intent.class, new Intent(action)));
     }
 
-    /** Runs the main thread while background tasks (loaders, uploads) finish, until the condition holds or 10 s pass. */
+    /** Runs the main thread and the clock while background tasks (loaders, uploads, images) finish, until the condition holds or 10 s pass. */
     static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -127,6 +127,14 @@ final class CardsTestSupport {
         view.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(10000, android.view.View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 10000);
+    }
+
+    /** Draws the activity's window once, as the display does. */
+    static void drawScreen(android.app.Activity activity) {
+        android.view.View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(screen));
     }
 
     /** The user's cards as the stand-in server returns them. */
