@@ -247,12 +247,13 @@ public class Store {
                 throw ApiError.bad(3003, "Invalid Card Id");
             }
         } else {
-            if (empty(f.get("cardName")) || f.get("cardNumber") == null) {
+            // A card of a known retailer may come without a name of its own (a gift card the user did not label).
+            if ((empty(f.get("cardName")) && empty(f.get("retailerName"))) || f.get("cardNumber") == null) {
                 throw ApiError.bad(3001, "Mandatory Fields Missing");
             }
             for (JsonObject c : u.cards.values()) {
                 if (!empty(f.get("cardNumber")) && f.get("cardNumber").equals(str(c, "cardNumber"))
-                        && f.get("cardName").equals(str(c, "cardName"))) {
+                        && java.util.Objects.equals(f.get("cardName"), str(c, "cardName"))) {
                     throw ApiError.bad(3002, "Another card with the same name and number has already been added");
                 }
             }

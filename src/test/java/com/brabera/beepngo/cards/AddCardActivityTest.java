@@ -57,7 +57,11 @@ public class AddCardActivityTest {
 
     /** Picks the first listed program; the scanner it opens gets the given step, and its result goes back. */
     private AddCardActivity pickProgramAndScan(java.util.function.Consumer<ScanBarcodeActivity> scannerStep) throws InterruptedException {
-        AddCardActivity activity = Robolectric.buildActivity(AddCardActivity.class, AddCardActivity.createIntent(app, 1)).setup().get();
+        return pickProgramAndScan(1, scannerStep);
+    }
+
+    private AddCardActivity pickProgramAndScan(int cardType, java.util.function.Consumer<ScanBarcodeActivity> scannerStep) throws InterruptedException {
+        AddCardActivity activity = Robolectric.buildActivity(AddCardActivity.class, AddCardActivity.createIntent(app, cardType)).setup().get();
         ListView programs = activity.findViewById(R.id.suggestion_list);
         CardsTestSupport.waitFor(() -> programs.getAdapter().getCount() > 0);
         CardsTestSupport.layout(programs);
@@ -90,6 +94,28 @@ public class AddCardActivityTest {
         }
         assertTrue(CardsTestSupport.serverCards(token).contains("\"cardNumber\":\"4006381333931\""));
         assertTrue(CardsTestSupport.listedCardNames(app).contains(activity.getCardData().getCardName()));
+    }
+
+    @Test
+    public void giftCardWithPickedCurrencyIsSavedAndSynced() throws Exception {
+        AddCardActivity activity = pickProgramAndScan(2, scanner -> scanner.findViewById(R.id.enter_barcode_manually_text).performClick());
+        ((EditText) activity.findViewById(R.id.edit_text_card_number)).setText("GC-5555");
+        activity.findViewById(R.id.gift_card_currency_text).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CardCurrenciesActivity currencies = Robolectric.buildActivity(CardCurrenciesActivity.class, pick).setup().get();
+        ListView list = currencies.findViewById(R.id.currencies_list);
+        ((EditText) currencies.findViewById(R.id.search_currencies)).setText("EUR");
+        assertTrue(CardsTestSupport.waitFor(() -> list.getAdapter().getCount() == 1));
+        CardsTestSupport.layout(list);
+        shadowOf(list).performItemClick(0);
+        shadowOf(activity).receiveResult(pick, shadowOf(currencies).getResultCode(), shadowOf(currencies).getResultIntent());
+        ((EditText) activity.findViewById(R.id.edit_gift_card_value)).setText("25.50");
+        activity.findViewById(R.id.button_save).performClick();
+        assertTrue(CardsTestSupport.waitFor(activity::isFinishing));
+
+        CardsTestSupport.runSyncs(app);
+        String cards = CardsTestSupport.serverCards(token);
+        assertTrue(cards, cards.contains("\"currency\":\"EUR\"") && cards.contains("\"amount\":25.5") && cards.contains("\"giftCard\":true"));
     }
 
     @Test
