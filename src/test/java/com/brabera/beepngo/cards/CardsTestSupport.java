@@ -55,7 +55,7 @@ final class CardsTestSupport {
         StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
                 "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
                 "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
-                "com.brabera.beepngo.sync.TimestampsManager");
+                "com.brabera.beepngo.sync.TimestampsManager", "com.brabera.beepngo.cards.CardSortPreference");
     }
 
     /** Runs every sync request the app has started, as the service does, until none is left. */
@@ -71,8 +71,14 @@ final class CardsTestSupport {
 
     /** An "other" card typed in and saved the way the add screen saves a card locally, then uploaded by the sync; returns its row id. */
     static long savedCard(Application app, String name, String number) throws InterruptedException {
+        return savedCard(app, 3, name, number);
+    }
+
+    static long savedCard(Application app, int type, String name, String number) throws InterruptedException {
         NewCardUploadData card = new NewCardUploadData();
-        card.setCardType(3);
+        card.setCardType(type);
+        card.setGiftCard(type == 2);
+        card.setCurrency("USD");
         card.setCardName(name);
         card.setCardNumber(number);
         card.setBarcodeData(number);
@@ -153,7 +159,10 @@ final class CardsTestSupport {
 
     /** Opens the cards tab and returns the names its list shows. */
     static List<String> listedCardNames(Application app) throws InterruptedException {
-        CardsTabHost host = Robolectric.buildActivity(CardsTabHost.class).setup().get();
+        return listedCardNames(Robolectric.buildActivity(CardsTabHost.class).setup().get());
+    }
+
+    static List<String> listedCardNames(CardsTabHost host) throws InterruptedException {
         RecyclerView list = host.findViewById(R.id.cards_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         layout(list);
