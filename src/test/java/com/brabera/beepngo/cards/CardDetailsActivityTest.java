@@ -15,6 +15,7 @@ import com.brabera.beepngo.StandInBackend;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,5 +51,18 @@ public class CardDetailsActivityTest {
         CardsTestSupport.runSyncs(app);
         assertFalse(CardsTestSupport.serverCards(token).contains("LIB-777"));
         assertFalse(CardsTestSupport.listedCardNames(app).contains("Library card"));
+    }
+
+    @Test
+    public void tappingTheCardImageOpensTheImageViewer() throws Exception {
+        long id = CardsTestSupport.savedCard(app, "Museum pass", "MUS-9");
+        CardDetailsActivity activity = CardsTestSupport.openDetails(app, id);
+        activity.findViewById(R.id.card_front_image_view).performClick();
+        assertTrue(CardsTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+
+        CardImageViewerActivity viewer = Robolectric.buildActivity(CardImageViewerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        android.widget.ImageView front = viewer.findViewById(R.id.front_view);
+        assertTrue(CardsTestSupport.waitFor(() -> front.getDrawable() != null));
     }
 }
