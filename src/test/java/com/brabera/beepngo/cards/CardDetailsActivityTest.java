@@ -65,4 +65,20 @@ public class CardDetailsActivityTest {
         android.widget.ImageView front = viewer.findViewById(R.id.front_view);
         assertTrue(CardsTestSupport.waitFor(() -> front.getDrawable() != null));
     }
+
+    @Test
+    public void giftBalanceEditedOnDetailsReachesTheServer() throws Exception {
+        long id = CardsTestSupport.savedCard(app, 2, "Book voucher", "BV-12");
+        CardDetailsActivity activity = CardsTestSupport.openDetails(app, id);
+        activity.findViewById(R.id.button_edit_balance).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof EditGiftCardBalanceDialogFragment).findFirst().get();
+        ((android.widget.EditText) dialog.getView().findViewById(R.id.new_balance_edit)).setText("42.75");
+        dialog.getView().findViewById(R.id.positive_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        CardsTestSupport.runSyncs(app);
+        assertTrue(CardsTestSupport.serverCards(token).contains("\"amount\":42.75"));
+    }
 }
