@@ -88,8 +88,8 @@ public class BraberaSyncServiceTest {
 
         runSyncs();
 
-        // the third retailer has no card, is no favourite and its only offer has expired, so the offer sync drops it
-        assertEquals(Arrays.asList("r1", "r2"), values(BeepNGoProviderContract.RetailerTable.CONTENT_URI, "server_id"));
+        // every retailer has a card program, so the offer sync keeps the third one although its only offer has expired
+        assertEquals(Arrays.asList("r1", "r2", "r3"), values(BeepNGoProviderContract.RetailerTable.CONTENT_URI, "server_id"));
         assertEquals(Arrays.asList("1", "2", "3"), values(BeepNGoProviderContract.CategoryTable.CONTENT_URI, "server_id"));
         assertEquals(Arrays.asList("o1", "o2", "o4"), values(BeepNGoProviderContract.OfferTable.CONTENT_URI, "offer_id"));
         assertEquals(Arrays.asList(cardId), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id"));
