@@ -31,6 +31,14 @@ public final class StandInBackend {
         return com.brabera.beepngo.user.UserManager.getInstance(app).getAuthToken();
     }
 
+    /** Clears the singletons every server-talking test needs fresh (bus, user, login, device, environment, sync), then the given ones. */
+    public static void resetAppSingletons(String... more) {
+        resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
+                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
+                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
+        resetSingletons(more);
+    }
+
     /** Each test gets a new application, so the app's singletons are made again from it. */
     public static void resetSingletons(String... classNames) {
         for (String name : classNames) {

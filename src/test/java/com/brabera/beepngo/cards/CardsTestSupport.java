@@ -52,10 +52,8 @@ final class CardsTestSupport {
     }
 
     static void reset() {
-        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
-                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
-                "com.brabera.beepngo.sync.TimestampsManager", "com.brabera.beepngo.cards.CardSortPreference");
+        StandInBackend.resetAppSingletons("com.brabera.beepngo.sync.TimestampsManager",
+                "com.brabera.beepngo.cards.CardSortPreference");
     }
 
     /** Runs every sync request the app has started, as the service does, until none is left. */

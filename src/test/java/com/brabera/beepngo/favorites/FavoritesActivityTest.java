@@ -37,9 +37,7 @@ public class FavoritesActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
-                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
+        StandInBackend.resetAppSingletons();
         StandInBackend.server();
         app = RuntimeEnvironment.getApplication();
         StandInBackend.signInAnonymously(app);

@@ -35,9 +35,7 @@ public class GcmIntentServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
-                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
+        StandInBackend.resetAppSingletons();
         StandInBackend.server();
         app = RuntimeEnvironment.getApplication();
         StandInBackend.signInAnonymously(app);

@@ -50,10 +50,7 @@ public class GeofenceReminderTest {
     ShadowLocationManager locations;
 
     public static void resetGeofenceSingletons() {
-        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
-                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
-                "com.brabera.beepngo.offers.OfferLocationManager",
+        StandInBackend.resetAppSingletons("com.brabera.beepngo.offers.OfferLocationManager",
                 "com.brabera.beepngo.geofence.LocationServiceConnectionManager",
                 "com.brabera.beepngo.geofence.GeofenceManager");
     }

@@ -43,9 +43,7 @@ public class NetworkReceiverTest {
 
     @Test
     public void connectivityBroadcastRunsThePendingOfflineClipSync() throws Exception {
-        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
-                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
+        StandInBackend.resetAppSingletons();
         StandInBackend.server();
         Application app = RuntimeEnvironment.getApplication();
         StandInBackend.signInAnonymously(app);

@@ -40,9 +40,7 @@ public class SignInServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
-                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
+        StandInBackend.resetAppSingletons();
         server = StandInBackend.server();
         app = RuntimeEnvironment.getApplication();
         BusProvider.getInstance().register(this);

@@ -46,10 +46,8 @@ public class AppStartTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
-                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
-                "com.brabera.beepngo.tutorial.TutorialManager", "com.brabera.beepngo.main.UpgradeVersionManager");
+        StandInBackend.resetAppSingletons("com.brabera.beepngo.tutorial.TutorialManager",
+                "com.brabera.beepngo.main.UpgradeVersionManager");
         server = StandInBackend.server();
         app = RuntimeEnvironment.getApplication();
     }

@@ -64,9 +64,7 @@ public class OfferDetailsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
-                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
+        StandInBackend.resetAppSingletons();
         StandInBackend.server();
         server = BackendServer.start(0, new File("src/test/resources/offer-details-catalogue.json"));
         pointAt(server.baseUrl());

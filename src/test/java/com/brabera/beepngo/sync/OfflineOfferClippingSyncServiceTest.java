@@ -46,10 +46,7 @@ public class OfflineOfferClippingSyncServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
-                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
-                "com.brabera.beepngo.sync.TimestampsManager");
+        StandInBackend.resetAppSingletons("com.brabera.beepngo.sync.TimestampsManager");
         server = StandInBackend.server();
         app = RuntimeEnvironment.getApplication();
     }

@@ -47,10 +47,8 @@ public class BraberaSyncServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
-                "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
-                "com.brabera.beepngo.sync.TimestampsManager", "com.brabera.beepngo.geofence.GeofenceManager",
+        StandInBackend.resetAppSingletons("com.brabera.beepngo.sync.TimestampsManager",
+                "com.brabera.beepngo.geofence.GeofenceManager",
                 "com.brabera.beepngo.geofence.LocationServiceConnectionManager");
         server = StandInBackend.server();
         app = RuntimeEnvironment.getApplication();
