@@ -55,14 +55,10 @@ public class LoginManager {
             @Override
             public void run() {
                 if (target != null) {
-                    target.onSuccess(new LoginResult(token, granted));
+                    target.onSuccess(new LoginResult(token));
                 }
             }
         });
-    }
-
-    public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 
     /** The stand-in account's id: made once per installation and kept in preferences. */

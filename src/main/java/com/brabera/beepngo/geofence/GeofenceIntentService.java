@@ -29,6 +29,7 @@ import com.brabera.beepngo.main.MainActivity;
 import com.brabera.beepngo.offers.OfferType;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.user.UserManager;
+import com.brabera.beepngo.utils.CardImages;
 import com.brabera.beepngo.utils.countly.OfferPathStruct;
 import com.brabera.beepngo.utils.countly.OfferViewPath;
 import com.squareup.picasso.RequestCreator;
@@ -223,8 +224,8 @@ public class GeofenceIntentService extends WakefulIntentService {
                                 } else {
                                     // Without a custom front image, the default image for the card
                                     // type is shown.
-                                    imageUrl = CardUtils.resourceUri(this,
-                                            CardUtils.defaultCardImage(cardType));
+                                    imageUrl = CardImages.getImageUri(this,
+                                            CardUtils.defaultCardImage(cardType)).toString();
                                 }
                                 cardNoti = new NotificationData();
                                 cardNoti.launchIntent
@@ -382,8 +383,8 @@ public class GeofenceIntentService extends WakefulIntentService {
                             imageUrl = CursorUtils.getString(c,
                                     "image_url");
                         } else {
-                            imageUrl = CardUtils.resourceUri(this,
-                                    CardUtils.defaultCardImage(cardType));
+                            imageUrl = CardImages.getImageUri(this,
+                                    CardUtils.defaultCardImage(cardType)).toString();
                         }
 
                         beamSticker = new NotificationData();

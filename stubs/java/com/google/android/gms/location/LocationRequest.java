@@ -49,10 +49,6 @@ public final class LocationRequest {
         return this;
     }
 
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
     public LocationRequest setSmallestDisplacement(float smallestDisplacementMeters) {
         if (smallestDisplacementMeters < 0) {
             throw new IllegalArgumentException("invalid displacement: " + smallestDisplacementMeters);

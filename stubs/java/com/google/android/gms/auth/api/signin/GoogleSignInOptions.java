@@ -10,10 +10,6 @@ public class GoogleSignInOptions implements com.google.android.gms.common.api.Ap
         this.requestEmail = requestEmail;
     }
 
-    public boolean isEmailRequested() {
-        return requestEmail;
-    }
-
     public static final class Builder {
         private boolean requestEmail;
 
