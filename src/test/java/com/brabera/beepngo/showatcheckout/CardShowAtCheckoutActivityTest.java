@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
@@ -81,26 +82,40 @@ public class CardShowAtCheckoutActivityTest {
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
-    @Test
-    public void ean13CardShowsBarsZxingReadsBack() throws Exception {
-        long id = insertCard(app, "card-ean", "Grocer", "4006381333931", "EAN-13");
+    private CardShowAtCheckoutActivity checkout(long id) {
         Intent intent;
         try (Cursor card = app.getContentResolver().query(BeepNGoProviderContract.CardRetailerView.CONTENT_URI,
                 null, "_id=?", new String[]{String.valueOf(id)}, null)) {
             assertTrue(card.moveToFirst());
             intent = CardUtils.buildCheckoutIntent(app, card);
         }
+        return Robolectric.buildActivity(CardShowAtCheckoutActivity.class, intent).setup().get();
+    }
 
-        CardShowAtCheckoutActivity activity = Robolectric.buildActivity(CardShowAtCheckoutActivity.class, intent).setup().get();
+    @Test
+    public void ean13CardShowsBarsZxingReadsBack() throws Exception {
+        CardShowAtCheckoutActivity activity = checkout(insertCard(app, "card-ean", "Grocer", "4006381333931", "EAN-13"));
 
         View barcode = activity.findViewById(R.id.barcode_view);
-        assertEquals(View.VISIBLE, barcode.getVisibility());
+        assertTrue(barcode.isShown());
         assertEquals("4006381333931", readBarcode(barcode));
+        TextView number = (TextView) activity.findViewById(R.id.barcode_data_textview);
+        assertTrue(number.isShown());
+        assertEquals("4006381333931", number.getText().toString());
         // No beaming on this device, so the screen is brightened for an optical scanner.
         assertEquals(0.99f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
-        activity.findViewById(R.id.barcode_data_textview).performClick();
+        number.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getFragmentManager().findFragmentByTag("LargeBarcodeDataDialogFragment").isAdded());
+    }
+
+    @Test
+    public void plainTextCardShowsItsCode() {
+        CardShowAtCheckoutActivity activity = checkout(insertCard(app, "card-text", "Gift", "GIFT-5521", null));
+
+        TextView code = (TextView) activity.findViewById(R.id.non_barcode_data_textview);
+        assertTrue(code.isShown());
+        assertEquals("GIFT-5521", code.getText().toString());
     }
 
     /** A device that beamed before, with the barcode service gone: the service client's not-capable path runs. */
@@ -110,13 +125,7 @@ public class CardShowAtCheckoutActivityTest {
         device.setHardwareBsaCapable(true);
         device.setBsaServiceInstalled(true);
         long id = insertCard(app, "card-beam", "Grocer", "4006381333931", "EAN-13");
-        Intent intent;
-        try (Cursor card = app.getContentResolver().query(BeepNGoProviderContract.CardRetailerView.CONTENT_URI,
-                null, "_id=?", new String[]{String.valueOf(id)}, null)) {
-            card.moveToFirst();
-            intent = CardUtils.buildCheckoutIntent(app, card);
-        }
-        CardShowAtCheckoutActivity activity = Robolectric.buildActivity(CardShowAtCheckoutActivity.class, intent).setup().get();
+        CardShowAtCheckoutActivity activity = checkout(id);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(device.isHardwareBsaCapable());
         assertFalse(BeamingServiceManager.getInstance(app).isConnected());
