@@ -204,7 +204,8 @@ public class OfferDetailsActivityTest {
         RedeemOfferActivity redeem = next(details, RedeemOfferActivity.class);
         OfferShowAtCheckoutActivity checkout = next(redeem, OfferShowAtCheckoutActivity.class);
 
-        assertEquals("4006381333931", ((TextView) checkout.findViewById(R.id.barcode_data_textview)).getText().toString());
+        assertTrue(checkout.findViewById(R.id.barcode_view).isShown());
+        assertShows(checkout, R.id.barcode_data_textview, "4006381333931");
 
         checkout.findViewById(R.id.done_button).performClick();
         runStartedService(BeamResultService.class);
@@ -240,8 +241,13 @@ public class OfferDetailsActivityTest {
         OfferShowAtCheckoutActivity checkout = next(redeem, OfferShowAtCheckoutActivity.class);
         OfferCodeRequestData again = new OfferCodeRequestData();
         again.setId("o6");
-        assertEquals(api.getOfferCode(again).getOfferCode(),
-                ((TextView) checkout.findViewById(R.id.non_barcode_data_textview)).getText().toString());
+        assertShows(checkout, R.id.non_barcode_data_textview, api.getOfferCode(again).getOfferCode());
+    }
+
+    private static void assertShows(Activity activity, int id, String text) {
+        TextView view = (TextView) activity.findViewById(id);
+        assertTrue(view.isShown());
+        assertEquals(text, view.getText().toString());
     }
 
     @Test
@@ -274,10 +280,18 @@ public class OfferDetailsActivityTest {
 
     @Test
     public void internalPopupLinkLoadsTheOffersPageAndCanBeSilenced() {
-        OfferDetailsActivity details = open("o6");
-        OfferUtils.openDirectLink(details, "http://127.0.0.1:9/deli", DirectLinkType.INTERNAL_POPUP, rowId("o6"), "Deli", null);
+        OffersActivity offers = settle(Robolectric.buildActivity(OffersActivity.class, OffersActivity.newTitledIntent(app, "All", null)).setup().get());
+        RecyclerView list = (RecyclerView) offers.findViewById(R.id.list_offers);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.text_offer_title);
+            if (title != null && "Ten off at the deli".equals(title.getText().toString())) {
+                list.getChildAt(i).performClick();
+            }
+        }
 
-        InternalPopupWebViewActivity popup = next(details, InternalPopupWebViewActivity.class);
+        InternalPopupWebViewActivity popup = next(offers, InternalPopupWebViewActivity.class);
         assertEquals("http://127.0.0.1:9/deli", shadowOf(popup.mWebView).getLastLoadedUrl());
 
         popup.findViewById(R.id.do_not_show_again_layout).performClick();
