@@ -25,13 +25,11 @@ public class GraphRequest {
     private final String graphPath;
     private final HttpMethod httpMethod;
     private final Callback callback;
-    private Bundle parameters;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod,
                         Callback callback) {
         this.accessToken = accessToken;
         this.graphPath = graphPath;
-        this.parameters = parameters;
         this.httpMethod = httpMethod == null ? HttpMethod.GET : httpMethod;
         this.callback = callback;
     }
@@ -45,12 +43,8 @@ public class GraphRequest {
         });
     }
 
+    /** The stand-in answers "me" with every field the app asks for. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
-    }
-
-    public Bundle getParameters() {
-        return parameters;
     }
 
     public void executeAsync() {

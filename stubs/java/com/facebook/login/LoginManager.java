@@ -48,7 +48,7 @@ public class LoginManager {
         String userId = standInUserId();
         Set<String> granted = new HashSet<>(permissions);
         granted.add("public_profile");
-        final AccessToken token = new AccessToken("facebook:" + userId, userId, granted);
+        final AccessToken token = new AccessToken("facebook:" + userId, granted);
         AccessToken.setCurrentAccessToken(token);
         com.facebook.Profile.setCurrentProfile(new com.facebook.Profile(userId, "Stand-in", "User " + userId.substring(0, 4)));
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -13,13 +13,7 @@ public final class FlurryAgent {
     private static boolean logEnabled = true;
     private static int logLevel = Log.WARN;
     private static boolean logEvents = true;
-    private static boolean reportLocation = true;
-    private static boolean captureUncaughtExceptions = true;
-    private static boolean pulseEnabled = false;
     private static String versionName;
-    private static String userId;
-    private static byte gender = -1;
-    private static String apiKey;
     private static Context sessionContext;
     private static FlurryAgentListener listener;
 
@@ -39,15 +33,12 @@ public final class FlurryAgent {
     }
 
     public static void setReportLocation(boolean enabled) {
-        reportLocation = enabled;
     }
 
     public static void setCaptureUncaughtExceptions(boolean enabled) {
-        captureUncaughtExceptions = enabled;
     }
 
     public static void setPulseEnabled(boolean enabled) {
-        pulseEnabled = enabled;
     }
 
     public static void setVersionName(String name) {
@@ -55,11 +46,9 @@ public final class FlurryAgent {
     }
 
     public static void setUserId(String id) {
-        userId = id;
     }
 
     public static void setGender(byte value) {
-        gender = value;
     }
 
     public static void setFlurryAgentListener(FlurryAgentListener agentListener) {
@@ -76,7 +65,6 @@ public final class FlurryAgent {
         // One session a process: another Application (a new process) starts a new one.
         if (sessionContext != context.getApplicationContext()) {
             sessionContext = context.getApplicationContext();
-            apiKey = key;
             log(Log.INFO, "Session started, version " + versionName);
             if (listener != null) {
                 listener.onSessionStarted();

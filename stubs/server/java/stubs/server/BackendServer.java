@@ -115,7 +115,6 @@ public class BackendServer {
                 throw new ApiError(failWith, 0, "Internal server error");
             }
             Store.User user = store.user(token, false);
-            store.seen(user, deviceInfo);
             JsonElement out = route(ex, method + " " + path, user, token, body);
             if (out == null) {
                 ex.sendResponseHeaders(304, -1);
@@ -174,7 +173,7 @@ public class BackendServer {
             case "GET /v2/users/myaccount": return store.userData(user);
             case "POST /v2/users/update": return store.updateUser(user, json(body));
             case "POST /v2/users/favorite": return store.favourite(user, json(body));
-            case "POST /v2/users/logevent": return store.log(store.eventLog, user, json(body));
+            case "POST /v2/users/logevent": json(body); return Store.status("success");
             case "GET /v2/users/myaccounthistory": return store.history(user, since(ex.getRequestHeaders().getFirst("if-modified-since")));
             case "POST /v2/users/removehistory": return store.removeHistory(user);
             case "GET /v2/cards/my": return store.myCards(user);

@@ -22,7 +22,7 @@ class Places {
             {"p-chicago", "Chicago, IL, United States", "Chicago", 41.8781, -87.6298},
     };
 
-    /** Answers GET /maps/api/place/autocomplete/json?input=.. and /details/json?placeid=..; null for other paths. */
+    /** Answers GET /maps/api/place/autocomplete/json?input=.. and /details/json?placeid=..; 404 for other paths. */
     JsonElement route(String path, String query) {
         Map<String, String> q = params(query);
         JsonObject out = new JsonObject();
@@ -59,7 +59,7 @@ class Places {
             }
             throw new ApiError(404, 0, "NOT_FOUND");
         }
-        return null;
+        throw new ApiError(404, 0, "No such call: GET " + path);
     }
 
     private static Map<String, String> params(String query) {

@@ -1,5 +1,5 @@
 // Stand-in for the app's REST backend: the state it keeps (users and auth tokens, per-user cards with images, clips,
-// ratings, offer codes, favourites, history, logs of beams/events/referrals) and the catalogue from stubs/server/catalogue.json.
+// ratings, offer codes, favourites, history, the log of referrals) and the catalogue from stubs/server/catalogue.json.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -25,7 +25,7 @@ public class Store {
     static class User {
         String id, email, salt, passwordHash, authToken, loginMethod, registerMethod, socialId;
         String firstName, lastName, phoneNumber, postalCode, country, gender, ageRange;
-        String deviceToken, gcmRegistrationId, deviceInfo;
+        String gcmRegistrationId;
         boolean profileComplete;
         final Map<String, JsonObject> cards = new LinkedHashMap<>();
         final Map<String, JsonObject> clips = new LinkedHashMap<>();
@@ -43,10 +43,7 @@ public class Store {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, User> byToken = new LinkedHashMap<>();
     final Map<String, byte[]> images = new LinkedHashMap<>();
-    final List<JsonObject> beamLog = new ArrayList<>();
-    final List<JsonObject> eventLog = new ArrayList<>();
     final List<JsonObject> referralLog = new ArrayList<>();
-    final List<JsonObject> resetLog = new ArrayList<>();
     String baseUrl = "";
 
     public Store(Reader catalogueJson) {
@@ -84,7 +81,6 @@ public class Store {
         }
         u.authToken = token();
         byToken.put(u.authToken, u);
-        u.deviceToken = str(req, "deviceToken");
         u.gcmRegistrationId = str(req, "gcmRegistrationId");
         return userData(u);
     }
@@ -132,11 +128,6 @@ public class Store {
         if (u == null) {
             throw ApiError.bad(2005, "No user found, please check email entered");
         }
-        JsonObject entry = new JsonObject();
-        entry.addProperty("userId", u.id);
-        entry.addProperty("resetCode", token().substring(0, 8));
-        entry.addProperty("at", now());
-        resetLog.add(entry);
         JsonObject out = status("success");
         out.addProperty("message", "Password reset instructions have been sent to " + u.email);
         return out;
@@ -322,9 +313,6 @@ public class Store {
 
     synchronized JsonObject beam(User u, JsonObject req, boolean offer) {
         String id = str(req, "id");
-        JsonObject entry = req.deepCopy();
-        entry.addProperty("userId", u.id);
-        entry.addProperty("kind", offer ? "offer" : "card");
         if (offer) {
             JsonObject o = offer(id);
             if (o == null) {
@@ -346,7 +334,6 @@ public class Store {
                 addHistory(u, "card", "beamed", null, card);
             }
         }
-        beamLog.add(entry);
         return status("success");
     }
 
@@ -587,12 +574,6 @@ public class Store {
         entry.addProperty("receivedAt", now());
         log.add(entry);
         return status("success");
-    }
-
-    synchronized void seen(User u, String deviceInfo) {
-        if (u != null) {
-            u.deviceInfo = deviceInfo;
-        }
     }
 
     // ---- helpers ----

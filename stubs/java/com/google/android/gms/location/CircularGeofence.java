@@ -9,17 +9,15 @@ final class CircularGeofence implements Geofence {
     final double latitude;
     final double longitude;
     final float radius;
-    final long expirationDuration;
     final int loiteringDelay;
 
     CircularGeofence(String requestId, int transitionTypes, double latitude, double longitude, float radius,
-                     long expirationDuration, int loiteringDelay) {
+                     int loiteringDelay) {
         this.requestId = requestId;
         this.transitionTypes = transitionTypes;
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;
-        this.expirationDuration = expirationDuration;
         this.loiteringDelay = loiteringDelay;
     }
 
@@ -30,7 +28,7 @@ final class CircularGeofence implements Geofence {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "Geofence[CIRCLE id:%s transitions:%d %.6f, %.6f %.0fm, @%d]",
-                requestId, transitionTypes, latitude, longitude, radius, expirationDuration);
+        return String.format(Locale.US, "Geofence[CIRCLE id:%s transitions:%d %.6f, %.6f %.0fm]",
+                requestId, transitionTypes, latitude, longitude, radius);
     }
 }

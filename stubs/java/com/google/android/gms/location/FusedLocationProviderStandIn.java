@@ -41,14 +41,14 @@ final class FusedLocationProviderStandIn implements FusedLocationProviderApi {
         return best;
     }
 
-    /** High accuracy uses GPS and network, balanced and low power the network, no power only the passive provider. */
+    /** High accuracy uses GPS and network, balanced power the network (else GPS), the passive provider failing both. */
     private static List<String> providersFor(LocationManager locationManager, int priority) {
         List<String> all = locationManager.getAllProviders();
         List<String> chosen = new ArrayList<String>();
         if (priority == LocationRequest.PRIORITY_HIGH_ACCURACY) {
             addIfPresent(all, chosen, LocationManager.GPS_PROVIDER);
             addIfPresent(all, chosen, LocationManager.NETWORK_PROVIDER);
-        } else if (priority != LocationRequest.PRIORITY_NO_POWER) {
+        } else {
             addIfPresent(all, chosen, LocationManager.NETWORK_PROVIDER);
             if (chosen.isEmpty()) {
                 addIfPresent(all, chosen, LocationManager.GPS_PROVIDER);

@@ -65,7 +65,7 @@ public interface Geofence {
                 throw new IllegalArgumentException("Geofence region not set.");
             }
             return new CircularGeofence(requestId, transitionTypes, latitude, longitude, radius,
-                    expirationDuration, Math.max(loiteringDelay, 0));
+                    Math.max(loiteringDelay, 0));
         }
     }
 }

@@ -5,7 +5,6 @@ public final class GeofenceStatusCodes {
     public static final int SUCCESS = 0;
     public static final int GEOFENCE_NOT_AVAILABLE = 1000;
     public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
-    public static final int GEOFENCE_TOO_MANY_PENDING_INTENTS = 1002;
 
     private GeofenceStatusCodes() {
     }
@@ -15,7 +14,6 @@ public final class GeofenceStatusCodes {
             case SUCCESS: return "SUCCESS";
             case GEOFENCE_NOT_AVAILABLE: return "GEOFENCE_NOT_AVAILABLE";
             case GEOFENCE_TOO_MANY_GEOFENCES: return "GEOFENCE_TOO_MANY_GEOFENCES";
-            case GEOFENCE_TOO_MANY_PENDING_INTENTS: return "GEOFENCE_TOO_MANY_PENDING_INTENTS";
             default: return "unknown status code: " + statusCode;
         }
     }

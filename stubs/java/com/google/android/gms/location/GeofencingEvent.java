@@ -51,8 +51,7 @@ public final class GeofencingEvent {
             float[] radii = intent.getFloatArrayExtra(EXTRA_GEOFENCE_RADII);
             geofences = new ArrayList<Geofence>(ids.length);
             for (int i = 0; i < ids.length; i++) {
-                geofences.add(new CircularGeofence(ids[i], types[i], latitudes[i], longitudes[i], radii[i],
-                        Geofence.NEVER_EXPIRE, 0));
+                geofences.add(new CircularGeofence(ids[i], types[i], latitudes[i], longitudes[i], radii[i], 0));
             }
         }
         Location location = intent.getParcelableExtra(EXTRA_TRIGGERING_LOCATION);

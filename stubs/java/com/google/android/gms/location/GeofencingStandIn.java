@@ -1,8 +1,8 @@
 // Stand-in implementation of Google Play services' geofencing (LocationServices.GeofencingApi). It keeps the
 // registered fences in this process, watches android.location.LocationManager updates (the passive provider plus
 // the network one) and, when a fix enters, dwells in or exits a fence, sends the fence's PendingIntent an Intent
-// that GeofencingEvent.fromIntent reads. Limits and error codes follow GeofenceStatusCodes: 100 fences, 5
-// PendingIntents, GEOFENCE_NOT_AVAILABLE while location is off (the fences are then dropped and told so).
+// that GeofencingEvent.fromIntent reads. Limits and error codes follow GeofenceStatusCodes: 100 fences,
+// GEOFENCE_NOT_AVAILABLE while location is off (the fences are then dropped and told so).
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -35,7 +34,6 @@ final class GeofencingStandIn implements GeofencingApi {
     static final GeofencingStandIn INSTANCE = new GeofencingStandIn();
 
     private static final int MAX_GEOFENCES = 100;
-    private static final int MAX_PENDING_INTENTS = 5;
     private static final int UNKNOWN = 0;
     private static final int INSIDE = 1;
     private static final int OUTSIDE = 2;
@@ -44,7 +42,6 @@ final class GeofencingStandIn implements GeofencingApi {
         final CircularGeofence geofence;
         final PendingIntent pendingIntent;
         final int initialTrigger;
-        final long expiresAt;
         int state = UNKNOWN;
         Runnable dwellCheck;
 
@@ -52,8 +49,6 @@ final class GeofencingStandIn implements GeofencingApi {
             this.geofence = geofence;
             this.pendingIntent = pendingIntent;
             this.initialTrigger = initialTrigger;
-            this.expiresAt = geofence.expirationDuration == Geofence.NEVER_EXPIRE
-                    ? Long.MAX_VALUE : SystemClock.elapsedRealtime() + geofence.expirationDuration;
         }
 
         boolean reports(int transition) {
@@ -123,19 +118,11 @@ final class GeofencingStandIn implements GeofencingApi {
             return result(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE);
         }
         Set<String> ids = new HashSet<String>(fences.keySet());
-        Set<PendingIntent> pendingIntents = new HashSet<PendingIntent>();
-        for (Fence fence : fences.values()) {
-            pendingIntents.add(fence.pendingIntent);
-        }
         for (Geofence geofence : request.getGeofences()) {
             ids.add(geofence.getRequestId());
         }
-        pendingIntents.add(pendingIntent);
         if (ids.size() > MAX_GEOFENCES) {
             return result(GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES);
-        }
-        if (pendingIntents.size() > MAX_PENDING_INTENTS) {
-            return result(GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS);
         }
         List<Fence> added = new ArrayList<Fence>();
         for (Geofence geofence : request.getGeofences()) {
@@ -219,13 +206,8 @@ final class GeofencingStandIn implements GeofencingApi {
     /** Moves each fence to inside/outside for this fix and sends the transitions it reports, one Intent a kind. */
     private void evaluate(List<Fence> candidates, Location location) {
         Map<PendingIntent, Map<Integer, List<Fence>>> events = new LinkedHashMap<PendingIntent, Map<Integer, List<Fence>>>();
-        long now = SystemClock.elapsedRealtime();
         for (Fence fence : candidates) {
             if (fences.get(fence.geofence.requestId) != fence) {
-                continue;
-            }
-            if (now >= fence.expiresAt) {
-                cancelDwellCheck(fences.remove(fence.geofence.requestId));
                 continue;
             }
             float[] distance = new float[1];
