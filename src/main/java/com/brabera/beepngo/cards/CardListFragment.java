@@ -179,7 +179,7 @@ public class CardListFragment extends BaseFragment
                         .makeSceneTransitionAnimation(getActivity(), view, cardImageKey);
 
                 Intent cardIntent = CardDetailsActivity
-                        .createCardIntent(getActivity(), cardId, UserManager.getInstance(context).getCardDetailsFlag(), cardImageKey);
+                        .createCardIntent(getActivity(), cardId, UserManager.getInstance(context).isQuickScan(), cardImageKey);
 
                 // start the new activity
                 ActivityCompat
@@ -236,7 +236,7 @@ public class CardListFragment extends BaseFragment
             mCollapseHeader.setVisibility(View.VISIBLE);
 
             //  If the user has offers account linked, show the header
-            if (UserManager.getInstance(context).hasOffersAccountLinked()) {
+            if (UserManager.getInstance(context).hasOffers()) {
                 mOfferHeader.setVisibility(View.VISIBLE);
                 mOfferHeaderDivider.setVisibility(View.VISIBLE);
 

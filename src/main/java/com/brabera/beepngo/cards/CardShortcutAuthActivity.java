@@ -122,7 +122,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
     private boolean onProfileUpdated() {
         boolean result = false;
         UserManager userManager = UserManager.getInstance(this);
-        if(!userManager.isFreshUser() || userManager.isSignedIn()) {
+        if(!userManager.isFreshUser() || userManager.hasAuthToken()) {
             result = LoginPrefs.getInstance(this).isLoginComplete();
         }
         return result;

@@ -199,7 +199,7 @@ public class ExternalLaunchActivity extends Activity {
 									} else {
 										targetCategoryId = categoryCursor.getLong(1);
 									}
-									mainIntent.putExtra(MainActivity.EXTRA_CATEGORY_ID, targetCategoryId);
+									mainIntent.putExtra(MainActivity.launchCategoryIdExtra, targetCategoryId);
 								}
 							} finally {
 								if (categoryCursor != null) {
@@ -208,7 +208,7 @@ public class ExternalLaunchActivity extends Activity {
 							}
 						} else {
 							// Default category id 0.
-							mainIntent.putExtra(MainActivity.EXTRA_CATEGORY_ID, 0);
+							mainIntent.putExtra(MainActivity.launchCategoryIdExtra, 0);
 						}
 						break;
 					}
@@ -241,7 +241,7 @@ public class ExternalLaunchActivity extends Activity {
 					default:
 						break;
 				}
-				mainIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, launchAction.name());
+				mainIntent.putExtra(MainActivity.launchActionExtra, launchAction.name());
 				setClearTopFlag(mainIntent, offerViewPathStruct);
 			}
 		}
@@ -313,29 +313,29 @@ public class ExternalLaunchActivity extends Activity {
 						// the detail screen; the offer ID and view path are attached in both
 						// cases.
 						if (offer.directLinkType != DirectLinkType.NULL && !TextUtils.isEmpty(offer.extUrl)) {
-							mainIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, LaunchAction.LAUNCH_OFFER_EXT_URL.name());
-							mainIntent.putExtra(MainActivity.EXTRA_EXT_URL, offer.extUrl);
-							mainIntent.putExtra(MainActivity.EXTRA_DIRECT_LINK_TYPE, offer.directLinkType.getProtocolValue());
+							mainIntent.putExtra(MainActivity.launchActionExtra, LaunchAction.LAUNCH_OFFER_EXT_URL.name());
+							mainIntent.putExtra(MainActivity.launchOfferExtUrlExtra, offer.extUrl);
+							mainIntent.putExtra(MainActivity.launchOfferDirectLinkTypeExtra, offer.directLinkType.getProtocolValue());
 						} else {
-							mainIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, LaunchAction.OFFER_DETAIL.name());
+							mainIntent.putExtra(MainActivity.launchActionExtra, LaunchAction.OFFER_DETAIL.name());
 						}
-						mainIntent.putExtra(MainActivity.EXTRA_OFFER_ID, loadOfferAsyncTaskFragment.offer.id);
-						mainIntent.putExtra(MainActivity.EXTRA_OFFER_VIEW_PATH, offerViewPathStructFromFrag);
+						mainIntent.putExtra(MainActivity.launchOfferIdExtra, loadOfferAsyncTaskFragment.offer.id);
+						mainIntent.putExtra(MainActivity.launchOfferViewPathExtra, offerViewPathStructFromFrag);
 					}
 				} else if (LaunchAction.RETAILER_DETAIL == launchAction) {
 					// If the retailer is still missing after the sync, MainActivity starts with
 					// only the clear-top flag.
 					if (loadOfferAsyncTaskFragment.retailer != null) {
-						mainIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, launchAction.name());
-						mainIntent.putExtra(MainActivity.EXTRA_CARD_DETAILS, CardDetailsActivity.createRetailerCardIntent(getActivity(),
+						mainIntent.putExtra(MainActivity.launchActionExtra, launchAction.name());
+						mainIntent.putExtra(MainActivity.launchCardDetailIntentExtra, CardDetailsActivity.createRetailerCardIntent(getActivity(),
 								loadOfferAsyncTaskFragment.retailer.id,
 								loadOfferAsyncTaskFragment.retailer.serverId,
 								loadOfferAsyncTaskFragment.retailer.logoUrl, loadOfferAsyncTaskFragment.retailer.name));
-						mainIntent.putExtra(MainActivity.EXTRA_OFFER_VIEW_PATH, offerViewPathStructFromFrag);
+						mainIntent.putExtra(MainActivity.launchOfferViewPathExtra, offerViewPathStructFromFrag);
 					}
 				} else if (LaunchAction.MANUFACTURERS_COUPONS == launchAction && UserManager.getInstance(getActivity()).isHasOpenloopOffersInDb()) {
-						mainIntent.putExtra(MainActivity.EXTRA_LAUNCH_ACTION, launchAction.name());
-						mainIntent.putExtra(MainActivity.EXTRA_OFFER_VIEW_PATH, offerViewPathStructFromFrag);
+						mainIntent.putExtra(MainActivity.launchActionExtra, launchAction.name());
+						mainIntent.putExtra(MainActivity.launchOfferViewPathExtra, offerViewPathStructFromFrag);
 				}
 				setClearTopFlag(mainIntent, offerViewPathStructFromFrag);
 				startActivity(mainIntent);

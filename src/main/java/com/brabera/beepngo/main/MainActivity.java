@@ -107,15 +107,6 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     public static final String launchDirectLinkUrlExtra = MainActivity.class.getName() + "EXTRA_LAUNCH_DIRECT_LINK_URL";
     public static final String launchDirectLinkExternalExtra = MainActivity.class.getName() + "EXTRA_LAUNCH_DIRECT_LINK_IS_EXTERNAL";
     public static final String launchDirectLinkTitleExtra = MainActivity.class.getName() + "EXTRA_LAUNCH_DIRECT_LINK_TITLE";
-    // The same keys under the names the launchers (deep links, pushes, widgets) write.
-    public static final String EXTRA_LAUNCH_ACTION = launchActionExtra, EXTRA_CATEGORY_ID = launchCategoryIdExtra,
-            EXTRA_OFFERS_TAB = launchOfferTabExtra, EXTRA_OFFER_ID = launchOfferIdExtra, EXTRA_OFFER_TITLE = launchOfferTitleExtra,
-            EXTRA_OFFER_VIEW_PATH = launchOfferViewPathExtra, EXTRA_OFFER_PATH = launchOfferViewPathExtra,
-            EXTRA_CARD_DETAILS = launchCardDetailIntentExtra, EXTRA_CARD_DETAILS_INTENT = launchCardDetailIntentExtra,
-            EXTRA_TRACK_DATA = launchFlurryMapExtra, EXTRA_DIRECT_LINK_TYPE = launchOfferDirectLinkTypeExtra,
-            EXTRA_EXT_URL = launchOfferExtUrlExtra, EXTRA_OFFER_EXT_URL = launchOfferExtUrlExtra,
-            EXTRA_DIRECT_LINK_URL = launchDirectLinkUrlExtra, EXTRA_DIRECT_LINK_EXTERNAL = launchDirectLinkExternalExtra,
-            EXTRA_DIRECT_LINK_TITLE = launchDirectLinkTitleExtra;
     private static final String tabToActivateKey = MainActivity.class.getName() + "_tabToActivate";
     private static final String lastLoadedFavoritesTagKey = MainActivity.class.getName() + "_LAST_LOADED_FAVORITES_TAG";
 
@@ -126,7 +117,6 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
     public static final String showFabMenuExtra = MainActivity.class.getName() + "EXTRA_SHOW_FAB_MENU";
     public static final String firstTimeUserExtra = MainActivity.class.getName() + "EXTRA_FIRST_TIME_USER";
-    public static final String EXTRA_SHOW_FAB_MENU = showFabMenuExtra;
 
     private Bundle returnArgs;
     private Intent delayedStartIntent;
@@ -186,7 +176,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
         // Sync services start only once a user id is known.
         if (!TextUtils.isEmpty(userState.getUserId())) {
             this.activityHelper.startSession();
-            SyncManager.getInstance(this).requestSync();
+            SyncManager.getInstance(this).syncAll();
             OfflineOfferClippingSyncService.startSync(this);
             OfferVotingSyncService.startSync(this);
             FavoritesSyncService.startSync(this);

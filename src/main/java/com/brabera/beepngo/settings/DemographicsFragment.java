@@ -219,7 +219,7 @@ public class DemographicsFragment extends Fragment implements SupportTaskWatcher
         // saves what was entered and then returns false.
         userSession.setShouldUpdateUser(true);
 
-        SyncManager.getInstance(getActivity()).requestSync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_USER"); // force demographic sync
+        SyncManager.getInstance(getActivity()).sync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_USER"); // force demographic sync
 
         boolean isValid = true;
         // age range

@@ -376,27 +376,9 @@ public class UserManager {
         return this.hasEverRegistered.get().booleanValue();
     }
 
-    public boolean isSignedIn() {
-        return this.hasAuthToken();
-    }
-
-    /** An account exists once the user has registered or signed in with an account here. */
-    public boolean hasAccount() {
-        return this.hasEverRegistered();
-    }
-
     /** A fresh user has no cards from the server yet: no card sync has finished. */
     public boolean isFreshUser() {
         return this.getCardsSyncStatus() != SyncStatus.SYNC_DONE;
-    }
-
-    public boolean hasOffersAccountLinked() {
-        return this.hasOffers();
-    }
-
-    /** Opening a card goes straight to its checkout screen when quick scan is on. */
-    public boolean getCardDetailsFlag() {
-        return this.isQuickScan();
     }
 
     /** Every setter writes through to the preferences, so there is nothing left to save. */

@@ -301,7 +301,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
       final UserManager mngr = UserManager.getInstance(context);
       // Sign-in is shown when an account exists but is signed out, or when the sign-in screen has
       // never been seen.
-      return (mngr.hasAccount() && !mngr.isSignedIn()) ||
+      return (mngr.hasEverRegistered() && !mngr.hasAuthToken()) ||
       (!LoginPrefs.getInstance(context).getHasSeenSignInScreen());
 
     }

@@ -154,7 +154,7 @@ public class AppStartTest {
 
         assertTrue(external.isFinishing());
         Intent mainIntent = shadowOf(external).getNextStartedActivity();
-        assertEquals("CARDS", mainIntent.getStringExtra(MainActivity.EXTRA_LAUNCH_ACTION));
+        assertEquals("CARDS", mainIntent.getStringExtra(MainActivity.launchActionExtra));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("tab_main_cards").isVisible());
     }

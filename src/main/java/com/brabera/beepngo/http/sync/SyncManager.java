@@ -176,16 +176,6 @@ public class SyncManager {
         }
     }
 
-    /** Requests every due sync, as syncAll does. */
-    public void requestSync() {
-        syncAll();
-    }
-
-    /** Requests one sync action, as sync(String) does. */
-    public void requestSync(String action) {
-        sync(action);
-    }
-
     /**
      * Does nothing without offers. Syncs when the hourly timer is due. Otherwise, if card
      * reminders or local offers are on, it reads the current location off the main thread and
