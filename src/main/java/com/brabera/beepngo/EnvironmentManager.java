@@ -50,19 +50,10 @@ public class EnvironmentManager {
     private EnvironmentManager(Context context) {
         Resources res = context.getResources();
         for (Environment e : Environment.values()) {
-            // A value already set (e.g. pointed at a stand-in on another port) is kept.
-            if (e.apiBaseUrl == null) {
-                e.apiBaseUrl = res.getString(e.apiBaseUrlRes);
-            }
-            if (e.webBaseUrl == null) {
-                e.webBaseUrl = res.getString(e.webBaseUrlRes);
-            }
-            if (e.countlyApiKey == null) {
-                e.countlyApiKey = res.getString(e.countlyApiKeyRes);
-            }
-            if (e.placesBaseUrl == null) {
-                e.placesBaseUrl = res.getString(R.string.places_base_url);
-            }
+            e.apiBaseUrl = res.getString(e.apiBaseUrlRes);
+            e.webBaseUrl = res.getString(e.webBaseUrlRes);
+            e.countlyApiKey = res.getString(e.countlyApiKeyRes);
+            e.placesBaseUrl = res.getString(R.string.places_base_url);
         }
         prefs = context.getSharedPreferences("EnvironmentManager", Context.MODE_PRIVATE);
         defaultEnvironment = Environment.valueOf(res.getString(R.string.environment_default));

@@ -1,5 +1,6 @@
 package com.brabera.beepngo;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -16,6 +17,7 @@ public final class StandInBackend {
     public static synchronized BackendServer server() throws IOException {
         if (server == null) {
             server = BackendServer.start(0);
+            EnvironmentManager.getInstance(RuntimeEnvironment.getApplication());
             EnvironmentManager.Environment.LOCAL.apiBaseUrl = server.baseUrl();
         }
         return server;
@@ -39,12 +41,19 @@ public final class StandInBackend {
         resetSingletons(more);
     }
 
-    /** Each test gets a new application, so the app's singletons are made again from it. */
+    /**
+     * Each test gets a new application, so the app's singletons are made again from it. A new EnvironmentManager
+     * reads the URLs from the resources, so LOCAL is pointed at the stand-in again.
+     */
     public static void resetSingletons(String... classNames) {
         for (String name : classNames) {
             try {
                 Class<?> c = Class.forName(name);
                 ReflectionHelpers.setStaticField(c, c == com.brabera.beepngo.bus.BusProvider.class ? "bus" : "instance", null);
+                if (c == EnvironmentManager.class && server != null) {
+                    EnvironmentManager.getInstance(RuntimeEnvironment.getApplication());
+                    EnvironmentManager.Environment.LOCAL.apiBaseUrl = server.baseUrl();
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

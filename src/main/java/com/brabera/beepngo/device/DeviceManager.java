@@ -67,7 +67,7 @@ public class DeviceManager {
         return Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    /** Single-line JSON with every non-ASCII character escaped, so it is a valid header value. */
+    /** Single-line JSON, sent as a header value. */
     public String getDeviceInfoJson() {
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("deviceToken", getDeviceToken());
@@ -87,16 +87,7 @@ public class DeviceManager {
         info.put("bsaCapable", isHardwareBsaCapable());
         info.put("bsaInstalled", isBsaServiceInstalled());
         info.put("bsaVersion", getBsaVersionInstalled());
-        String json = GsonHolder.getGson().toJson(info);
-        StringBuilder ascii = new StringBuilder(json.length());
-        for (char c : json.toCharArray()) {
-            if (c < 0x20 || c > 0x7e) {
-                ascii.append(String.format(Locale.US, "\\u%04x", (int) c));
-            } else {
-                ascii.append(c);
-            }
-        }
-        return ascii.toString();
+        return GsonHolder.getGson().toJson(info);
     }
 
     /** "latitude,longitude (accuracy m)" of the last known location, or "unknown". */

@@ -87,7 +87,7 @@ public class ApiHttpClient {
     }
 
     /**
-     * Runs the request as AndroidHttpClient (gone from the SDK) did: 60 s timeouts, no redirects
+     * Runs the request as AndroidHttpClient did: 60 s timeouts, no redirects
      * followed, this client's user agent. The body of an error status is its error stream.
      */
     private HttpResponse execute(HttpUriRequest request) throws IOException {

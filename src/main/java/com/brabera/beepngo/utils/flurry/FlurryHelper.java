@@ -268,10 +268,6 @@ public class FlurryHelper {
         logEventInternal(eventName, toParamMap(pairs), false);
     }
 
-    public void logRetailerEvent(String retailerName, String eventName) {
-        logEventWithPairs(eventName, "retailer_name", retailerName);
-    }
-
     /**
      * Before the session starts, the call is wrapped and queued with its original arguments. A
      * null params uses the logEvent overload that takes no map.
