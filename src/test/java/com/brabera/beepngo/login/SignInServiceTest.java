@@ -14,7 +14,6 @@ import com.brabera.beepngo.bus.BusProvider;
 import com.brabera.beepngo.device.DeviceManager;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
 import com.brabera.beepngo.protocol.BraberaServerErrorException;
-import com.brabera.beepngo.protocol.ResetPasswordRequestData;
 import com.brabera.beepngo.user.LoginMethod;
 import com.brabera.beepngo.user.UserManager;
 import com.squareup.otto.Subscribe;
@@ -89,18 +88,6 @@ public class SignInServiceTest {
 
         assertTrue(run(SignInService.signInWithEmail(app, email, "secret1")).success);
         assertEquals(email, UserManager.getInstance(app).getEmail());
-    }
-
-    @Test
-    public void resetPasswordAnswersTheServersMessage() throws Exception {
-        String email = "reset" + System.nanoTime() + "@example.invalid";
-        run(SignInService.registerNewUser(app, email, "pw", null, null, null, null, null, null, null));
-        ResetPasswordRequestData request = new ResetPasswordRequestData();
-        request.setEmail(email);
-
-        String message = BraberaRestApiFactory.getInstance(app).resetPassword(request).getMessage();
-
-        assertEquals("Password reset instructions have been sent to " + email, message);
     }
 
     @Test

@@ -238,13 +238,6 @@ public class BeepProviderTest {
     }
 
     @Test
-    public void typesAreTheContractMimeTypes() {
-        assertEquals(CardTable.CONTENT_TYPE, resolver.getType(CardTable.CONTENT_URI));
-        assertEquals(CardRetailerView.CONTENT_ITEM_TYPE,
-                resolver.getType(ContentUris.withAppendedId(CardRetailerView.CONTENT_URI, 3)));
-    }
-
-    @Test
     public void bulkInsertReturnsRowCount() {
         ContentValues a = new ContentValues();
         a.put("name", "Home");

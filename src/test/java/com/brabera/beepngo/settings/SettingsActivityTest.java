@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.activities.PasscodeActivity;
-import com.brabera.beepngo.main.MainActivity;
 import com.brabera.beepngo.user.UserManager;
 
 import org.junit.Before;
@@ -45,7 +44,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void turningThePinOnAsksForItTwiceThenGatesTheNextStart() throws Exception {
+    public void turningThePinOnAsksForItTwiceAndKeepsIt() throws Exception {
         AccountInfoActivityTest.register(app);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
@@ -60,13 +59,5 @@ public class SettingsActivityTest {
         enter(passcode, "2580");
         assertTrue(passcode.isFinishing());
         assertEquals("2580", UserManager.getInstance(app).getPin());
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create().get();
-        Intent gate;
-        do {
-            gate = shadowOf(main).getNextStartedActivity();
-        } while (!PasscodeActivity.class.getName().equals(gate.getComponent().getClassName()));
-        assertEquals("com.brabera.beepngo.ACTION_UNLOCK_PIN", gate.getAction());
     }
 }

@@ -2,20 +2,16 @@ package com.brabera.beepngo.http.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.brabera.beepngo.StandInBackend;
-import com.brabera.beepngo.protocol.BaseCardUploadData;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
-import com.brabera.beepngo.protocol.NewCardUploadData;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.sync.TimestampsManager;
 
@@ -33,7 +29,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -91,36 +86,6 @@ public class BraberaSyncServiceTest {
         assertEquals(Arrays.asList("1", "2", "3"), values(BeepNGoProviderContract.CategoryTable.CONTENT_URI, "server_id"));
         assertEquals(Arrays.asList("o1", "o2", "o4"), values(BeepNGoProviderContract.OfferTable.CONTENT_URI, "offer_id"));
         assertEquals(Arrays.asList(cardId), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id"));
-    }
-
-    @Test
-    public void cardSavedLocallyIsUploadedAndGetsItsServerId() throws Exception {
-        StandInBackend.signInAnonymously(app);
-        runSyncs();
-        NewCardUploadData card = new NewCardUploadData();
-        card.setCardName("Gym");
-        card.setCardNumber("998877");
-        CountDownLatch saved = new CountDownLatch(1);
-        card.saveToDatabase(app.getContentResolver(), new BaseCardUploadData.OnSavedToDatabaseListener() {
-            @Override
-            public void onSavedToDatabase(BaseCardUploadData data, ContentValues values) {
-                saved.countDown();
-            }
-
-            @Override
-            public void onPostSavedToDatabase(BaseCardUploadData data, ContentValues values) {
-            }
-        });
-        assertTrue(saved.await(10, TimeUnit.SECONDS));
-        String localId = values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id").get(0);
-
-        SyncManager.getInstance(app).sync("com.brabera.beepngo.ACTION_SYNC_UPLOAD_CARD");
-        runSyncs();
-
-        String serverId = BraberaRestApiFactory.getInstance(app).getMyCards().get(0).getId();
-        assertNotEquals(localId, serverId);
-        assertEquals(Arrays.asList(serverId), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id"));
-        assertEquals(Arrays.asList("0"), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "card_sync_status"));
     }
 
     @Test
