@@ -105,7 +105,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
         }
         getSupportLoaderManager().initLoader(CURSOR_LOADER_ID_RETAILERS, null, this);
 
-        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         searchView = ButterKnife.findById(this, R.id.search_view);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);

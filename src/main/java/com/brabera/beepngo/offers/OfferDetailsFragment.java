@@ -262,10 +262,10 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
         }
         this.mViewPath = getActivity().getIntent().getParcelableExtra("EXTRA_OFFER_VIEW_PATH");
         ActionBar bar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        bar.setDisplayHomeAsUpEnabled(false);
         bar.setDisplayShowTitleEnabled(false);
-        bar.setDisplayShowHomeEnabled(true);
-        bar.setDisplayShowCustomEnabled(true);
+        bar.setDisplayShowCustomEnabled(false);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setHomeButtonEnabled(true);
 
         // reloadData does not check the pause flag, so the first load happens here even though the
         // observer starts paused.

@@ -160,7 +160,7 @@ public class OffersActivity extends MaterialDesignToolbarActivity {
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     ActionBar actionBar = getSupportActionBar();
                     actionBar.setDisplayUseLogoEnabled(true);
-                    actionBar.setLogo(new BitmapDrawable(getResources(), bitmap));
+                    actionBar.setIcon(new BitmapDrawable(getResources(), bitmap));
                     // Clears the field only if it still refers to this target, so a target
                     // assigned later is kept.
                     if (logoTarget == this) logoTarget = null;
@@ -183,7 +183,7 @@ public class OffersActivity extends MaterialDesignToolbarActivity {
         } else if (offerFilter == 7) {
             final ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayUseLogoEnabled(true);
-            actionBar.setLogo(R.drawable.icn_mmc);
+            actionBar.setIcon(R.drawable.icn_mmc);
         }
 
         // fragmentClassName is also the fragment tag. Keep it distinct per filter, because it is

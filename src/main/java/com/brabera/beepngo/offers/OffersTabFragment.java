@@ -72,9 +72,9 @@ public class OffersTabFragment extends BaseFragment implements AppBarLayout.OnOf
         final View view = inflater.inflate(R.layout.layout_offer_action_bar, container, false);
         ButterKnife.bind(this, view);
         mActionBarLocationButton.setText(getLocationLabel());
-        actionBar.setDisplayHomeAsUpEnabled(false);
-        actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setCustomView(view);
         return rootView;
     }

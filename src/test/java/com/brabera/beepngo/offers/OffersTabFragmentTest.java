@@ -1,12 +1,17 @@
 package com.brabera.beepngo.offers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -18,6 +23,8 @@ import android.widget.TextView;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.location.SelectLocationActivity;
+import com.brabera.beepngo.login.LoginPrefs;
+import com.brabera.beepngo.main.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +123,39 @@ public class OffersTabFragmentTest {
         OffersActivityTest.settle();
         assertEquals(Collections.singletonList("50c off oat cereal"),
                 OffersActivityTest.texts(beamBasket.findViewById(R.id.content), R.id.text_offer_title));
+    }
+
+    /** Taps the drawer row at the given position. Drawer animations do not run here, so it opens and closes at once. */
+    private static void pickFromDrawer(MainActivity main, int position) throws Exception {
+        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        ListView drawer = main.findViewById(R.id.list_view);
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        drawerLayout.closeDrawer(GravityCompat.START, false);
+        OffersActivityTest.settle();
+    }
+
+    @Test
+    public void offersTabShowsTheLocationButtonInTheToolbarAndCardsTabItsTitleAgain() throws Exception {
+        LoginPrefs.getInstance(app).setHasSeenSignInScreen(true);
+        LoginPrefs.getInstance(app).setHasCompletedDemographics(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        String cards = app.getString(R.string.title_cards);
+        assertTrue(titleView(toolbar, cards).isShown());
+
+        pickFromDrawer(main, 1);  // Offers
+        TextView location = toolbar.findViewById(R.id.text_action_bar_near_by);
+        assertTrue(location.isShown());
+        assertEquals(app.getString(R.string.text_nearby), location.getText().toString());
+        assertNull(titleView(toolbar, cards));
+        shadowOf(main).clickMenuItem(R.id.action_location);
+        assertEquals(SelectLocationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        pickFromDrawer(main, 0);  // Cards
+        assertTrue(titleView(toolbar, cards).isShown());
+        assertFalse(location.isShown());
     }
 
     @Test
