@@ -561,7 +561,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
             Fragment currentContent = manager.findFragmentById(R.id.content);
             if(currentContent != null) {
                 currentContent.setUserVisibleHint(false);
-                ft.hide(currentContent);
+                ft.detach(currentContent);
             }
 
             // A fragment already known under this tag is reused, with the new arguments merged
@@ -574,7 +574,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
                 if(arguments != null) {
                     fragment.getArguments().putAll(arguments);
                 }
-                ft.show(fragment);
+                ft.attach(fragment);
             }
 
             this.currentFragment = fragment;

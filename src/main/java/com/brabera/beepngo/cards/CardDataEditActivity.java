@@ -478,7 +478,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
     }
 
     /**
-     * Shows fragment in content view (hiding the current fragment if any) and optionally adding to back stack 
+     * Shows fragment in content view (detaching the current fragment if any) and optionally adding to back stack 
      * @param fragmentClass - fragment to show in content view
      * @param tag - tag of the fragment (used to find if already committed to fragment manager)
      * @param extras - fragment arguments 
@@ -501,7 +501,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
         Fragment current = fragmentManager.findFragmentById(R.id.content);
         if (current != null) {
             current.setUserVisibleHint(false);
-            transaction.hide(current);
+            transaction.detach(current);
         }
 
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
@@ -514,7 +514,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
             if(extras != null) {
                 fragment.getArguments().putAll(extras);
             }
-            transaction.show(fragment);
+            transaction.attach(fragment);
         }
         fragment.setUserVisibleHint(true);
 

@@ -382,7 +382,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
     public void saveMemberOffer(long offerId, long cardId) {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
         }
         DialogHelper.showProgressDialog(fragmentManager,
             R.string.text_save2card_progress_msg);
