@@ -84,8 +84,8 @@ public class TutorialPagerAdapter extends PagerAdapter {
                 int imageId = imageIds[position - 1];
                 ImageLoader.getInstance(context).getPicasso()
                         .load(imageId)
-                        .fit()
                         .centerInside()
+                        .fit()
                         .into(mImageView);
             }
 

@@ -120,7 +120,7 @@ public class InvalidCardsDetectedDialogFragment extends BaseDialogFragment imple
                 // A null or empty URL skips the image loader and shows the card type's default
                 // drawable directly.
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    ImageLoader.getInstance(context).getPicasso().load(imageUrl).placeholder(defaultDrawable).into(cardImageView);
+                    ImageLoader.getInstance(context).getPicasso().load(imageUrl).error(defaultDrawable).into(cardImageView);
                 } else {
                     cardImageView.setImageResource(defaultDrawable);
                 }
