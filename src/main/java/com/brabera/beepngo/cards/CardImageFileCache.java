@@ -103,7 +103,7 @@ public class CardImageFileCache {
             // empty URLs are skipped.
             private void removeUsedFile(Cursor cursor, int imageUrlColumn, Set<File> files) {
                 String imageUrl = cursor.getString(imageUrlColumn);
-                if (StringUtils.isNotEmpty(imageUrl)) {
+                if (StringUtils.isNotBlank(imageUrl)) {
                     File cacheFile = getCacheFile(Uri.parse(imageUrl));
                     files.remove(cacheFile);
                 }

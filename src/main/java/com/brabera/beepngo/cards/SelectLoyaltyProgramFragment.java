@@ -88,7 +88,7 @@ public class SelectLoyaltyProgramFragment extends BaseFragment implements Loader
                     // The result is either the retailer name, a space and the card name, or the
                     // card name alone. For example, retailer "Acme" with card "Rewards" gives
                     // "Acme Rewards".
-                    cardData.setCardName(StringUtils.isNotBlank(cardName) && !StringUtils.equalsIgnoreCase(cardName, cardData.getRetailerName())
+                    cardData.setCardName(StringUtils.isNotBlank(cardName) && !StringUtils.containsIgnoreCase(cardName, cardData.getRetailerName())
                             ? new StringBuilder(cardData.getRetailerName()).append(" ").append(cardName).toString()
                             : cardName);
                 }

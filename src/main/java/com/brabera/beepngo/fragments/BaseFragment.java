@@ -82,7 +82,7 @@ public abstract class BaseFragment extends Fragment {
         if (isVisibleToUser) {
             if (isResumed()) {
                 String analyticsName = getAnalyticsName();
-                if (StringUtils.isNotEmpty(analyticsName)) {
+                if (StringUtils.isNotBlank(analyticsName)) {
                     FlurryHelper.getInstance(getActivity()).logView(analyticsName);
                 }
             }

@@ -1012,7 +1012,7 @@ public abstract class BaseCardUploadData implements Parcelable {
         addToMapSafe(paramsMap, "barcodeType", barcodeType);
         addToMapSafe(paramsMap, "barcodeData", barcodeData);
 
-        addToMapSafe(paramsMap, "cardSource", StringUtils.defaultIfEmpty(cardSource, "manual"));
+        addToMapSafe(paramsMap, "cardSource", StringUtils.defaultIfBlank(cardSource, "manual"));
         addToMapSafe(paramsMap, "notes", notes);
         // verifyRetailer is sent only as false. For a member card that is not skipping
         // verification, the key is left out entirely.

@@ -55,7 +55,7 @@ public class TextViewHelper {
 	 * Set the text of a TextView or hide it if there is no text.
 	 */
 	public static void setTextOrHideIfEmpty(TextView textView, CharSequence text) {
-		setTextOrHide(textView, text, org.apache.commons.lang3.StringUtils.isEmpty(text), textView);
+		setTextOrHide(textView, text, org.apache.commons.lang3.StringUtils.isBlank(text), textView);
 	}
 	
 	public static void setTextOrHide(TextView textView, CharSequence text, boolean hideText, View goneView) {

@@ -165,7 +165,7 @@ public class BarcodeFormatPickerDialogFragment extends BaseDialogFragment {
                 // button.
                 e.printStackTrace();
             }
-            barcodeTextView.setText(StringUtils.defaultIfEmpty(BarcodeTypes.displayNameFor(format), format.name()));
+            barcodeTextView.setText(StringUtils.defaultIfBlank(BarcodeTypes.displayNameFor(format), format.name()));
             radioButton.setSelected(selectedPosition == position);
         }
     }
