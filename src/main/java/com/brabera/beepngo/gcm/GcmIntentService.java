@@ -402,7 +402,7 @@ public class GcmIntentService extends WakefulIntentService {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setTicker(contentTitle)
-                .setPriority(Notification.PRIORITY_HIGH)
+                .setDefaults(Notification.PRIORITY_HIGH)
                 ;
 
         // A failed image load only logs, and the notification is still posted without a picture.
