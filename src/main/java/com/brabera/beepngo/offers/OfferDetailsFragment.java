@@ -262,10 +262,10 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
         }
         this.mViewPath = getActivity().getIntent().getParcelableExtra("EXTRA_OFFER_VIEW_PATH");
         ActionBar bar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        bar.setDisplayHomeAsUpEnabled(false);
         bar.setDisplayShowTitleEnabled(false);
-        bar.setDisplayShowHomeEnabled(true);
-        bar.setDisplayShowCustomEnabled(true);
+        bar.setDisplayShowCustomEnabled(false);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setHomeButtonEnabled(true);
 
         // reloadData does not check the pause flag, so the first load happens here even though the
         // observer starts paused.
@@ -382,7 +382,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
     public void saveMemberOffer(long offerId, long cardId) {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
         }
         DialogHelper.showProgressDialog(fragmentManager,
             R.string.text_save2card_progress_msg);
