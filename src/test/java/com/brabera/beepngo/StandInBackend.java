@@ -1,5 +1,17 @@
 package com.brabera.beepngo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.brabera.beepngo.login.SignInActivity;
+import com.brabera.beepngo.login.SignInService;
+import com.brabera.beepngo.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -29,6 +41,23 @@ public final class StandInBackend {
         ReflectionHelpers.callInstanceMethod(org.robolectric.Robolectric.setupService(com.brabera.beepngo.login.SignInService.class),
                 "processIntent", ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
         return com.brabera.beepngo.user.UserManager.getInstance(app).getAuthToken();
+    }
+
+    /** The first start as a user makes it: MainActivity from the launcher, "just try for now" on its sign-in screen; what it started is let go. */
+    public static void signInThroughFirstStart(Application app) throws IOException {
+        server();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ShadowActivity.IntentForResult signIn;
+        do {
+            signIn = shadowOf(main).getNextStartedActivityForResult();
+        } while (signIn.requestCode != 1);
+        Activity screen = Robolectric.buildActivity(SignInActivity.class, signIn.intent).setup().get();
+        screen.findViewById(R.id.just_try_for_now_button_layout).performClick();
+        shadowOf(main).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(SignInService.class), "processIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(app).getNextStartedService()));
+        shadowOf(app).clearNextStartedActivities();
     }
 
     /** Clears the singletons every server-talking test needs fresh (bus, user, login, device, environment, sync), then the given ones. */

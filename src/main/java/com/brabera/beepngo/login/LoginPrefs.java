@@ -20,7 +20,6 @@ public class LoginPrefs {
     private final Context context;
     private final BooleanPreference seenSignInScreenPref;
     private final BooleanPreference completedDemographicsPref;
-    private final BooleanPreference loginCompletePref;
 
     public static LoginPrefs getInstance(@NonNull Context context) {
         synchronized (lock) {
@@ -45,7 +44,6 @@ public class LoginPrefs {
         completedDemographicsPref =
                 new BooleanPreference(sharedPreferences, "hasCompletedDemographics",
                         Boolean.FALSE);
-        loginCompletePref = new BooleanPreference(sharedPreferences, "loginComplete", Boolean.FALSE);
     }
 
     public boolean getHasSeenSignInScreen() {
@@ -71,23 +69,13 @@ public class LoginPrefs {
         completedDemographicsPref.set(setHasCompleted);
     }
 
-    /** A signed-in user has been through the sign-in screen. */
-    public void setLoggedIn(boolean loggedIn) {
-        seenSignInScreenPref.set(loggedIn);
-    }
-
-    /** The server's profileComplete: the demographics are complete when the profile is. */
-    public void setProfileComplete(boolean profileComplete) {
-        completedDemographicsPref.set(profileComplete);
-    }
-
-    /** Set once the user has signed in to open a card from a home-screen shortcut. */
+    /** The sign-in flag under the name the card shortcut uses: hasSeenSignInScreen. */
     public boolean isLoginComplete() {
-        return loginCompletePref.get();
+        return seenSignInScreenPref.get();
     }
 
     public void setLoginComplete(boolean loginComplete) {
-        loginCompletePref.set(loginComplete);
+        seenSignInScreenPref.set(loginComplete);
     }
 
 

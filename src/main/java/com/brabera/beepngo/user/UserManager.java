@@ -242,7 +242,7 @@ public class UserManager {
             // An existing token means the user was already signed in, so LoginPrefs is told to
             // match.
             if (this.hasAuthToken()) {
-                LoginPrefs.getInstance(this.appContext).setLoggedIn(true);
+                LoginPrefs.getInstance(this.appContext).setHasSeenSignInScreen(true);
             }
 
             // A PIN is kept only for registered users.
@@ -297,7 +297,7 @@ public class UserManager {
                 AnalyticsTracker.getInstance(this.appContext).startSession();
             }
 
-            LoginPrefs.getInstance(this.appContext).setProfileComplete(response.isProfileComplete());
+            LoginPrefs.getInstance(this.appContext).setHasCompletedDemographics(response.isProfileComplete());
             OfferAnalytics.getInstance(this.appContext).reportUserProfile();
             HelpshiftManager.getInstance(this.appContext).updateUserInfo();
             com.crashlytics.android.Crashlytics.setUserIdentifier(this.userId.get());

@@ -122,8 +122,7 @@ public class AppStartTest {
 
     @Test
     public void secondStartWithPinAsksForItAndWrongPinDoesNotPass() throws Exception {
-        StandInBackend.signInAnonymously(app);
-        LoginPrefs.getInstance(app).setHasSeenSignInScreen(true);
+        StandInBackend.signInThroughFirstStart(app);
         UserManager.getInstance(app).setPin("1234");
 
         MainActivity main = launch().get();
@@ -142,8 +141,7 @@ public class AppStartTest {
 
     @Test
     public void deepLinkReachesMainActivityWithItsLaunchAction() throws Exception {
-        StandInBackend.signInAnonymously(app);
-        LoginPrefs.getInstance(app).setHasSeenSignInScreen(true);
+        StandInBackend.signInThroughFirstStart(app);
         LoginPrefs.getInstance(app).setHasCompletedDemographics(true);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("beepngo://beepngo?key_action=com.brabera.beepngo.ACTION_CARD"));
         view.setPackage(app.getPackageName());

@@ -18,7 +18,6 @@ import com.android.internal.widget.IRemoteViewsFactory;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.cards.CardShortcutAuthActivity;
-import com.brabera.beepngo.login.LoginPrefs;
 import com.brabera.beepngo.showatcheckout.CardShowAtCheckoutActivity;
 
 import org.junit.Before;
@@ -58,9 +57,7 @@ public class WidgetProviderTest {
 
     @Test
     public void configuredStackListsChosenCardsAndClickOpensCardThroughGate() throws Exception {
-        StandInBackend.signInAnonymously(app);
-        LoginPrefs.getInstance(app).setLoginComplete(true);
-        LoginPrefs.getInstance(app).setHasSeenSignInScreen(true);
+        StandInBackend.signInThroughFirstStart(app);
         insertCard(app, "s-1", "Alpha", "4006381333931", "EAN-13");
         insertCard(app, "s-2", "Beta", "96385074", "EAN-8");
         insertCard(app, "s-3", "Gamma", "036000291452", "UPC");

@@ -14,7 +14,6 @@ import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.activities.PasscodeActivity;
 import com.brabera.beepngo.cards.CardShortcutAuthActivity;
-import com.brabera.beepngo.login.LoginPrefs;
 import com.brabera.beepngo.showatcheckout.CardShowAtCheckoutActivity;
 import com.brabera.beepngo.showatcheckout.CardShowAtCheckoutActivityTest;
 import com.brabera.beepngo.user.UserManager;
@@ -34,8 +33,7 @@ public class WidgetShortcutConfigurationActivityTest {
     public void shortcutToCardWithPinSetAsksForPinFirst() throws Exception {
         StandInBackend.resetSingletons(CardShowAtCheckoutActivityTest.SINGLETONS);
         Application app = RuntimeEnvironment.getApplication();
-        StandInBackend.signInAnonymously(app);
-        LoginPrefs.getInstance(app).setLoginComplete(true);
+        StandInBackend.signInThroughFirstStart(app);
         CardShowAtCheckoutActivityTest.insertCard(app, "s-9", "Pharmacy", "4006381333931", "EAN-13");
 
         ActivityController<WidgetShortcutConfigurationActivity> controller = Robolectric.buildActivity(
