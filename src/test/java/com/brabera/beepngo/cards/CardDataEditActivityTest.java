@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardDataEditActivityTest {
@@ -42,6 +44,9 @@ public class CardDataEditActivityTest {
         EditText name = activity.findViewById(R.id.edit_other_card_name);
         assertTrue(CardsTestSupport.waitFor(() -> "Gym pass".equals(name.getText().toString())));
         name.setText("Swimming pool pass");
+        activity.findViewById(R.id.text_more_options).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.edit_note)).setText("Locker 12");
         activity.findViewById(R.id.button_save).performClick();
         assertTrue(CardsTestSupport.waitFor(activity::isFinishing));
 
@@ -49,5 +54,7 @@ public class CardDataEditActivityTest {
         String cards = CardsTestSupport.serverCards(token);
         assertTrue(cards, cards.contains("\"cardName\":\"Swimming pool pass\""));
         assertTrue(CardsTestSupport.listedCardNames(app).contains("Swimming pool pass"));
+        TextView notes = CardsTestSupport.openDetails(app, id).findViewById(R.id.notes_textview);
+        assertTrue(CardsTestSupport.waitFor(() -> "Locker 12".equals(notes.getText().toString()) && notes.isShown()));
     }
 }
