@@ -563,6 +563,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
                 // new currency's format, and only when the value field passes the d.b check.
                 if (!org.apache.commons.lang3.StringUtils.equals(currencyCode, card.getCurrency())) {
                     card.setCurrency(currencyCode);
+                    mGiftCardCurrencyText.setText(CardUtils.currencySymbol(currencyCode));
                     if (org.apache.commons.lang3.StringUtils.isNotEmpty(mGiftCardValue.getText().toString())) {
                         mGiftCardValue.setText(CardUtils.formatPrice(currencyCode, card.getAmount(), false));
                     }

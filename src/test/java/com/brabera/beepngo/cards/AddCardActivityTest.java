@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
@@ -109,6 +110,7 @@ public class AddCardActivityTest {
         CardsTestSupport.layout(list);
         shadowOf(list).performItemClick(0);
         shadowOf(activity).receiveResult(pick, shadowOf(currencies).getResultCode(), shadowOf(currencies).getResultIntent());
+        assertEquals("€", ((TextView) activity.findViewById(R.id.gift_card_currency_text)).getText().toString());
         ((EditText) activity.findViewById(R.id.edit_gift_card_value)).setText("25.50");
         activity.findViewById(R.id.button_save).performClick();
         assertTrue(CardsTestSupport.waitFor(activity::isFinishing));
