@@ -180,5 +180,6 @@ public class AddCardActivityTest {
         assertTrue(CardsTestSupport.waitFor(() -> viewer.mCardFront.getDrawable() instanceof BitmapDrawable));
         Bitmap shown = ((BitmapDrawable) viewer.mCardFront.getDrawable()).getBitmap();
         assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 8));
     }
 }
