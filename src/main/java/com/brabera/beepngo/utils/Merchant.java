@@ -14,7 +14,7 @@ public class Merchant {
   public String logoUrl;
 
   /**
-   * Queries the merchant row but does not map it; always returns null.
+   * The retailer row with the given server id, or null when there is none.
    */
   public static Merchant findByServerId(Context context, String serverId) {
     ContentResolver cr = context.getContentResolver();
@@ -25,6 +25,11 @@ public class Merchant {
     Merchant merchant = null;
     if (cursor != null) {
       if (cursor.moveToFirst()) {
+        merchant = new Merchant();
+        merchant.id = cursor.getLong(0);
+        merchant.serverId = cursor.getString(1);
+        merchant.name = cursor.getString(2);
+        merchant.logoUrl = cursor.getString(3);
       }
       cursor.close();
     }

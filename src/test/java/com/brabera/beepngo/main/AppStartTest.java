@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.activities.PasscodeActivity;
+import com.brabera.beepngo.cards.CardDetailsActivity;
 import com.brabera.beepngo.cards.CardListFragment;
+import com.brabera.beepngo.http.sync.BraberaSyncService;
 import com.brabera.beepngo.login.InitialLandingFragment;
 import com.brabera.beepngo.login.LoginPrefs;
 import com.brabera.beepngo.login.SignInActivity;
@@ -155,5 +158,24 @@ public class AppStartTest {
         assertEquals("CARDS", mainIntent.getStringExtra(MainActivity.EXTRA_LAUNCH_ACTION));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("tab_main_cards").isVisible());
+    }
+
+    @Test
+    public void retailerDeepLinkOpensTheRetailersScreen() throws Exception {
+        StandInBackend.signInThroughFirstStart(app);
+        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(BraberaSyncService.class), "processIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent("com.brabera.beepngo.ACTION_SYNC_RETAILERS")));
+        Intent view = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("beepngo://beepngo?key_action=com.brabera.beepngo.ACTION_RETAILER_DETAIL&retailer_id=r2"));
+
+        ExternalLaunchActivity external = Robolectric.buildActivity(ExternalLaunchActivity.class, view).setup().get();
+        for (int i = 0; i < 100 && !external.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(external).getNextStartedActivity()).setup().get();
+        CardDetailsActivity retailer = Robolectric.buildActivity(CardDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Pine Pharmacy", ((TextView) retailer.findViewById(R.id.toolbar_title)).getText().toString());
     }
 }
