@@ -392,8 +392,9 @@ public class GcmIntentService extends WakefulIntentService {
         // trackData always holds notification_id and type, plus offer_id for offer details.
         launchIntent.putExtra(MainActivity.launchFlurryMapExtra, trackData);
 
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this pending intent be sent only once; FLAG_UPDATE_CURRENT gives it this
+        // push's extras, as the notification (one shared ID, see below) replaces the previous one.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentTitle(contentTitle)

@@ -50,16 +50,19 @@ public class GcmIntentServiceTest {
 
     @Test
     public void pushForAnOfferPostsNotificationWhoseTapOpensThatOffersDetails() throws Exception {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .putExtra("notificationId", "n1").putExtra("actionType", "offerDetail_v2")
-                .putExtra("offerId", "o2").putExtra("contentTitle", "New offer").putExtra("contentText", "15% off vitamins")
-                .putExtra("offerData", GsonHolder.getGson().toJson(BraberaRestApiFactory.getInstance(app).getOfferDetails("o2", null, null)));
-        deliver(app, push);
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!GcmIntentService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(GcmIntentService.class, started).create().get().processIntent(started);
+        // An earlier push for o1 is left untapped: the tap opens the latest push's offer.
+        for (String offerId : new String[]{"o1", "o2"}) {
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                    .putExtra("notificationId", "n-" + offerId).putExtra("actionType", "offerDetail_v2")
+                    .putExtra("offerId", offerId).putExtra("contentTitle", "New offer").putExtra("contentText", "15% off vitamins")
+                    .putExtra("offerData", GsonHolder.getGson().toJson(BraberaRestApiFactory.getInstance(app).getOfferDetails(offerId, null, null)));
+            deliver(app, push);
+            Intent started;
+            do {
+                started = shadowOf(app).getNextStartedService();
+            } while (!GcmIntentService.class.getName().equals(started.getComponent().getClassName()));
+            Robolectric.buildService(GcmIntentService.class, started).create().get().processIntent(started);
+        }
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("New offer", shadowOf(notification).getContentTitle());
