@@ -2,7 +2,6 @@ package com.brabera.beepngo.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
@@ -99,7 +99,9 @@ public class AccountInfoActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("add_card_success_dialog"));
+        TextView message = screen.getSupportFragmentManager().findFragmentByTag("add_card_success_dialog").getView()
+                .findViewById(R.id.dialog_message);
+        assertEquals("A password reset email was sent.", message.getText().toString());
     }
 
     @Test
