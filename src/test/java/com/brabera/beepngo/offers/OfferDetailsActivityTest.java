@@ -314,6 +314,7 @@ public class OfferDetailsActivityTest {
         RecyclerView list = (RecyclerView) basket.findViewById(R.id.list_offers);
         list.measure(1000, 2000);
         list.layout(0, 0, 1000, 2000);
+        assertFalse(basket.findViewById(R.id.multiple_beam_button).isShown());
         for (int i = 0; i < list.getChildCount(); i++) {
             list.getChildAt(i).performClick();
         }
