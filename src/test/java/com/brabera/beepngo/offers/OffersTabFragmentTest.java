@@ -137,7 +137,6 @@ public class OffersTabFragmentTest {
 
     @Test
     public void offersTabShowsTheLocationButtonInTheToolbarAndCardsTabItsTitleAgain() throws Exception {
-        LoginPrefs.getInstance(app).setHasSeenSignInScreen(true);
         LoginPrefs.getInstance(app).setHasCompletedDemographics(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
