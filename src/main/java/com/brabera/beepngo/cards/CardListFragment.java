@@ -396,7 +396,7 @@ public class CardListFragment extends BaseFragment
             TimeoutCursorLoader loader = new TimeoutCursorLoader(context,
                     BeepNGoProviderContract.NearestCardRetailerOffersView.CONTENT_URI.buildUpon().appendQueryParameter("limit","10").build(),
                     null,
-                    "distance_meters_squared<=CAST(? AS REAL)",
+                    "distance_meters_squared<=?",
                     args1,
                     "distance_meters_squared");
 
