@@ -6,11 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.provider.BeepNGoProviderContract;
+import com.brabera.beepngo.scanner.ScanBarcodeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardDetailsActivityTest {
@@ -80,5 +96,88 @@ public class CardDetailsActivityTest {
 
         CardsTestSupport.runSyncs(app);
         assertTrue(CardsTestSupport.serverCards(token).contains("\"amount\":42.75"));
+    }
+
+    /** Syncs the catalogue, adds a Corner Grocer card with a note through the add screen and opens its details. */
+    private CardDetailsActivity retailerCardDetails() throws Exception {
+        for (String action : new String[] {"RETAILERS", "CATEGORIES", "OFFERS"}) {
+            CardsTestSupport.sync(app, "com.brabera.beepngo.ACTION_SYNC_" + action);
+        }
+        AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class, AddCardActivity.createIntent(app, 1)).setup().get();
+        ListView programs = add.findViewById(R.id.suggestion_list);
+        CardsTestSupport.waitFor(() -> programs.getAdapter().getCount() > 0);
+        CardsTestSupport.layout(programs);
+        shadowOf(programs).performItemClick(0);
+        Intent scan = shadowOf(add).getNextStartedActivityForResult().intent;
+        ScanBarcodeActivity scanner = Robolectric.buildActivity(ScanBarcodeActivity.class, scan).setup().get();
+        scanner.findViewById(R.id.enter_barcode_manually_text).performClick();
+        shadowOf(add).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        ((EditText) add.findViewById(R.id.edit_text_card_number)).setText("CG-100");
+        add.findViewById(R.id.text_more_options).performClick();
+        ((EditText) add.findViewById(R.id.edit_note)).setText("Stamps at the till");
+        ShadowLooper.idleMainLooper();
+        add.findViewById(R.id.button_save).performClick();
+        assertTrue(CardsTestSupport.waitFor(add::isFinishing));
+        CardsTestSupport.runSyncs(app);
+        try (Cursor c = app.getContentResolver().query(BeepNGoProviderContract.CardTable.CONTENT_URI,
+                new String[] {"_id"}, "card_number=?", new String[] {"CG-100"}, null)) {
+            assertTrue(c.moveToFirst());
+            return CardsTestSupport.openDetails(app, c.getLong(0));
+        }
+    }
+
+    /** The texts of the shown views with the given id in a list's laid-out rows. */
+    private static List<String> shownTexts(RecyclerView list, int id) {
+        CardsTestSupport.layout(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null && text.isShown()) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void detailsListTheOffersOfTheCardsRetailer() throws Exception {
+        CardDetailsActivity activity = retailerCardDetails();
+        RecyclerView offers = activity.findViewById(R.id.offers_recycler_view);
+        assertTrue(CardsTestSupport.waitFor(() -> offers.getAdapter().getItemCount() > 1));
+        assertEquals(Arrays.asList("50c off oat cereal", "Save 1.00 on yogurt"), shownTexts(offers, R.id.text_offer_title));
+        TextView title = activity.findViewById(R.id.card_offers_title_text_view);
+        assertTrue(title.isShown());
+        assertEquals("Offers at Corner Grocer", title.getText().toString());
+    }
+
+    @Test
+    public void noteTypedWhenAddingShowsOnDetails() throws Exception {
+        TextView notes = retailerCardDetails().findViewById(R.id.notes_textview);
+        assertTrue(notes.isShown());
+        assertEquals("Stamps at the till", notes.getText().toString());
+    }
+
+    @Test
+    public void installedWalletAppIsOfferedOnDetailsAndOpens() throws Exception {
+        PackageInfo wallet = new PackageInfo();
+        wallet.packageName = "com.google.android.apps.walletnfcrel";
+        wallet.applicationInfo = new ApplicationInfo();
+        wallet.applicationInfo.packageName = wallet.packageName;
+        wallet.applicationInfo.nonLocalizedLabel = "Wallet";
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(wallet);
+        ComponentName walletMain = new ComponentName(wallet.packageName, wallet.packageName + ".Main");
+        pm.addActivityIfNotPresent(walletMain);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(walletMain, launcher);
+        StandInBackend.resetSingletons("com.brabera.beepngo.utils.WalletAppProvider");
+
+        CardDetailsActivity activity = retailerCardDetails();
+        RecyclerView options = activity.findViewById(R.id.card_detail_inside_options_recycler_view);
+        assertEquals(Arrays.asList("Wallet"), shownTexts(options, R.id.external_app_label));
+        options.getChildAt(options.getChildCount() - 1).performClick();
+        assertEquals(walletMain, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 }
