@@ -1,15 +1,20 @@
 package com.brabera.beepngo.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.brabera.beepngo.EnvironmentManager;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
+import com.brabera.beepngo.activities.WebViewActivity;
 import com.brabera.beepngo.fragments.dialogs.BasicDialog;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
 
@@ -67,5 +72,20 @@ public class AboutUsActivityTest {
         assertEquals(EnvironmentManager.Environment.DEV, EnvironmentManager.getInstance(app).getEnvironment());
         BraberaRestApiFactory.getInstance(app).updateCheck();
         assertEquals("/v2/app/updatecheck", dev.requests.get(dev.requests.size() - 1).path);
+    }
+
+    @Test
+    public void privacyLinkShowsThePolicyPageOfTheAppsWebServer() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.pref_about).performClick();
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        about.findViewById(R.id.policy).performClick();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+
+        assertEquals(app.getString(R.string.title_privacy_policy), ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.frame_layout)).getChildAt(0);
+        assertTrue(web.isShown());
+        // The page comes from the web base URL setting (loopback), not from the internet.
+        assertEquals(app.getString(R.string.env_local_web_base_url) + "/legal/vendor-privacy.html", shadowOf(web).getLastLoadedUrl());
     }
 }
