@@ -1,10 +1,17 @@
 package com.brabera.beepngo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import com.brabera.beepngo.login.SignInActivity;
 import com.brabera.beepngo.login.SignInService;
@@ -16,10 +23,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import stubs.server.BackendServer;
 
-/** Starts the backend stand-in once on a free loopback port and points the LOCAL environment at it. */
+/** Starts the backend stand-in once on a free loopback port and points the LOCAL environment at it; holds the helpers the tests share. */
 public final class StandInBackend {
     private static BackendServer server;
 
@@ -39,9 +49,7 @@ public final class StandInBackend {
     public static String signInAnonymously(android.app.Application app) throws IOException {
         server();
         com.brabera.beepngo.login.SignInService.signInAnonymously(app);
-        android.content.Intent intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
-        ReflectionHelpers.callInstanceMethod(org.robolectric.Robolectric.setupService(com.brabera.beepngo.login.SignInService.class),
-                "processIntent", ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
+        process(SignInService.class, shadowOf(app).getNextStartedService());
         return com.brabera.beepngo.user.UserManager.getInstance(app).getAuthToken();
     }
 
@@ -57,9 +65,31 @@ public final class StandInBackend {
         Activity screen = Robolectric.buildActivity(SignInActivity.class, signIn.intent).setup().get();
         screen.findViewById(R.id.just_try_for_now_button_layout).performClick();
         shadowOf(main).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(SignInService.class), "processIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(app).getNextStartedService()));
+        process(SignInService.class, shadowOf(app).getNextStartedService());
         shadowOf(app).clearNextStartedActivities();
+    }
+
+    /** Runs a request on the service's handler (processIntent), as the service does, and returns the service. */
+    public static <T extends Service> T process(Class<T> service, Intent intent) {
+        T instance = Robolectric.setupService(service);
+        ReflectionHelpers.callInstanceMethod(instance, "processIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        return instance;
+    }
+
+    /** Runs the main looper (its clock too: loaders throttle reloads) until the condition holds; tasks run on their own threads. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Delivers a broadcast as the system does: to the receiver the manifest resolves it to. */
+    public static void deliver(Context context, Intent intent) throws Exception {
+        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(context, intent);
     }
 
     /** Clears the singletons every server-talking test needs fresh (bus, user, login, device, environment, sync), then the given ones. */

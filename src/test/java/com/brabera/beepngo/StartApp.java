@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,8 +49,7 @@ public class StartApp {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             if (service.getComponent().getClassName().endsWith(".SignInService")) {
-                ReflectionHelpers.callInstanceMethod(Robolectric.setupService(com.brabera.beepngo.login.SignInService.class),
-                        "processIntent", ReflectionHelpers.ClassParameter.from(Intent.class, service));
+                StandInBackend.process(com.brabera.beepngo.login.SignInService.class, service);
             }
         }
         // Started activities come back last first; open them in the order they were started.

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 
 import com.brabera.beepngo.StandInBackend;
 import com.google.gson.JsonObject;
@@ -26,13 +23,6 @@ import stubs.server.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignTrackingReceiverTest {
 
-    /** Delivers a broadcast as the system does: to the receiver the manifest resolves it to. */
-    static void deliver(Context context, Intent intent) throws Exception {
-        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(1, receivers.size());
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(context, intent);
-    }
-
     @Test
     public void installReferrerBroadcastIsSentToTheServer() throws Exception {
         StandInBackend.resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
@@ -40,7 +30,7 @@ public class CampaignTrackingReceiverTest {
         BackendServer server = StandInBackend.server();
         Application app = RuntimeEnvironment.getApplication();
 
-        deliver(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dflyer"));
+        StandInBackend.deliver(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dflyer"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CampaignTrackingInformerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(CampaignTrackingInformerService.class, started).create().get().processIntent(started);

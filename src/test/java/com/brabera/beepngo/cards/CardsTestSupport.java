@@ -16,7 +16,6 @@ import com.brabera.beepngo.protocol.NewCardUploadData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -60,8 +59,7 @@ final class CardsTestSupport {
     static void runSyncs(Application app) {
         for (Intent intent; (intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null; ) {
             if (BraberaSyncService.class.getName().equals(intent.getComponent().getClassName())) {
-                ReflectionHelpers.callInstanceMethod(Robolectric.setupService(BraberaSyncService.class), "processIntent",
-                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+                StandInBackend.process(BraberaSyncService.class, intent);
             }
             ShadowLooper.idleMainLooper();
         }
@@ -110,8 +108,7 @@ final class CardsTestSupport {
 
     /** Runs one sync action through the service's handler, as the service does. */
     static void sync(Application app, String action) {
-        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(BraberaSyncService.class), "processIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent(action)));
+        StandInBackend.process(BraberaSyncService.class, new Intent(action));
     }
 
     /** Runs the main thread and the clock while background tasks (loaders, uploads, images) finish, until the condition holds or 10 s pass. */

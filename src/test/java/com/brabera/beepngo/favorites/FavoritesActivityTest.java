@@ -25,10 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {
@@ -43,18 +39,10 @@ public class FavoritesActivityTest {
         StandInBackend.signInAnonymously(app);
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     /** Runs the service the app started last with this class (and action, when given), through its handler. */
     private void runStartedService(Class<? extends Service> type, String action) throws Exception {
         final Intent[] found = new Intent[1];
-        waitFor(() -> {
+        StandInBackend.waitFor(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedService()) != null; ) {
                 found[0] = type.getName().equals(i.getComponent().getClassName())
                         && (action == null || action.equals(i.getAction())) ? i : null;
@@ -62,9 +50,7 @@ public class FavoritesActivityTest {
             return found[0] != null;
         });
         Intent intent = found[0];
-        Service service = Robolectric.buildService(type, intent).create().get();
-        ReflectionHelpers.callInstanceMethod(service, "processIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-        service.onDestroy();
+        StandInBackend.process(type, intent).onDestroy();
     }
 
     @Test
@@ -76,7 +62,7 @@ public class FavoritesActivityTest {
         stores.onRefresh();
         runStartedService(BraberaSyncService.class, "com.brabera.beepngo.ACTION_SYNC_RETAILERS");
         final ListView list = stores.listView;
-        waitFor(() -> list.getCount() == 2);
+        StandInBackend.waitFor(() -> list.getCount() == 2);
 
         int row = 0;
         while (!"Corner Grocer".contentEquals(((TextView) list.getAdapter().getView(row, null, list)
@@ -86,7 +72,7 @@ public class FavoritesActivityTest {
         list.getAdapter().getView(row, null, list).performClick();
 
         final TabLayout.Tab tab = ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0);
-        waitFor(() -> "Stores (1)".contentEquals(tab.getText()));
+        StandInBackend.waitFor(() -> "Stores (1)".contentEquals(tab.getText()));
         runStartedService(FavoritesSyncService.class, null);
         boolean favourite = false;
         for (RetailerData r : BraberaRestApiFactory.getInstance(app).getRetailers()) {

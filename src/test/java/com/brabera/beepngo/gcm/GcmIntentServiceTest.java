@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.content.pm.ResolveInfo;
 
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.main.MainActivity;
@@ -26,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
 
@@ -41,13 +37,6 @@ public class GcmIntentServiceTest {
         StandInBackend.signInAnonymously(app);
     }
 
-    /** Delivers a broadcast as the system does: to the receiver the manifest resolves it to. */
-    static void deliver(Context context, Intent intent) throws Exception {
-        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(1, receivers.size());
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(context, intent);
-    }
-
     @Test
     public void pushForAnOfferPostsNotificationWhoseTapOpensThatOffersDetails() throws Exception {
         // An earlier push for o1 is left untapped: the tap opens the latest push's offer.
@@ -56,7 +45,7 @@ public class GcmIntentServiceTest {
                     .putExtra("notificationId", "n-" + offerId).putExtra("actionType", "offerDetail_v2")
                     .putExtra("offerId", offerId).putExtra("contentTitle", "New offer").putExtra("contentText", "15% off vitamins")
                     .putExtra("offerData", GsonHolder.getGson().toJson(BraberaRestApiFactory.getInstance(app).getOfferDetails(offerId, null, null)));
-            deliver(app, push);
+            StandInBackend.deliver(app, push);
             Intent started;
             do {
                 started = shadowOf(app).getNextStartedService();

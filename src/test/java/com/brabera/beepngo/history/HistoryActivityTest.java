@@ -33,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubs.server.BackendServer;
 
@@ -52,15 +50,6 @@ public class HistoryActivityTest {
         app = RuntimeEnvironment.getApplication();
         StandInBackend.signInAnonymously(app);
         api = BraberaRestApiFactory.getInstance(app);
-    }
-
-    /** Runs the main looper (its clock too: loaders throttle reloads) until the condition holds; tasks run on their own threads. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
     }
 
     /** The user saves offer o2 and redeems offer o1 at a checkout; the server records both as history. */
@@ -84,7 +73,7 @@ public class HistoryActivityTest {
         clipAndBeamOnServer();
 
         final HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        waitFor(() -> activity.mListView.getCount() == 2);
+        StandInBackend.waitFor(() -> activity.mListView.getCount() == 2);
         assertEquals(View.GONE, activity.mProgress.getVisibility());
         int beam = rowText(activity.mListView, 0, R.id.text_history_name).getText().toString().contains("yogurt") ? 0 : 1;
         assertTrue(rowText(activity.mListView, beam, R.id.text_history_action).getText().toString().startsWith("Redeemed on"));
@@ -96,7 +85,7 @@ public class HistoryActivityTest {
                 .findFragmentByTag("com.brabera.beepngo.history.DELETE_HISTORY_CONFIRM_FRAGMENT_TAG");
         confirm.getView().findViewById(R.id.positive_button).performClick();
 
-        waitFor(() -> activity.mListView.getCount() == 0);
+        StandInBackend.waitFor(() -> activity.mListView.getCount() == 0);
         assertEquals(0, api.getMyAccountHistory(null).size());
         Cursor local = app.getContentResolver().query(BeepNGoProviderContract.HistoryTable.CONTENT_URI, null, null, null, null);
         assertEquals(0, local.getCount());
@@ -111,7 +100,7 @@ public class HistoryActivityTest {
         app.getContentResolver().applyBatch(BeepNGoProviderContract.AUTHORITY, ops);
 
         final HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        waitFor(() -> activity.mListView.getCount() == 2);
+        StandInBackend.waitFor(() -> activity.mListView.getCount() == 2);
         int row = rowText(activity.mListView, 0, R.id.text_history_name).getText().toString().startsWith("15%") ? 0 : 1;
 
         activity.mListView.getAdapter().getView(row, null, activity.mListView).performClick();

@@ -1,11 +1,9 @@
 package com.brabera.beepngo.home;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -22,15 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchActivityTest {
@@ -45,23 +40,13 @@ public class GlobalSearchActivityTest {
         StandInBackend.signInAnonymously(app);
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     /** Runs the sync the app asked for with this action, through the sync service's handler. */
     private void runSync(String action) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
         } while (!action.equals(intent.getAction()));
-        BraberaSyncService service = Robolectric.buildService(BraberaSyncService.class, intent).create().get();
-        ReflectionHelpers.callInstanceMethod(service, "processIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-        service.onDestroy();
+        StandInBackend.process(BraberaSyncService.class, intent).onDestroy();
     }
 
     /** The titles the result rows show: retailers, then cards, then offers. */
@@ -90,9 +75,9 @@ public class GlobalSearchActivityTest {
         SearchView searchView = (SearchView) activity.findViewById(R.id.search_view);
         searchView.setQuery("grocer", false);
         final ListView list = (ListView) activity.findViewById(R.id.list_global_search);
-        waitFor(() -> titles(list).contains("Club card"));
+        StandInBackend.waitFor(() -> titles(list).contains("Club card"));
 
         searchView.setQuery("vitamin", false);
-        waitFor(() -> titles(list).equals(Collections.singletonList("15% off vitamins")));
+        StandInBackend.waitFor(() -> titles(list).equals(Collections.singletonList("15% off vitamins")));
     }
 }

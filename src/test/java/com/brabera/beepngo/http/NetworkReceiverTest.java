@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 
@@ -23,23 +20,13 @@ import com.brabera.beepngo.sync.OfflineOfferClippingSyncService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkReceiverTest {
-
-    /** Delivers a broadcast as the system does: to the receiver the manifest resolves it to. */
-    static void deliver(Context context, Intent intent) throws Exception {
-        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(1, receivers.size());
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(context, intent);
-    }
 
     @Test
     public void connectivityBroadcastRunsThePendingOfflineClipSync() throws Exception {
@@ -57,13 +44,12 @@ public class NetworkReceiverTest {
         clip.put("local_clipped_time", System.currentTimeMillis() / 1000);
         app.getContentResolver().update(BeepNGoProviderContract.OfferTable.CONTENT_URI, clip, "offer_id=?", new String[]{"o2"});
 
-        deliver(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StandInBackend.deliver(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
         } while (!OfflineOfferClippingSyncService.class.getName().equals(started.getComponent().getClassName()));
-        OfflineOfferClippingSyncService service = Robolectric.buildService(OfflineOfferClippingSyncService.class, started).create().get();
-        ReflectionHelpers.callInstanceMethod(service, "processIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started));
+        StandInBackend.process(OfflineOfferClippingSyncService.class, started);
 
         assertTrue(api.getOfferDetails("o2", null, null).getUserClipped());
         Cursor offer = app.getContentResolver().query(BeepNGoProviderContract.OfferTable.CONTENT_URI,

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemographicsFormActivityTest {
@@ -59,8 +58,7 @@ public class DemographicsFormActivityTest {
         do {
             sync = shadowOf(app).getNextStartedService();
         } while (!"com.brabera.beepngo.ACTION_SYNC_UPLOAD_USER".equals(sync.getAction()));
-        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(BraberaSyncService.class), "processIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, sync));
+        StandInBackend.process(BraberaSyncService.class, sync);
         UserData onServer = BraberaRestApiFactory.getInstance(app).getUserAccount(null);
         assertEquals("RANGE_35_44", onServer.getAgeRange());
         assertEquals("MALE", onServer.getGender());

@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.BackendServer;
 
@@ -109,8 +108,7 @@ public class AppStartTest {
         shadowOf(main).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(SignInService.class.getName(), service.getComponent().getClassName());
-        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(SignInService.class), "processIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, service));
+        StandInBackend.process(SignInService.class, service);
         shadowOf(Looper.getMainLooper()).idle();
 
         UserManager user = UserManager.getInstance(app);
@@ -163,8 +161,7 @@ public class AppStartTest {
     @Test
     public void retailerDeepLinkOpensTheRetailersScreen() throws Exception {
         StandInBackend.signInThroughFirstStart(app);
-        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(BraberaSyncService.class), "processIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent("com.brabera.beepngo.ACTION_SYNC_RETAILERS")));
+        StandInBackend.process(BraberaSyncService.class, new Intent("com.brabera.beepngo.ACTION_SYNC_RETAILERS"));
         Intent view = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("beepngo://beepngo?key_action=com.brabera.beepngo.ACTION_RETAILER_DETAIL&retailer_id=r2"));
 

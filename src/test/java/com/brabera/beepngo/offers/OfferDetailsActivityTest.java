@@ -88,12 +88,7 @@ public class OfferDetailsActivityTest {
 
     /** Runs one sync action through the app's sync service, as its handler does. */
     private void sync(String action) {
-        runService(BraberaSyncService.class, new Intent(action));
-    }
-
-    private static void runService(Class<? extends Service> service, Intent intent) {
-        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(service), "processIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        StandInBackend.process(BraberaSyncService.class, new Intent(action));
     }
 
     /** Runs the next service the app started, which must be of the given class. */
@@ -102,7 +97,7 @@ public class OfferDetailsActivityTest {
         while (intent != null && !intent.getComponent().getClassName().equals(service.getName())) {
             intent = shadowOf(app).getNextStartedService();
         }
-        runService(service, intent);
+        StandInBackend.process(service, intent);
     }
 
     private long rowId(String serverId) {

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +45,7 @@ public class OffersActivityTest {
         StandInBackend.signInAnonymously(app);
         for (String action : new String[] {"RETAILERS", "CATEGORIES", "OFFERS"}) {
             Intent intent = new Intent(app, BraberaSyncService.class).setAction("com.brabera.beepngo.ACTION_SYNC_" + action);
-            ReflectionHelpers.callInstanceMethod(Robolectric.setupService(BraberaSyncService.class), "processIntent",
-                    ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            StandInBackend.process(BraberaSyncService.class, intent);
         }
     }
 

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoActivityTest {
@@ -47,13 +46,8 @@ public class AccountInfoActivityTest {
         SignInService.registerNewUser(app, "acct" + System.nanoTime() + "@example.invalid", "secret1", "Ann", "Lee",
                 "US", "10001", null, null, null);
         Intent intent = shadowOf(app).getNextStartedService();
-        handle(Robolectric.setupService(SignInService.class), intent);
+        StandInBackend.process(SignInService.class, intent);
         assertTrue(UserManager.getInstance(app).isRegistered());
-    }
-
-    /** Runs a request on a service's handler, as the service does. */
-    public static void handle(Object service, Intent intent) {
-        ReflectionHelpers.callInstanceMethod(service, "processIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
     }
 
     @Before
@@ -78,7 +72,7 @@ public class AccountInfoActivityTest {
         do {
             sync = shadowOf(app).getNextStartedService();
         } while (!"com.brabera.beepngo.ACTION_SYNC_UPLOAD_USER".equals(sync.getAction()));
-        handle(Robolectric.setupService(BraberaSyncService.class), sync);
+        StandInBackend.process(BraberaSyncService.class, sync);
         UserData onServer = BraberaRestApiFactory.getInstance(app).getUserAccount(null);
         assertEquals("RANGE_25_34", onServer.getAgeRange());
         assertEquals("FEMALE", onServer.getGender());

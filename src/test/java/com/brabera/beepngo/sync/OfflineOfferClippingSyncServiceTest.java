@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.BackendServer;
 
@@ -62,8 +61,7 @@ public class OfflineOfferClippingSyncServiceTest {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             if (c != SignInService.class) {
-                ReflectionHelpers.callInstanceMethod(Robolectric.setupService(c), "processIntent",
-                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+                StandInBackend.process(c, intent);
             }
             ShadowLooper.idleMainLooper();
         }

@@ -90,8 +90,7 @@ public class UpdateDialogTest {
         do {
             check = shadowOf(app).getNextStartedService();
         } while (!UpdateCheckService.class.getName().equals(check.getComponent().getClassName()));
-        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(UpdateCheckService.class), "processIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, check));
+        StandInBackend.process(UpdateCheckService.class, check);
 
         MainActivity next = start();
 

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayClientHelperTest {
@@ -44,8 +43,7 @@ public class GooglePlayClientHelperTest {
         do {
             intent = shadowOf(app).getNextStartedService();
         } while (!"com.brabera.beepngo.ACTION_SYNC_UPLOAD_USER".equals(intent.getAction()));
-        BraberaSyncService service = Robolectric.buildService(BraberaSyncService.class, intent).create().get();
-        ReflectionHelpers.callInstanceMethod(service, "processIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        StandInBackend.process(BraberaSyncService.class, intent);
 
         assertEquals(id, BraberaRestApiFactory.getInstance(app).getUserAccount(null).getGcmRegistrationId());
         assertTrue(DeviceManager.getInstance(app).isGcmRegistrationSynced());
