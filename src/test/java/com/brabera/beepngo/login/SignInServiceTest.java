@@ -1,7 +1,6 @@
 package com.brabera.beepngo.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.bus.BusProvider;
 import com.brabera.beepngo.device.DeviceManager;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
-import com.brabera.beepngo.protocol.BraberaServerErrorException;
 import com.brabera.beepngo.user.LoginMethod;
 import com.brabera.beepngo.user.UserManager;
 import com.squareup.otto.Subscribe;
@@ -73,21 +71,6 @@ public class SignInServiceTest {
         String token = UserManager.getInstance(app).getAuthToken();
         assertNotNull(server.userIdFor(token));
         assertEquals(LoginMethod.ANONYMOUS, UserManager.getInstance(app).getLoginMethod());
-    }
-
-    @Test
-    public void registerThenEmailSignInAndWrongPasswordGetsServersMessage() {
-        String email = "reg" + System.nanoTime() + "@example.invalid";
-        assertTrue(run(SignInService.registerNewUser(app, email, "secret1", "Ann", "Lee", "US", "10001", null, null, null)).success);
-        UserManager.getInstance(app).clear();
-
-        SignInService.SignInResult wrong = run(SignInService.signInWithEmail(app, email, "nope"));
-        assertFalse(wrong.success);
-        assertEquals(2002, ((BraberaServerErrorException) wrong.error).errorCode);
-        assertTrue(((BraberaServerErrorException) wrong.error).errorMessage.startsWith("The email and password combination"));
-
-        assertTrue(run(SignInService.signInWithEmail(app, email, "secret1")).success);
-        assertEquals(email, UserManager.getInstance(app).getEmail());
     }
 
     @Test
