@@ -76,6 +76,16 @@ public final class StandInBackend {
         return instance;
     }
 
+    /** Runs the user upload the app started and reads the account back from the stand-in through the app's REST client. */
+    public static com.brabera.beepngo.protocol.UserData uploadedUser(Application app) throws Exception {
+        Intent sync;
+        do {
+            sync = shadowOf(app).getNextStartedService();
+        } while (!"com.brabera.beepngo.ACTION_SYNC_UPLOAD_USER".equals(sync.getAction()));
+        process(com.brabera.beepngo.http.sync.BraberaSyncService.class, sync);
+        return com.brabera.beepngo.protocol.BraberaRestApiFactory.getInstance(app).getUserAccount(null);
+    }
+
     /** Runs the main looper (its clock too: loaders throttle reloads) until the condition holds; tasks run on their own threads. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,9 +13,7 @@ import android.widget.Spinner;
 
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
-import com.brabera.beepngo.http.sync.BraberaSyncService;
 import com.brabera.beepngo.main.MainActivity;
-import com.brabera.beepngo.protocol.BraberaRestApiFactory;
 import com.brabera.beepngo.protocol.UserData;
 
 import org.junit.Test;
@@ -54,12 +51,7 @@ public class DemographicsFormActivityTest {
         screen.findViewById(R.id.done_button).performClick();
 
         assertTrue(screen.isFinishing());
-        Intent sync;
-        do {
-            sync = shadowOf(app).getNextStartedService();
-        } while (!"com.brabera.beepngo.ACTION_SYNC_UPLOAD_USER".equals(sync.getAction()));
-        StandInBackend.process(BraberaSyncService.class, sync);
-        UserData onServer = BraberaRestApiFactory.getInstance(app).getUserAccount(null);
+        UserData onServer = StandInBackend.uploadedUser(app);
         assertEquals("RANGE_35_44", onServer.getAgeRange());
         assertEquals("MALE", onServer.getGender());
         assertEquals("60601", onServer.getPostalCode());

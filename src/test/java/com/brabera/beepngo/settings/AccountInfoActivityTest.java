@@ -17,9 +17,7 @@ import android.widget.TextView;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.fragments.dialogs.BasicDialog;
-import com.brabera.beepngo.http.sync.BraberaSyncService;
 import com.brabera.beepngo.login.SignInService;
-import com.brabera.beepngo.protocol.BraberaRestApiFactory;
 import com.brabera.beepngo.protocol.UserData;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.user.UserManager;
@@ -68,12 +66,7 @@ public class AccountInfoActivityTest {
         screen.findViewById(R.id.button_update).performClick();
 
         assertTrue(screen.isFinishing());
-        Intent sync;
-        do {
-            sync = shadowOf(app).getNextStartedService();
-        } while (!"com.brabera.beepngo.ACTION_SYNC_UPLOAD_USER".equals(sync.getAction()));
-        StandInBackend.process(BraberaSyncService.class, sync);
-        UserData onServer = BraberaRestApiFactory.getInstance(app).getUserAccount(null);
+        UserData onServer = StandInBackend.uploadedUser(app);
         assertEquals("RANGE_25_34", onServer.getAgeRange());
         assertEquals("FEMALE", onServer.getGender());
         assertEquals("94103", onServer.getPostalCode());
