@@ -238,7 +238,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     @SuppressWarnings("deprecation")
     protected void setActionBarTitle(String title) {
-        ActionBar actionBar = getActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(StringUtils.defaultString(title, ""));
         }
