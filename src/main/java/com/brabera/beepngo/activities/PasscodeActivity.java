@@ -281,7 +281,7 @@ public class PasscodeActivity extends BaseActivity implements View.OnClickListen
                     public void run() {
                         UserManager userManager = UserManager.getInstance(PasscodeActivity.this);
                         // enteredPin is read when this runs, about 200 ms after the fourth digit.
-                        switch (action) {
+                        switch (action != null ? action : "") {
                             case "com.brabera.beepngo.ACTION_CHANGE_PIN":
                                 // A correct old PIN clears the entry, and the next four digits are
                                 // taken as the new PIN.
