@@ -73,7 +73,7 @@ public class StreamVideoActivity extends MaterialDesignToolbarActivity implement
     findViewById(R.id.button_media_expand).setOnClickListener(this);
 
     // The fragment is only added on first creation. After recreation the fragment manager restores
-    // it, but the videoFragment field stays null, so onLoadFinished does not set the URL.
+    // it, and the videoFragment field is taken back from the fragment manager.
     if (savedInstanceState == null) {
       videoFragment = new VideoFragment();
 
@@ -81,6 +81,9 @@ public class StreamVideoActivity extends MaterialDesignToolbarActivity implement
         .beginTransaction()
         .replace(R.id.videoFragment, videoFragment)
         .commit();
+    } else {
+      videoFragment =
+        (VideoFragment) getSupportFragmentManager().findFragmentById(R.id.videoFragment);
     }
 
     // Loader id 101 must match the checks in onCreateLoader and onLoadFinished, or no cursor is
