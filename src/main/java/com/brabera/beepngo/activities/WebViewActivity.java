@@ -183,6 +183,7 @@ public class WebViewActivity extends MaterialDesignToolbarActivity {
       if (webContainer != null) {
         webContainer.removeView(webView);
       }
+      webView.destroy();
       webView = null;
     }
   }
