@@ -565,6 +565,9 @@ public class BeamingServiceManager {
                 // The service is idle so we can start beaming with this new
                 // request.
                 stoppedInfo = currentBeam;
+                if (stoppedInfo != null) {
+                    stoppedInfo.preempted = true;
+                }
                 currentBeam = info;
                 changeBeamingState(StateEnum.STARTING);
                 startBeaming = true;
@@ -821,7 +824,7 @@ public class BeamingServiceManager {
     }
 
     private void notifyClientsConnected() {
-        for (final BeamingClient client : clients) {
+        for (final BeamingClient client : new ArrayList<BeamingClient>(clients)) {
             logger.debug("::notifyClientsConnected client:{}", client);
             client.onConnected(this);
         }
@@ -857,7 +860,7 @@ public class BeamingServiceManager {
     private void notifyClientsOnConnectionError(Exception e) {
         stateLock.lock();
         try {
-            for (final BeamingClient client : clients) {
+            for (final BeamingClient client : new ArrayList<BeamingClient>(clients)) {
                 logger.debug("::notifyClientsOnConnectionError client:{} error:{}", client, e);
                 client.onConnectionError(this, e);
             }
