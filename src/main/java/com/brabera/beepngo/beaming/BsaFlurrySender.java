@@ -25,7 +25,7 @@ public class BsaFlurrySender {
      */
     public static void send(Context context, Exception ex, BeamItemType type, String itemId) {
         Map<String, String> values = buildParams(type, itemId, ex);
-        if (values != null) {
+        if (!values.isEmpty()) {
             FlurryHelper.getInstance(context).logEvent("bsa_error", values);
         }
     }
@@ -58,6 +58,9 @@ public class BsaFlurrySender {
         if (ex instanceof BarcodeServiceException) {
             BarcodeServiceException bsex = (BarcodeServiceException) ex;
             BraberaErrorCode ec = bsex.getCode();
+            if (ec == null) {
+                return ex.getClass().getName();
+            }
             // Only OTHER_ERROR carries the message, as "OTHER_ERROR: message". Other reported
             // codes send just the code name.
             switch (ec) {
