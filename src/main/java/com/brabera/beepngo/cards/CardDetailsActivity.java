@@ -151,11 +151,13 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
             offersFragment = CardOffersFragment.newInstanceForCard(this, getCardId());
             mCardHeaderView.setVisibility(View.VISIBLE);
             String imageTransitionName = getIntent().getStringExtra(EXTRA_IMAGE_TRANSITION_NAME);
-            // Only setupSharedElementListener sets transitionEnded. Without a transition name, the
-            // auto-beam from bindCard therefore never fires.
+            // Without a transition name there is no shared-element transition to wait for, so the
+            // auto-beam from bindCard can fire directly.
             if (org.apache.commons.lang3.StringUtils.isNotEmpty(imageTransitionName)) {
                 ViewCompat.setTransitionName(mCardFrontImageView, imageTransitionName);
                 setupSharedElementListener();
+            } else {
+                transitionEnded = true;
             }
         } else {
             String retailerIcon = getIntent().getStringExtra(EXTRA_RETAILER_ICON);
@@ -165,9 +167,13 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
             updateToolbar(retailerName, retailerIcon, 0);
         }
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.card_offers_fragment, offersFragment);
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.card_offers_fragment, offersFragment);
+            ft.commit();
+        } else {
+            offersFragment = (CardOffersFragment) getSupportFragmentManager().findFragmentById(R.id.card_offers_fragment);
+        }
     }
 
     /**
