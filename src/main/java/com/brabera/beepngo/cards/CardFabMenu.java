@@ -90,7 +90,7 @@ public class CardFabMenu {
                 // clickability are removed to stop invisible taps.
                 view.setOnClickListener(null);
                 view.setClickable(false);
-                float yOffset = endY - view.getY();
+                float yOffset = endY - view.getTop();
                 if (animated) {
                     view.animate().alpha(0f).translationY(yOffset)
                             .setInterpolator(decelerateInterpolator);
@@ -120,7 +120,7 @@ public class CardFabMenu {
                 // Each entry starts at the button's position and animates back to its laid-out
                 // position. setListener(null) drops any listener left on the view's reused
                 // animator.
-                view.setTranslationY(fabAddWrapper.getY() - view.getY());
+                view.setTranslationY(fabAddWrapper.getY() - view.getTop());
                 view.animate().alpha(1f).translationY(0f)
                         .setInterpolator(decelerateInterpolator).setListener(null);
             }
