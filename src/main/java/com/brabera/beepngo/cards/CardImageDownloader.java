@@ -59,7 +59,11 @@ public class CardImageDownloader implements Downloader {
                 if (response.getInputStream() == null) {
                     return response;
                 }
-                cacheFile = cache.saveToCache(uri, response.getInputStream());
+                try {
+                    cacheFile = cache.saveToCache(uri, response.getInputStream());
+                } finally {
+                    response.getInputStream().close();
+                }
             } else {
                 logger.debug("Cache hit for {}", uri);
             }
