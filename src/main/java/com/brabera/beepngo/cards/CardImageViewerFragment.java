@@ -145,7 +145,8 @@ public class CardImageViewerFragment extends BaseFragment implements BackPressHa
         if (showBack == null) {
             if (savedInstanceState != null) {
                 enterAnimationDone = savedInstanceState.getBoolean(SAVE_STATE_ENTER_ANIM_COMPLETE);
-                showBack = savedInstanceState.getBoolean(ARG_SHOW_BACK);
+                showBack = savedInstanceState.getBoolean(ARG_SHOW_BACK,
+                        args.getBoolean(ARG_SHOW_BACK, false));
             } else {
                 showBack = args.getBoolean(ARG_SHOW_BACK, false);
             }
@@ -518,8 +519,8 @@ public class CardImageViewerFragment extends BaseFragment implements BackPressHa
      */
     private void updateEditButtons() {
         final BaseCardUploadData data = editActivity.getUploadData();
-        final boolean imageEditable = showBack ? data.isBackImageEditable() :
-                data.isFrontImageEditable();
+        final boolean imageEditable = data != null && (showBack ? data.isBackImageEditable() :
+                data.isFrontImageEditable());
         setButtonEnabled(mPhotoButton, true);
         setButtonEnabled(mEditButton, imageEditable);
         setButtonEnabled(mDeleteButton, imageEditable);
