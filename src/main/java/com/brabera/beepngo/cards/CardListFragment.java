@@ -533,7 +533,7 @@ public class CardListFragment extends BaseFragment
 
             case R.id.action_sort_by:
                 showSortPopup(mRecyclerView);
-                eventHandled = false;
+                eventHandled = true;
                 break;
             case R.id.action_search: {
                 Intent searchIntent = new Intent(context, GlobalSearchActivity.class);
