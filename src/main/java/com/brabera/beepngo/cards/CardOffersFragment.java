@@ -485,7 +485,7 @@ public class CardOffersFragment extends BaseFragment implements
                 updateGeofenceView(hasGeofence);
             }
             // The analytics path is updated once the retailer row has loaded.
-            offersPresenter.path.setRetailerOffers(retailerName, retailerServerId);
+            offersPresenter.path.setRetailerOffers(getRetailerName(), retailerServerId);
         } else {
             this.canFavorite = false;
             this.isFavorite = false;
@@ -1045,7 +1045,7 @@ public class CardOffersFragment extends BaseFragment implements
             // the total goes 12, 24, 36, and hide happens on the fourth event.
             if (scrollDistance > hideThreshold && visible) {
                 hide();
-            } else if (dy < showThreshold && !visible) {
+            } else if (scrollDistance < -showThreshold && !visible) {
                 show();
             }
 
