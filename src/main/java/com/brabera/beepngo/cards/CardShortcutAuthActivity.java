@@ -104,8 +104,10 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
                 if (onProfileUpdated()) {
                     if(isPinLockEnabled()) {
                         startPasscode("com.brabera.beepngo.ACTION_UNLOCK_PIN", true);
-                    }else {
+                    }else if (cardId == null) {
                         openMainAndFinish();
+                    } else {
+                        openCardShortcut();
                     }
                 } else {
                     // sign-in did not complete
