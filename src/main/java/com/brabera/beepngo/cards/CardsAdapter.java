@@ -166,7 +166,7 @@ public class CardsAdapter extends CursorAdapter {
 
 	@Override
     public int getItemViewType(int position) {
-	    return 2;
+	    return 0;
     }
 
 	@Override
