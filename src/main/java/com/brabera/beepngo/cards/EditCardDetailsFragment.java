@@ -339,7 +339,8 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
     public void populateCardData() {
         BaseCardUploadData card = editCardActivity.getUploadData();
         cardType = card.getCardType();
-        if (!barcodeFormatFixed) {
+        if (barcodeFormatFixed) {
+            barcodeFormat = BarcodeTypes.formatForSymbology(card.getBarcodeType());
         }
         mCardNameTextView.setText(CardUtils.orDefault(card.getCardName(), card.getRetailerName()));
         mCardNumber.setText(card.getCardNumber());
