@@ -95,6 +95,7 @@ public class ExpiryDatePickerFragment extends DialogFragment {
         public ExpiryDatePickerDialog(Context context, OnDateSetListener callBack, int year, int monthOfYear, int dayOfMonth) {
             super(context, R.style.BeepNGo_ClearDialog, callBack, year, monthOfYear, dayOfMonth);
             title = context.getString(R.string.text_expiration_date);
+            setTitle(title);
         }
 
         /**
