@@ -234,6 +234,9 @@ public class NearestCardsAdapter extends CursorRecyclerAdapter {
                 requestCreator.resizeDimen(R.dimen.loader_card_image_width, R.dimen.loader_card_image_height);
             }
             requestCreator.into(holder.logoView);
+        } else {
+            ImageLoader.getInstance(getContext()).getPicasso().cancelRequest(holder.logoView);
+            holder.logoView.setImageDrawable(null);
         }
     }
 }
