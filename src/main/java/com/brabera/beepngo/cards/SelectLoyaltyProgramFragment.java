@@ -190,7 +190,7 @@ public class SelectLoyaltyProgramFragment extends BaseFragment implements Loader
 
         // Wrapping the text in % matches it anywhere in the name, so "art" matches "Smart Shop". A
         // typed % or _ still acts as a LIKE wildcard.
-        String[] selectionArgs = new String[]{"%" + searchText + "%"};
+        String[] selectionArgs = new String[]{"%" + StringUtils.defaultString(searchText) + "%"};
         Uri uri = BeepNGoProviderContract.RetailerTable.CONTENT_URI;
         String order = SearchQueryUtils.localizedOrderBy("name", searchText);
         return new CursorLoader(getActivity(), uri, null, where, selectionArgs, order);
