@@ -190,7 +190,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnBufferi
 
     /**
      * Builds the player only once. prepareAsync ends in onPrepared, which starts playback. A
-     * failed setDataSource is printed, and preparation is still attempted.
+     * failed setDataSource is printed, and the player is released without preparing.
      */
     private void prepareMediaPlayer () {
         if (mediaPlayer == null) {
@@ -200,6 +200,9 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnBufferi
                 mediaPlayer.setDataSource(this.videoUrl);
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -243,7 +246,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnBufferi
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
-        seekBarContainer.removeCallbacks(this);
+        handler.removeCallbacks(this);
         super.onPause();
     }
 
