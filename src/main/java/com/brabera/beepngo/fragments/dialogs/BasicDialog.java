@@ -140,7 +140,7 @@ public class BasicDialog extends BaseDialogFragment implements View.OnClickListe
         String[] params = args.getStringArray(ARG_MESSAGE_PARAMS);
         if (html != null) {
             messageView.setVisibility(View.GONE);
-            webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         } else {
             webView.setVisibility(View.GONE);
             if (messageId == 0) {
