@@ -105,7 +105,7 @@ public class ScanFailedDialogFragment extends BaseDialogFragment implements View
 				float height = 80 * getResources().getDisplayMetrics().density;
 				height = getResources().getDisplayMetrics().heightPixels - height;
 				params.height = (int) height;
-				layout.setLayoutParams(params);
+				scrollView.setLayoutParams(params);
 			}
 
 			ImageView[] imageViews = { 
