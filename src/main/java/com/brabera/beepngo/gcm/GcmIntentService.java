@@ -403,7 +403,8 @@ public class GcmIntentService extends WakefulIntentService {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setTicker(contentTitle)
-                .setDefaults(Notification.PRIORITY_HIGH)
+                .setDefaults(Notification.DEFAULT_SOUND)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 ;
 
         // A failed image load only logs, and the notification is still posted without a picture.
