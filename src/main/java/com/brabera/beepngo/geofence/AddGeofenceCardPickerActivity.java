@@ -167,6 +167,7 @@ public class AddGeofenceCardPickerActivity extends MaterialDesignToolbarActivity
                         cardType == 1
                                 ? R.drawable.default_membership_card
                                 : R.drawable.default_gift_card);
+                ImageLoader.getInstance(context).getPicasso().cancelRequest(holder.mImageView);
                 holder.mImageView.setImageDrawable(defIcon);
             } else {
                 ImageLoader.getInstance(context).getPicasso().load(imageUrl).into(holder.mImageView);
