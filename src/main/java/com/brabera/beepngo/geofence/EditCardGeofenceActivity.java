@@ -116,6 +116,9 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
                     selSb.append("retailer_server_id").append("=?)");
                     selArgs.add(location.getRetailerServerId());
                 }
+                if (selSb.length() == 0) {
+                    selSb.append("_id").append(" IS NULL");
+                }
                 // Excludes the fence being edited so it is not counted among its siblings.
                 selSb.append(" AND ").append("fence_request_id")
                         .append("!=?");
