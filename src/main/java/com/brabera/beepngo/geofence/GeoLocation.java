@@ -48,7 +48,7 @@ public class GeoLocation implements Parcelable {
     private int dwellDuration = 120000;
     private boolean fenced;
     private boolean dirty;
-    private final Geofence geofence;
+    private Geofence geofence;
     private final String requestId;
     private boolean fenceRegistered;
     private Address address;
@@ -274,6 +274,7 @@ public class GeoLocation implements Parcelable {
 
     public void setRadius(float radius) {
         this.radius = radius;
+        this.geofence = buildGeofence();
     }
 
     public int getDwellDuration() {
@@ -372,10 +373,10 @@ public class GeoLocation implements Parcelable {
             // Composes the one-line form "street, city, state zip" from the same parts stored
             // separately above.
             final StringBuilder sb = new StringBuilder(60);
-            sb.append(address.getThoroughfare()).append(", ")
-                    .append(address.getLocality()).append(", ")
-                    .append(address.getAdminArea()).append(' ')
-                    .append(address.getPostalCode());
+            sb.append(StringUtils.defaultString(address.getThoroughfare())).append(", ")
+                    .append(StringUtils.defaultString(address.getLocality())).append(", ")
+                    .append(StringUtils.defaultString(address.getAdminArea())).append(' ')
+                    .append(StringUtils.defaultString(address.getPostalCode()));
             values.put("address", sb.toString());
         } else {
             // Explicit nulls clear address fields left over from an earlier update of the same
