@@ -709,7 +709,7 @@ public class GeofenceManager {
 
         LatLng toLatLng = new LatLng(update.location.getLatitude(), update.location.getLongitude());
         if (lastBounds != null && lastLatLng != null && toLatLng != null && overLimit) {
-            if (GeoUtils.distanceMeters(lastBounds, lastLatLng, toLatLng) < 75) {
+            if (GeoUtils.distanceMeters(lastBounds, lastLatLng, toLatLng) >= 75) {
                 refresh();
             }
         }
