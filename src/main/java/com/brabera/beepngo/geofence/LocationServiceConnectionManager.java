@@ -204,6 +204,8 @@ public class LocationServiceConnectionManager {
 
     public void ensureConnected() {
         if (listeners.size() > 0 && connectionState == ConnectionState.NONE) {
+            connectionState = ConnectionState.CONNECTING;
+            connectionResult = null;
             apiClient.connect();
         }
     }
