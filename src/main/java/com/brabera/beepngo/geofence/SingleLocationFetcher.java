@@ -131,6 +131,7 @@ public abstract class SingleLocationFetcher {
       if (wakeLock == null) {
         wakeLock = ((PowerManager)context.getSystemService(Context.POWER_SERVICE))
             .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
+        wakeLock.setReferenceCounted(false);
       }
       wakeLock.acquire();
     }
