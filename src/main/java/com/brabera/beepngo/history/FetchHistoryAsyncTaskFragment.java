@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,9 +101,10 @@ public class FetchHistoryAsyncTaskFragment extends AsyncTaskSupportFragment {
             if (lastModifiedMillis > 0) {
               Date lastModifiedDate = new Date(lastModifiedMillis);
               // Locale.US keeps day and month names in English whatever the device locale. The
-              // zone is the formatter's default.
-              lastModified = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US)
-                  .format(lastModifiedDate);
+              // zone is GMT.
+              SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+              format.setTimeZone(TimeZone.getTimeZone("GMT"));
+              lastModified = format.format(lastModifiedDate);
             }
           }
           cursor.close();
