@@ -172,6 +172,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
             if (!offersOnly) {
                 getSupportLoaderManager().restartLoader(CURSOR_LOADER_ID_CARDS, null, this);
             }
+            getSupportLoaderManager().restartLoader(CURSOR_LOADER_ID_RETAILERS, null, this);
         }
     }
 
