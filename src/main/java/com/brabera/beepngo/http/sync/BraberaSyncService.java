@@ -79,7 +79,7 @@ import retrofit.mime.TypedFile;
 public class BraberaSyncService extends WakefulIntentService {
 	private static final Logger logger = LoggerFactory.getLogger(BraberaSyncService.class);
 
-	private boolean destroyed;
+	private volatile boolean destroyed;
 
 	private BraberaRestApi restApi;
     /**
