@@ -106,6 +106,9 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
             @Override
             public void onTextChanged(final CharSequence s, int start, int before, int count) {
                 if (TextUtils.isEmpty(s)) {
+                    if (searchFuture != null) {
+                        searchFuture.cancel(true);
+                    }
                     autocompleteAdapter.clear();
                     recentSearchesListView.setVisibility(View.VISIBLE);
                     autocompleteListView.setVisibility(View.GONE);
@@ -156,6 +159,9 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
                                         // Adapter and view changes must happen on the UI thread.
                                         runOnUiThread(new Runnable() {
                                             public void run() {
+                                                if (TextUtils.isEmpty(editText.getText())) {
+                                                    return;
+                                                }
                                                 // Notifications are held back so clear and addAll
                                                 // reach the list as one change. notifyDataSetChanged
                                                 // turns automatic notification back on.
@@ -234,6 +240,12 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
         });
 
         getLoaderManager().initLoader(1, null, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
     }
 
     @Override
@@ -396,6 +408,9 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
                         details = ApiHttpClient.getInstance(applicationContext).executeAs(get, PlaceDetailsResponse.class);
                     } catch (IOException e1) {
                         log.warn("Trouble getting place details for placeId {}", placeId, e1);
+                    }
+                    if (details != null && details.result == null) {
+                        details = null;
                     }
                     if (details != null) {
                         // Delete then insert keeps one row per description and moves it to the top
