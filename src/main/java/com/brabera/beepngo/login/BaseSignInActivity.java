@@ -45,6 +45,8 @@ public abstract class BaseSignInActivity extends BaseActivity
 	 */
 	protected long signInRequestId = 0;
 
+	private SignInService.SignInResult pendingSignInResult;
+
 	protected View facebookButton;
 	protected View googleButton;
 
@@ -59,6 +61,13 @@ public abstract class BaseSignInActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			loginInProgress = savedInstanceState.getBoolean("is_login_happening", false);
+			signInRequestId = savedInstanceState.getLong("sign_in_request_id", 0);
+			if (savedInstanceState.containsKey("progress_dialog")) {
+				progressDialog = (DialogFragment) getSupportFragmentManager().getFragment(savedInstanceState, "progress_dialog");
+			}
+		}
 		facebookHelper = new FacebookSocialNetworkManager(this, this);
 		googleHelper = new GooglePlusSocialNetworkManager(this, this);
 		userSession = UserManager.getInstance(this);
@@ -82,6 +91,10 @@ public abstract class BaseSignInActivity extends BaseActivity
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("is_login_happening", loginInProgress);
+		outState.putLong("sign_in_request_id", signInRequestId);
+		if (progressDialog != null && progressDialog.isAdded()) {
+			getSupportFragmentManager().putFragment(outState, "progress_dialog", progressDialog);
+		}
 	}
 
 	@Override
@@ -149,6 +162,7 @@ public abstract class BaseSignInActivity extends BaseActivity
 	 */
 	private void startFacebookSignIn(String token) {
 		progressDialog = DialogHelper.showProgressDialog(getSupportFragmentManager(), R.string.text_signing_in_with_fb);
+		loginInProgress = true;
 		setButtonsClickable(true);
 		setButtonsEnabled(true);
 
@@ -158,6 +172,7 @@ public abstract class BaseSignInActivity extends BaseActivity
 
 	private void startGoogleSignIn(String token) {
 		progressDialog = DialogHelper.showProgressDialog(getSupportFragmentManager(), R.string.text_signing_in_with_google);
+		loginInProgress = true;
 		setButtonsClickable(true);
 		setButtonsEnabled(true);
 
@@ -189,8 +204,12 @@ public abstract class BaseSignInActivity extends BaseActivity
 	}
 
 	protected void onSignInResult(SignInService.SignInResult res) {
-		// Stale results, and results arriving while isSafeToCommit is false, are dropped without
-		// touching the dialog or the buttons.
+		// Stale results are dropped without touching the dialog or the buttons. A current result
+		// arriving while isSafeToCommit is false is kept and handled in onPostResume.
+		if (res.token == signInRequestId && !isSafeToCommit()) {
+			pendingSignInResult = res;
+			return;
+		}
 		if (res.token == signInRequestId && isSafeToCommit()) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -354,6 +373,16 @@ public abstract class BaseSignInActivity extends BaseActivity
 		} else {
 			googleHelper.onStart();
 			facebookHelper.onStart();
+		}
+	}
+
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		if (pendingSignInResult != null) {
+			SignInService.SignInResult res = pendingSignInResult;
+			pendingSignInResult = null;
+			onSignInResult(res);
 		}
 	}
 
