@@ -68,8 +68,10 @@ public class SignInActivity extends BaseSignInActivity
         boolean landingPage = !userSession.hasEverRegistered() &&
                 getIntent().getBooleanExtra(EXTRA_ENABLE_SKIP_BUTTON, false);
 
-        replaceFragment(landingPage ? Fragment.instantiate(this, InitialLandingFragment.class.getName()) :
-                Fragment.instantiate(this, SignInFragment.class.getName()));
+        if (savedInstanceState == null) {
+            replaceFragment(landingPage ? Fragment.instantiate(this, InitialLandingFragment.class.getName()) :
+                    Fragment.instantiate(this, SignInFragment.class.getName()));
+        }
     }
 
     public void onProfileUpdated() {
