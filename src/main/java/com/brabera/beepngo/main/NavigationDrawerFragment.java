@@ -126,8 +126,7 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
         SharedPreferences prefs = getActivity().getSharedPreferences("NavigationDrawer", Context.MODE_PRIVATE);
         hasFetchedSocialProfilePref = new BooleanPreference(prefs, "mHasFetchedSocialProfile");
         // Holds a DrawerMenuItem ordinal that onCreate uses to index values(); a stored value
-        // outside 0..7 would throw there. setSelectedItem stores a position in the shown list
-        // rather than an ordinal.
+        // outside 0..7 would throw there. setSelectedItem also stores an ordinal.
         selectedPositionPref = new PersistedPreference(prefs, "mCurrentSelectedPosition");
 
         // select and load the last-selected position
@@ -674,14 +673,14 @@ public class NavigationDrawerFragment extends Fragment implements BackPressHandl
     // PUBLIC
 
     public void setSelectedItem(DrawerMenuItem item) {
-        // Does nothing before the first setItems or when the item isn't shown. It stores a
-        // position in the filtered list, not an ordinal.
+        // Does nothing before the first setItems or when the item isn't shown. It checks the
+        // position in the filtered list and stores the ordinal.
         if (drawerMenuAdapter.items != null) {
             int pos = drawerMenuAdapter.items.indexOf(item);
 
             if (pos >= 0) {
                 mDrawerListView.setItemChecked(pos, true);
-                selectedPositionPref.set(pos);
+                selectedPositionPref.set(item.ordinal());
             }
         }
     }
