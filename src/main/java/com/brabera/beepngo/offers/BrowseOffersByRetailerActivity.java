@@ -100,7 +100,7 @@ public class BrowseOffersByRetailerActivity extends MaterialDesignToolbarActivit
 
         // Older platforms reject addHeaderView once an adapter is set, so this must stay ahead of
         // setAdapter.
-        mListView.addHeaderView(v);
+        mListView.addHeaderView(v, null, false);
 
         // Restored before initLoader below, so the first load already uses the saved query.
         if (savedInstanceState != null) {
