@@ -156,7 +156,8 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 								CursorUtils.getString(cursor, "retailer_name"));
 						addClipItem(mCardListView, CommonUtils.withFileScheme(uri), cardName, viewHolder);
 					} else {
-						addClipItem(mRetailerListView, Uri.parse(CursorUtils.getString(cursor, "retailer_logo_url")),
+						final String logoUrl = CursorUtils.getString(cursor, "retailer_logo_url");
+						addClipItem(mRetailerListView, logoUrl != null ? Uri.parse(logoUrl) : null,
 								CursorUtils.getString(cursor, "retailer_name"), viewHolder);
 					}
 				} while (cursor.moveToNext());
