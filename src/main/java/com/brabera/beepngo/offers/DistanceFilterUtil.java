@@ -88,8 +88,8 @@ public class DistanceFilterUtil {
                 return i;
             }
         }
-        // When there is no match this returns index 0, not the index of the default value.
-        return 0;
+        // When there is no match this returns the index of the default value.
+        return 2;
     }
 
     public void setFilterIndex(int filterIndex) {
