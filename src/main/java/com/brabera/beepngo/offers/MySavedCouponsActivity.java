@@ -107,8 +107,8 @@ public class MySavedCouponsActivity extends MaterialDesignToolbarActivity implem
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
         // With exactly one retailer, the list is skipped and that retailer's basket opens
-        // directly. The value comes from the cursor count, replacing any restored one.
-        firstLoad = cursor!=null && cursor.getCount()==1;
+        // directly. This happens only on the first load, honouring any restored value.
+        firstLoad = firstLoad && cursor!=null && cursor.getCount()==1;
         // A count of one means moveToFirst succeeds here.
         if(firstLoad && cursor.moveToFirst()){
             startActivity(OffersActivity.newMmcBasketIntent(MySavedCouponsActivity.this,
