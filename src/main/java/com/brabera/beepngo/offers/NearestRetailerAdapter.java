@@ -116,6 +116,9 @@ public class NearestRetailerAdapter extends CursorRecyclerAdapter {
         holder.logoUrl = data.getString(logoUrlIndex);
         if (!TextUtils.isEmpty(holder.logoUrl)) {
             ImageLoader.getInstance(getContext()).getPicasso().load(holder.logoUrl).transform(new ImageTransform()).into(holder.logoView);
+        } else {
+            ImageLoader.getInstance(getContext()).getPicasso().cancelRequest(holder.logoView);
+            holder.logoView.setImageDrawable(null);
         }
     }
 
