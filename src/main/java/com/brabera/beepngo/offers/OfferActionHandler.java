@@ -92,6 +92,7 @@ public class OfferActionHandler {
       if (OfferType.MEMBER.equals(viewHolder.offerType)) {
          if (viewHolder.cardCount > 0) {
             if (isMember()) {
+               cancelPendingClip();
                pendingClip = clipper.pause();
                startMemberClip(viewHolder.offerId, memberId, viewHolder.offerType);
             } else {
@@ -101,10 +102,12 @@ public class OfferActionHandler {
             openDetails(v, OfferDetailsActivity.OfferLaunchAction.SHOW_RETAILERS);
          }
       } else if (OfferType.OPENLOOP.equals(viewHolder.offerType)) {
+         cancelPendingClip();
          pendingClip = clipper.pause();
          // Open-loop offers go through the member clip path with card id 0.
          startMemberClip(viewHolder.offerId, 0, viewHolder.offerType);
       } else {
+         cancelPendingClip();
          pendingClip = clipper.pause();
          startNonMemberClip(viewHolder.offerId);
       }
@@ -250,6 +253,8 @@ public class OfferActionHandler {
                      pendingClip.release();
                   }
                }
+            } else if (pendingClip != null) {
+               pendingClip.release();
             }
             pendingClip = null;
          }
@@ -278,6 +283,7 @@ public class OfferActionHandler {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                popup.dismiss();
                Bundle cardPickItem = cardBundles.get(position);
+               cancelPendingClip();
                pendingClip = clipper.pause();
                // Ids come back from the bundle as strings. parseLong throws if either one is
                // missing or not numeric.
