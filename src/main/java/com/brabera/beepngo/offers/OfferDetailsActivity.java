@@ -298,6 +298,9 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
         super.onStart();
 
         started2 = true;
+        if (cursor != null) {
+            pagerAdapter.swapCursor(cursor);
+        }
         BeamingServiceManager.getInstance(this).registerClient(this);
 
     }
