@@ -52,7 +52,7 @@ public class OfferDetailsDecorator {
             }
         }
         else {
-            return line1 + "<br>";
+            return (hasLine1 ? line1 : "") + "<br>";
         }
     }
 
@@ -327,6 +327,8 @@ public class OfferDetailsDecorator {
                 addressHtml = new StringBuilder();
             }
 
+            addressText = "";
+            phoneNumberHtml = "";
             addressUrl = CursorUtils.getString(retailerLocation, "retailer_location_address");
 
             // Both address format strings get the same four arguments: street, city, state, zip.
