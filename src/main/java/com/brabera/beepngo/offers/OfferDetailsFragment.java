@@ -488,7 +488,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
     /**
      * Resumes the observer, which reloads if a change came in while paused, and loads the view
      * html. If the cursor has not been bound yet, opened is still null and view reporting waits
-     * for a later refresh.
+     * until the cursor is loaded.
      */
     private void refreshOfferState() {
         // The host activity must be an OfferDetailsActivity, or this cast fails.
@@ -773,6 +773,15 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
         bindOfferCursor(cursor);
         bindOfferViews(getView());
         updatePlayButton();
+        if (this.locationCount > 0 && isAdded()) {
+            getLoaderManager().initLoader(R.id.loader_retailer_location, null, this);
+        }
+        if (this.visibleToUser && this.started) {
+            logOfferViewed();
+            if (!this.opened) {
+                loadOfferOpenedState();
+            }
+        }
     }
 
     /**
@@ -868,7 +877,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
             } else if (this.mLayoutType == LayoutType.THUMBNAIL) {
                 // Bind brand image
                 OfferDetailsDecorator.bindBrandImage(
-                    view.findViewById(R.id.offer_details_header_portrait),
+                    view.findViewById(R.id.offer_details_header_thumbnail),
                     this.offerType, this.issuerImageUrl, this.retailerLogoUrl);
 
                 // Bind offer features (title/value bar)
@@ -1122,7 +1131,6 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                                             .getDimensionPixelSize(R.dimen.redeem_card_image_icon_height))
                                     .into((ImageView)OfferDetailsFragment.this.mRedeemView.findViewById(R.id.image_redeem));
                                 OfferDetailsFragment.this.mRedeemView.setTag(clippedCardId);
-                                cursor.close();
                                 OfferDetailsFragment.this.mRedeemView.setVisibility(View.VISIBLE);
                                 OfferDetailsFragment.this.mRedeemView.findViewById(R.id.image_redeem)
                                     .setVisibility(View.VISIBLE);
@@ -1133,6 +1141,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                                 OfferDetailsFragment.this.mGotoCardView.setVisibility(View.GONE);
                             }
                         }
+                        cursor.close();
                     }
                 }
             }.startQuery(0, null, BeepNGoProviderContract.OfferClippedCardRetailerView.CONTENT_URI, null,
@@ -1176,8 +1185,8 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                                 }
                             }
 
-                            cursor.close();
                         }
+                        cursor.close();
                     }
                 }
             }.startQuery(0, view, BeepNGoProviderContract.OfferRetailerCardsView.CONTENT_URI, null,
@@ -1426,8 +1435,8 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
             NonMemberOfferClippingAsyncTaskFragment f = (NonMemberOfferClippingAsyncTaskFragment)task;
             Boolean result = f.getClipResult();
             // Non-member tasks show no progress dialog, so none is dismissed. Once a result
-            // exists, the task is removed and a saved or removed dialog is shown according to the
-            // request type.
+            // exists, the task is removed. On success a saved or removed dialog is shown according
+            // to the request type; otherwise the failed dialog is shown.
             if (result != null) {
                 int messageId;
                 String dialogTag;
@@ -1439,7 +1448,12 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                     messageId = R.string.text_offer_removed_success;
                     dialogTag = "offer_removed_success_dialog";
                 }
-                DialogHelper.showAddCardSuccessDialog(getFragmentManager(), dialogTag, messageId);
+                if (result) {
+                    DialogHelper.showAddCardSuccessDialog(getFragmentManager(), dialogTag, messageId);
+                } else {
+                    DialogHelper.showSaveToCardFailedDialog(getFragmentManager(),
+                        OfferUtils.getClipMessage(getActivity(), f.isClip(), this.offerType));
+                }
             }
         }
     }
