@@ -529,6 +529,8 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
             OfferUtils.FadeOutRunnable animationCallback) {
         if (redeemed || clipped) {
             actionRow.setVisibility(View.GONE);
+        } else {
+            actionRow.setVisibility(View.VISIBLE);
         }
 
         contentLayout.setAlpha(1.0F);
