@@ -419,7 +419,7 @@ public class OfferUtils {
         // A "getcode" symbology is tested separately from the code fields.
         return !OfferType.isOnlineOrPromotion(offerType)
                 && offerType != OfferType.MEMBER
-                && !org.apache.commons.lang3.StringUtils.equals((CharSequence) "getcode", (CharSequence) barcodeSym)
+                && org.apache.commons.lang3.StringUtils.equals((CharSequence) "getcode", (CharSequence) barcodeSym)
                 && org.apache.commons.lang3.StringUtils.isBlank((CharSequence) code)
                 && org.apache.commons.lang3.StringUtils.isBlank((CharSequence) extMobileCode);
     }
