@@ -561,9 +561,10 @@ public class RedeemOfferActivity extends AppCompatActivity implements
 
 	@Override
 	public void onDialogDismiss(DialogInterface dialog, String tag, Bundle result) {
-		// Dismissing any of these dialogs ends the activity; the retailer picker only when no
-		// retailer's code was picked, since a pick goes on to the warning or the checkout.
-		if (tag.equals("beam_special_offer_dialog")
+		// Dismissing any of these dialogs ends the activity; the warning only when not agreed, and
+		// the retailer picker only when no retailer's code was picked, since a pick goes on to the
+		// warning or the checkout.
+		if ((tag.equals("beam_special_offer_dialog") && !agreedOnetimeUse)
 			|| tag.equals("showing_offer_code_trouble_dialog")
 			|| (tag.equals("retailer_picker_dialog") && offerData.getCode() == null)) {
 			finish();
