@@ -11,7 +11,7 @@ import com.brabera.beepngo.protocol.OfferData;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Starts GetOfferDetailsService for one offer and waits on the bus for RefreshOfferCompleteEvent.
@@ -20,14 +20,13 @@ import java.util.concurrent.SynchronousQueue;
 public class RefreshOfferAsyncTaskFragment extends AsyncTaskSupportFragment {
 	private static final Logger logger = LoggerFactory.getLogger(RefreshOfferAsyncTaskFragment.class);
 
-	private final SynchronousQueue<OfferData> offerQueue;
+	private final LinkedBlockingQueue<OfferData> offerQueue;
 	private boolean offerReady;
 	private OfferData refreshedOffer;
 
 	public RefreshOfferAsyncTaskFragment() {
-		// SynchronousQueue has no capacity, so an event is handed over only to a thread waiting in
-		// take.
-		this.offerQueue = new SynchronousQueue<>();
+		// The queue keeps an event that arrives before the task reaches take.
+		this.offerQueue = new LinkedBlockingQueue<>();
 		this.offerReady = false;
 	}
 
@@ -86,8 +85,7 @@ public class RefreshOfferAsyncTaskFragment extends AsyncTaskSupportFragment {
 	@com.squareup.otto.Subscribe
 	public void onRefreshOfferComplete(RefreshOfferCompleteEvent event) {
 		logger.debug("onRefreshOfferComplete {}", event);
-		// offer does not block. If no task is waiting in take, it returns false and the event is
-		// not kept.
+		// offer does not block the main thread; an event posted before take is kept in the queue.
 		offerQueue.offer(event.getOfferData());
 	}
 }
