@@ -28,11 +28,13 @@ public class SaveToCardOffersActivity extends MaterialDesignToolbarActivity {
         // Defaults to 0 when the caller passes no card id.
         long cardId = intent.getLongExtra(EXTRA_CARD_ID, 0);
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        Fragment fragment = OffersFragment.newSavedToCardInstance(this, cardId);
-        ft.add(R.id.content, fragment, "SaveToCardOffers");
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            Fragment fragment = OffersFragment.newSavedToCardInstance(this, cardId);
+            ft.add(R.id.content, fragment, "SaveToCardOffers");
+            ft.commit();
+        }
     }
 
     @Override
