@@ -313,7 +313,8 @@ public class SavedOffersFragment extends BaseFragment
 
         // After recreation the adapter may restore a selection, so the button must reappear
         // without waiting for a tap.
-        if (beamableOffersBasket && offersAdapter.hasSelection()) {
+        if (beamableOffersBasket && offersAdapter.hasSelection()
+                && !getArguments().getBoolean("EXTRA_CARD_IS_VERIFIED", false)) {
             mMultipleBeamButton.setVisibility(View.VISIBLE);
         }
 
@@ -534,6 +535,7 @@ public class SavedOffersFragment extends BaseFragment
                 // outside the beamable basket, show the basket indicator when more than one offer is clippable
 
                 if (!beamableOffersBasket) {
+                    mBasketIndicator.setVisibility(View.GONE);
                     // This walk moves the cursor past the last row before it is handed to the
                     // adapter.
                     if (cursor != null && cursor.moveToFirst()) {
