@@ -310,8 +310,8 @@ public class OfferProtocolToDatabaseConverter
 		// A local offer with no code and no action is shown by code.
 		if (OfferType.LOCAL.equals(offerType))
 		{
-			if (code == null && redeemAction.getAction()
-					.equals(OfferData.RedeemAction.Action.none))
+			if (code == null && (redeemAction.getAction() == null || redeemAction.getAction()
+					.equals(OfferData.RedeemAction.Action.none)))
 			{
 				offer.getRedeemAction()
 						.setAction(OfferData.RedeemAction.Action.showCode);
