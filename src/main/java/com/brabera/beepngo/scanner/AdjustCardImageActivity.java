@@ -420,8 +420,7 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
                         }
                         logger.debug("Writing to file:{}", outputFile);
                         fw = new FileOutputStream(outputFile);
-                        roundBitmap.compress(Bitmap.CompressFormat.PNG, 100, fw);
-                        result = true;
+                        result = roundBitmap.compress(Bitmap.CompressFormat.PNG, 100, fw);
                     } catch (IOException e) {
                         logger.error("Failed to write BMP to file.", e);
                     } finally {
