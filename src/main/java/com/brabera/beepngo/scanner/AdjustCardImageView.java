@@ -222,7 +222,7 @@ public class AdjustCardImageView extends ImageView {
 			float fcos = (float) Math.cos(rads);
 			logger.debug("Skewing X axis angle:{} radians:{} sin:{} cos:{}", angle, rads, fsin, fcos);
 			m2.setValues(new float[]{
-					fcos, 0, 0,
+					1, 0, 0,
 					0, fcos, -fsin,
 					0, fsin, fcos});
 			logger.debug("Skew X Matrix: {}", m2);
