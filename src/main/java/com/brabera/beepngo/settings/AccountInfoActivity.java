@@ -2,6 +2,7 @@ package com.brabera.beepngo.settings;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -39,7 +40,7 @@ public class AccountInfoActivity extends MaterialDesignToolbarActivity implement
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
     setContentView(R.layout.account_info_activity);
     ButterKnife.bind(this);
