@@ -121,6 +121,17 @@ public class GeofenceListActivity extends MaterialDesignToolbarActivity implemen
     }
 
     @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        long[] ids = new long[selectedIds.size()];
+        int i = 0;
+        for (Long id : selectedIds) {
+            ids[i++] = id;
+        }
+        outState.putLongArray(STATE_SELECTED_GEO_FENCES, ids);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The delete action is only offered while something is selected
         if (!selectedIds.isEmpty()) {
@@ -143,7 +154,8 @@ public class GeofenceListActivity extends MaterialDesignToolbarActivity implemen
         super.onResume();
         // Checked again on every resume, because the location mode can change while this screen is
         // in the background.
-        if (LocationServiceConnectionManager.isLocationModeHighAccuracy(this)) {
+        if (LocationServiceConnectionManager.isLocationModeHighAccuracy(this)
+                && (!TextUtils.isEmpty(cardServerId) || !TextUtils.isEmpty(retailerServerId))) {
             mAddButton.show();
         } else {
             mAddButton.hide();
