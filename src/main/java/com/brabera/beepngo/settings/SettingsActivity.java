@@ -143,6 +143,7 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 		mVibrateOnBeamCheckbox.setActivated(userPrefs.isVibrateOnBeam());
 		mQuickScanCheckbox.setActivated(userPrefs.isQuickScan());
 		mBrightenScreenOnBarcodeCheckbox.setActivated(userPrefs.isBrightenScreenWhenShowingBarcode());
+		mBitmapBarcodeCheckbox.setActivated(!ShowAtCheckoutActivity.force2DBarcode);
 
 		if (!DeviceManager.getInstance(this).hasBeamingHardware())
 		{
