@@ -694,7 +694,6 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
             }
         }
 
-        beamAttemptCount++;
     }
 
     protected void handleServiceException(Exception e) {
