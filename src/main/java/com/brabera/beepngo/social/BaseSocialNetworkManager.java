@@ -86,6 +86,7 @@ public abstract class BaseSocialNetworkManager {
                     dispatchState();
                 }
             });
+            return;
         }
 
         // NONE is never delivered, so a manager whose state has not changed stays silent.
