@@ -118,8 +118,8 @@ public class FacebookSocialNetworkManager extends BaseSocialNetworkManager {
 
     /**
      * showUi false is the silent path: it only refreshes the stored profile and never calls
-     * onAccessTokenAcquired or onFailed. With showUi true, sign-in is reported only when a cached
-     * profile exists.
+     * onAccessTokenAcquired or onFailed. With showUi true, sign-in is reported once the profile is
+     * stored, from the cached profile or from the Graph response.
      */
     private void doLogin(final boolean showUi) {
         final String errorMessage = activity
@@ -188,6 +188,9 @@ public class FacebookSocialNetworkManager extends BaseSocialNetworkManager {
                                             userManager.save();
                                         }
                                         userManager.save();
+                                    }
+                                    if (currentProfile == null && showUi) {
+                                        onAccessTokenAcquired(accessToken.getToken());
                                     }
                                 }
                             });
