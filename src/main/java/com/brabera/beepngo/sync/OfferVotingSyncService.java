@@ -83,11 +83,15 @@ public class OfferVotingSyncService extends GeoLocationSensitiveWakefulIntentSer
                                 throw ex;
                             }
                             log.warn("non-recoverable error when voting offer", ex);
+                            ContentValues rejectedChange = new ContentValues();
+                            rejectedChange.putNull("local_rating");
+                            getContentResolver().update(ContentUris.withAppendedId(OfferTable.CONTENT_URI, cursorId),
+                                    rejectedChange, null, null);
                         }
 
                         // The row is written only when the server echoes the same offer id.
                         // Otherwise local_rating stays set and the vote is sent again on the next
-                        // run, including after an error below 500.
+                        // run, except after an error below 500, where it was cleared above.
                         if (result != null && offerId.equals(result.getId())) {
                             localValueChange.put("rated_up", result.getRatedUp());
                             localValueChange.put("rated_down", result.getRatedDown());
