@@ -59,6 +59,7 @@ public class UpdateManager {
         // The default is 369, so a store with no saved value never triggers the reset.
         if (!lastVersionCode.get().equals(369)) {
             resetUpdateState();
+            lastVersionCode.set(Integer.valueOf(369));
         }
 
         // In case user changes time back we don't want to be without updates FOR EVER.
