@@ -284,7 +284,7 @@ public class CommonUtils {
 		}
 		String extrasDescription = describeBundle(intent.getExtras());
 		if (extrasDescription.length() > 0) {
-			sb.append(", ");
+			if (sb.length() > 0) sb.append(", ");
 			sb.append(extrasDescription);
 		}
 		return sb.toString();
