@@ -40,7 +40,7 @@ public class DecimalKeyListener extends NumberKeyListener {
     }
 
     public int getInputType() {
-        return InputType.TYPE_CLASS_NUMBER;
+        return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
     }
 
     @Override
