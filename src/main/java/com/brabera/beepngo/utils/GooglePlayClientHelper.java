@@ -111,15 +111,15 @@ public class GooglePlayClientHelper {
 
             @Override
             protected String doInBackground(Void... params) {
-                // Either caught exception leaves this empty string. onRegistered still saves it
-                // with the current versionCode and passes it on to be sent.
+                // Either caught exception leaves this empty string. onRegistered then neither
+                // saves nor sends it.
                 String regid = "";
                 try {
                     log.debug("call register new GCM Id ");
                     regid = gcm.register("YOUR_GCM_SENDER_ID");
                     log.debug("Registered with Gcm: " + regid);
                 } catch (IOException ex) {
-                    log.trace(ex.getMessage());
+                    log.error("GCM registration failed.", ex);
                 } catch (SecurityException e) {
                     log.error("GCM Push permission denied.", e);
                 }
@@ -134,6 +134,9 @@ public class GooglePlayClientHelper {
 
             protected void onRegistered(String regId) {
                 log.debug("Received Registration Id:" + regId);
+                if (TextUtils.isEmpty(regId)) {
+                    return;
+                }
                 // save reg id. Send reg id to server.
                 saveRegistrationId(regId);
                 sendRegistrationToServer(regId);
