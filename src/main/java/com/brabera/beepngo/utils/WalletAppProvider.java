@@ -48,9 +48,13 @@ public class WalletAppProvider {
         ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
         if (appInfo.enabled) {
           CharSequence labelSeq = appInfo.loadLabel(pm);
+          Intent launchIntent = pm.getLaunchIntentForPackage(appInfo.packageName);
+          if (launchIntent == null) {
+            continue;
+          }
           WalletApp app = new WalletApp(appInfo.packageName,
               TextUtils.isEmpty(labelSeq) ? appInfo.name : labelSeq.toString(),
-              pm.getLaunchIntentForPackage(appInfo.packageName), appInfo.uid);
+              launchIntent, appInfo.uid);
           // Only an app whose launch intent resolves to an activity is listed.
           List<ResolveInfo> resolved = pm.queryIntentActivities(app.launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
           if (resolved != null && resolved.size() > 0) {
@@ -96,7 +100,7 @@ public class WalletAppProvider {
       this.launchIntent = launchIntent;
       // The negated uid fills the high 32 bits and the package name hash the low bits. For
       // example, uid 10050 gives -10050 << 32 | hash.
-      this.id = ((long) (uid > 0 ? uid * -1 : uid) << 32) | packageName.hashCode();
+      this.id = ((long) (uid > 0 ? uid * -1 : uid) << 32) | (packageName.hashCode() & 0xFFFFFFFFL);
       this.launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
