@@ -95,14 +95,16 @@ public class FlurryHelper {
             @Override
             public void onSessionStarted() {
                 // Replay the events that were queued before the session started
-                sessionStarted = true;
-                // sessionStarted is already true here, so each replayed call logs directly. If it
-                // were still false, each run would add to pendingTasks while this loop iterates
-                // it.
-                for (Runnable runnable : pendingTasks) {
-                    runnable.run();
+                synchronized (FlurryHelper.this) {
+                    sessionStarted = true;
+                    // sessionStarted is already true here, so each replayed call logs directly. If it
+                    // were still false, each run would add to pendingTasks while this loop iterates
+                    // it.
+                    for (Runnable runnable : pendingTasks) {
+                        runnable.run();
+                    }
+                    pendingTasks.clear();
                 }
-                pendingTasks.clear();
             }
         });
         FlurryAgent.init(appContext, "YOUR_FLURRY_API_KEY");
@@ -272,7 +274,7 @@ public class FlurryHelper {
      * Before the session starts, the call is wrapped and queued with its original arguments. A
      * null params uses the logEvent overload that takes no map.
      */
-    private void logEventInternal(final String name, final Map<String, String> params, final boolean timed) {
+    private synchronized void logEventInternal(final String name, final Map<String, String> params, final boolean timed) {
         if (!sessionStarted) {
             pendingTasks.add(new Runnable() {
                 @Override
