@@ -186,7 +186,7 @@ public class CryptoManager {
 
 	private String sha1Hex(String in) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		MessageDigest sha = MessageDigest.getInstance("SHA-1");
-		sha.update(in.getBytes("UTF-8"), 0, in.length());
+		sha.update(in.getBytes("UTF-8"));
 		return toHex(sha.digest());
 	}
 
@@ -253,6 +253,7 @@ public class CryptoManager {
 
 			FileOutputStream fos = null;
 			BufferedOutputStream os = null;
+			boolean written = false;
 
 			try {
 				fos = new FileOutputStream(securityFile);
@@ -268,6 +269,7 @@ public class CryptoManager {
 					os.write(random.getBytes("UTF-8"));
 				}
 				os.flush();
+				written = true;
 			} catch (FileNotFoundException e) {
 				log.error("Exception", e);
 			} catch (NoSuchAlgorithmException e) {
@@ -291,6 +293,10 @@ public class CryptoManager {
 					}
 				} catch (IOException e) {
 					log.error("Exception", e);
+				}
+
+				if (!written) {
+					securityFile.delete();
 				}
 			}
 		}
