@@ -64,7 +64,7 @@ public class FadeOutLinearLayout extends LinearLayout {
         super.onVisibilityChanged(changedView, visibility);
         // Reacts only to this view's own visibility change. Becoming visible through a change on
         // an ancestor does not start the fade.
-        if (changedView.getId() == getId() && visibility == View.VISIBLE) {
+        if (changedView == this && visibility == View.VISIBLE) {
             startAnimation(fadeAnimation);
         }
     }
