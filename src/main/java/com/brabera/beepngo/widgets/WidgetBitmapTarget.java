@@ -48,6 +48,7 @@ public class WidgetBitmapTarget implements Target {
   @Override
   public synchronized void onBitmapFailed(Drawable errorDrawable) {
     loading = false;
+    notifyAll();
   }
 
   @Override
@@ -71,7 +72,8 @@ public class WidgetBitmapTarget implements Target {
         }
       }
     } catch (InterruptedException ex) {
-      // Do nothing
+      // Restore the interrupt status for the caller
+      Thread.currentThread().interrupt();
     } finally {
       // Set even when the bitmap arrived in time or the wait was interrupted, so any later
       // delivery triggers a refresh.
