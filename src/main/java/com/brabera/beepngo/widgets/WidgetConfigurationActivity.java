@@ -322,6 +322,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
                 updateSelectionState();
             } else {
                 Cursor cursor = cardsAdapter.getCursor();
+                cursor.moveToPosition(position);
                 if (CursorUtils.getLong(cardsAdapter.getCursor(), "retailer_id") > 0) {
                     CursorUtils.getString(cardsAdapter.getCursor(), "retailer_card_image_url");
                 }
