@@ -84,7 +84,7 @@ public class WidgetService extends RemoteViewsService {
         @Override
         public void onDestroy() {
             entries = new ArrayList<>();
-            handler.removeCallbacksAndMessages(this);
+            handler.removeCallbacksAndMessages(null);
         }
 
         @Override
@@ -202,6 +202,7 @@ public class WidgetService extends RemoteViewsService {
                     sortOrder);
             } catch (Exception e) {
                 logger.info("An error occurred. {}", e.getMessage());
+                throw new RuntimeException(e);
             }
             return c;
         }
