@@ -101,7 +101,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
     public void onDestroy() {
       // Only called when the last AppWidget pointing at the service is deleted.
       items = new ArrayList<CardItem>();
-      handler.removeCallbacksAndMessages(this);
+      handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
     }
 
     /**
-     * Returns null if building the query or the query itself throws.
+     * Throws if building the query or the query itself throws.
      */
     private Cursor queryCards() {
       Cursor cardsCursor = null;
@@ -190,6 +190,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
 
       } catch (Exception ex) {
         logger.info("An error occurred. {}", ex.getMessage());
+        throw new RuntimeException(ex);
       }
       return cardsCursor;
     }
