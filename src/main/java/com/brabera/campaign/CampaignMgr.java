@@ -257,8 +257,15 @@ public class CampaignMgr  {
 	public void update(String url) throws IOException {
 		URL u = new URL(url);
 		Reader reader = new BufferedReader(new InputStreamReader(u.openStream()));
-		Campaign[] camps = parseCampaignListJson(reader);
-		reader.close();
+		Campaign[] camps;
+		try {
+			camps = parseCampaignListJson(reader);
+		} finally {
+			reader.close();
+		}
+		if(camps == null) {
+			return;
+		}
 		for (Campaign campaign : camps) {
 			// A JSON null element in the array yields a null entry, which is skipped.
 			if(campaign != null) {
