@@ -107,6 +107,9 @@ public class Compute {
 	
 	/** evaluate operation */
 	long eval(Operation op) {
+		if(op.op == null) {
+			throw new OperandException("Not implemented operator: " + op.op);
+		}
 		switch (op.op) {
 		case min:
 			checkGTE(op, 1);
