@@ -54,7 +54,7 @@ public enum Operator {
         return symbol != null ? symbol : super.toString();
     }
 
-    private static Hashtable<String, Operator> byName;
+    private static volatile Hashtable<String, Operator> byName;
 
     /**
      * The table is built once, on first lookup. Name and symbol keys point to the same constant.
@@ -65,13 +65,14 @@ public enum Operator {
         synchronized (Operator.class) {
             if (byName != null)
                 return byName;
-            byName = new Hashtable<String, Operator>();
+            Hashtable<String, Operator> map = new Hashtable<String, Operator>();
             for (Operator o : values()) {
-                byName.put(o.name(), o);
+                map.put(o.name(), o);
                 if (o.symbol != null)
-                    byName.put(o.symbol, o);
+                    map.put(o.symbol, o);
             }
-            return byName;
+            byName = map;
+            return map;
         }
     }
 
