@@ -91,8 +91,9 @@ public class CodabarGenerator
 
         for (int i = 0; i < bts.length; i++) {
             // Each byte becomes the character's index in the table; lower case maps like upper
-            // case.
-            bts[i] = ((byte) "0123456789-$.:/+ABCD".indexOf(Character.toUpperCase((char)bts[i])));
+            // case, and the second start/stop set T, N, *, E maps like A, B, C, D.
+            int j = "0123456789-$.:/+ABCDTN*E".indexOf(Character.toUpperCase((char)bts[i]));
+            bts[i] = ((byte) (j >= 20 ? j - 4 : j));
         }
 
         return new ByteArrayInputStream(bts);
