@@ -120,7 +120,7 @@ public abstract class AsyncTaskSupportFragment extends Fragment {
 		deliverResult();
 	}
 
-	private boolean active;
+	private volatile boolean active;
 	private final Lock lock = new ReentrantLock();
 	private final Condition condition = lock.newCondition();
 
