@@ -48,6 +48,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 itemHolder = MessageViewHolders.AdminTextHolder.create(parent, longClickListener);
                 break;
             default:
+                itemHolder = new RecyclerView.ViewHolder(new View(parent.getContext())) { };
                 break;
         }
         return itemHolder;
