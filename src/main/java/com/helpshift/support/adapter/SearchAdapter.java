@@ -21,6 +21,7 @@ import com.helpshift.support.util.TextNormalizer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Search results: one row per FAQ followed by a single footer row. Positions 0 to faqs.size()-1
@@ -85,7 +86,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // An item count of 1 means no FAQ matched. The footer then shows the no-results
             // message, with the quoted query replacing the first "query" in that string.
             if (getItemCount() == 1) {
-                final String queryFormatted = noResultsText.replaceFirst("query", formattedQuery);
+                final String queryFormatted = noResultsText.replaceFirst("query", Matcher.quoteReplacement(formattedQuery));
                 holder.contactUsHintText.setText(queryFormatted);
             } else {
                 holder.contactUsHintText.setText(footerText);
