@@ -2,7 +2,7 @@ package com.brabera.beepngo.settings;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -46,7 +46,7 @@ public class AboutUsActivity extends MaterialDesignToolbarActivity implements Vi
   public void onCreate(final Bundle savedInstanceState) {
     // The portrait orientation request comes before super.onCreate, so it is in place before the
     // base activity sets anything up.
-    setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.about_us_activity);
 
