@@ -704,7 +704,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
     private void showBeamErrorMessage(BraberaErrorCode code, String redirectUrl) {
         // only show beaming errors if the user has not requested to stop beaming
         if(!beamStopped) {
-            switch (code) {
+            switch (code != null ? code : BraberaErrorCode.OTHER_ERROR) {
                 case DEVICE_NOT_CAPABLE:
                     showError(code, getString(R.string.error_not_capable));
                     break;
@@ -831,7 +831,6 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
                 showBeamErrorMessage(BraberaErrorCode.OTHER_ERROR, null);
             }
         }
-        beamAttemptCount++;
         // Every beaming error is reported here, including a timeout that is being retried.
         BsaFlurrySender.send(this, exception, clearUserData() ? BsaFlurrySender.BeamItemType.CARD : BsaFlurrySender.BeamItemType.OFFER,
                 getItemServerId());
