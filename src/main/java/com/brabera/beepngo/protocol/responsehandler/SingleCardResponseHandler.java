@@ -99,8 +99,12 @@ public class SingleCardResponseHandler extends BaseGsonResponseHandler<CardData>
 		{
 			try
 			{
-				CardImageFileCache.getInstance(context).saveToCache(Uri.parse(imageUri),
-						new FileInputStream(imageFile));
+				FileInputStream in = new FileInputStream(imageFile);
+				try {
+					CardImageFileCache.getInstance(context).saveToCache(Uri.parse(imageUri), in);
+				} finally {
+					in.close();
+				}
 				imageFile.delete();
 				logger.info("Moved uploaded file:{} to card image cache for Uri:{}", imageFile,
 						imageUri);
