@@ -1460,8 +1460,8 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
 
     /**
      * Hides the bottom action bar when one scroll event moves down by more than the hide
-     * threshold. It shows the bar at the top of the scroll, or when the move is below the show
-     * threshold while hidden. Example: with a hide threshold of 24 px, scrolling from 100 to 130
+     * threshold. It shows the bar at the top of the scroll, or when one event moves up by more than
+     * the show threshold while hidden. Example: with a hide threshold of 24 px, scrolling from 100 to 130
      * gives a deltaY of 30 and hides the bar.
      */
     private class ScrollVisibilityListener implements ViewTreeObserver.OnScrollChangedListener {
@@ -1491,7 +1491,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
             if (deltaY > this.mHideThreshold && this.mVisible) {
                 hide();
             } else if (OfferDetailsFragment.this.mDetailScrollLayout.getScrollY() == 0
-                || (deltaY < this.mShowThreshold && !this.mVisible)) {
+                || (deltaY < -this.mShowThreshold && !this.mVisible)) {
                 show();
             }
         }
