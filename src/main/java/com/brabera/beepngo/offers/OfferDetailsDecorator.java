@@ -333,10 +333,10 @@ public class OfferDetailsDecorator {
 
             // Both address format strings get the same four arguments: street, city, state, zip.
             Object[] args = {
-                    CursorUtils.getString(retailerLocation, "retailer_location_addr"),
-                    CursorUtils.getString(retailerLocation, "retailer_location_city"),
-                    CursorUtils.getString(retailerLocation, "retailer_location_state"),
-                    CursorUtils.getString(retailerLocation, "retailer_location_zip")
+                    StringUtils.defaultString(CursorUtils.getString(retailerLocation, "retailer_location_addr")),
+                    StringUtils.defaultString(CursorUtils.getString(retailerLocation, "retailer_location_city")),
+                    StringUtils.defaultString(CursorUtils.getString(retailerLocation, "retailer_location_state")),
+                    StringUtils.defaultString(CursorUtils.getString(retailerLocation, "retailer_location_zip"))
             };
 
             final String addrLine1 = parent.getContext().getString(R.string.addr_format_line_1, args);
