@@ -323,8 +323,8 @@ public class OfferProtocolToDatabaseConverter
 			// exactly one retailer, that retailer's barcode becomes the offer's code. With
 			// several, the code is taken per retailer from the mapping rows, which carry each
 			// retailer's barcode.
-			if (code == null && redeemAction.getAction()
-					.equals(OfferData.RedeemAction.Action.none))
+			if (code == null && (redeemAction.getAction() == null || redeemAction.getAction()
+					.equals(OfferData.RedeemAction.Action.none)))
 			{
 				RetailerData[] retailerData = offer.getRetailers();
 				if (retailerData != null && retailerData.length > 0)
