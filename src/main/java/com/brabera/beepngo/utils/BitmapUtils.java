@@ -48,7 +48,9 @@ public class BitmapUtils {
     try {
       log.debug("file absolute path:  " + destinationFile.getAbsolutePath());
       // PNG is lossless, so the quality value of 100 has no effect.
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+        throw new IOException("Failed to write " + destinationFile);
+      }
       if (recycle) {
         bitmap.recycle();
       }
