@@ -122,6 +122,7 @@ public class InvalidCardsDetectedDialogFragment extends BaseDialogFragment imple
                 if (!TextUtils.isEmpty(imageUrl)) {
                     ImageLoader.getInstance(context).getPicasso().load(imageUrl).error(defaultDrawable).into(cardImageView);
                 } else {
+                    ImageLoader.getInstance(context).getPicasso().cancelRequest(cardImageView);
                     cardImageView.setImageResource(defaultDrawable);
                 }
             }
