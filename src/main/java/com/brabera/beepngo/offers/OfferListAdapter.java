@@ -437,6 +437,7 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
                         }
                     });
         } else {
+            ImageLoader.getInstance(context).getPicasso().cancelRequest(brandImageView);
             brandImageWrapper.setVisibility(View.GONE);
         }
     }
