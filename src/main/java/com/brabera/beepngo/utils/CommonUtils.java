@@ -264,7 +264,7 @@ public class CommonUtils {
 			}
 		});
 		LOG.debug("{}: SPOTZOT loading: {}", tag, html);
-		webView.loadData(html, "text/html", "UTF-8");
+		webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 	}
 
 	public static String describeIntent(Intent intent) {
