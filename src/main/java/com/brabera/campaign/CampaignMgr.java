@@ -276,6 +276,9 @@ public class CampaignMgr  {
 	
 	public void updateJson(String json) throws IOException {
 		Campaign[] camps = parseCampaignListJson(json);
+		if(camps == null) {
+			return;
+		}
 		for (Campaign campaign : camps) {
 			if(campaign != null) {
 				db.saveCampaign(campaign);
