@@ -1,10 +1,12 @@
 package com.brabera.beepngo.cards;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brabera.beepngo.R;
@@ -56,5 +58,25 @@ public class CardDataEditActivityTest {
         assertTrue(CardsTestSupport.listedCardNames(app).contains("Swimming pool pass"));
         TextView notes = CardsTestSupport.openDetails(app, id).findViewById(R.id.notes_textview);
         assertTrue(CardsTestSupport.waitFor(() -> "Locker 12".equals(notes.getText().toString()) && notes.isShown()));
+    }
+
+    @Test
+    public void typingADigitKeepsTheStoredBarcodeType() throws Exception {
+        long id = CardsTestSupport.savedCard(app, "Bike club", "4455");
+        CardDetailsActivity details = CardsTestSupport.openDetails(app, id);
+        shadowOf(details).clickMenuItem(R.id.action_update);
+        CardDataEditActivity activity = Robolectric.buildActivity(CardDataEditActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
+        EditText number = activity.findViewById(R.id.edit_text_card_number);
+        assertTrue(CardsTestSupport.waitFor(() -> "4455".equals(number.getText().toString())));
+        number.append("6");
+        ImageView icon = activity.findViewById(R.id.icon_barcode);
+        assertEquals(R.drawable.type_code128, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        activity.findViewById(R.id.button_save).performClick();
+        assertTrue(CardsTestSupport.waitFor(activity::isFinishing));
+
+        CardsTestSupport.runSyncs(app);
+        String cards = CardsTestSupport.serverCards(token);
+        assertTrue(cards, cards.contains("\"cardNumber\":\"44556\"") && cards.contains("\"barcodeType\":\"Code128\""));
     }
 }

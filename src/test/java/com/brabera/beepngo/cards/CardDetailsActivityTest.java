@@ -158,8 +158,8 @@ public class CardDetailsActivityTest {
         assertEquals("Stamps at the till", notes.getText().toString());
     }
 
-    @Test
-    public void installedWalletAppIsOfferedOnDetailsAndOpens() throws Exception {
+    /** Installs the wallet package, enabled, with a main activity; a launcher filter only when asked. */
+    private ComponentName installWallet(boolean launcher) throws Exception {
         PackageInfo wallet = new PackageInfo();
         wallet.packageName = "com.google.android.apps.walletnfcrel";
         wallet.applicationInfo = new ApplicationInfo();
@@ -169,15 +169,32 @@ public class CardDetailsActivityTest {
         pm.installPackage(wallet);
         ComponentName walletMain = new ComponentName(wallet.packageName, wallet.packageName + ".Main");
         pm.addActivityIfNotPresent(walletMain);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(walletMain, launcher);
+        if (launcher) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm.addIntentFilterForActivity(walletMain, filter);
+        }
         StandInBackend.resetSingletons("com.brabera.beepngo.utils.WalletAppProvider");
+        return walletMain;
+    }
+
+    @Test
+    public void installedWalletAppIsOfferedOnDetailsAndOpens() throws Exception {
+        ComponentName walletMain = installWallet(true);
 
         CardDetailsActivity activity = retailerCardDetails();
         RecyclerView options = activity.findViewById(R.id.card_detail_inside_options_recycler_view);
         assertEquals(Arrays.asList("Wallet"), shownTexts(options, R.id.external_app_label));
         options.getChildAt(options.getChildCount() - 1).performClick();
         assertEquals(walletMain, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void walletWithoutLauncherActivityIsLeftOffDetails() throws Exception {
+        installWallet(false);
+        CardDetailsActivity activity = retailerCardDetails();
+        RecyclerView options = activity.findViewById(R.id.card_detail_inside_options_recycler_view);
+        assertTrue(options.isShown());
+        assertEquals(Arrays.asList(), shownTexts(options, R.id.external_app_label));
     }
 }

@@ -44,6 +44,7 @@ public class BarCodeRegistryTest {
         assertEquals("CARD-42 $5", read(new Code39Reader(), "Code39", "CARD-42 $5", null));
         assertEquals("12345678901234", read(new ITFReader(), "I2of5", "12345678901234", null));
         assertEquals("40+156", read(new CodaBarReader(), "Codabar", "40+156", null));
+        assertEquals("40+156", read(new CodaBarReader(), "Codabar", "T40+156N", null));
     }
 
     @Test public void code128ServesItsNamesAndGs1() throws Exception {
