@@ -22,10 +22,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import stubs.server.BackendServer;
 
@@ -43,6 +52,27 @@ public final class StandInBackend {
             EnvironmentManager.Environment.LOCAL.apiBaseUrl = server.baseUrl();
         }
         return server;
+    }
+
+    /** Starts another stand-in on a free port, serving the default catalogue as the given edit changes it. */
+    public static BackendServer serverWith(Consumer<JsonObject> edit) throws IOException {
+        JsonObject catalogue;
+        try (Reader in = new FileReader(BackendServer.DEFAULT_CATALOGUE)) {
+            catalogue = new Gson().fromJson(in, JsonObject.class);
+        }
+        edit.accept(catalogue);
+        File file = File.createTempFile("catalogue", ".json");
+        file.deleteOnExit();
+        try (Writer out = new FileWriter(file)) {
+            new Gson().toJson(catalogue, out);
+        }
+        return BackendServer.start(0, file);
+    }
+
+    /** Points the LOCAL environment, and the REST client made for it, at the stand-in on this base URL. */
+    public static void pointAt(String baseUrl) {
+        EnvironmentManager.Environment.LOCAL.apiBaseUrl = baseUrl;
+        ReflectionHelpers.setStaticField(com.brabera.beepngo.protocol.BraberaRestApiFactory.class, "sLocalAdapter", null);
     }
 
     /** Signs the app in anonymously against the stand-in, as the first start does, and returns the auth token. */

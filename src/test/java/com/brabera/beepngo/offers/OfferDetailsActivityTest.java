@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brabera.beepngo.EnvironmentManager;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.activities.StreamVideoActivity;
@@ -43,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,7 +67,7 @@ public class OfferDetailsActivityTest {
         StandInBackend.resetAppSingletons();
         StandInBackend.server();
         server = BackendServer.start(0, new File("src/test/resources/offer-details-catalogue.json"));
-        pointAt(server.baseUrl());
+        StandInBackend.pointAt(server.baseUrl());
         app = RuntimeEnvironment.getApplication();
         StandInBackend.signInAnonymously(app);
         api = BraberaRestApiFactory.getInstance(app);
@@ -77,13 +77,8 @@ public class OfferDetailsActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        pointAt(StandInBackend.server().baseUrl());
+        StandInBackend.pointAt(StandInBackend.server().baseUrl());
         server.stop();
-    }
-
-    private static void pointAt(String baseUrl) {
-        EnvironmentManager.Environment.LOCAL.apiBaseUrl = baseUrl;
-        ReflectionHelpers.setStaticField(BraberaRestApiFactory.class, "sLocalAdapter", null);
     }
 
     /** Runs one sync action through the app's sync service, as its handler does. */
@@ -110,10 +105,13 @@ public class OfferDetailsActivityTest {
 
     /** Opens the offer as the offer list does: with the list's query, so the pager swipes through the list. */
     private OfferDetailsActivity open(String serverId) {
+        return settle(Robolectric.buildActivity(OfferDetailsActivity.class, intentFor(serverId)).setup().get());
+    }
+
+    private Intent intentFor(String serverId) {
         Bundle listQuery = OfferDetailsActivity.createLoaderArgs(BeepNGoProviderContract.AllOfferDetailsView.CONTENT_URI, null, null, null, "_id");
-        Intent intent = OfferDetailsActivity.newIntentAtPosition(app, listQuery, 0, rowId(serverId), 0,
+        return OfferDetailsActivity.newIntentAtPosition(app, listQuery, 0, rowId(serverId), 0,
                 OfferDetailsActivity.OfferLaunchAction.DEFAULT, null, "imageTransition_" + rowId(serverId));
-        return settle(Robolectric.buildActivity(OfferDetailsActivity.class, intent).setup().get());
     }
 
     private View page(OfferDetailsActivity activity, String serverId) {
@@ -150,6 +148,17 @@ public class OfferDetailsActivityTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(6, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void offerQueriedBeforeTheScreenStartedIsShownOnceItStarts() {
+        ActivityController<OfferDetailsActivity> screen = Robolectric.buildActivity(OfferDetailsActivity.class, intentFor("o2")).create();
+        settle(null);
+        OfferDetailsActivity activity = settle(screen.start().postCreate(null).resume().visible().get());
+
+        TextView title = (TextView) page(activity, "o2").findViewById(R.id.text_offer_title);
+        assertTrue(title.isShown());
+        assertEquals("15% off vitamins", title.getText().toString());
     }
 
     @Test

@@ -14,6 +14,8 @@ import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
 import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.sync.TimestampsManager;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +88,30 @@ public class BraberaSyncServiceTest {
         assertEquals(Arrays.asList("1", "2", "3"), values(BeepNGoProviderContract.CategoryTable.CONTENT_URI, "server_id"));
         assertEquals(Arrays.asList("o1", "o2", "o4"), values(BeepNGoProviderContract.OfferTable.CONTENT_URI, "offer_id"));
         assertEquals(Arrays.asList(cardId), values(BeepNGoProviderContract.CardTable.CONTENT_URI, "server_id"));
+    }
+
+    @Test
+    public void localAndVoucherOffersWithAnUnknownRedeemActionAreStoredWithTheOthers() throws Exception {
+        BackendServer own = StandInBackend.serverWith(catalogue -> {
+            JsonArray offers = catalogue.getAsJsonArray("offers");
+            for (String type : new String[]{"local", "voucher"}) {
+                JsonObject offer = offers.get(1).getAsJsonObject().deepCopy(); // o2: no code, one retailer
+                offer.addProperty("id", type);
+                offer.addProperty("type", type);
+                offer.getAsJsonObject("redeemAction").addProperty("action", "openInApp"); // not one the app knows
+                offers.add(offer);
+            }
+        });
+        StandInBackend.pointAt(own.baseUrl());
+        try {
+            StandInBackend.signInAnonymously(app);
+            runSyncs();
+
+            assertEquals(Arrays.asList("local", "o1", "o2", "o4", "voucher"), values(BeepNGoProviderContract.OfferTable.CONTENT_URI, "offer_id"));
+        } finally {
+            StandInBackend.pointAt(server.baseUrl());
+            own.stop();
+        }
     }
 
     @Test
