@@ -14,8 +14,6 @@ import com.brabera.beepngo.EnvironmentManager;
 import com.brabera.beepngo.StandInBackend;
 import com.brabera.beepngo.main.MainActivity;
 import com.brabera.beepngo.protocol.BraberaRestApiFactory;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,12 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Reader;
-import java.io.Writer;
-
 import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,27 +32,14 @@ public class UpdateDialogTest {
     private BackendServer announcing;
     private String devUrl;
 
-    /** A stand-in server whose catalogue announces a new version. */
-    private static BackendServer announcingServer() throws Exception {
-        JsonObject catalogue;
-        try (Reader in = new FileReader(BackendServer.DEFAULT_CATALOGUE)) {
-            catalogue = new Gson().fromJson(in, JsonObject.class);
-        }
-        catalogue.getAsJsonObject("app").addProperty("updateAvailable", true);
-        catalogue.getAsJsonObject("app").addProperty("updateDialogMessage", "Version 5 is out.");
-        File file = File.createTempFile("catalogue", ".json");
-        file.deleteOnExit();
-        try (Writer out = new FileWriter(file)) {
-            new Gson().toJson(catalogue, out);
-        }
-        return BackendServer.start(0, file);
-    }
-
     @Before
     public void setUp() throws Exception {
         StandInBackend.resetSingletons(com.brabera.beepngo.settings.AccountInfoActivityTest.SINGLETONS);
         app = RuntimeEnvironment.getApplication();
-        announcing = announcingServer();
+        announcing = StandInBackend.serverWith(catalogue -> {
+            catalogue.getAsJsonObject("app").addProperty("updateAvailable", true);
+            catalogue.getAsJsonObject("app").addProperty("updateDialogMessage", "Version 5 is out.");
+        });
         EnvironmentManager.getInstance(app).setEnvironment(EnvironmentManager.Environment.DEV);
         devUrl = EnvironmentManager.Environment.DEV.apiBaseUrl;
         EnvironmentManager.Environment.DEV.apiBaseUrl = announcing.baseUrl();
