@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -209,6 +211,37 @@ public class GeofenceReminderTest {
         com.google.android.gms.maps.model.LatLng moved = added(app, "card-5");
         assertEquals(STORE_LAT + 0.01, moved.latitude, 0.002);
         assertEquals(moved, GeofenceManager.getInstance(app).getGeoLocation(requestId).getLatLng());
+    }
+
+    @Test
+    public void fenceOfNeitherACardNorARetailerOpensForEditing() throws Exception {
+        // A card's fence by retailer, where the device no longer holds that retailer: neither a card nor a retailer server id.
+        ContentValues card = new ContentValues();
+        card.put("card_name", "Corner Shop");
+        card.put("card_type", 1);
+        card.put("retailer_id", 42L);
+        app.getContentResolver().insert(BeepNGoProviderContract.CardTable.CONTENT_URI, card);
+        GeofenceManager.getInstance(app).addGeofence(null, new com.google.android.gms.maps.model.LatLng(STORE_LAT, STORE_LNG),
+                "Corner Shop", null, null, 42L);
+        settle();
+        // On a device a throw on one of the screen's loader threads ends the app.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            EditCardGeofenceActivity map = Robolectric.buildActivity(EditCardGeofenceActivity.class,
+                    EditCardGeofenceActivity.createIntent(app, GeoLocation.buildRequestId(null, null, STORE_LAT, STORE_LNG))).setup().get();
+            settle();
+            TextView tag = map.findViewById(R.id.map_tag_title);
+            assertTrue(tag.isShown());
+            assertEquals("Corner Shop", tag.getText().toString());
+
+            StandInBackend.waitFor(() -> !crashes.isEmpty() || !map.getSupportLoaderManager().hasRunningLoaders());
+            assertEquals("[]", crashes.toString());
+            assertTrue(map.findViewById(R.id.add_button).isShown());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

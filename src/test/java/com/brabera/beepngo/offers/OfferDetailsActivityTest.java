@@ -182,6 +182,19 @@ public class OfferDetailsActivityTest {
     }
 
     @Test
+    public void memberOfferWithoutACardListsItsLogolessRetailerToAddOne() {
+        // No card of the offer's retailer yet, and the catalogue gives that retailer no logo.
+        OfferDetailsActivity details = open("o1");
+
+        page(details, "o1").findViewById(R.id.button_save_or_remove).performClick();
+        ClipToCardActivity clip = next(details, ClipToCardActivity.class);
+
+        LinearLayout retailers = (LinearLayout) clip.findViewById(R.id.list_retailers);
+        assertTrue(retailers.isShown());
+        assertEquals("Corner Grocer", ((TextView) retailers.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
+    }
+
+    @Test
     public void ratingUpChangesTheCountOnTheStandIn() throws Exception {
         OfferDetailsActivity activity = open("o2");
         page(activity, "o2").findViewById(R.id.button_like).performClick();

@@ -8,7 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.StandInBackend;
@@ -29,6 +35,60 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetShortcutConfigurationActivityTest {
 
+    /** Lets the screen make the shortcut (its icon loads in the background) and returns what it hands the launcher. */
+    private static Intent awaitShortcut(WidgetShortcutConfigurationActivity config) throws InterruptedException {
+        for (int i = 0; i < 200 && !config.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        return shadowOf(config).getResultIntent();
+    }
+
+    /** Turns the mouse wheel over the view by the given notches (negative: down the list), as a mouse on the device does. */
+    private static void wheel(Activity activity, View over, float notches) {
+        int[] at = new int[2];
+        over.getLocationInWindow(at);
+        MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
+        mouse.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords pointer = new MotionEvent.PointerCoords();
+        pointer.x = at[0] + over.getWidth() / 2f;
+        pointer.y = at[1] + over.getHeight() / 2f;
+        pointer.setAxisValue(MotionEvent.AXIS_VSCROLL, notches);
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1,
+                new MotionEvent.PointerProperties[]{mouse}, new MotionEvent.PointerCoords[]{pointer}, 0, 0, 1f, 1f, 0, 0,
+                InputDevice.SOURCE_MOUSE, 0));
+    }
+
+    private static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void enterOnTheSelectedCardAfterAWheelScrollMakesThatCardsShortcut() throws Exception {
+        StandInBackend.resetSingletons(CardShowAtCheckoutActivityTest.SINGLETONS);
+        Application app = RuntimeEnvironment.getApplication();
+        StandInBackend.signInThroughFirstStart(app);
+        for (int i = 1; i <= 15; i++) {
+            CardShowAtCheckoutActivityTest.insertCard(app, "s-" + i, "Card " + i, "4006381333931", "EAN-13");
+        }
+        WidgetShortcutConfigurationActivity config = Robolectric.buildActivity(
+                WidgetShortcutConfigurationActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        WidgetProviderTest.awaitCards(config);
+        GridView grid = (GridView) config.findViewById(R.id.grid_view);
+
+        // Keyboard and mouse: Down selects a card of the second row, the wheel brings the last row in, Enter picks.
+        press(config, KeyEvent.KEYCODE_DPAD_DOWN);
+        wheel(config, grid, -2f);
+        assertEquals(14, grid.getLastVisiblePosition());
+        String selected = ((TextView) grid.getSelectedView().findViewById(R.id.card_display_name_text_view)).getText().toString();
+        press(config, KeyEvent.KEYCODE_ENTER);
+
+        assertEquals(selected, awaitShortcut(config).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+    }
+
     @Test
     public void shortcutToCardWithPinSetAsksForPinFirst() throws Exception {
         StandInBackend.resetSingletons(CardShowAtCheckoutActivityTest.SINGLETONS);
@@ -42,12 +102,7 @@ public class WidgetShortcutConfigurationActivityTest {
         WidgetProviderTest.awaitCards(config);
         GridView grid = (GridView) config.findViewById(R.id.grid_view);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getItemIdAtPosition(0));
-        for (int i = 0; i < 200 && !config.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
-        Intent shortcut = shadowOf(config).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        Intent shortcut = awaitShortcut(config).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(CardShortcutAuthActivity.class.getName(), shortcut.getComponent().getClassName());
 
         UserManager.getInstance(app).setPin("1234");
