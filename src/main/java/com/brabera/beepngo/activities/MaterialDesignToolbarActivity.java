@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.utils.CommonUtils;
 import com.brabera.beepngo.utils.TextViewHelper;
-import com.statusbar.tint.StatusBarTintHelper;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -83,8 +83,8 @@ public abstract class MaterialDesignToolbarActivity extends BaseActivity {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                StatusBarTintHelper tintManager = new StatusBarTintHelper(this);
-                tintManager.setTintEnabled(true);
+                SystemBarTintManager tintManager = new SystemBarTintManager(this);
+                tintManager.setStatusBarTintEnabled(true);
 
                 tintManager.setTintColor(getResources().getColor(R.color.status_bar_tint_color));
                 if (view != null) {
