@@ -34,7 +34,7 @@ public class DemographicsFormActivity extends BaseActivity {
 		openSettingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				clearUserData();
+				saveFormAndFinish();
 			}
 		});
 		// Start is reported only on a fresh launch, not when the activity is recreated from saved
@@ -45,7 +45,7 @@ public class DemographicsFormActivity extends BaseActivity {
 		}
 	}
 
-	private void clearUserData() {
+	private void saveFormAndFinish() {
 		// If saveForm fails, the activity stays open. On success, the incoming extras are echoed
 		// back with RESULT_OK and completion is logged.
 		if(demographicsFragment.saveForm()) {
