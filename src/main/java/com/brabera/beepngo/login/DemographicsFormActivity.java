@@ -30,8 +30,8 @@ public class DemographicsFormActivity extends BaseActivity {
 
 		demographicsFragment = (DemographicsFragment) fm.findFragmentById(R.id.demographics_fragment);
 
-		Button openSettingsButton = (Button) findViewById(R.id.done_button);
-		openSettingsButton.setOnClickListener(new View.OnClickListener() {
+		Button doneButton = (Button) findViewById(R.id.done_button);
+		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				saveFormAndFinish();
