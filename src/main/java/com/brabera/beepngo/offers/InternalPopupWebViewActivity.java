@@ -92,7 +92,7 @@ public class InternalPopupWebViewActivity extends BaseActivity implements Loader
         // Reset so the first loader result always loads its URL.
         loadedUrl = null;
         // Must follow ButterKnife.bind, because mWebView is null until then.
-        clearUserData();
+        configureWebView();
         // Started after offerId is read, since onCreateLoader builds its selection from it.
         getSupportLoaderManager().initLoader(LOADER_ID_OFFER_MANAGER, null, this);
     }
@@ -215,7 +215,7 @@ public class InternalPopupWebViewActivity extends BaseActivity implements Loader
     public void onLoaderReset(Loader<Cursor> loader) {}
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void clearUserData() {
+    private void configureWebView() {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setSupportZoom(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
