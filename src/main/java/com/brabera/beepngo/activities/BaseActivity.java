@@ -280,7 +280,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // provider was used.
         LoginMethod loginMethod = user.getLoginMethod();
         user.clear();
-        onProfileUpdated();
+        resetSessionState();
         signOutSocial(loginMethod, callback);
         // This deletes offers, categories, cards, beam counts and history. The widgets are
         // refreshed afterwards so they stop showing the removed data.
@@ -316,7 +316,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         cr.delete(BeepNGoProviderContract.HistoryTable.CONTENT_URI, null, null);
     }
 
-    private void onProfileUpdated() {
+    private void resetSessionState() {
         CardSortPreference.getInstance(this).reset();
         SessionUtils.clearSession(this);
     }
