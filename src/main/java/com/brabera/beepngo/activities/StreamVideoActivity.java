@@ -45,7 +45,7 @@ public class StreamVideoActivity extends MaterialDesignToolbarActivity implement
   private LayoutParams fullscreenParams;
   private View videoContent;
   /**
-   * Requested orientation. It starts as portrait, onProfileUpdated toggles it, and updateLayout
+   * Requested orientation. It starts as portrait, toggleOrientation toggles it, and updateLayout
    * reads it. It is not saved in the bundle, so every new instance starts in portrait again.
    */
   private int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -120,7 +120,7 @@ public class StreamVideoActivity extends MaterialDesignToolbarActivity implement
   @Override
   public void onClick(final View v) {
     if (v.getId() == R.id.button_media_expand) {
-      onProfileUpdated();
+      toggleOrientation();
     }
   }
 
@@ -128,7 +128,7 @@ public class StreamVideoActivity extends MaterialDesignToolbarActivity implement
   public void onBackPressed() {
     if (getResources().getConfiguration().orientation ==
       Configuration.ORIENTATION_LANDSCAPE) {
-      onProfileUpdated();
+      toggleOrientation();
     } else {
       super.onBackPressed();
     }
@@ -139,7 +139,7 @@ public class StreamVideoActivity extends MaterialDesignToolbarActivity implement
    * back-in-landscape both land here. Window flags and toolbar visibility change first; the
    * container itself is resized later in onConfigurationChanged.
    */
-  public void onProfileUpdated() {
+  public void toggleOrientation() {
     if (getResources().getConfiguration().orientation ==
       Configuration.ORIENTATION_LANDSCAPE) {
       orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

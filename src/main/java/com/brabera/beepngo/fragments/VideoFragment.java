@@ -327,7 +327,7 @@ public class VideoFragment extends BaseFragment implements MediaPlayer.OnBufferi
                 break;
 
             case R.id.rotate:
-                ((StreamVideoActivity)this.getActivity()).onProfileUpdated();
+                ((StreamVideoActivity)this.getActivity()).toggleOrientation();
                 break;
         }
     }
