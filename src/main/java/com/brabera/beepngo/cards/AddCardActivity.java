@@ -135,7 +135,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
         return "add_card";
     }
 
-    public SearchView onProfileUpdated() {
+    public SearchView getSearchView() {
         return mSearchView;
     }
 

@@ -108,7 +108,7 @@ public class SelectLoyaltyProgramFragment extends BaseFragment implements Loader
 
         // The activity supplies the search view. This fragment shows it and becomes its query
         // listener.
-        searchView = activity.onProfileUpdated();
+        searchView = activity.getSearchView();
         searchView.setVisibility(View.VISIBLE);
         SearchManager searchManager =
                 (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
