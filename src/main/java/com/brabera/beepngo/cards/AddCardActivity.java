@@ -154,7 +154,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
         int cardType = getIntent().getIntExtra(cardTypeExtra, 3);
         long retailerLocalId = getIntent().getLongExtra(retailerLocalIdExtra, 0);
 
-        setupStatusBar();
+        showCardTypeTitle();
         // This runs only on first creation. After recreation, state comes from the bundle and no
         // scan or fragment is started again.
         if(savedInstanceState == null) {
@@ -192,7 +192,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
         }
     }
 
-    public void setupStatusBar() {
+    public void showCardTypeTitle() {
         // Any type other than 1 or 2, including the default 3, gets the "others" title.
         int cardType = getIntent().getIntExtra(cardTypeExtra, 3);
         mSearchView.setVisibility(View.GONE);

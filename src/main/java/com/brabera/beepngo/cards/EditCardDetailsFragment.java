@@ -174,7 +174,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             if (activity instanceof AddCardActivity) {
-                ((AddCardActivity) activity).setupStatusBar();
+                ((AddCardActivity) activity).showCardTypeTitle();
             } else if (activity instanceof CardDataEditActivity) {
                 activity.setActionBarTitleRes(R.string.title_edit_card);
             }
