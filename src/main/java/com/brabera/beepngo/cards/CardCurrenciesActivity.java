@@ -42,21 +42,21 @@ public class CardCurrenciesActivity extends MaterialDesignToolbarActivity implem
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_currencies);
-        // The adapter and both views must exist before setupStatusBar registers listeners on them.
+        // The adapter and both views must exist before initListeners registers listeners on them.
         // Swapping these two calls would dereference null fields.
-        onProfileUpdated();
-        setupStatusBar();
+        initViews();
+        initListeners();
         setActionBarTitleRes(R.string.title_currencies);
     }
 
-    private void onProfileUpdated() {
+    private void initViews() {
         adapter = new CardCurrenciesAdapter(this);
         searchField = (EditText) findViewById(R.id.search_currencies);
         currenciesList = (ListView) findViewById(R.id.currencies_list);
         currenciesList.setAdapter(adapter);
     }
 
-    private void setupStatusBar() {
+    private void initListeners() {
         currenciesList.setOnItemClickListener(this);
         searchField.addTextChangedListener(this);
     }
