@@ -76,10 +76,10 @@ public class CardDataEditActivity extends EditCardBaseActivity
 
     @Override
     public BaseCardUploadData getUploadData() {
-        return onProfileUpdated();
+        return getEditedCard();
     }
 
-    public UpdateCardUploadData onProfileUpdated() {
+    public UpdateCardUploadData getEditedCard() {
         return editedCard;
     }
 
@@ -533,10 +533,10 @@ public class CardDataEditActivity extends EditCardBaseActivity
                 CardImageViewerFragment.class,
                 "CardImageViewerFragment",
                 CardImageViewerFragment.newInstance(
-                    onProfileUpdated().getImageFile(),
-                    onProfileUpdated().getBackImageFile(),
+                    getEditedCard().getImageFile(),
+                    getEditedCard().getBackImageFile(),
                     viewBackImage,
-                    onProfileUpdated().getCardType(),
+                    getEditedCard().getCardType(),
                     frontButton,
                     backButton,
                     false
