@@ -238,7 +238,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
                         // once per intent.
                         if (barcodeIntent != null && getIntent().getBooleanExtra(EXTRA_AUTO_BEAM, false)) {
                             getIntent().removeExtra(EXTRA_AUTO_BEAM);
-                            onProfileUpdated();
+                            openShowAtCheckout();
                         }
                     }
 
@@ -269,14 +269,14 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
 
     @OnClick(R.id.card_header_layout)
     void onBeamButtonClicked(View v) {
-        onProfileUpdated();
+        openShowAtCheckout();
     }
 
     /**
      * Does nothing until bindCard has set barcodeIntent, which happens only when the card has
      * barcode data. The front image is shared into the checkout screen.
      */
-    public void onProfileUpdated() {
+    public void openShowAtCheckout() {
         if (barcodeIntent != null) {
             String transitionName = ShowAtCheckoutActivity.getImageTransitionName(barcodeIntent);
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, mCardFrontImageView, transitionName);
@@ -331,7 +331,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
             // auto-beam.
             if (transitionEnded && getIntent().getBooleanExtra(EXTRA_AUTO_BEAM, false)) {
                 getIntent().removeExtra(EXTRA_AUTO_BEAM);
-                onProfileUpdated();
+                openShowAtCheckout();
             }
         }
     }

@@ -318,7 +318,7 @@ public class CardOffersFragment extends BaseFragment implements
                 public void onClick(View v) {
                     FragmentActivity activity = getActivity();
                     if (activity instanceof CardDetailsActivity) {
-                        ((CardDetailsActivity) activity).onProfileUpdated();
+                        ((CardDetailsActivity) activity).openShowAtCheckout();
                     }
                 }
             });
