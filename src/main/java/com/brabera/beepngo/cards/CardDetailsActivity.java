@@ -366,7 +366,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
             case R.id.action_delete:
                 // Only opens the confirmation dialog. The deletion itself starts in
                 // onDialogResult.
-                setupStatusBar();
+                showDeleteCardDialog();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -435,8 +435,8 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
 
     @Override
     public void onDialogResult(DialogInterface dialog, int button, String dlgTag, Bundle arguments) {
-        // The tag must match the one used in setupStatusBar. Every other dialog result goes to the
-        // superclass.
+        // The tag must match the one used in showDeleteCardDialog. Every other dialog result goes
+        // to the superclass.
         if ("delete_card_dialog".equals(dlgTag) && button == DialogInterface.BUTTON_POSITIVE) {
             RemoveCardAsyncTaskFragment.newInstance(getCardId()).show(getSupportFragmentManager(), this, "RemoveCardAsyncTaskFragment");
         } else {
@@ -444,7 +444,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
         }
     }
 
-    public void setupStatusBar() {
+    public void showDeleteCardDialog() {
         BasicDialog dlg = new BasicDialog();
         dlg.setButtonType(BasicDialog.DialogButtonType.YES_NO);
         dlg.setTitleAndMessage(R.string.text_delete_card, R.string.text_delete_confirmation_card);
