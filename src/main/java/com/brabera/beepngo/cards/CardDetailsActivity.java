@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
  */
 @Measured(minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out, minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
 public class CardDetailsActivity extends MaterialDesignToolbarActivity implements SupportTaskWatcher {
-    private static final Logger logger3 = LoggerFactory.getLogger(CardDetailsActivity.class);
+    private static final Logger logger = LoggerFactory.getLogger(CardDetailsActivity.class);
 
     private static final String EXTRA_CARD_ID = CardDetailsActivity.class.getName() + "_EXTRA_CARD_ID";
 
