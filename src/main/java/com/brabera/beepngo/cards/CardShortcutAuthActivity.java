@@ -83,7 +83,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
 
         switch (authState) {
             case STATE_I_STARTED:
-                if (!onProfileUpdated()) {
+                if (!isSignedIn()) {
                     // user needs to sign-in
                     authState = STATE_I_LOGGED_IN;
                     Intent intent = new Intent(this, SignInActivity.class);
@@ -101,7 +101,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
                 break;
             case STATE_I_LOGGED_IN:
                 // continue
-                if (onProfileUpdated()) {
+                if (isSignedIn()) {
                     if(isPinLockEnabled()) {
                         startPasscode("com.brabera.beepngo.ACTION_UNLOCK_PIN", true);
                     }else if (cardId == null) {
@@ -121,7 +121,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
      * True only when the login-complete flag is set, and the user is either not fresh or signed
      * in. A fresh user who is not signed in always gets false.
      */
-    private boolean onProfileUpdated() {
+    private boolean isSignedIn() {
         boolean result = false;
         UserManager userManager = UserManager.getInstance(this);
         if(!userManager.isFreshUser() || userManager.hasAuthToken()) {
@@ -142,7 +142,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
                 } else {
                     // login completed, so store this as 'login complete' flag
                     LoginPrefs loginPrefs = LoginPrefs.getInstance(this);
-                    // onActivityResult runs before onResume, so the following onProfileUpdated()
+                    // onActivityResult runs before onResume, so the following isSignedIn()
                     // check sees this flag.
                     loginPrefs.setLoginComplete(true);
                 }
