@@ -103,14 +103,14 @@ public abstract class BaseSignInActivity extends BaseActivity
 			case R.id.button_facebook_log_in:
 				FlurryHelper.getInstance(this).logEventWithPairs("sign_in", "type", "signIn_facebook");
 				hideKeyboard();
-				if (onProfileUpdated()) {
+				if (checkConnectivity()) {
 					facebookHelper.login();
 				}
 				break;
 			case R.id.button_google_log_in:
 				FlurryHelper.getInstance(this).logEventWithPairs("sign_in", "type", "signIn_google");
 				hideKeyboard();
-				if (onProfileUpdated()) {
+				if (checkConnectivity()) {
 					googleHelper.login();
 				}
 				break;
@@ -123,7 +123,7 @@ public abstract class BaseSignInActivity extends BaseActivity
 	 * Returns true only when a network is usable. Airplane mode is checked first so it gets its
 	 * own message instead of the generic not-connected one.
 	 */
-	private boolean onProfileUpdated() {
+	private boolean checkConnectivity() {
 		boolean validInput = false;
 		if (NetworkUtils.isAirplaneModeOn(this)) {
 			showNetworkOfflineDialog(R.string.text_airplane_mode_enabled);
