@@ -143,7 +143,7 @@ public class InitialLandingFragment extends BaseFragment
 	void onClickSignInButton(View v) {
 		Activity activity = getActivity();
 		if(activity instanceof SignInActivity) {
-			((SignInActivity)activity).onProfileUpdated();
+			((SignInActivity)activity).showSignInFragment();
 		}
 	}
 

@@ -74,7 +74,7 @@ public class SignInActivity extends BaseSignInActivity
         }
     }
 
-    public void onProfileUpdated() {
+    public void showSignInFragment() {
         replaceFragment(Fragment.instantiate(this, SignInFragment.class.getName()));
     }
 
