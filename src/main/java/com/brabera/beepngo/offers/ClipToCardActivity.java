@@ -70,12 +70,12 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 		return intent;
 	}
 
-	public long onProfileUpdated() {
+	public long getOfferRowId() {
 		Intent intent = getIntent();
 		return intent.getLongExtra("EXTRA_OFFER_ROW_ID", 0L);
 	}
 
-	public OfferPathStruct setupStatusBar() {
+	public OfferPathStruct getOfferPathStruct() {
 		Intent intent = getIntent();
 		return intent.getParcelableExtra("EXTRA_OFFER_PATH_STRUCT");
 	}
@@ -96,7 +96,7 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 
 		// The handler gets the offer path struct from the launching intent, or null if it was not
 		// supplied.
-		clipper = new OfferActionHandler(this, this, setupStatusBar(), -1L);
+		clipper = new OfferActionHandler(this, this, getOfferPathStruct(), -1L);
 		// Loader id 9 lets initLoader reuse the existing loader and its cursor when the activity
 		// is recreated.
 		getSupportLoaderManager().initLoader(9, null, this);
@@ -121,7 +121,7 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 		final String selection = "offer_id=?";
 		// The offer row id is bound as a string argument; it is 0 when the launching intent had no
 		// row id extra.
-		final String[] selectionArgs = new String[]{Long.toString(onProfileUpdated())};
+		final String[] selectionArgs = new String[]{Long.toString(getOfferRowId())};
 		return new TimeoutCursorLoader(this, BeepNGoProviderContract.OfferRetailerCardsView.CONTENT_URI, null,
 				selection, selectionArgs,
 				"card_name COLLATE LOCALIZED,retailer_name COLLATE LOCALIZED");
@@ -249,7 +249,7 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 		// rows start adding a card with request code 125.
 		if (mCardListView.equals(view.getParent())) {
 			if (org.apache.commons.lang3.StringUtils.isNotBlank(holder.cardServerId)) {
-				clipper.clipMemberOffer(onProfileUpdated(), holder.cardId, getOfferType());
+				clipper.clipMemberOffer(getOfferRowId(), holder.cardId, getOfferType());
 			}
 		} else if (mRetailerListView.equals(view.getParent())) {
 			startActivityForResult(AddCardActivity.createIntent(this, 1, holder.retailerId), 125);
