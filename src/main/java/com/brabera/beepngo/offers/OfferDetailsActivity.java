@@ -277,7 +277,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getContentResolver());
 
-        if (StringUtils.isNotEmpty(onProfileUpdated())) {
+        if (StringUtils.isNotEmpty(getImageTransitionName())) {
             ActivityCompat.postponeEnterTransition(this);
         }
 
@@ -353,11 +353,11 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
         return result;
     }
 
-    public String onProfileUpdated() {
+    public String getImageTransitionName() {
         return getIntent().getStringExtra(imageTransitionNameExtra);
     }
 
-    public void setupStatusBar() {
+    public void resumeEnterTransition() {
         ActivityCompat.startPostponedEnterTransition(this);
     }
 
@@ -410,7 +410,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
                     if (ObjectUtils.equals(itemId,
                                                    getIntent().getLongExtra(
                                                            "row_id", 0L))) {
-                        args.putString(imageTransitionNameExtra, onProfileUpdated());
+                        args.putString(imageTransitionNameExtra, getImageTransitionName());
                     }
                     fragment = OfferDetailsFragment.newInstance(args, CursorUtils.getColumnValue(cursor, "layout_type"));
                     // The cursor is still positioned on this fragment's row at this point.

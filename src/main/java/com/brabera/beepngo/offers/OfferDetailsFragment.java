@@ -493,7 +493,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
     private void refreshOfferState() {
         // The host activity must be an OfferDetailsActivity, or this cast fails.
         OfferDetailsActivity activity = (OfferDetailsActivity)getActivity();
-        activity.setupStatusBar();
+        activity.resumeEnterTransition();
 
         this.mContentObserver.resume();
         loadWebView();
