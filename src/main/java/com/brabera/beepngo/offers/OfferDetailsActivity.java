@@ -70,7 +70,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
     private String loaderSelection;
     private String[] loaderSelectionArgs;
     private String loaderSortBy;
-    private boolean started2;
+    private boolean started;
     private boolean destroyed;
     private BooleanPreference coachShownPref;
 
@@ -266,7 +266,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
                         } else {
                             // The cursor is handed to the adapter only while the activity is
                             // started.
-                            if (started2) {
+                            if (started) {
                                 pagerAdapter.swapCursor(OfferDetailsActivity.this.cursor);
                             }
                         }
@@ -297,7 +297,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
     public void onStart() {
         super.onStart();
 
-        started2 = true;
+        started = true;
         if (cursor != null) {
             pagerAdapter.swapCursor(cursor);
         }
@@ -309,7 +309,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
     public void onStop() {
         super.onStop();
 
-        started2 = false;
+        started = false;
         BeamingServiceManager.getInstance(this).unregisterClient(this);
 
     }
