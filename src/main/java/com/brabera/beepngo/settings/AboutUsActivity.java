@@ -52,7 +52,7 @@ public class AboutUsActivity extends MaterialDesignToolbarActivity implements Vi
 
     setActionBarTitleRes(R.string.pref_about);
 
-    onProfileUpdated();
+    setupViews();
   }
 
   @Override
@@ -60,7 +60,7 @@ public class AboutUsActivity extends MaterialDesignToolbarActivity implements Vi
     return true;
   }
 
-  private void onProfileUpdated() {
+  private void setupViews() {
     findViewById(R.id.policy).setOnClickListener(this);
     findViewById(R.id.eula).setOnClickListener(this);
 
@@ -150,7 +150,7 @@ public class AboutUsActivity extends MaterialDesignToolbarActivity implements Vi
    * This opens the privacy policy page under the current environment's web base URL and logs a
    * view event first.
    */
-  private void setupStatusBar() {
+  private void openPrivacyPolicy() {
     FlurryHelper.getInstance(this).logSimpleEvent("view_privacy");
     final String privacyPolicyUrl = EnvironmentManager.getInstance(this).getEnvironment().webBaseUrl +
         "/legal/vendor-privacy.html";
@@ -167,7 +167,7 @@ public class AboutUsActivity extends MaterialDesignToolbarActivity implements Vi
   public void onClick(View view) {
     switch (view.getId()) {
       case R.id.policy:
-        setupStatusBar();
+        openPrivacyPolicy();
         break;
       case R.id.eula:
         openEula();
