@@ -300,17 +300,17 @@ public class AboutUsActivity extends MaterialDesignToolbarActivity implements Vi
    */
   private void showDialogTest() {
 
-    BasicDialog fragment = new BasicDialog();
-    fragment.setTitleAndMessageText(R.string.text_unable_to_add_card,
+    BasicDialog basicDialog = new BasicDialog();
+    basicDialog.setTitleAndMessageText(R.string.text_unable_to_add_card,
         "<html> <head> <body bgcolor=\"#2c2c2c\"><font color=\"#ffffff\"> <p>We are not able to provide Save-to-Card offers for your [STORE NAME] card at this time.</p> <p>For further assistance, please contact: <ul> <li> [STORE NAME] Customer Care<br>Tel: 1-800-StoreName</li> </ul> </font> </body> </html>");
-    fragment.setButtonLabels(R.string.text_add_anyway, R.string.text_try_again);
-    fragment.showDialog(getSupportFragmentManager());
+    basicDialog.setButtonLabels(R.string.text_add_anyway, R.string.text_try_again);
+    basicDialog.showDialog(getSupportFragmentManager());
 
-    BeamingServiceInstallDialog fragment1 = new BeamingServiceInstallDialog();
-    fragment1.showDialog(getSupportFragmentManager());
+    BeamingServiceInstallDialog installDialog = new BeamingServiceInstallDialog();
+    installDialog.showDialog(getSupportFragmentManager());
 
-    InvalidBarcodeCardDialogFragment fragment2 = new InvalidBarcodeCardDialogFragment();
-    fragment2.showDialog(getSupportFragmentManager());
+    InvalidBarcodeCardDialogFragment invalidBarcodeDialog = new InvalidBarcodeCardDialogFragment();
+    invalidBarcodeDialog.showDialog(getSupportFragmentManager());
 
   }
 
