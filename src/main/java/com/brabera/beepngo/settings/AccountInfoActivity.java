@@ -76,10 +76,10 @@ public class AccountInfoActivity extends MaterialDesignToolbarActivity implement
     super.onResume();
     // The bottom action is rebuilt on every resume, so returning from SignInActivity shows the
     // registered state. Each time the click listener is replaced.
-    onProfileUpdated();
+    updateAccountAction();
   }
 
-  private void onProfileUpdated() {
+  private void updateAccountAction() {
     int actionTextRes;
     final Action action;
     if (userManager.isRegistered()) {
