@@ -99,8 +99,8 @@ public class NotificationSettingsActivity extends MaterialDesignToolbarActivity 
 
         // Fills the labels with the starting counts (0 each) so text shows before any loader
         // finishes. onLoadFinished repeats these calls with real counts.
-        onProfileUpdated();
-        setupStatusBar();
+        updateGeofenceLocationsDesc();
+        updateGeofencedCardCount();
         updateGeofencedRetailerCount();
     }
 
@@ -164,13 +164,13 @@ public class NotificationSettingsActivity extends MaterialDesignToolbarActivity 
         return result;
     }
 
-    private void onProfileUpdated() {
+    private void updateGeofenceLocationsDesc() {
         String text = getResources().getQuantityString(
                 R.plurals.pref_geofence_locations_desc, locationCount, locationCount);
         mGeofenceLocationsDesc.setText(text);
     }
 
-    private void setupStatusBar() {
+    private void updateGeofencedCardCount() {
         // Shows 0 whenever geofencing is off, whatever the loaded count.
         final int count = geofenceManager.isGeofencingEnabled() ? geofencedCardCount : 0;
         String text = getResources().getQuantityString(
@@ -230,7 +230,7 @@ public class NotificationSettingsActivity extends MaterialDesignToolbarActivity 
                 } else {
                     locationCount = 0;
                 }
-                onProfileUpdated();
+                updateGeofenceLocationsDesc();
                 break;
 
             case 93284:
@@ -242,7 +242,7 @@ public class NotificationSettingsActivity extends MaterialDesignToolbarActivity 
                     geofencedCardCount = 0;
                 }
                 updateCardRemindersState(null);
-                setupStatusBar();
+                updateGeofencedCardCount();
                 break;
 
             case 93285:
