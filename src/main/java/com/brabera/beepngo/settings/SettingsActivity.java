@@ -178,7 +178,7 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 	public void pinLayoutClicked()
 	{
 		// A disabled view does not fire clicks, so this runs only for registered users (see
-		// onProfileUpdated).
+		// updatePinState).
 		if (userPrefs.hasPin()) // disabling PIN
 		{
 			FlurryHelper.getInstance(this).logEventWithPairs("enable_PIN", "value", "off");
@@ -233,8 +233,8 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 		super.onResume();
 		// Refreshed on every resume because PIN or registration can change in PasscodeActivity or
 		// AccountInfoActivity.
-		onProfileUpdated();
-		setupStatusBar();
+		updatePinState();
+		updateBeamSettingsVisibility();
 	}
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -260,7 +260,7 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 	 * Unregistered users cannot set a PIN: the row is greyed out and shown unchecked whatever
 	 * hasPin returns.
 	 */
-	private void onProfileUpdated()
+	private void updatePinState()
 	{
 		if (!userPrefs.isRegistered())
 		{
@@ -281,7 +281,7 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 	/**
 	 * Beam-related rows are shown only while the beaming service is available and connected.
 	 */
-	private void setupStatusBar()
+	private void updateBeamSettingsVisibility()
 	{
 		BeamingServiceManager manager = BeamingServiceManager.getInstance(SettingsActivity.this);
 		boolean notify;
