@@ -354,7 +354,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
         // When absent, this defaults to false.
         allowBackExit = getIntent().getBooleanExtra(EXTRA_ALLOW_BACK_EXIT, false);
 
-        onProfileUpdated();
+        setupHowToScan();
     }
 
     /**
@@ -362,7 +362,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
      * whether the animation or the static image shows first. Each click handler switches views
      * only when the other one is showing, and stores the choice.
      */
-    private void onProfileUpdated() {
+    private void setupHowToScan() {
         if (mHowToScanLayout != null) {
 
             helpAnimationContainer = ButterKnife.findById(mHowToScanLayout, R.id.help_animation_container);
