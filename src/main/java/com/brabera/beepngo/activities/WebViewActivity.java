@@ -82,10 +82,10 @@ public class WebViewActivity extends MaterialDesignToolbarActivity {
 
     String title = getIntent().getStringExtra(EXTRA_PARAM_TITLE);
     setActionBarTitle(StringUtils.defaultString(title, getString(R.string.title_about_brabera)));
-    // setupWebView creates webView, so it must run before setupStatusBar and loadUrl, which both
-    // use it.
+    // setupWebView creates webView, so it must run before setupWebViewClient and loadUrl, which
+    // both use it.
     setupWebView();
-    setupStatusBar();
+    setupWebViewClient();
 
     String webUrl = getIntent().getDataString();
     if (!TextUtils.isEmpty(webUrl)) {
@@ -100,7 +100,7 @@ public class WebViewActivity extends MaterialDesignToolbarActivity {
     return true;
   }
 
-  private void setupStatusBar() {
+  private void setupWebViewClient() {
     webView.setWebViewClient(new WebViewClient() {
       public void onPageFinished(WebView view, String url) {
       }
