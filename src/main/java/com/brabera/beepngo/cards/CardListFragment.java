@@ -649,7 +649,7 @@ public class CardListFragment extends BaseFragment
     @OnClick(R.id.offer_header)
     public void onClickOfferHeader(View view) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).setupStatusBar();
+            ((MainActivity) getActivity()).showOffersFromCards();
         }
     }
 

@@ -807,8 +807,8 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     }
 
     /**
-     * After setupStatusBar, the switch uses forceAnimation so the Offers-to-Cards animation plays.
-     * The flag is then reset.
+     * After showOffersFromCards, the switch uses forceAnimation so the Offers-to-Cards animation
+     * plays. The flag is then reset.
      */
     public void showCardsTab(Bundle args, boolean forceSelection) {
         boolean showTabTransition = !this.backToCardsPending;
@@ -824,7 +824,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
      * Opens Offers with forced animation and marks backToCardsPending, so the next Cards switch or
      * back press animates back to Cards.
      */
-    public void setupStatusBar() {
+    public void showOffersFromCards() {
         showOffersTab(null, false, true, false);
         this.backToCardsPending = true;
     }
@@ -1063,7 +1063,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
     /**
      * Back goes to the drawer first, then to a BackPressHandler fragment. Next it returns to Cards
-     * when Offers was opened through setupStatusBar, and only then leaves.
+     * when Offers was opened through showOffersFromCards, and only then leaves.
      */
     @Override
     public void onBackPressed() {
