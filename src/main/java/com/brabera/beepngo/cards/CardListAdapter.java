@@ -44,7 +44,7 @@ public class CardListAdapter extends CursorRecyclerAdapter {
         }
     }
 
-    private final Context context2;
+    private final Context context;
     private final int cardWidth;
     /**
      * Must be set before items are created, because getViewType dereferences it.
@@ -117,7 +117,7 @@ public class CardListAdapter extends CursorRecyclerAdapter {
     public CardListAdapter(final Context context, final Cursor c, final boolean autoRequery) {
         super(context, c, autoRequery);
 
-        this.context2 = context;
+        this.context = context;
 
         // Two columns share the screen width minus one padding. Example: 1080 px wide with 48 px
         // padding gives a card width of 516 px.
@@ -126,7 +126,7 @@ public class CardListAdapter extends CursorRecyclerAdapter {
         Display display = wm.getDefaultDisplay();
         display.getMetrics(dm);
         int deviceWidth = dm.widthPixels;
-        int padding = context2.getResources().getDimensionPixelOffset(R.dimen.margin_xx_large);
+        int padding = context.getResources().getDimensionPixelOffset(R.dimen.margin_xx_large);
         this.cardWidth = (deviceWidth - padding) / 2;
     }
 
@@ -185,7 +185,7 @@ public class CardListAdapter extends CursorRecyclerAdapter {
         if (!isHeaderPosition(holder.getItemViewType())) {
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
 
-            CardImageLoader.getInstance(context2).load(cursor, itemHolder.mCardImageView);
+            CardImageLoader.getInstance(context).load(cursor, itemHolder.mCardImageView);
 
             // The horizontal list shows the card type label instead of the card title.
             if (viewType == ViewType.HorizontalListView) {
