@@ -50,7 +50,7 @@ public class GetOfferCodeAsyncTaskFragment extends AsyncTaskSupportFragment {
         return success;
     }
 
-    public String getOfferCode2() {
+    public String getOfferCode() {
         return offerCode;
     }
 

@@ -589,7 +589,7 @@ public class RedeemOfferActivity extends AppCompatActivity implements
 
 			// Codes fetched by the task are text, unlike the barcode built from the picker.
 			Code code = new Code();
-			code.setData(asyncTaskFragment.getOfferCode2());
+			code.setData(asyncTaskFragment.getOfferCode());
 			code.setType(Code.Type.text);
 
 			offerData.setCode(code);
