@@ -35,7 +35,7 @@ public class ShortcutHelper {
     // default icon or after the icon task finishes. installShortcut reads these fields only at
     // that later point, so use one instance per pending shortcut. Failures are only logged;
     // nothing is returned or thrown.
-    public void addShortcut2(Context context, String id, String name, String iconUrl, ShortcutIntentListener callback) {
+    public void addShortcut(Context context, String id, String name, String iconUrl, ShortcutIntentListener callback) {
         try {
             this.context = context;
             cardId = id;

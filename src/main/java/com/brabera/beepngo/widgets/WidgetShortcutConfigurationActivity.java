@@ -51,7 +51,7 @@ public class WidgetShortcutConfigurationActivity extends WidgetConfigurationActi
     // helper hands that intent back.
     if(appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
       ShortcutHelper helper = new ShortcutHelper();
-      helper.addShortcut2(this, cardId, cardName, cardImageUrl, new ShortcutHelper.ShortcutIntentListener() {
+      helper.addShortcut(this, cardId, cardName, cardImageUrl, new ShortcutHelper.ShortcutIntentListener() {
         @Override
         public void onShortcutIntentReady(Intent intent) {
           setResult(Activity.RESULT_OK, intent);
