@@ -51,13 +51,13 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
 
     private boolean dataLoaded = false;
 
-    private ObjectAnimator tagAnimator2 = null;
-    private final Runnable hideTagRunnable2 = new Runnable() {
+    private ObjectAnimator tagAnimator = null;
+    private final Runnable hideTagRunnable = new Runnable() {
         @Override
         public void run() {
-            tagAnimator2 = ObjectAnimator.ofFloat(mMapTagLayout, "alpha", 1f, 0f);
-            tagAnimator2.setDuration(300);
-            tagAnimator2.addListener(new Animator.AnimatorListener() {
+            tagAnimator = ObjectAnimator.ofFloat(mMapTagLayout, "alpha", 1f, 0f);
+            tagAnimator.setDuration(300);
+            tagAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -67,8 +67,8 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
                 public void onAnimationEnd(Animator animation) {
                     mMapTagLayout.setAlpha(1f);
                     mMapTagLayout.setVisibility(View.GONE);
-                    if (animation == tagAnimator2) {
-                        tagAnimator2 = null;
+                    if (animation == tagAnimator) {
+                        tagAnimator = null;
                     }
                 }
 
@@ -82,7 +82,7 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
 
                 }
             });
-            tagAnimator2.start();
+            tagAnimator.start();
         }
     };
 
