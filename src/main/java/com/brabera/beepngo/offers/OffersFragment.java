@@ -687,18 +687,18 @@ public class OffersFragment extends BaseFragment implements
                         } else {
                             List<String> selectedCategoryArgs =
                                     new ArrayList<String>();
-                            final StringBuffer selection2 = new StringBuffer();
+                            final StringBuffer categorySelection = new StringBuffer();
                             for (String filteredCategoryId : filteredCategoryIds) {
                                 if (selectedCategoryArgs.size() > 0) {
-                                    selection2.append("");
+                                    categorySelection.append("");
                                 }
-                                selection2.append("(category_id");
-                                selection2.append("");
-                                selection2.append("category_parent_id=?)");
+                                categorySelection.append("(category_id");
+                                categorySelection.append("");
+                                categorySelection.append("category_parent_id=?)");
                                 selectedCategoryArgs.add(filteredCategoryId);
                                 selectedCategoryArgs.add(filteredCategoryId);
                             }
-                            selection = selection2.toString();
+                            selection = categorySelection.toString();
                             selectionArgs = selectedCategoryArgs.toArray(new String[selectedCategoryArgs.size()]);
                             sortOrderClause = "rank, last_update DESC ";
                         }
