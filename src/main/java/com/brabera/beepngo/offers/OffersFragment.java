@@ -443,13 +443,13 @@ public class OffersFragment extends BaseFragment implements
                         do {
                             view = View.inflate(v.getContext(), R.layout
                                     .layout_available_retailer_item, null);
-                            final String retailerName2 = CursorUtils.getString(cursor, "name");
+                            final String name = CursorUtils.getString(cursor, "name");
                             final String logoUrl = CursorUtils.getString(cursor, "logo_url");
 
                             view.setTag(CursorUtils.getLong(cursor, ""));
                             retailerIcon = (ImageView) view.findViewById(R.id.image_retailer);
                             retailerName = (TextView) view.findViewById(R.id.text_retailer_name);
-                            retailerName.setText(retailerName2);
+                            retailerName.setText(name);
 
                             ImageLoader.getInstance(v.getContext()).loadWithListener(logoUrl,
                                     retailerIcon, 0);
@@ -463,7 +463,7 @@ public class OffersFragment extends BaseFragment implements
                                     Long id = (Long) v.getTag();
 
                                     startActivity(OffersActivity.newIntent(getContext(), id,
-                                            retailerName2, logoUrl, 0, false));
+                                            name, logoUrl, 0, false));
 
                                     OffersFragment.this.retailerIcon.setImageResource(R.drawable
                                             .icn_store);
