@@ -633,10 +633,10 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                     // do-while because moveToFirst already sits on row 0. Example: rows at 850,
                     // 320 and 1200 m give 320.
                     double smallestVal = Double.MAX_VALUE;
-                    int i = cursor.getColumnIndexOrThrow("retailer_location_latitude");
-                    int i1 = cursor.getColumnIndexOrThrow("retailer_location_longitude");
+                    int latIndex = cursor.getColumnIndexOrThrow("retailer_location_latitude");
+                    int lngIndex = cursor.getColumnIndexOrThrow("retailer_location_longitude");
                     do {
-                        LatLng latLng = new LatLng(cursor.getDouble(i), cursor.getDouble(i1));
+                        LatLng latLng = new LatLng(cursor.getDouble(latIndex), cursor.getDouble(lngIndex));
                         final double distance = GeoUtils.distanceMeters(scale, currentPos, latLng);
                         smallestVal = Math.min(smallestVal, distance);
                     } while (cursor.moveToNext());
