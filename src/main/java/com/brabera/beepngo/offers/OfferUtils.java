@@ -656,14 +656,14 @@ public class OfferUtils {
      */
     public static class FadeOutRunnable implements Runnable {
         private final ViewGroup view;
-        private final PausableCursorLoader.PauseToken listener;
+        private final PausableCursorLoader.PauseToken pauseToken;
         private boolean finished = false;
         private long startTime;
         private int initialHeight;
 
         public FadeOutRunnable(ViewGroup view, PausableCursorLoader.PauseToken pauseToken) {
             this.view = view;
-            this.listener = pauseToken;
+            this.pauseToken = pauseToken;
         }
 
         public void start() {
@@ -696,8 +696,8 @@ public class OfferUtils {
             }
 
             if (finished) {
-                if (listener != null) {
-                    listener.release();
+                if (pauseToken != null) {
+                    pauseToken.release();
                 }
             } else {
                 // not finished simply repeat runnable
