@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
  */
 @Measured(minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out, minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
 public class CardDetailsActivity extends MaterialDesignToolbarActivity implements SupportTaskWatcher {
-    private static final Logger logger3 = LoggerFactory.getLogger(CardDetailsActivity.class);
+    private static final Logger logger = LoggerFactory.getLogger(CardDetailsActivity.class);
 
     private static final String EXTRA_CARD_ID = CardDetailsActivity.class.getName() + "_EXTRA_CARD_ID";
 
@@ -238,7 +238,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
                         // once per intent.
                         if (barcodeIntent != null && getIntent().getBooleanExtra(EXTRA_AUTO_BEAM, false)) {
                             getIntent().removeExtra(EXTRA_AUTO_BEAM);
-                            onProfileUpdated();
+                            openShowAtCheckout();
                         }
                     }
 
@@ -269,14 +269,14 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
 
     @OnClick(R.id.card_header_layout)
     void onBeamButtonClicked(View v) {
-        onProfileUpdated();
+        openShowAtCheckout();
     }
 
     /**
      * Does nothing until bindCard has set barcodeIntent, which happens only when the card has
      * barcode data. The front image is shared into the checkout screen.
      */
-    public void onProfileUpdated() {
+    public void openShowAtCheckout() {
         if (barcodeIntent != null) {
             String transitionName = ShowAtCheckoutActivity.getImageTransitionName(barcodeIntent);
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, mCardFrontImageView, transitionName);
@@ -331,7 +331,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
             // auto-beam.
             if (transitionEnded && getIntent().getBooleanExtra(EXTRA_AUTO_BEAM, false)) {
                 getIntent().removeExtra(EXTRA_AUTO_BEAM);
-                onProfileUpdated();
+                openShowAtCheckout();
             }
         }
     }
@@ -366,7 +366,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
             case R.id.action_delete:
                 // Only opens the confirmation dialog. The deletion itself starts in
                 // onDialogResult.
-                setupStatusBar();
+                showDeleteCardDialog();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -435,8 +435,8 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
 
     @Override
     public void onDialogResult(DialogInterface dialog, int button, String dlgTag, Bundle arguments) {
-        // The tag must match the one used in setupStatusBar. Every other dialog result goes to the
-        // superclass.
+        // The tag must match the one used in showDeleteCardDialog. Every other dialog result goes
+        // to the superclass.
         if ("delete_card_dialog".equals(dlgTag) && button == DialogInterface.BUTTON_POSITIVE) {
             RemoveCardAsyncTaskFragment.newInstance(getCardId()).show(getSupportFragmentManager(), this, "RemoveCardAsyncTaskFragment");
         } else {
@@ -444,7 +444,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
         }
     }
 
-    public void setupStatusBar() {
+    public void showDeleteCardDialog() {
         BasicDialog dlg = new BasicDialog();
         dlg.setButtonType(BasicDialog.DialogButtonType.YES_NO);
         dlg.setTitleAndMessage(R.string.text_delete_card, R.string.text_delete_confirmation_card);

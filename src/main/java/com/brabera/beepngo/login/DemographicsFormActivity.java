@@ -30,11 +30,11 @@ public class DemographicsFormActivity extends BaseActivity {
 
 		demographicsFragment = (DemographicsFragment) fm.findFragmentById(R.id.demographics_fragment);
 
-		Button openSettingsButton = (Button) findViewById(R.id.done_button);
-		openSettingsButton.setOnClickListener(new View.OnClickListener() {
+		Button doneButton = (Button) findViewById(R.id.done_button);
+		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				clearUserData();
+				saveFormAndFinish();
 			}
 		});
 		// Start is reported only on a fresh launch, not when the activity is recreated from saved
@@ -45,7 +45,7 @@ public class DemographicsFormActivity extends BaseActivity {
 		}
 	}
 
-	private void clearUserData() {
+	private void saveFormAndFinish() {
 		// If saveForm fails, the activity stays open. On success, the incoming extras are echoed
 		// back with RESULT_OK and completion is logged.
 		if(demographicsFragment.saveForm()) {

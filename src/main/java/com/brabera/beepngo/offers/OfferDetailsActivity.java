@@ -70,7 +70,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
     private String loaderSelection;
     private String[] loaderSelectionArgs;
     private String loaderSortBy;
-    private boolean started2;
+    private boolean started;
     private boolean destroyed;
     private BooleanPreference coachShownPref;
 
@@ -266,7 +266,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
                         } else {
                             // The cursor is handed to the adapter only while the activity is
                             // started.
-                            if (started2) {
+                            if (started) {
                                 pagerAdapter.swapCursor(OfferDetailsActivity.this.cursor);
                             }
                         }
@@ -277,7 +277,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getContentResolver());
 
-        if (StringUtils.isNotEmpty(onProfileUpdated())) {
+        if (StringUtils.isNotEmpty(getImageTransitionName())) {
             ActivityCompat.postponeEnterTransition(this);
         }
 
@@ -297,7 +297,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
     public void onStart() {
         super.onStart();
 
-        started2 = true;
+        started = true;
         if (cursor != null) {
             pagerAdapter.swapCursor(cursor);
         }
@@ -309,7 +309,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
     public void onStop() {
         super.onStop();
 
-        started2 = false;
+        started = false;
         BeamingServiceManager.getInstance(this).unregisterClient(this);
 
     }
@@ -353,11 +353,11 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
         return result;
     }
 
-    public String onProfileUpdated() {
+    public String getImageTransitionName() {
         return getIntent().getStringExtra(imageTransitionNameExtra);
     }
 
-    public void setupStatusBar() {
+    public void resumeEnterTransition() {
         ActivityCompat.startPostponedEnterTransition(this);
     }
 
@@ -410,7 +410,7 @@ public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
                     if (ObjectUtils.equals(itemId,
                                                    getIntent().getLongExtra(
                                                            "row_id", 0L))) {
-                        args.putString(imageTransitionNameExtra, onProfileUpdated());
+                        args.putString(imageTransitionNameExtra, getImageTransitionName());
                     }
                     fragment = OfferDetailsFragment.newInstance(args, CursorUtils.getColumnValue(cursor, "layout_type"));
                     // The cursor is still positioned on this fragment's row at this point.

@@ -443,13 +443,13 @@ public class OffersFragment extends BaseFragment implements
                         do {
                             view = View.inflate(v.getContext(), R.layout
                                     .layout_available_retailer_item, null);
-                            final String retailerName2 = CursorUtils.getString(cursor, "name");
+                            final String name = CursorUtils.getString(cursor, "name");
                             final String logoUrl = CursorUtils.getString(cursor, "logo_url");
 
                             view.setTag(CursorUtils.getLong(cursor, ""));
                             retailerIcon = (ImageView) view.findViewById(R.id.image_retailer);
                             retailerName = (TextView) view.findViewById(R.id.text_retailer_name);
-                            retailerName.setText(retailerName2);
+                            retailerName.setText(name);
 
                             ImageLoader.getInstance(v.getContext()).loadWithListener(logoUrl,
                                     retailerIcon, 0);
@@ -463,7 +463,7 @@ public class OffersFragment extends BaseFragment implements
                                     Long id = (Long) v.getTag();
 
                                     startActivity(OffersActivity.newIntent(getContext(), id,
-                                            retailerName2, logoUrl, 0, false));
+                                            name, logoUrl, 0, false));
 
                                     OffersFragment.this.retailerIcon.setImageResource(R.drawable
                                             .icn_store);
@@ -687,18 +687,18 @@ public class OffersFragment extends BaseFragment implements
                         } else {
                             List<String> selectedCategoryArgs =
                                     new ArrayList<String>();
-                            final StringBuffer selection2 = new StringBuffer();
+                            final StringBuffer categorySelection = new StringBuffer();
                             for (String filteredCategoryId : filteredCategoryIds) {
                                 if (selectedCategoryArgs.size() > 0) {
-                                    selection2.append("");
+                                    categorySelection.append("");
                                 }
-                                selection2.append("(category_id");
-                                selection2.append("");
-                                selection2.append("category_parent_id=?)");
+                                categorySelection.append("(category_id");
+                                categorySelection.append("");
+                                categorySelection.append("category_parent_id=?)");
                                 selectedCategoryArgs.add(filteredCategoryId);
                                 selectedCategoryArgs.add(filteredCategoryId);
                             }
-                            selection = selection2.toString();
+                            selection = categorySelection.toString();
                             selectionArgs = selectedCategoryArgs.toArray(new String[selectedCategoryArgs.size()]);
                             sortOrderClause = "rank, last_update DESC ";
                         }
