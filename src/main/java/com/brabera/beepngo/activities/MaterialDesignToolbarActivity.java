@@ -60,7 +60,7 @@ public abstract class MaterialDesignToolbarActivity extends BaseActivity {
         return handled;
     }
 
-    protected abstract boolean clearUserData();
+    protected abstract boolean isHomeAsUpEnabled();
 
     private void setupToolbar() {
         toolbar = (Toolbar)ButterKnife.findById(this, R.id.toolbar);
@@ -68,7 +68,7 @@ public abstract class MaterialDesignToolbarActivity extends BaseActivity {
         // below.
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(clearUserData());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isHomeAsUpEnabled());
         }
         setActionBarTitle((String)null);
     }

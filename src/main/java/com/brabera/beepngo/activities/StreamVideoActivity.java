@@ -201,7 +201,7 @@ public class StreamVideoActivity extends MaterialDesignToolbarActivity implement
   }
 
   @Override
-  protected boolean clearUserData() {
+  protected boolean isHomeAsUpEnabled() {
     return true;
   }
 }

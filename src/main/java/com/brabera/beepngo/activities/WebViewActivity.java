@@ -96,7 +96,7 @@ public class WebViewActivity extends MaterialDesignToolbarActivity {
   }
 
   @Override
-  protected boolean clearUserData() {
+  protected boolean isHomeAsUpEnabled() {
     return true;
   }
 

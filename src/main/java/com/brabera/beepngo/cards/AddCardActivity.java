@@ -214,7 +214,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

@@ -32,7 +32,7 @@ public class CardCurrenciesActivity extends MaterialDesignToolbarActivity implem
     private ListView currenciesList;
 
     @Override
-    protected boolean clearUserData() { return true; }
+    protected boolean isHomeAsUpEnabled() { return true; }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -129,7 +129,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
     }
 
     @Override
-    protected boolean clearUserData() { return true; }
+    protected boolean isHomeAsUpEnabled() { return true; }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {

@@ -263,7 +263,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

@@ -45,7 +45,7 @@ public class CardImageViewerActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

@@ -67,7 +67,7 @@ public class CardShortcutAuthActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return false;
     }
 

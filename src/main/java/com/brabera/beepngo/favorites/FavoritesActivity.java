@@ -57,7 +57,7 @@ public class FavoritesActivity extends MaterialDesignToolbarActivity implements
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

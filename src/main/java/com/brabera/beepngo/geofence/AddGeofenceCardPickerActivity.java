@@ -55,7 +55,7 @@ public class AddGeofenceCardPickerActivity extends MaterialDesignToolbarActivity
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

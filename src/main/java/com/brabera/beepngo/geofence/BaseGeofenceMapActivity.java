@@ -151,7 +151,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

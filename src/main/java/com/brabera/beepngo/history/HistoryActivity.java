@@ -86,7 +86,7 @@ public class HistoryActivity extends MaterialDesignToolbarActivity
   }
 
   @Override
-  protected boolean clearUserData() {
+  protected boolean isHomeAsUpEnabled() {
     return true;
   }
 

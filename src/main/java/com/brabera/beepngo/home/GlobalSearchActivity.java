@@ -118,7 +118,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

@@ -254,7 +254,7 @@ public class SelectLocationActivity extends MaterialDesignToolbarActivity implem
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

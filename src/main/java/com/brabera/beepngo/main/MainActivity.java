@@ -222,7 +222,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return false;
     }
 

@@ -269,7 +269,7 @@ public class BrowseOffersByCategoryActivity extends MaterialDesignToolbarActivit
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

@@ -168,7 +168,7 @@ public class BrowseOffersByRetailerActivity extends MaterialDesignToolbarActivit
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

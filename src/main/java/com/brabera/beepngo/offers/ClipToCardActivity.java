@@ -103,7 +103,7 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 	}
 
 	@Override
-	protected boolean clearUserData() {
+	protected boolean isHomeAsUpEnabled() {
 		return true;
 	}
 

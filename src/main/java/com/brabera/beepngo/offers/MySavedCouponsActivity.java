@@ -74,7 +74,7 @@ public class MySavedCouponsActivity extends MaterialDesignToolbarActivity implem
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

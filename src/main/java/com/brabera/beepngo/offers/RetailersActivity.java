@@ -49,7 +49,7 @@ public class RetailersActivity extends MaterialDesignToolbarActivity implements 
         this.getSupportLoaderManager().initLoader(R.id.loader_retailer_location, null, this);
     }
 
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

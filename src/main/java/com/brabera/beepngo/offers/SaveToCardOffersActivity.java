@@ -38,7 +38,7 @@ public class SaveToCardOffersActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 }

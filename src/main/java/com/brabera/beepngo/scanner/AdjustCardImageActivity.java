@@ -317,7 +317,7 @@ public class AdjustCardImageActivity extends MaterialDesignToolbarActivity {
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

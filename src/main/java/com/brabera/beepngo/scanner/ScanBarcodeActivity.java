@@ -91,7 +91,7 @@ public class ScanBarcodeActivity extends MaterialDesignToolbarActivity implement
 	}
 
 	@Override
-	protected boolean clearUserData() {
+	protected boolean isHomeAsUpEnabled() {
 		return true;
 	}
 

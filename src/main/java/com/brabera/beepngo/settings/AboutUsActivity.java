@@ -56,7 +56,7 @@ public class AboutUsActivity extends MaterialDesignToolbarActivity implements Vi
   }
 
   @Override
-  protected boolean clearUserData() {
+  protected boolean isHomeAsUpEnabled() {
     return true;
   }
 

@@ -67,7 +67,7 @@ public class AccountInfoActivity extends MaterialDesignToolbarActivity implement
   }
 
   @Override
-  protected boolean clearUserData() {
+  protected boolean isHomeAsUpEnabled() {
     return true;
   }
 

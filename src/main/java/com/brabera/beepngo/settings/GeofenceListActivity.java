@@ -84,7 +84,7 @@ public class GeofenceListActivity extends MaterialDesignToolbarActivity implemen
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

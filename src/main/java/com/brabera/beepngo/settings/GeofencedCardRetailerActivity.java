@@ -84,7 +84,7 @@ public class GeofencedCardRetailerActivity extends MaterialDesignToolbarActivity
   }
 
   @Override
-  protected boolean clearUserData() {
+  protected boolean isHomeAsUpEnabled() {
     return true;
   }
 

@@ -116,7 +116,7 @@ public class NotificationSettingsActivity extends MaterialDesignToolbarActivity 
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return true;
     }
 

@@ -152,7 +152,7 @@ public class SettingsActivity extends MaterialDesignToolbarActivity
 	}
 
 	@Override
-	protected boolean clearUserData()
+	protected boolean isHomeAsUpEnabled()
 	{
 		return true;
 	}

@@ -168,7 +168,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isHomeAsUpEnabled() {
         return false;
     }
 

@@ -45,7 +45,7 @@ final class CardsTestSupport {
         }
 
         @Override
-        protected boolean clearUserData() {
+        protected boolean isHomeAsUpEnabled() {
             return false;
         }
     }
