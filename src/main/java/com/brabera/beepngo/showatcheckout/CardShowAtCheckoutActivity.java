@@ -105,7 +105,7 @@ public class CardShowAtCheckoutActivity extends ShowAtCheckoutActivity implement
     }
 
     @Override
-    protected boolean clearUserData() {
+    protected boolean isCard() {
         return true;
     }
 

@@ -167,8 +167,7 @@ public class OfferShowAtCheckoutActivity extends ShowAtCheckoutActivity {
     }
 
     @Override
-    protected boolean clearUserData() {
-        // Returns false, whereas the card screen returns true.
+    protected boolean isCard() {
         return false;
     }
 

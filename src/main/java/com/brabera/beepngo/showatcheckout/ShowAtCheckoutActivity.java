@@ -72,7 +72,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Subclasses supply clearUserData, getReportReason and the two logging hooks. Beaming starts on
+ * Subclasses supply isCard, getReportReason and the two logging hooks. Beaming starts on
  * resume or service connection and stops on pause.
  */
 public abstract class ShowAtCheckoutActivity extends BaseActivity
@@ -406,7 +406,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
                             @Override
                             public boolean onPreDraw() {
                                 helpAnimationContainer.getViewTreeObserver().removeOnPreDrawListener(this);
-                                startHelpAnimation(clearUserData());
+                                startHelpAnimation(isCard());
                                 return false;
                             }
                         });
@@ -424,7 +424,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if(hasFocus) {
-            startHelpAnimation(clearUserData());
+            startHelpAnimation(isCard());
         }
         else {
             stopHelpAnimation();
@@ -662,7 +662,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
 
     /**
      * Service exceptions go to the error-message path. Other failures show the invalid-card dialog
-     * at most once per activity instance when clearUserData() is true, and a toast otherwise.
+     * at most once per activity instance when isCard() is true, and a toast otherwise.
      */
     private void onBeamFailed(Exception exception) {
         LOG.warn("Beam Failed", exception);
@@ -675,7 +675,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
         } else {
             LOG.error("::onBeamFailed, mCurBeamAttempt: " + beamAttemptCount, exception);
             if(beamingEnabled) {
-                if(clearUserData() && !invalidCardDialogShown) {
+                if(isCard() && !invalidCardDialogShown) {
                     // The dialog is posted so it is shown after the current call returns. It is
                     // skipped if fragment transactions can no longer be committed at that point.
                     new Handler().post(new Runnable() {
@@ -814,7 +814,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
                         FlurryHelper.getInstance(this).logEventWithPairs(
                             "bsa_error",
                             "item_id", getItemServerId(),
-                            "type", clearUserData() ? "card" : "offer");
+                            "type", isCard() ? "card" : "offer");
                     } else {
                         LOG.error("::onBeamingError Cannot send Flurry event! itemServerId is null!");
                     }
@@ -832,7 +832,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
             }
         }
         // Every beaming error is reported here, including a timeout that is being retried.
-        BsaFlurrySender.send(this, exception, clearUserData() ? BsaFlurrySender.BeamItemType.CARD : BsaFlurrySender.BeamItemType.OFFER,
+        BsaFlurrySender.send(this, exception, isCard() ? BsaFlurrySender.BeamItemType.CARD : BsaFlurrySender.BeamItemType.OFFER,
                 getItemServerId());
     }
 
@@ -1051,7 +1051,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
                 switch(which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         // try again
-                        if(clearUserData()) {
+                        if(isCard()) {
                             FlurryHelper.getInstance(this).logEventWithPairs("card_scan_fail", "action", "beam_again");
                         }
                         startBeaming();
@@ -1060,9 +1060,9 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
                     case R.id.learn_more_link:
                         HelpshiftManager helpshiftManager = HelpshiftManager.getInstance(this);
                         BarcodeFormat format = getBarcodeFormat();
-                        helpshiftManager.showSection(this, clearUserData() ? helpshiftManager.getCodeForFormat(format)
+                        helpshiftManager.showSection(this, isCard() ? helpshiftManager.getCodeForFormat(format)
                         : isTextCode() ? helpshiftManager.getSupportCode() : helpshiftManager.getAltCodeForFormat(format));
-                        if(clearUserData()) {
+                        if(isCard()) {
                             FlurryHelper.getInstance(this).logEventWithPairs("card_scan_fail", "action", "view_faq");
                         }
                         recordBeamResult(203, 0);
@@ -1079,7 +1079,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
                                             BarcodeTypes.symbologyFor(getBarcodeFormat()),
                                             getCodeData()),
                                     getItemServerId(),
-                                    clearUserData());
+                                    isCard());
                         }
                         recordBeamResult(204, which);
                         HelpshiftManager.getInstance(this).showConversation(this, getReportReason(which), metadata);
@@ -1154,7 +1154,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
         }
 
         if (reason != null && type != null) {
-            FlurryHelper.getInstance(this).reportScanFailure(clearUserData(), reason, type);
+            FlurryHelper.getInstance(this).reportScanFailure(isCard(), reason, type);
         }
     }
 
@@ -1177,7 +1177,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
 
     protected abstract String getReportReason(final int which);
 
-    protected abstract boolean clearUserData();
+    protected abstract boolean isCard();
 
     /**
      * This holds the help-animation views and the phone path derived from the scanner image's
@@ -1258,7 +1258,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
 
     /**
      * The flag is inverted on the way into the binder. The volume hint plays only when
-     * clearUserData() is false. Nothing runs while the help preference is off or the container is
+     * isCard() is false. Nothing runs while the help preference is off or the container is
      * absent from the layout.
      */
     private void startHelpAnimation(final boolean showVolumeHint) {
