@@ -260,7 +260,7 @@ public abstract class BaseSignInActivity extends BaseActivity
 					String DIALOG_TAG = "error_dialog";
 					// Email failures other than USER_AUTH_FAILURE_NOACCOUNT get Reset and Try
 					// again buttons, plus a credentials message when the server sent none. Every
-					// other server error with an empty message uses clearUserData().
+					// other server error with an empty message uses getDefaultErrorMessageRes().
 					if (res.method == LoginMethod.EMAIL && (serverException.errorCode != BraberaErrorCode.USER_AUTH_FAILURE_NOACCOUNT.code)) {
 						DIALOG_TAG = "incorrect_credentials_dialog";
 						invalidSignInDialog.setButtons(R.string.text_reset, R.string.text_try_again);
@@ -269,7 +269,7 @@ public abstract class BaseSignInActivity extends BaseActivity
 						}
 					} else {
 						if (TextUtils.isEmpty(serverException.errorMessage)) {
-							invalidSignInDialog.setMessage(0, clearUserData());
+							invalidSignInDialog.setMessage(0, getDefaultErrorMessageRes());
 						}
 					}
 					invalidSignInDialog.show(getSupportFragmentManager(), DIALOG_TAG);
@@ -284,7 +284,7 @@ public abstract class BaseSignInActivity extends BaseActivity
 	/**
 	 * Supplies the fallback error message resource used by onSignInResult.
 	 */
-	protected int clearUserData() {
+	protected int getDefaultErrorMessageRes() {
 		return R.string.sign_in_default_error_message;
 	}
 

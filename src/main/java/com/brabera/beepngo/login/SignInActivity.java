@@ -40,8 +40,8 @@ public class SignInActivity extends BaseSignInActivity
             "_EXTRA_ENABLE_SKIP_BUTTON";
     private UserManager userSession;
     /**
-     * Set only by signInWithDeviceInfo. clearUserData compares it with signInRequestId to tell a
-     * failed registration from other failures.
+     * Set only by signInWithDeviceInfo. getDefaultErrorMessageRes compares it with signInRequestId
+     * to tell a failed registration from other failures.
      */
     private long lastRequestId = 0;
 
@@ -184,7 +184,7 @@ public class SignInActivity extends BaseSignInActivity
                     userSession.getCountryCode(), userSession.getPostalCode(),
                     userSession.getGender(), userSession.getAgeRange(), userSession.getPhoneNumber());
 
-            // Remembered so that clearUserData can recognise a failed registration.
+            // Remembered so that getDefaultErrorMessageRes can recognise a failed registration.
             lastRequestId = signInRequestId;
         } else {
             showNetworkOfflineDialog(R.string.text_airplane_mode_enabled);
@@ -196,12 +196,12 @@ public class SignInActivity extends BaseSignInActivity
      * class message.
      */
     @Override
-    protected int clearUserData() {
+    protected int getDefaultErrorMessageRes() {
         // a failed registration request gets its own default error message
         if (signInRequestId == lastRequestId) {
             return R.string.register_account_default_error_message;
         }
-        return super.clearUserData();
+        return super.getDefaultErrorMessageRes();
     }
 
     @Override
