@@ -101,7 +101,7 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
     }
 
     @Override
-    protected int onProfileUpdated() {
+    protected int getLayoutResId() {
         return R.layout.activity_add_card_geo_fence;
     }
 
@@ -124,7 +124,7 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
         dataLoaded = false;
 
         // The card query is used when the card id is not empty; otherwise the retailer
-        // row is loaded. The marker loader starts later, from setupStatusBar, once the map is
+        // row is loaded. The marker loader starts later, from loadMarkers, once the map is
         // ready.
         getSupportLoaderManager().initLoader(StringUtils.isNotEmpty(cardServerId)
                 ? LOADER_CARD
@@ -281,7 +281,7 @@ public class AddCardGeofenceActivity extends BaseGeofenceMapActivity implements 
     }
 
     @Override
-    protected void setupStatusBar() {
+    protected void loadMarkers() {
         // Called from onMapReady, so markers are queried only once there is a map to draw them on.
         getSupportLoaderManager().initLoader(LOADER_MARKERS, null, this);
     }

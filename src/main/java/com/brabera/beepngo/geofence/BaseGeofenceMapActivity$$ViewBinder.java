@@ -8,7 +8,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import com.brabera.beepngo.R;
 
 /**
- * findRequiredView throws when an id is missing, so every layout returned by onProfileUpdated must
+ * findRequiredView throws when an id is missing, so every layout returned by getLayoutResId must
  * contain all of these views.
  */
 public class BaseGeofenceMapActivity$$ViewBinder<T extends BaseGeofenceMapActivity> implements ButterKnife.ViewBinder<T> {

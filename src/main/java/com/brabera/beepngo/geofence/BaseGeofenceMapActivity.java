@@ -91,7 +91,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
 
         // The layout must be set before ButterKnife binds, because every bound view is looked up
         // as required.
-        setContentView(onProfileUpdated());
+        setContentView(getLayoutResId());
         ButterKnife.bind(this);
 
         handler = new Handler();
@@ -138,7 +138,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
 
     }
 
-    protected abstract int onProfileUpdated();
+    protected abstract int getLayoutResId();
 
     @Override
     protected void onDestroy() {
@@ -205,7 +205,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
         // The location fetch starts before the subclass setup, which starts loading the markers.
         startLocationFetch();
 
-        setupStatusBar();
+        loadMarkers();
     }
 
     protected abstract void startLocationFetch();
@@ -309,7 +309,7 @@ abstract class BaseGeofenceMapActivity extends MaterialDesignToolbarActivity imp
         finish();
     }
 
-    protected abstract void setupStatusBar();
+    protected abstract void loadMarkers();
 
     protected void updateMarkers(Cursor data) {
         // Skipped while the map is not ready or the activity is not started; the tracked markers

@@ -58,7 +58,7 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
     }
 
     @Override
-    protected int onProfileUpdated() {
+    protected int getLayoutResId() {
         return R.layout.activity_add_card_geo_fence;
     }
 
@@ -77,7 +77,7 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
         cameraCentered = false;
 
         // Only the card query starts here. The status query needs the location this one produces
-        // and is started from setupStatusBar.
+        // and is started from loadMarkers.
         getSupportLoaderManager().initLoader(LOADER_ID_CARD, null, this);
     }
 
@@ -193,7 +193,7 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
                 // depend on.
                 startLocationFetch();
 
-                setupStatusBar();
+                loadMarkers();
             } else {
                 // No matching row: hide the tag and the add button so nothing can be moved.
                 showMapTag(false);
@@ -205,7 +205,7 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
     }
 
     @Override
-    protected void setupStatusBar() {
+    protected void loadMarkers() {
         // The status selection is built from location in onCreateLoader, so the status loader is
         // only set up once the card load has filled it in.
         if (cardLoaded) {
