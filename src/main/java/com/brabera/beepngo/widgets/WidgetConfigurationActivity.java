@@ -83,9 +83,9 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
         // INVALID_APPWIDGET_ID, which then becomes part of every preference key it writes.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             logger.debug("onCreate: type:{}: EXTRA_APPWIDGET_ID not passed! {}",
-                    setupStatusBar(), CommonUtils.describeIntent(intent));
+                    getWidgetTag(), CommonUtils.describeIntent(intent));
         } else {
-            logger.debug("onCreate: type:{}: intent: {}", setupStatusBar(), CommonUtils.describeIntent(intent));
+            logger.debug("onCreate: type:{}: intent: {}", getWidgetTag(), CommonUtils.describeIntent(intent));
         }
 
         setContentView(R.layout.activity_widget_configuration);
@@ -174,10 +174,10 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
 
     /**
      * Asks the subclass each time instead of caching, so the answer always follows
-     * onProfileUpdated().
+     * getWidgetType().
      */
     private boolean isMultiSelectMode() {
-        return onProfileUpdated() == WidgetType.TYPE_GRID || onProfileUpdated() == WidgetType.TYPE_STACK;
+        return getWidgetType() == WidgetType.TYPE_GRID || getWidgetType() == WidgetType.TYPE_STACK;
     }
 
     @Override
@@ -279,7 +279,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
             // The flag limits the dialog to one per activity instance. It is not saved in the
             // bundle, so a recreated activity can show it again.
             if (itemCount == 0 && !noCardsDialogShown) {
-                logger.debug("onLoadFinished: type:{}: no cards to select!", setupStatusBar());
+                logger.debug("onLoadFinished: type:{}: no cards to select!", getWidgetTag());
                 noCardsDialogShown = true;
                 // Posted rather than shown directly, because fragment transactions cannot be
                 // committed inside onLoadFinished.
@@ -363,8 +363,8 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
 
     protected abstract void onCardSelected(String serverId, String name, String uri, boolean hasCustomFrontImage);
     protected abstract void onSelectionConfirmed(Set<String> checkedCards);
-    protected abstract WidgetType onProfileUpdated();
-    protected abstract String setupStatusBar();
+    protected abstract WidgetType getWidgetType();
+    protected abstract String getWidgetTag();
 
     public static String getShortcutName(Context ctx, String retailerName, String cardName) {
         return org.apache.commons.lang3.StringUtils.defaultString(CardUtils.orDefault(cardName, retailerName),
@@ -376,7 +376,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
      * subclass tag, and apply() writes them asynchronously.
      */
     protected void saveString(String key, String value) {
-        String keyString = buildPrefKey(appWidgetId, setupStatusBar(), key);
+        String keyString = buildPrefKey(appWidgetId, getWidgetTag(), key);
         SharedPreferences sp = getSharedPreferences("widget_configuration.xml", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(keyString, value);
@@ -384,7 +384,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
     }
 
     protected void saveBoolean(String key, boolean value) {
-        String keyString = buildPrefKey(appWidgetId, setupStatusBar(), key);
+        String keyString = buildPrefKey(appWidgetId, getWidgetTag(), key);
         SharedPreferences sp = getSharedPreferences("widget_configuration.xml", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(keyString, value);
@@ -392,7 +392,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
     }
 
     protected void saveStringSet(String key, Set<String> values) {
-        String keyString = buildPrefKey(appWidgetId, setupStatusBar(), key);
+        String keyString = buildPrefKey(appWidgetId, getWidgetTag(), key);
         SharedPreferences sp = getSharedPreferences("widget_configuration.xml", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putStringSet(keyString, values);

@@ -19,12 +19,12 @@ public class WidgetGridConfigurationActivity extends WidgetConfigurationActivity
     private static final Logger logger = LoggerFactory.getLogger(WidgetGridConfigurationActivity.class);
 
     @Override
-    public WidgetType onProfileUpdated() {
+    public WidgetType getWidgetType() {
         return WidgetType.TYPE_GRID;
     }
 
     @Override
-    public String setupStatusBar() {
+    public String getWidgetTag() {
         return "grid";
     }
 
@@ -41,7 +41,7 @@ public class WidgetGridConfigurationActivity extends WidgetConfigurationActivity
         if (checkedCards == null || checkedCards.size() == 0) {
             removeSavedValue(this, appWidgetId, "grid", "CARD_LIST");
         } else {
-            // saveStringSet builds its key from setupStatusBar(), "grid", so it matches the key
+            // saveStringSet builds its key from getWidgetTag(), "grid", so it matches the key
             // getSelectedCards reads.
             super.saveStringSet("CARD_LIST", checkedCards);
         }

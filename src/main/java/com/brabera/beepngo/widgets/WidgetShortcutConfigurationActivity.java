@@ -20,14 +20,14 @@ public class WidgetShortcutConfigurationActivity extends WidgetConfigurationActi
 
 
   @Override
-  public WidgetType onProfileUpdated() {
+  public WidgetType getWidgetType() {
     // No widget ID means the activity was launched to create a launcher shortcut, not a widget.
     return (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) ?
         WidgetType.TYPE_SHORTCUT : WidgetType.TYPE_CARD;
   }
 
   @Override
-  public String setupStatusBar() {
+  public String getWidgetTag() {
     return  "card";
   }
 
@@ -87,7 +87,7 @@ public class WidgetShortcutConfigurationActivity extends WidgetConfigurationActi
   // shortcut type related methods
 
   public static String getSavedCardId(Context context, int appWidgetId) {
-    // "card" is the same value setupStatusBar() returns. The two must stay equal for the saved values
+    // "card" is the same value getWidgetTag() returns. The two must stay equal for the saved values
     // to be found.
     return getSavedString(context, appWidgetId, "card", "CARD_ID");
   }

@@ -16,12 +16,12 @@ public class WidgetStackConfigurationActivity extends WidgetConfigurationActivit
       org.slf4j.LoggerFactory.getLogger(WidgetStackConfigurationActivity.class);
 
   @Override
-  public WidgetType onProfileUpdated() {
+  public WidgetType getWidgetType() {
     return WidgetType.TYPE_STACK;
   }
 
   @Override
-  public String setupStatusBar() {
+  public String getWidgetTag() {
     return  "stack";
   }
 
@@ -64,7 +64,7 @@ public class WidgetStackConfigurationActivity extends WidgetConfigurationActivit
   // stack type related methods
 
   public static Set<String> getSavedCardList(Context context, int appWidgetId) {
-    // "stack" matches setupStatusBar(), and "CARD_LIST" matches the key written in onSelectionConfirmed.
+    // "stack" matches getWidgetTag(), and "CARD_LIST" matches the key written in onSelectionConfirmed.
     return getSavedStringSet(context, appWidgetId, "stack", "CARD_LIST");
   }
 
