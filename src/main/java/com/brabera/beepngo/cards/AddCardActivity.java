@@ -97,11 +97,10 @@ public class AddCardActivity extends EditCardBaseActivity implements
     }
 
     /**
-     * Returns the retailer logo URL set in onLoadFinished, not the numeric card type held in
-     * cardData.
+     * Returns the retailer logo URL set in onLoadFinished.
      */
     @Override
-    public String getCardType() {
+    public String getRetailerLogoUrl() {
         return logoUrl;
     }
 

@@ -84,7 +84,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
     }
 
     @Override
-    public String getCardType() {
+    public String getRetailerLogoUrl() {
         return retailerLogoUrl;
     }
 

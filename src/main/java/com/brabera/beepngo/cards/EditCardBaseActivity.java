@@ -48,7 +48,7 @@ public abstract class EditCardBaseActivity extends MaterialDesignToolbarActivity
     public abstract void updateButtons(boolean buttonsEnabled, View frontBtn, View backBtn);
     public abstract void setProgressVisible(boolean visible);
     public abstract boolean validateCard();
-    public abstract String getCardType();
+    public abstract String getRetailerLogoUrl();
 
     public abstract BaseCardUploadData getUploadData();
 

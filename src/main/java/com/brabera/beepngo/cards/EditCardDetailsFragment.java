@@ -361,11 +361,11 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
         // The brand image is loaded only for card types 1 and 2, and is hidden when there is no
         // image URI.
         if (cardType == 1 || cardType == 2) {
-            String cardTypeImageUri = editCardActivity.getCardType();
-            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) cardTypeImageUri)) {
+            String logoUrl = editCardActivity.getRetailerLogoUrl();
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) logoUrl)) {
                 ImageLoader.getInstance(getActivity())
                         .getPicasso()
-                        .load(cardTypeImageUri)
+                        .load(logoUrl)
                         .into(mBrandImageView);
             } else {
                 mBrandImageView.setVisibility(View.GONE);
