@@ -256,7 +256,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         hideKeyboard();
     }
 
-    protected final void initLoader2(int id, Bundle args,
+    protected final void restartLoader(int id, Bundle args,
             LoaderManager.LoaderCallbacks<Cursor> callback) {
         getSupportLoaderManager().restartLoader(id, args, callback);
     }

@@ -125,7 +125,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
         }
 
         // Loader id 1 is the only id that onCreateLoader and onLoadFinished handle.
-        initLoader2(1, null, this);
+        restartLoader(1, null, this);
     }
 
     @Override

@@ -164,7 +164,7 @@ public abstract class WidgetConfigurationActivity extends MaterialDesignToolbarA
         }
 
         // Loader id 1 is the only id onCreateLoader builds a loader for; any other id yields null.
-        initLoader2(1, null, this);
+        restartLoader(1, null, this);
     }
 
     @Override
