@@ -88,15 +88,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
         this.safeToCommit = true;
         activityHelper = AnalyticsTracker.getInstance(this);
 
-        // Subclasses opt into custom transitions with this annotation. minWidth and maxWidth are
-        // the enter and exit animations used on open, minHeight and maxHeight those used on
-        // finish, and 0 means no animation.
+        // Subclasses opt into custom transitions with this annotation; 0 means no animation.
         this.transition = getClass().getAnnotation(Measured.class);
         // The opening transition is skipped when the intent asks for no animation, and when
         // recreating from saved state so a rotation doesn't replay it.
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) == 0  && saved == null && transition != null) {
-            overridePendingTransition(transition.minWidth(),
-                    transition.maxWidth());
+            overridePendingTransition(transition.openEnterAnim(),
+                    transition.openExitAnim());
         }
         // The returned instance is discarded; the call is made for whatever setup getInstance does
         // with this context.
@@ -117,8 +115,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
         super.finish();
         if (transition != null
                 && !noAnimation) {
-            overridePendingTransition(transition.minHeight(),
-                    transition.maxHeight());
+            overridePendingTransition(transition.closeEnterAnim(),
+                    transition.closeExitAnim());
         }
     }
 

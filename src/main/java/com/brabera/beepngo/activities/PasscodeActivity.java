@@ -25,8 +25,8 @@ import com.brabera.beepngo.utils.Measured;
  * The screen fades in on open and fades out on finish; the zeros leave the other half of each
  * transition without animation.
  */
-@Measured(minWidth=R.anim.activity_fade_in, maxWidth=0, minHeight=0,
-maxHeight=R.anim.activity_fade_out)
+@Measured(openEnterAnim=R.anim.activity_fade_in, openExitAnim=0, closeEnterAnim=0,
+closeExitAnim=R.anim.activity_fade_out)
 public class PasscodeActivity extends BaseActivity implements View.OnClickListener {
 
     private TextView digit1;

@@ -29,8 +29,8 @@ import com.brabera.beepngo.utils.TimeoutCursorLoader;
  * Activity for showing streaming video
  */
 @Measured(
-  minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out,
-  minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
+  openEnterAnim = R.anim.activity_slide_in_right, openExitAnim = R.anim.activity_scale_out,
+  closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.activity_slide_out_right)
 public class StreamVideoActivity extends MaterialDesignToolbarActivity implements
   LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
   /**

@@ -32,8 +32,8 @@ import org.slf4j.LoggerFactory;
  * Webview Activity. Load web-content into this view.
  */
 @Measured(
-  minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out,
-  minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
+  openEnterAnim = R.anim.activity_slide_in_right, openExitAnim = R.anim.activity_scale_out,
+  closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.activity_slide_out_right)
 public class WebViewActivity extends MaterialDesignToolbarActivity {
   private static final Logger LOG = LoggerFactory.getLogger(WebViewActivity.class);
   private static final String EXTRA_PARAM_TITLE =

@@ -22,8 +22,8 @@ import com.brabera.beepngo.utils.Measured;
  * Lets the user pick a currency from a searchable list. The chosen currency's code goes back to
  * the caller with RESULT_OK, as an extra on the launching intent.
  */
-@Measured(minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out,
-        minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
+@Measured(openEnterAnim = R.anim.activity_slide_in_right, openExitAnim = R.anim.activity_scale_out,
+        closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.activity_slide_out_right)
 public class CardCurrenciesActivity extends MaterialDesignToolbarActivity implements TextWatcher, AdapterView.OnItemClickListener {
 
     private Cursor cursor = null;

@@ -54,8 +54,8 @@ import lombok.NonNull;
  * working copy; changes are found by comparing the two. A save either writes locally or first
  * uploads the card for server verification.
  */
-@Measured(minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out,
-        minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
+@Measured(openEnterAnim = R.anim.activity_slide_in_right, openExitAnim = R.anim.activity_scale_out,
+        closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.activity_slide_out_right)
 public class CardDataEditActivity extends EditCardBaseActivity
         implements LoaderManager.LoaderCallbacks<Cursor>, SupportTaskWatcher {
 	

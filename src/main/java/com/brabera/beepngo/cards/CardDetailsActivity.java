@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
  * Extra keys below are prefixed with the class name so they cannot collide with extras from other
  * screens.
  */
-@Measured(minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out, minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
+@Measured(openEnterAnim = R.anim.activity_slide_in_right, openExitAnim = R.anim.activity_scale_out, closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.activity_slide_out_right)
 public class CardDetailsActivity extends MaterialDesignToolbarActivity implements SupportTaskWatcher {
     private static final Logger logger3 = LoggerFactory.getLogger(CardDetailsActivity.class);
 

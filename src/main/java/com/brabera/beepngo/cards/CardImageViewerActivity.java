@@ -15,7 +15,7 @@ import com.brabera.beepngo.R;
 import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;
 import com.brabera.beepngo.utils.Measured;
 
-@Measured(minWidth = R.anim.activity_fade_in, maxWidth = 0, minHeight = 0, maxHeight = R.anim.activity_fade_out)
+@Measured(openEnterAnim = R.anim.activity_fade_in, openExitAnim = 0, closeEnterAnim = 0, closeExitAnim = R.anim.activity_fade_out)
 public class CardImageViewerActivity extends MaterialDesignToolbarActivity {
 
     private static final String EXTRA_TITLE = CardImageViewerActivity.class.getName() + ".EXTRA_TITLE";

@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
 /**
  * HistoryActivity to display the list of history records.
  */
-@Measured(minWidth = R.anim.slide_in_from_bottom, maxWidth = R.anim.activity_scale_out, minHeight = R.anim.activity_scale_in, maxHeight = R.anim.slide_out_to_bottom)
+@Measured(openEnterAnim = R.anim.slide_in_from_bottom, openExitAnim = R.anim.activity_scale_out, closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.slide_out_to_bottom)
 public class HistoryActivity extends MaterialDesignToolbarActivity
     implements LoaderManager.LoaderCallbacks<Cursor>, SwipeRefreshLayout.OnRefreshListener, SupportTaskWatcher {
 

@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
  * GlobalSearchActivity shows offers, cards and retailers matching the typed query. While the query
  * is empty, every result cursor is cleared and the list stays blank.
  */
-@Measured(minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out, minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
+@Measured(openEnterAnim = R.anim.activity_slide_in_right, openExitAnim = R.anim.activity_scale_out, closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.activity_slide_out_right)
 public class GlobalSearchActivity extends MaterialDesignToolbarActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
     private static final Logger LOG = LoggerFactory.getLogger(GlobalSearchActivity.class);

@@ -26,8 +26,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Hosts the sign-in, registration and password reset screens.
  */
-@Measured(minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out,
-        minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
+@Measured(openEnterAnim = R.anim.activity_slide_in_right, openExitAnim = R.anim.activity_scale_out,
+        closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.activity_slide_out_right)
 public class SignInActivity extends BaseSignInActivity
     implements DialogInterface.OnClickListener,
         View.OnClickListener {

@@ -43,7 +43,7 @@ import com.brabera.beepngo.utils.Measured;
 import com.brabera.beepngo.utils.TimeoutCursorLoader;
 import com.brabera.beepngo.utils.countly.OfferPathStruct;
 
-@Measured(minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out, minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
+@Measured(openEnterAnim = R.anim.activity_slide_in_right, openExitAnim = R.anim.activity_scale_out, closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.activity_slide_out_right)
 public class ClipToCardActivity extends MaterialDesignToolbarActivity implements LoaderManager.LoaderCallbacks<Cursor>,
 		View.OnClickListener, SupportTaskWatcher {
 

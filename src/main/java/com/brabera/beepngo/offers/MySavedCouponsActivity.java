@@ -27,8 +27,8 @@ import com.brabera.beepngo.provider.BeepNGoProviderContract;
 import com.brabera.beepngo.utils.Measured;
 import com.brabera.beepngo.utils.TimeoutCursorLoader;
 
-@Measured(minWidth = R.anim.slide_in_from_bottom, maxWidth = R.anim.activity_scale_out,
-        minHeight = R.anim.activity_scale_in, maxHeight = R.anim.slide_out_to_bottom)
+@Measured(openEnterAnim = R.anim.slide_in_from_bottom, openExitAnim = R.anim.activity_scale_out,
+        closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.slide_out_to_bottom)
 public class MySavedCouponsActivity extends MaterialDesignToolbarActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final int LOADER_RETAILERS = 0;
     private static final String SAVE_STATE_IS_FIRST_LOAD = "com.brabera.beepngo.offers.MySavedCouponsActivity.SAVE_STATE_IS_FIRST_LOAD";

@@ -41,10 +41,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 @Measured(
-    minWidth = R.anim.activity_slide_in_right,
-    maxWidth = R.anim.activity_scale_out,
-    minHeight = R.anim.activity_scale_in,
-    maxHeight = R.anim.activity_slide_out_right)
+    openEnterAnim = R.anim.activity_slide_in_right,
+    openExitAnim = R.anim.activity_scale_out,
+    closeEnterAnim = R.anim.activity_scale_in,
+    closeExitAnim = R.anim.activity_slide_out_right)
 public class OfferDetailsActivity extends MaterialDesignToolbarActivity {
     private static final Logger logger = LoggerFactory.getLogger(OfferDetailsActivity.class);
 

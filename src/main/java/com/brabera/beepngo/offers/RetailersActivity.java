@@ -27,10 +27,10 @@ import com.brabera.beepngo.utils.TimeoutCursorLoader;
 import org.apache.commons.lang3.StringUtils;
 
 @Measured(
-  minWidth = R.anim.activity_slide_in_right,
-  maxWidth = R.anim.activity_scale_out,
-  minHeight = R.anim.activity_scale_in,
-  maxHeight = R.anim.activity_slide_out_right
+  openEnterAnim = R.anim.activity_slide_in_right,
+  openExitAnim = R.anim.activity_scale_out,
+  closeEnterAnim = R.anim.activity_scale_in,
+  closeExitAnim = R.anim.activity_slide_out_right
 )
 public class RetailersActivity extends MaterialDesignToolbarActivity implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
     private LinearLayout locationContainer;

@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Activity to display Legal information
  */
-@Measured(minWidth = R.anim.slide_in_from_bottom, maxWidth = R.anim.activity_scale_out, minHeight = R.anim.activity_scale_in, maxHeight = R.anim.slide_out_to_bottom)
+@Measured(openEnterAnim = R.anim.slide_in_from_bottom, openExitAnim = R.anim.activity_scale_out, closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.slide_out_to_bottom)
 public class AboutUsActivity extends MaterialDesignToolbarActivity implements View.OnClickListener {
   private static final Logger LOG = LoggerFactory.getLogger(AboutUsActivity.class);
   private int versionTapCount;

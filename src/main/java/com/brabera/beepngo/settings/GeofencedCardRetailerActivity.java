@@ -39,7 +39,7 @@ import com.brabera.beepngo.utils.TimeoutCursorLoader;
 
 import java.util.HashSet;
 
-@Measured(maxHeight = R.anim.activity_slide_out_right, minWidth = R.anim.slide_in_from_right)
+@Measured(closeExitAnim = R.anim.activity_slide_out_right, openEnterAnim = R.anim.slide_in_from_right)
 public class GeofencedCardRetailerActivity extends MaterialDesignToolbarActivity implements
     LoaderManager.LoaderCallbacks<Cursor> {
 

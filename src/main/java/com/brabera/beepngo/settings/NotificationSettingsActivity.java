@@ -31,10 +31,10 @@ import com.brabera.beepngo.utils.TimeoutCursorLoader;
  * Settings screen for notification toggles. Three loaders feed counts that drive the row labels
  * and whether the card and nearby rows are enabled.
  */
-@Measured(minWidth = R.anim.activity_slide_in_right,
-        maxWidth = R.anim.activity_scale_out,
-        minHeight = R.anim.activity_scale_in,
-        maxHeight = R.anim.activity_slide_out_right)
+@Measured(openEnterAnim = R.anim.activity_slide_in_right,
+        openExitAnim = R.anim.activity_scale_out,
+        closeEnterAnim = R.anim.activity_scale_in,
+        closeExitAnim = R.anim.activity_slide_out_right)
 public class NotificationSettingsActivity extends MaterialDesignToolbarActivity implements
         LoaderManager.LoaderCallbacks<Cursor> {
 

@@ -30,8 +30,8 @@ import org.slf4j.LoggerFactory;
  * Opening slides the screen up from the bottom over a scaled-out parent; closing reverses both, so
  * each enter/exit pair must stay matched.
  */
-@Measured(minWidth = R.anim.slide_in_from_bottom, maxWidth = R.anim.activity_scale_out,
-		minHeight = R.anim.activity_scale_in, maxHeight = R.anim.slide_out_to_bottom)
+@Measured(openEnterAnim = R.anim.slide_in_from_bottom, openExitAnim = R.anim.activity_scale_out,
+		closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.slide_out_to_bottom)
 public class SettingsActivity extends MaterialDesignToolbarActivity
 {
 	/**

@@ -5,28 +5,28 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Kept at runtime so it can be read by reflection. A bound of 0 means none is given.
+ * Kept at runtime so it can be read by reflection. An animation of 0 means none is played.
  */
 @Inherited
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Measured {
         /**
-		 * Provide minimum width, if exists.
+		 * Animation resource for this activity coming in when it opens.
 		 */
-		int minWidth() default 0;
+		int openEnterAnim() default 0;
 
         /**
-		 * Provide maximum width, if exists.
+		 * Animation resource for the previous activity going out when this one opens.
 		 */
-		int maxWidth() default 0;
+		int openExitAnim() default 0;
 
         /**
-		 * Provide minimum height, if exists.
+		 * Animation resource for the previous activity coming back when this one closes.
 		 */
-		int minHeight() default 0;
+		int closeEnterAnim() default 0;
 
         /**
-         * Provide maximum height, if exists.
+         * Animation resource for this activity going out when it closes.
 		 */
-		int maxHeight() default 0;
+		int closeExitAnim() default 0;
 }
