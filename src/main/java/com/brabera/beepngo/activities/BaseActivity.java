@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * committed after state is saved throws.
      */
     private boolean safeToCommit = true;
-    protected AnalyticsTracker activityHelper;
+    protected AnalyticsTracker analyticsTracker;
     private Measured transition;
 
     private boolean resumed;
@@ -86,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         super.onCreate(saved);
         this.alive = true;
         this.safeToCommit = true;
-        activityHelper = AnalyticsTracker.getInstance(this);
+        analyticsTracker = AnalyticsTracker.getInstance(this);
 
         // Subclasses opt into custom transitions with this annotation; 0 means no animation.
         this.transition = getClass().getAnnotation(Measured.class);

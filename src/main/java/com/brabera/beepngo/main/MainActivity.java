@@ -175,7 +175,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
 
         // Sync services start only once a user id is known.
         if (!TextUtils.isEmpty(userState.getUserId())) {
-            this.activityHelper.startSession();
+            this.analyticsTracker.startSession();
             SyncManager.getInstance(this).syncAll();
             OfflineOfferClippingSyncService.startSync(this);
             OfferVotingSyncService.startSync(this);
