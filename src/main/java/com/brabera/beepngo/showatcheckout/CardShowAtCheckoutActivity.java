@@ -114,7 +114,7 @@ public class CardShowAtCheckoutActivity extends ShowAtCheckoutActivity implement
      * the UI thread.
      */
     @Override
-    protected void logBeamResult(final int reportState, final int reportFlags, final int beamResult) {
+    protected void logBeamResult(final int resultCode, final int option, final int attemptCount) {
 
         final Context context = getApplicationContext();
         final Uri cardUri = ContentUris.withAppendedId(BeepNGoProviderContract.CardTable.CONTENT_URI, getItemId());
@@ -146,8 +146,8 @@ public class CardShowAtCheckoutActivity extends ShowAtCheckoutActivity implement
                         WidgetProviderGrid.requestUpdate(context);
                     }
 
-                    BeamResultService.enqueueResult(context, getItemId(), reportState,
-                            beamResult, getCodeData(), getBarcodeFormat());
+                    BeamResultService.enqueueResult(context, getItemId(), resultCode,
+                            attemptCount, getCodeData(), getBarcodeFormat());
                 } finally {
                     // Runs on every path, including the early return, so the cursor is always
                     // closed.
@@ -160,8 +160,8 @@ public class CardShowAtCheckoutActivity extends ShowAtCheckoutActivity implement
     }
 
     @Override
-    protected void logBeamStatus(final Status reportState, final String reportReason) {
-        OfferAnalytics.getInstance(this).reportCardBeam(getItemId(), reportState, reportReason);
+    protected void logBeamStatus(final Status status, final String reason) {
+        OfferAnalytics.getInstance(this).reportCardBeam(getItemId(), status, reason);
     }
 
     @Override

@@ -172,18 +172,18 @@ public class OfferShowAtCheckoutActivity extends ShowAtCheckoutActivity {
     }
 
     @Override
-    protected void logBeamResult(final int reportState, final int reportFlags, final int beamResult) {
+    protected void logBeamResult(final int resultCode, final int option, final int attemptCount) {
         // The redeemed retailer id is 0 when the builder did not set it.
-        BeamResultService.enqueueResultWithRetailer(this, getItemId(), reportState,
-                beamResult, getCodeData(), getBarcodeFormat(),
+        BeamResultService.enqueueResultWithRetailer(this, getItemId(), resultCode,
+                attemptCount, getCodeData(), getBarcodeFormat(),
                 getIntent().getLongExtra(EXTRA_REDEEMED_RETAILER_ID, 0L));
     }
 
     @Override
-    protected void logBeamStatus(Status reportState, String reportReason) {
-        OfferAnalytics.getInstance(this).reportOfferRedeem(getItemId(), reportState,
+    protected void logBeamStatus(Status status, String reason) {
+        OfferAnalytics.getInstance(this).reportOfferRedeem(getItemId(), status,
                 (OfferPathStruct) getIntent().getParcelableExtra(EXTRA_OFFER_PATH_STRUCT),
-                reportReason,
+                reason,
                 getIntent().getLongExtra(EXTRA_REDEEMED_RETAILER_ID, 0L));
     }
 

@@ -1112,8 +1112,8 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
         return getIntent().getStringExtra(EXTRA_SUBTITLE);
     }
 
-    protected abstract void logBeamResult(int code, int which, final int triesCount);
-    protected abstract void logBeamStatus(Status status, String which);
+    protected abstract void logBeamResult(int resultCode, int option, final int attemptCount);
+    protected abstract void logBeamStatus(Status status, String reason);
 
     /**
      * Text codes have no third option, so that choice maps to no reason and nothing is reported.
