@@ -54,8 +54,8 @@ import lombok.NonNull;
  * working copy; changes are found by comparing the two. A save either writes locally or first
  * uploads the card for server verification.
  */
-@Measured(minWidth = R.anim.activity_slide_in_right, maxWidth = R.anim.activity_scale_out,
-        minHeight = R.anim.activity_scale_in, maxHeight = R.anim.activity_slide_out_right)
+@Measured(openEnterAnim = R.anim.activity_slide_in_right, openExitAnim = R.anim.activity_scale_out,
+        closeEnterAnim = R.anim.activity_scale_in, closeExitAnim = R.anim.activity_slide_out_right)
 public class CardDataEditActivity extends EditCardBaseActivity
         implements LoaderManager.LoaderCallbacks<Cursor>, SupportTaskWatcher {
 	
@@ -84,7 +84,7 @@ public class CardDataEditActivity extends EditCardBaseActivity
     }
 
     @Override
-    public String getCardType() {
+    public String getRetailerLogoUrl() {
         return retailerLogoUrl;
     }
 
@@ -125,11 +125,11 @@ public class CardDataEditActivity extends EditCardBaseActivity
         }
 
         // Loader id 1 is the only id that onCreateLoader and onLoadFinished handle.
-        initLoader2(1, null, this);
+        restartLoader(1, null, this);
     }
 
     @Override
-    protected boolean clearUserData() { return true; }
+    protected boolean isHomeAsUpEnabled() { return true; }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
