@@ -8,11 +8,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collections;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,12 +55,7 @@ public class BitmapUtils {
     } finally {
       // Runs even if compress or recycle throws, so the stream is always closed. A failing close
       // propagates as IOException.
-      Closeable[] closeables = {out};
-      for (Closeable closeable: Collections.singletonList(closeables[0])) {
-        if (closeable != null) {
-          closeable.close();
-        }
-      }
+      out.close();
     }
     return destinationFile;
   }
