@@ -21,7 +21,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
-import java.util.Collections;
 
 /**
  * Fetches the code for one offer at one retailer location on the background task that the
@@ -158,7 +157,7 @@ public class GetOfferCodeAsyncTaskFragment extends AsyncTaskSupportFragment {
                     return success;
                 } finally {
                     // query() may return null, so the cursor is closed only when one was returned.
-                    if (Collections.singletonList(cursor).get(0) != null) cursor.close();
+                    if (cursor != null) cursor.close();
                 }
             }
         };

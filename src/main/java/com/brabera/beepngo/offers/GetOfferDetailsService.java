@@ -29,7 +29,6 @@ import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import lombok.NonNull;
 
@@ -156,7 +155,7 @@ public class GetOfferDetailsService extends IntentService {
                     LOG.warn("Could not find offer record with id {}", serverId);
                 }
             } finally {
-                if (Collections.singletonList(offerCursor).get(0) != null) offerCursor.close();
+                if (offerCursor != null) offerCursor.close();
             }
         }
     }

@@ -16,7 +16,6 @@ import com.brabera.beepngo.utils.LocationUtils;
 import com.bridatix.common.android.util.database.CursorUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,12 +187,12 @@ public class OfferAnalytics {
                         eventParams.put("retailer", CursorUtils.getString(cr, "retailer_name"));
                         reportEvent("offer_save_to_card", eventParams);
                     } finally {
-                        if (Collections.singletonList(cr).get(0) != null) {
+                        if (cr != null) {
                             cr.close();
                         }
                     }
                 } finally {
-                    if (Collections.singletonList(c).get(0) != null) {
+                    if (c != null) {
                         c.close();
                     }
                 }
@@ -265,7 +264,7 @@ public class OfferAnalytics {
                     addPathParams(copied, eventParams);
                     reportEventWithExtras(eventName, eventParams, extras);
                 } finally {
-                    if (Collections.singletonList(c).get(0) != null) {
+                    if (c != null) {
                         c.close();
                     }
                 }
@@ -331,7 +330,7 @@ public class OfferAnalytics {
                             }
                             eventParams.put("offer_count", String.valueOf(offerCount));
                         } finally {
-                            if (Collections.singletonList(cf).get(0) != null) {
+                            if (cf != null) {
                                 cf.close();
                             }
                         }
@@ -339,7 +338,7 @@ public class OfferAnalytics {
 
                     reportEventWithExtras(eventName, eventParams, extras);
                 } finally {
-                    if (Collections.singletonList(c).get(0) != null) {
+                    if (c != null) {
                         c.close();
                     }
                 }
@@ -475,7 +474,7 @@ public class OfferAnalytics {
                         }
                     }
                 } finally {
-                    if (Collections.singletonList(subcategCursor).get(0) != null) {
+                    if (subcategCursor != null) {
                         subcategCursor.close();
                     }
                 }
@@ -492,7 +491,7 @@ public class OfferAnalytics {
                         category = CursorUtils.getString(parentCatCursor, "default_name");
                     }
                 } finally {
-                    if (Collections.singletonList(parentCatCursor).get(0) != null) {
+                    if (parentCatCursor != null) {
                         parentCatCursor.close();
                     }
                 }
@@ -503,7 +502,7 @@ public class OfferAnalytics {
             // gives an empty string.
             eventParams.put("subcategories", StringUtils.join(subcategories, ","));
         } finally {
-            if (Collections.singletonList(categoryCursor).get(0) != null) {
+            if (categoryCursor != null) {
                 categoryCursor.close();
             }
         }
