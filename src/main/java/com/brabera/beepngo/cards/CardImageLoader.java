@@ -166,13 +166,13 @@ public class CardImageLoader {
 
         if (hasCustomFrontImage) {
             imageUrl = CursorUtils.getString(card, "card_front_image_url");
-            if (StringUtils.isEmpty((CharSequence) imageUrl)) {
+            if (StringUtils.isEmpty(imageUrl)) {
                 imageUrl = CursorUtils.getString(card, "image_url");
             }
         }
 
         int defaultResId = placeholderRes(true, CursorUtils.getInt(card, "card_type"));
         // A null URI makes loadUri load the card-type default drawable directly.
-        return loadUri(StringUtils.isNotEmpty((CharSequence) imageUrl) ? Uri.parse(imageUrl) : null, defaultResId);
+        return loadUri(StringUtils.isNotEmpty(imageUrl) ? Uri.parse(imageUrl) : null, defaultResId);
     }
 }

@@ -582,7 +582,7 @@ public class CardOffersFragment extends BaseFragment implements
         }
 
         this.notes = notes;
-        if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) this.notes)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(this.notes)) {
             mNotesLinearLayout.setVisibility(View.VISIBLE);
             mNotesTextView.setText(this.notes);
         } else {
@@ -1172,7 +1172,7 @@ public class CardOffersFragment extends BaseFragment implements
             activity.bindCard(data);
 
             // Retailer loaders are started only from here on a card page.
-            if (org.apache.commons.lang3.StringUtils.isNotBlank((CharSequence) retailerServerId)) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(retailerServerId)) {
                 // Activate pending retailer loaders...
                 setRetailerInfo(CursorUtils.getLong(data, "retailer_id"),
                         retailerServerId,

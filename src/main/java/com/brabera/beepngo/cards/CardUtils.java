@@ -47,7 +47,7 @@ public class CardUtils {
      */
     public static String chooseImageString(int cardType, boolean hasCustomImage, String imageUrl, String cardImageUrl, String giftImageUrl) {
         String chosenImage = null;
-        if (hasCustomImage && StringUtils.isNotBlank((CharSequence) imageUrl)) {
+        if (hasCustomImage && StringUtils.isNotBlank(imageUrl)) {
             chosenImage = imageUrl;
         } else if (cardType == 1) {
             chosenImage = cardImageUrl;
@@ -198,7 +198,7 @@ public class CardUtils {
     }
 
     public static String orDefault(String maybeEmptyString, String defaultString) {
-        return StringUtils.isBlank((CharSequence) maybeEmptyString) ? defaultString : maybeEmptyString;
+        return StringUtils.isBlank(maybeEmptyString) ? defaultString : maybeEmptyString;
     }
 
     public static String getCardTitle(Cursor card) {

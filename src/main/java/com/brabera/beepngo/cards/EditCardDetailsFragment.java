@@ -362,7 +362,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
         // image URI.
         if (cardType == 1 || cardType == 2) {
             String cardTypeImageUri = editCardActivity.getCardType();
-            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) cardTypeImageUri)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(cardTypeImageUri)) {
                 ImageLoader.getInstance(getActivity())
                         .getPicasso()
                         .load(cardTypeImageUri)

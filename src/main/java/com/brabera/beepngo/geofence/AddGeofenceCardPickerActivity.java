@@ -105,7 +105,7 @@ public class AddGeofenceCardPickerActivity extends MaterialDesignToolbarActivity
         if (cardCursor != null && cardCursor.moveToPosition(position)) {
             String cardPkgId = CursorUtils.getString(cardCursor, "server_id");
             // A card with an empty server_id opens nothing.
-            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) cardPkgId)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(cardPkgId)) {
                 Intent i = AddCardGeofenceActivity.createIntent(this, cardPkgId, null);
                 startActivityForResult(i, REQID_ADD_GEOFENCE);
             }
@@ -151,16 +151,16 @@ public class AddGeofenceCardPickerActivity extends MaterialDesignToolbarActivity
             // The fallback order is card_name, then retailer_rec_name, then retailer_name. The
             // list sort skips retailer_rec_name, so rows can appear out of name order.
             String storeName = CursorUtils.getString(cursor, "card_name");
-            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) storeName)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(storeName)) {
                 storeName = CursorUtils.getString(cursor, "retailer_rec_name");
-                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) storeName)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(storeName)) {
                     storeName = CursorUtils.getString(cursor, "retailer_name");
                 }
             }
 
             holder.mTextView.setText(storeName);
 
-            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) imageUrl)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(imageUrl)) {
                 int cardType = CursorUtils.getInt(cursor, "card_type");
                 // Card type 1 is a membership card; anything else falls back to the gift card image
                 Drawable defIcon = context.getResources() .getDrawable(

@@ -88,7 +88,7 @@ public class GeoLocation implements Parcelable {
 
         // The fallback request id uses the same ids and coordinates as buildRequestId, so it
         // matches what the public constructor would produce for this row.
-        if (StringUtils.isEmpty((CharSequence) requestId)) {
+        if (StringUtils.isEmpty(requestId)) {
             requestId = buildRequestId(cardSId, retailerSId, lat, lng);
         }
 

@@ -263,7 +263,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
      * recreation through onSaveInstanceState.
      */
     private void reportSearchQuery(String query, boolean focusLoss) {
-        if (StringUtils.isNotEmpty((CharSequence) query) && !StringUtils.equalsIgnoreCase((CharSequence) query, (CharSequence) lastReportedQuery)) {
+        if (StringUtils.isNotEmpty(query) && !StringUtils.equalsIgnoreCase(query, lastReportedQuery)) {
             lastReportedQuery = query;
             FlurryHelper.getInstance(this).reportSearchOffer(lastReportedQuery, focusLoss);
         }
@@ -407,7 +407,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
     @Override
     public boolean onQueryTextSubmit(String query) {
         reportSearchQuery(query, false);
-        return !StringUtils.equals((CharSequence) query, (CharSequence) searchQuery) && onQueryTextChange(query);
+        return !StringUtils.equals(query, searchQuery) && onQueryTextChange(query);
     }
 
     /**
@@ -426,7 +426,7 @@ public class GlobalSearchActivity extends MaterialDesignToolbarActivity implemen
 
     @Override
     public boolean onQueryTextChange(String query) {
-        if (!StringUtils.equals((CharSequence) query, (CharSequence) searchQuery)) {
+        if (!StringUtils.equals(query, searchQuery)) {
             LOG.debug("<SEARCH> onQueryTextChange, Query: {}", query);
             searchQuery = query;
             // A single runnable is reused so removeCallbacks can cancel the pending post before a

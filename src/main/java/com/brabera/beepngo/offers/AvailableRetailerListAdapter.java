@@ -36,11 +36,11 @@ public class AvailableRetailerListAdapter extends CursorAdapter {
         // inflated view.
         final ViewHolder holder = (ViewHolder) view.getTag();
         // Prefer the HD image and the manufacturer name, falling back to the regular image and brand name
-        String imageUrl = (String) org.apache.commons.lang3.StringUtils.defaultIfBlank((CharSequence) CursorUtils.getString(cursor, "hd_image_url"),
-                (CharSequence) CursorUtils.getString(cursor, "image_url"));
+        String imageUrl = (String) org.apache.commons.lang3.StringUtils.defaultIfBlank(CursorUtils.getString(cursor, "hd_image_url"),
+                CursorUtils.getString(cursor, "image_url"));
         String retailerName = (String) org.apache.commons.lang3.StringUtils.defaultIfBlank(
-                (CharSequence) CursorUtils.getString(cursor, "manufacturer_name"),
-                (CharSequence) CursorUtils.getString(cursor, "brand_name"));
+                CursorUtils.getString(cursor, "manufacturer_name"),
+                CursorUtils.getString(cursor, "brand_name"));
         holder.retailerNameView.setText(retailerName);
         ImageLoader.getInstance(context).loadWithListener(imageUrl, holder.retailerImageView, 0);
         // The bound values are kept on the holder so they can be read back from the view without

@@ -40,8 +40,8 @@ public class OfferDetailsDecorator {
      */
     private static String joinHtmlLines(final String line1, final String line2) {
 
-        final boolean hasLine1 = !StringUtils.isBlank((CharSequence) line1);
-        final boolean hasLine2 = !StringUtils.isBlank((CharSequence) line2) && !line2.equalsIgnoreCase("null");
+        final boolean hasLine1 = !StringUtils.isBlank(line1);
+        final boolean hasLine2 = !StringUtils.isBlank(line2) && !line2.equalsIgnoreCase("null");
 
         if (hasLine2) {
             if (hasLine1) {
@@ -68,7 +68,7 @@ public class OfferDetailsDecorator {
 
         // MEMBER offers never fall back to the thumbnail URL. Every other type takes thumbImageUrl
         // when the brand URL fails this check.
-        if (StringUtils.isBlank((CharSequence) brandImageUrl) && !offerType.equals(OfferType.MEMBER)) {
+        if (StringUtils.isBlank(brandImageUrl) && !offerType.equals(OfferType.MEMBER)) {
             brandImageUrl = thumbImageUrl;
         }
 
@@ -79,7 +79,7 @@ public class OfferDetailsDecorator {
         final ImageView brandImageView = (ImageView) viewFragmentOfferDetails.findViewById(R.id.image_brand);
         // isLocalOfferOrVoucher already covers LOCAL, so this condition leaves out both LOCAL and
         // VOUCHER.
-        if (StringUtils.isNotBlank((CharSequence) brandImageUrl) && !isLocalOffer && !isLocalOfferOrVoucher) {
+        if (StringUtils.isNotBlank(brandImageUrl) && !isLocalOffer && !isLocalOfferOrVoucher) {
             // Hidden first so nothing shows until the callback sets the final visibility.
             brandContainer.setVisibility(View.GONE);
             ImageLoader
@@ -115,7 +115,7 @@ public class OfferDetailsDecorator {
         final Context context = viewFragmentOffersDetails.getContext();
         context.getResources();
 
-        if (StringUtils.isBlank((CharSequence) brandImageUrl) && !offerType.equals(OfferType.MEMBER)) {
+        if (StringUtils.isBlank(brandImageUrl) && !offerType.equals(OfferType.MEMBER)) {
             brandImageUrl = thumbImageUrl;
         }
 
@@ -124,7 +124,7 @@ public class OfferDetailsDecorator {
         
         final View brandContainer = viewFragmentOffersDetails.findViewById(R.id.image_brand_container);
         final ImageView brandImageView = (ImageView) viewFragmentOffersDetails.findViewById(R.id.image_brand);
-        if (StringUtils.isNotBlank((CharSequence) brandImageUrl) && !isLocalOffer && !isLocalOfferOrVoucher) {
+        if (StringUtils.isNotBlank(brandImageUrl) && !isLocalOffer && !isLocalOfferOrVoucher) {
             brandContainer.setVisibility(View.GONE);
             ImageLoader
                     .getInstance(viewFragmentOffersDetails.getContext())
@@ -261,7 +261,7 @@ public class OfferDetailsDecorator {
 
         if (onlineRedeemAction != null && code != null
                 && onlineRedeemAction.getAction().equals(OfferData.RedeemAction.Action.openURLWithCode)
-                && code.getType().equals(Code.Type.text) && StringUtils.isNotBlank((CharSequence) code.getData())) {
+                && code.getType().equals(Code.Type.text) && StringUtils.isNotBlank(code.getData())) {
             final TextView textShowCode = (TextView) viewOnlineRedeem.findViewById(R.id.show_code_button);
             final TextView textOnlineCode = (TextView) viewOnlineRedeem.findViewById(R.id.text_online_code);
             textOnlineCode.setText(code.getData());

@@ -345,7 +345,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
         // Gives the offer image the transition name supplied by the launching screen, for the
         // shared element transition.
         final String transitionName = getArguments().getString(OfferDetailsActivity.imageTransitionNameExtra);
-        if (StringUtils.isNotEmpty((CharSequence)transitionName)) {
+        if (StringUtils.isNotEmpty(transitionName)) {
             ViewCompat.setTransitionName(this.mOfferImage, transitionName);
         }
 
@@ -673,7 +673,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
             CursorUtils.getString(c, "brand_name"));
         // The retailer name stands in for the brand only when exactly one retailer carries the
         // offer.
-        if (StringUtils.isEmpty((CharSequence)this.brandName)) {
+        if (StringUtils.isEmpty(this.brandName)) {
             if (this.retailerCount == 1) {
                 this.brandName = this.retailerName;
             }
@@ -816,7 +816,7 @@ public class OfferDetailsFragment extends BaseFragment implements LoaderManager.
                 this.offerType, this.expiry, this.displayExpiry, this.userClipped, isRedeemed());
             final View expirationLayout = view.findViewById(R.id.offer_expiration);
             expirationLayout.setBackgroundResource(R.color.white);
-            expirationLayout.setVisibility(StringUtils.isBlank((CharSequence)formattedExpiryString) ?
+            expirationLayout.setVisibility(StringUtils.isBlank(formattedExpiryString) ?
                 View.GONE : View.VISIBLE);
 
             // Offer Icons

@@ -200,11 +200,11 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         TextView featFrom = (TextView) holder.mDescriptionLayout.findViewById(R.id.feature_from);
 
         String fromText = (String) org.apache.commons.lang3.StringUtils
-                .defaultIfBlank((CharSequence) CursorUtils.getString(cursor, "manufacturer_name"),
-                        (CharSequence) CursorUtils.getString(cursor, "brand_name"));
+                .defaultIfBlank(CursorUtils.getString(cursor, "manufacturer_name"),
+                        CursorUtils.getString(cursor, "brand_name"));
         // If neither manufacturer nor brand gives a name, the retailer name is used, with an empty
         // string as its default.
-        if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) fromText)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(fromText)) {
             fromText = CursorUtils.getString(cursor, "retailer_name", "");
         }
 
@@ -346,8 +346,8 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         // text instead.
         if (TextUtils.isEmpty(retailer)) {
             retailer = (String) org.apache.commons.lang3.StringUtils
-                    .defaultIfBlank((CharSequence) CursorUtils.getString(cursor, "manufacturer_name"),
-                            (CharSequence) CursorUtils.getString(cursor, "brand_name"));
+                    .defaultIfBlank(CursorUtils.getString(cursor, "manufacturer_name"),
+                            CursorUtils.getString(cursor, "brand_name"));
         }
         return retailer;
     }
@@ -414,13 +414,13 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
             final ImageView brandImageView) {
         String imageUrl = CursorUtils.getString(cursor, "issuer_image_url");
         // Member offers never fall back to the retailer logo.
-        if (org.apache.commons.lang3.StringUtils.isBlank((CharSequence) imageUrl) && !offerType.equals(OfferType.MEMBER))
+        if (org.apache.commons.lang3.StringUtils.isBlank(imageUrl) && !offerType.equals(OfferType.MEMBER))
             imageUrl = CursorUtils.getString(cursor, "retailer_logo_url");
 
         boolean localOffer = OfferType.LOCAL.equals(offerType);
         boolean voucherOffer = OfferType.VOUCHER.equals(offerType);
         // Local and voucher offers never show a logo.
-        if (org.apache.commons.lang3.StringUtils.isNotBlank((CharSequence) imageUrl) && !localOffer && !voucherOffer) {
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(imageUrl) && !localOffer && !voucherOffer) {
             // The wrapper stays hidden until a load callback shows it. This keeps a recycled row
             // from showing the previous offer's logo while the new one loads.
             brandImageWrapper.setVisibility(View.GONE);
@@ -453,19 +453,19 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         // then the regular image.
         if (viewType == 2) {
             imageUrl = (String) org.apache.commons.lang3.StringUtils
-                    .defaultIfBlank((CharSequence) CursorUtils.getString(cursor, "hero_image_url"),
-                            (CharSequence) CursorUtils.getString(cursor, "hd_image_url"));
+                    .defaultIfBlank(CursorUtils.getString(cursor, "hero_image_url"),
+                            CursorUtils.getString(cursor, "hd_image_url"));
         } else if (viewType == 4) {
             imageUrl = (String) org.apache.commons.lang3.StringUtils
-                    .defaultIfBlank((CharSequence) CursorUtils.getString(cursor, "image_url"),
-                            (CharSequence) CursorUtils.getString(cursor, "hd_image_url"));
+                    .defaultIfBlank(CursorUtils.getString(cursor, "image_url"),
+                            CursorUtils.getString(cursor, "hd_image_url"));
         } else {
             imageUrl = (String) org.apache.commons.lang3.StringUtils
-                    .defaultIfBlank((CharSequence) CursorUtils.getString(cursor, "hd_image_url"),
-                            (CharSequence) CursorUtils.getString(cursor, "image_url"));
+                    .defaultIfBlank(CursorUtils.getString(cursor, "hd_image_url"),
+                            CursorUtils.getString(cursor, "image_url"));
         }
 
-        if (org.apache.commons.lang3.StringUtils.isBlank((CharSequence) imageUrl)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(imageUrl)) {
             imageUrl = null;
         }
 

@@ -189,7 +189,7 @@ public class OfferUtils {
         String formatPrice = MessageFormat.format("%s%.{0}f", 2);
         DecimalFormat format = new DecimalFormat(); // to format the price,  such as "2,345.5"
 
-        if(org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) currency)) // currency is empty
+        if(org.apache.commons.lang3.StringUtils.isEmpty(currency)) // currency is empty
             currency = "$";
 
         // Unknown types were rejected above, so the default branch is never taken.
@@ -400,8 +400,8 @@ public class OfferUtils {
         // Offers with a 2D symbology are never clippable, even when a barcode and code are
         // present.
         return OfferType.isBarcodeOrVoucher(offerType)
-                && org.apache.commons.lang3.StringUtils.isNotBlank((CharSequence) barcodeSym)
-                && org.apache.commons.lang3.StringUtils.isNotBlank((CharSequence) code)
+                && org.apache.commons.lang3.StringUtils.isNotBlank(barcodeSym)
+                && org.apache.commons.lang3.StringUtils.isNotBlank(code)
                 && !BarcodeTypes.is2DSymbology(barcodeSym);
     }
 
@@ -419,9 +419,9 @@ public class OfferUtils {
         // A "getcode" symbology is tested separately from the code fields.
         return !OfferType.isOnlineOrPromotion(offerType)
                 && offerType != OfferType.MEMBER
-                && org.apache.commons.lang3.StringUtils.equals((CharSequence) "getcode", (CharSequence) barcodeSym)
-                && org.apache.commons.lang3.StringUtils.isBlank((CharSequence) code)
-                && org.apache.commons.lang3.StringUtils.isBlank((CharSequence) extMobileCode);
+                && org.apache.commons.lang3.StringUtils.equals("getcode", barcodeSym)
+                && org.apache.commons.lang3.StringUtils.isBlank(code)
+                && org.apache.commons.lang3.StringUtils.isBlank(extMobileCode);
     }
 
     /**

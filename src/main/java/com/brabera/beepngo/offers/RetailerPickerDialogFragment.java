@@ -228,7 +228,7 @@ public class RetailerPickerDialogFragment extends BaseDialogFragment implements 
 
             // The generic image_url column is the fallback for the retailer logo.
             String imageUrl = CursorUtils.getStringColumn(cursor, "retailer_logo_url");
-            if (StringUtils.isBlank((CharSequence) imageUrl)) {
+            if (StringUtils.isBlank(imageUrl)) {
                 imageUrl = CursorUtils.getStringColumn(cursor, "image_url");
             }
             ImageLoader.getInstance(context).loadWithListener(imageUrl, vh.logoView, 0);

@@ -85,7 +85,7 @@ public class RetailersActivity extends MaterialDesignToolbarActivity implements 
                 String address = CursorUtils.getStringColumn(data, "retailer_location_address");
                 String phone = CursorUtils.getStringColumn(data, "retailer_location_phone");
                 String imageUrl = CursorUtils.getStringColumn(data, "retailer_logo_url");
-                if(StringUtils.isBlank((CharSequence)imageUrl)) {
+                if(StringUtils.isBlank(imageUrl)) {
                     imageUrl = CursorUtils.getStringColumn(data, "image_url");
                 }
 

@@ -68,7 +68,7 @@ public class SearchQueryUtils {
          */
         public static String localizedOrderBy(String column, String searchTerm) {
             String orderBy;
-            if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) searchTerm)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(searchTerm)) {
                 orderBy = column + " COLLATE LOCALIZED";
             }
             else {
@@ -108,7 +108,7 @@ public class SearchQueryUtils {
                 stripped = filteredChars.toString();
                 // When the filtered text is empty, the original query is returned
                 // unchanged.
-                if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) stripped)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(stripped)) {
                     stripped = query;
                 }
             }

@@ -58,7 +58,7 @@ public class OfferShowAtCheckoutActivity extends ShowAtCheckoutActivity {
 
     private void showNextOfferInfo() {
         String nextOfferTitle = getIntent().getStringExtra(EXTRA_NEXT_OFFER_TITLE);
-        if (!StringUtils.isEmpty((CharSequence) nextOfferTitle)) {
+        if (!StringUtils.isEmpty(nextOfferTitle)) {
             View v = getLayoutInflater().inflate(
                     R.layout.checkout_more_info, mMoreInfoViewContainer);
             ((TextView) ButterKnife.findById(v, R.id.more_info_text)).setText(
@@ -156,7 +156,7 @@ public class OfferShowAtCheckoutActivity extends ShowAtCheckoutActivity {
         builder.append(getString(R.string.text_checkout_failure, getTitleText()));
 
         String retailerName = getSubtitleText();
-        if (StringUtils.isNotBlank((CharSequence) retailerName)) {
+        if (StringUtils.isNotBlank(retailerName)) {
             builder.append(getString(R.string.text_checkout_failure_retailer, retailerName));
         }
 

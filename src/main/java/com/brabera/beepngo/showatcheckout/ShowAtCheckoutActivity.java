@@ -347,7 +347,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
         initVibrationPattern();
 
         final String transitionName = getIntent().getStringExtra(EXTRA_IMAGE_TRANSITION_NAME);
-        if(StringUtils.isNotEmpty((CharSequence) transitionName)) {
+        if(StringUtils.isNotEmpty(transitionName)) {
             ViewCompat.setTransitionName(mImage, transitionName);
         }
 

@@ -171,7 +171,7 @@ public class BaseDialogFragment extends DialogFragment implements DialogInterfac
         stateReady = true;
         String screenName = getFlurryScreenName();
         // Subclasses name their screen by overriding getFlurryScreenName; the base returns null.
-        if (StringUtils.isNotBlank((CharSequence) screenName)) {
+        if (StringUtils.isNotBlank(screenName)) {
             FlurryHelper.getInstance(getActivity()).logView(screenName);
         }
     }

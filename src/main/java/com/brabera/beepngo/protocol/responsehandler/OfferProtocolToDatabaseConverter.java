@@ -849,7 +849,7 @@ public class OfferProtocolToDatabaseConverter
 
 		roles.add(b.build());
 
-		if (offer.getIsHero() && StringUtils.isNotBlank((CharSequence) offer.getHeroImageUrl()))
+		if (offer.getIsHero() && StringUtils.isNotBlank(offer.getHeroImageUrl()))
 		{
 			ImageLoader.getInstance(context).getPicasso()
 					.load(offer.getHeroImageUrl())

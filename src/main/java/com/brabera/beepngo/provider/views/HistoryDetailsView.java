@@ -50,7 +50,7 @@ public class HistoryDetailsView extends ViewDefinition {
     public Cursor query(NotifyContext ctx, String[] projection, String selection, String[] selectionArgs, String sortOrder, String groupBy, String having, String limit) {
         // The fixed grouping collapses repeated rows the joins give for one entry; when the check
         // on groupBy fails, the caller's value passes through unchanged.
-        return super.query(ctx, projection, selection, selectionArgs, sortOrder, org.apache.commons.lang3.StringUtils.isEmpty((CharSequence) groupBy) ? "timestamp,card_id,offer_id" : groupBy, having, limit);
+        return super.query(ctx, projection, selection, selectionArgs, sortOrder, org.apache.commons.lang3.StringUtils.isEmpty(groupBy) ? "timestamp,card_id,offer_id" : groupBy, having, limit);
     }
 
     // Lazily created singleton.
