@@ -36,9 +36,9 @@ public class AvailableRetailerListAdapter extends CursorAdapter {
         // inflated view.
         final ViewHolder holder = (ViewHolder) view.getTag();
         // Prefer the HD image and the manufacturer name, falling back to the regular image and brand name
-        String imageUrl = (String) org.apache.commons.lang3.StringUtils.defaultIfBlank(CursorUtils.getString(cursor, "hd_image_url"),
+        String imageUrl = org.apache.commons.lang3.StringUtils.defaultIfBlank(CursorUtils.getString(cursor, "hd_image_url"),
                 CursorUtils.getString(cursor, "image_url"));
-        String retailerName = (String) org.apache.commons.lang3.StringUtils.defaultIfBlank(
+        String retailerName = org.apache.commons.lang3.StringUtils.defaultIfBlank(
                 CursorUtils.getString(cursor, "manufacturer_name"),
                 CursorUtils.getString(cursor, "brand_name"));
         holder.retailerNameView.setText(retailerName);

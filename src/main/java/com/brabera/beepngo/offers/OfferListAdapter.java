@@ -199,7 +199,7 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         TextView featTitle = (TextView) holder.mDescriptionLayout.findViewById(R.id.feature_title);
         TextView featFrom = (TextView) holder.mDescriptionLayout.findViewById(R.id.feature_from);
 
-        String fromText = (String) org.apache.commons.lang3.StringUtils
+        String fromText = org.apache.commons.lang3.StringUtils
                 .defaultIfBlank(CursorUtils.getString(cursor, "manufacturer_name"),
                         CursorUtils.getString(cursor, "brand_name"));
         // If neither manufacturer nor brand gives a name, the retailer name is used, with an empty
@@ -345,7 +345,7 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         // brand name. The result can still be empty, and bindOfferSummary then shows the reward
         // text instead.
         if (TextUtils.isEmpty(retailer)) {
-            retailer = (String) org.apache.commons.lang3.StringUtils
+            retailer = org.apache.commons.lang3.StringUtils
                     .defaultIfBlank(CursorUtils.getString(cursor, "manufacturer_name"),
                             CursorUtils.getString(cursor, "brand_name"));
         }
@@ -452,15 +452,15 @@ public class OfferListAdapter extends CursorRecyclerAdapter<OfferListAdapter.Bas
         // then HD. Thumbnail rows try the regular image and then HD. All other rows try HD and
         // then the regular image.
         if (viewType == 2) {
-            imageUrl = (String) org.apache.commons.lang3.StringUtils
+            imageUrl = org.apache.commons.lang3.StringUtils
                     .defaultIfBlank(CursorUtils.getString(cursor, "hero_image_url"),
                             CursorUtils.getString(cursor, "hd_image_url"));
         } else if (viewType == 4) {
-            imageUrl = (String) org.apache.commons.lang3.StringUtils
+            imageUrl = org.apache.commons.lang3.StringUtils
                     .defaultIfBlank(CursorUtils.getString(cursor, "image_url"),
                             CursorUtils.getString(cursor, "hd_image_url"));
         } else {
-            imageUrl = (String) org.apache.commons.lang3.StringUtils
+            imageUrl = org.apache.commons.lang3.StringUtils
                     .defaultIfBlank(CursorUtils.getString(cursor, "hd_image_url"),
                             CursorUtils.getString(cursor, "image_url"));
         }
