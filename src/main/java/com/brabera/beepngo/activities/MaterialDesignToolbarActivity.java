@@ -70,7 +70,7 @@ public abstract class MaterialDesignToolbarActivity extends BaseActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(clearUserData());
         }
-        setActionBarTitle((String)null);
+        setActionBarTitle(null);
     }
 
     private void setupStatusBar() {

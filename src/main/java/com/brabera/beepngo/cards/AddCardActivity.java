@@ -582,7 +582,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
             // Only back-stacked fragments can be popped by the back button; the others replace the
             // screen.
             if(addToBackStack) {
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
             }
 
             ft.commit();

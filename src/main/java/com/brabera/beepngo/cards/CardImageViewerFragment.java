@@ -475,7 +475,7 @@ public class CardImageViewerFragment extends BaseFragment implements BackPressHa
     @OnClick(R.id.card_image_delete_button)
     public void onClickCardImageDeleteButton(View v) {
         if (editActivity != null) {
-            editActivity.setImageUri((Uri) null, showBack.booleanValue());
+            editActivity.setImageUri(null, showBack.booleanValue());
         }
     }
 

@@ -168,7 +168,7 @@ public class SelectLoyaltyProgramFragment extends BaseFragment implements Loader
 
         cardData.setCardName(searchText);
 
-        activity.setLogoUrl((String) null);
+        activity.setLogoUrl(null);
         activity.setCardImageUrl(null);
 
         activity.startBarcodeScan();

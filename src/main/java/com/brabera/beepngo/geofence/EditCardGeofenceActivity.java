@@ -234,7 +234,7 @@ public class EditCardGeofenceActivity extends BaseGeofenceMapActivity implements
             mMapTagLayout.setVisibility(View.GONE);
         } else if (loader.getId() == LOADER_ID_STATUS) {
             // A reset status query clears the markers by passing a null cursor.
-            updateMarkers((Cursor)null);
+            updateMarkers(null);
         }
     }
 

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -838,7 +837,7 @@ public class GeofenceManager {
                                             requestId, latLng);
                                     geoLocations.put(requestId, updated);
                                     updated.setFenceRegistered(false);
-                                    updated.setAddress((Address) null);
+                                    updated.setAddress(null);
                                     if (updated.isWithinLocation(mylocation)) {
                                         updated.setFenced(true);
                                         updated.setDirty(true);

@@ -93,7 +93,7 @@ public class SignInActivity extends BaseSignInActivity
                             R.anim.activity_fade_out,
                             R.anim.activity_fade_in,
                             R.anim.activity_slide_out_right);
-            trx.addToBackStack((String) null);
+            trx.addToBackStack(null);
         }
         trx.replace(R.id.content, fragment);
         fragment.setUserVisibleHint(true);

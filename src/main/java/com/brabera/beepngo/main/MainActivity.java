@@ -3,7 +3,6 @@ package com.brabera.beepngo.main;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -197,7 +196,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
             }
         }
 
-        TutorialManager.getInstance((Context) this).showTutorial(this);
+        TutorialManager.getInstance(this).showTutorial(this);
 
         // With a PIN, the delayed start intent waits until request 4 returns 201 in
         // onActivityResult; without one it is started here. On recreation delayedStartIntent is
@@ -592,10 +591,10 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
                 onTabHistoryClicked(null);
                 break;
             case ITEM_SETTINGS:
-                openSettings((MenuItem)null);
+                openSettings(null);
                 break;
             case ITEM_HELP:
-                openHelp((MenuItem)null);
+                openHelp(null);
                 break;
             case ITEM_SHARE:
                 shareApp();
@@ -803,7 +802,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     }
 
     public void showCards(boolean forceSelection) {
-        showCardsTab((Bundle)null, forceSelection);
+        showCardsTab(null, forceSelection);
     }
 
     /**
@@ -876,7 +875,7 @@ public class MainActivity extends MaterialDesignToolbarActivity implements
     }
 
     public void openHelp(MenuItem item) {
-        HelpshiftManager.getInstance((Context) this)
+        HelpshiftManager.getInstance(this)
                 .showFaqs(this);
     }
 

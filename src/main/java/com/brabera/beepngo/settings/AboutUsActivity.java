@@ -1,6 +1,5 @@
 package com.brabera.beepngo.settings;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
@@ -193,7 +192,7 @@ public class AboutUsActivity extends MaterialDesignToolbarActivity implements Vi
         // Sign-in screen state, tutorial progress, sync times and timestamps are all reset, so the
         // app starts fresh against the new environment.
         LoginPrefs.getInstance(this).setHasSeenSignInScreen(false);
-        TutorialManager.getInstance((Context) this).reset();
+        TutorialManager.getInstance(this).reset();
 
         SyncManager.getInstance(this).clearOffersAndCardsTimes();
         TimestampsManager.getInstance(this).clear();

@@ -50,7 +50,7 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
 
         apiClient = new GoogleApiClient.Builder(activity)
                 .enableAutoManage(activity, this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addConnectionCallbacks(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .addApi(Plus.API)
                 .build();
