@@ -290,14 +290,12 @@ public class CampaignMgr  {
 	/** parse JSON into campaigns */
 	public Campaign[] parseCampaignListJson(Reader reader) {
 		// Expects a top-level JSON array; Operation values are built by OperationDeserializer.
-		Campaign[] result = getGson().fromJson(reader, Campaign[].class);
-		return result;
+		return getGson().fromJson(reader, Campaign[].class);
 	}
 	
 	/** parse JSON into campaigns */
 	public Campaign[] parseCampaignListJson(String json) {
-		Campaign[] result = getGson().fromJson(json, Campaign[].class);
-		return result;
+		return getGson().fromJson(json, Campaign[].class);
 	}
 
 	/** parse JSON in $ into a campaign */

@@ -174,8 +174,7 @@ public class CardsAdapter extends CursorAdapter {
 		// States are built before the superclass gets the cursor, and the walk rewinds it to the
 		// first row.
 		initCheckedStates(newCursor);
-		Cursor cursor = super.swapCursor(newCursor);
-		return cursor;
+		return super.swapCursor(newCursor);
 	}
 
 	private void initCheckedStates(Cursor newCursor) {

@@ -71,18 +71,15 @@ public class ClipToCardActivity extends MaterialDesignToolbarActivity implements
 	}
 
 	public long onProfileUpdated() {
-		Intent intent = getIntent();
-		return intent.getLongExtra("EXTRA_OFFER_ROW_ID", 0L);
+		return getIntent().getLongExtra("EXTRA_OFFER_ROW_ID", 0L);
 	}
 
 	public OfferPathStruct setupStatusBar() {
-		Intent intent = getIntent();
-		return intent.getParcelableExtra("EXTRA_OFFER_PATH_STRUCT");
+		return getIntent().getParcelableExtra("EXTRA_OFFER_PATH_STRUCT");
 	}
 
 	public OfferType getOfferType() {
-		Intent intent = getIntent();
-		return (OfferType) intent.getSerializableExtra("EXTRA_OFFER_TYPE");
+		return (OfferType) getIntent().getSerializableExtra("EXTRA_OFFER_TYPE");
 	}
 
 	@Override

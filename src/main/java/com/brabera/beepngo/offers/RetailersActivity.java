@@ -68,8 +68,7 @@ public class RetailersActivity extends MaterialDesignToolbarActivity implements 
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Same view as the retailer picker, but ordered by address.
         Uri uri = ContentUris.withAppendedId(BeepNGoProviderContract.OfferRetailerLocationView.CONTENT_URI, this.offerLocalId);
-        TimeoutCursorLoader loader = new TimeoutCursorLoader(this, uri, null, null, null, "retailer_location_address");
-        return loader;
+        return new TimeoutCursorLoader(this, uri, null, null, null, "retailer_location_address");
     }
 
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {

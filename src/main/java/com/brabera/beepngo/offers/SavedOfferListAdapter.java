@@ -222,9 +222,8 @@ public class SavedOfferListAdapter extends CursorRecyclerAdapter {
             Iterator<Long> iterator = this.selectedIds.iterator();
             int i = 0;
             while (iterator.hasNext()) {
-                int i2 = i + 1;
                 selectedIdArray[i] = iterator.next().longValue();
-                i = i2;
+                i++;
             }
             outState.putLongArray("SAVE_STATE_SELECTED_IDS", selectedIdArray);
         }

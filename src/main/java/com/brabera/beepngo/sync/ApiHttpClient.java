@@ -165,9 +165,7 @@ public class ApiHttpClient {
                 } else {
                     log.debug("<< ({}) [{}]", request.getURI(), contentLen);
                 }
-                T handleEntity = GsonHolder.getGson().fromJson(entityContent,
-                                                               clazz);
-                return handleEntity;
+                return GsonHolder.getGson().fromJson(entityContent, clazz);
             }
         }.handleResponse(execute(request));
 

@@ -112,9 +112,7 @@ public class CryptoManager {
 			kGen.init(256, sr);
 			SecretKey key = kGen.generateKey();
 			byte[] keyBytes = key.getEncoded();
-			String keyStr = Base64.encodeToString(keyBytes, Base64.DEFAULT);
-
-			return keyStr;
+			return Base64.encodeToString(keyBytes, Base64.DEFAULT);
 		} catch (NoSuchAlgorithmException e) {
 			throw new BrabeRaException("No Secure Algorithm found:" + e.getMessage());
 		}
