@@ -468,21 +468,21 @@ public class CardImageViewerFragment extends BaseFragment implements BackPressHa
         if (editActivity != null) {
             // Each edit bar action passes the side currently shown. showBack is non-null once
             // onCreateView has run.
-            editActivity.setProgressVisible(showBack.booleanValue());
+            editActivity.setProgressVisible(showBack);
         }
     }
 
     @OnClick(R.id.card_image_delete_button)
     public void onClickCardImageDeleteButton(View v) {
         if (editActivity != null) {
-            editActivity.setImageUri(null, showBack.booleanValue());
+            editActivity.setImageUri(null, showBack);
         }
     }
 
     @OnClick(R.id.card_image_edit_button)
     public void onClickCardImageEditButton(final View v) {
         if (editActivity != null) {
-            editActivity.launchImageCrop(showBack.booleanValue());
+            editActivity.launchImageCrop(showBack);
         }
     }
 

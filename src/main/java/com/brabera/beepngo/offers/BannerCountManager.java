@@ -50,7 +50,7 @@ public class BannerCountManager {
         this.appContext = context.getApplicationContext();
         SharedPreferences prefs = appContext.
                                    getSharedPreferences("RecommendsBannerManager", Context.MODE_PRIVATE);
-        upgradedFlag = new BooleanPreference(prefs, "upgraded", Boolean.valueOf(false));
+        upgradedFlag = new BooleanPreference(prefs, "upgraded", false);
         appStartCount =
             new PersistedPreference(prefs, "appStartCount", Integer.valueOf(0));
         favoriteStoreCount = new PersistedPreference(prefs, "favoriteStoreCount", Integer.valueOf(0));

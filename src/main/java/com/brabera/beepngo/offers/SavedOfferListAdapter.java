@@ -222,7 +222,7 @@ public class SavedOfferListAdapter extends CursorRecyclerAdapter {
             Iterator<Long> iterator = this.selectedIds.iterator();
             int i = 0;
             while (iterator.hasNext()) {
-                selectedIdArray[i] = iterator.next().longValue();
+                selectedIdArray[i] = iterator.next();
                 i++;
             }
             outState.putLongArray("SAVE_STATE_SELECTED_IDS", selectedIdArray);

@@ -238,7 +238,7 @@ public abstract class ShowAtCheckoutActivity extends BaseActivity
         }
         SharedPreferences preferences = getSharedPreferences("ShowAtCheckOut", Context.MODE_PRIVATE);
         // The default is true, so the help animation shows until the user dismisses it.
-        helpAnimationPref = new BooleanPreference(preferences, "ShowHelpAnimation", Boolean.valueOf(true));
+        helpAnimationPref = new BooleanPreference(preferences, "ShowHelpAnimation", true);
 
         switch(code.getType()) {
             case barcode:

@@ -114,13 +114,13 @@ public class UserManager {
         // of the singleton.
         this.appContext = context.getApplicationContext();
         SharedPreferences prefs = this.appContext.getSharedPreferences("UserManager", Context.MODE_PRIVATE);
-        this.upgraded = new BooleanPreference(prefs, "upgraded", Boolean.valueOf(false));
+        this.upgraded = new BooleanPreference(prefs, "upgraded", false);
         this.changeCount = new LongPreference(prefs, "changeCount", Long.valueOf(0L));
         this.authToken = new StringPreference(prefs, "authToken", null);
         this.userId = new StringPreference(prefs, "userId", null);
-        this.isRegistered = new BooleanPreference(prefs, "isRegistered", Boolean.valueOf(false));
-        this.hasEverRegistered = new BooleanPreference(prefs, "hasEverRegistered", Boolean.valueOf(false));
-        this.hasOffers = new BooleanPreference(prefs, "hasOffers", Boolean.valueOf(false));
+        this.isRegistered = new BooleanPreference(prefs, "isRegistered", false);
+        this.hasEverRegistered = new BooleanPreference(prefs, "hasEverRegistered", false);
+        this.hasOffers = new BooleanPreference(prefs, "hasOffers", false);
         // The default comes from the device locale as it is when the instance is built, not from
         // the server.
         this.countryCode = new StringPreference(prefs, "countryCode", Locale.getDefault().getCountry());
@@ -155,8 +155,8 @@ public class UserManager {
         // Every preference must exist before the migrations and the geocode below run, because
         // those read and write them.
         this.offersSortOrder = new EnumPreference<>(prefs, "offersSortOrder", OffersSortOrder.SORT_NEWEST, OffersSortOrder.class);
-        this.upgradedOffersSortOrder = new BooleanPreference(prefs, "upgradedOffersSortOrder", Boolean.valueOf(false));
-        this.shouldUpdateUser = new BooleanPreference(prefs, "shouldUpdateUser", Boolean.valueOf(false));
+        this.upgradedOffersSortOrder = new BooleanPreference(prefs, "upgradedOffersSortOrder", false);
+        this.shouldUpdateUser = new BooleanPreference(prefs, "shouldUpdateUser", false);
         // This migration must run before any getter is used, or the old keys would still hold the
         // user's data and this store would show defaults.
         this.migrateLegacyPreferences();
@@ -170,7 +170,7 @@ public class UserManager {
     // Moves the sort order from the default shared preferences into this store, once
     private void migrateOffersSortOrder() {
         // The flag is set even when the old key is absent, so this runs at most once per install.
-        if (!this.upgradedOffersSortOrder.get().booleanValue()) {
+        if (!this.upgradedOffersSortOrder.get()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.appContext);
             if (prefs.contains("preferred_sort_order_offers_30")) {
                 String sortOrderStr = prefs.getString("preferred_sort_order_offers_30", null);
@@ -197,7 +197,7 @@ public class UserManager {
                 ed.apply();
             }
 
-            this.upgradedOffersSortOrder.set(Boolean.valueOf(true));
+            this.upgradedOffersSortOrder.set(true);
         }
 
     }
@@ -206,7 +206,7 @@ public class UserManager {
     private void migrateLegacyPreferences() {
         // Each legacy key is copied, then removed from the default preferences.
         // gcm_registration_id is only removed and never copied.
-        if (!this.upgraded.get().booleanValue()) {
+        if (!this.upgraded.get()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.appContext);
             this.authToken.set(prefs.getString("auth_token", null));
             this.userId.set(prefs.getString("user_id", null));
@@ -238,7 +238,7 @@ public class UserManager {
             ed.remove("login_method");
             ed.remove("pin");
             ed.apply();
-            this.upgraded.set(Boolean.valueOf(true));
+            this.upgraded.set(true);
             // An existing token means the user was already signed in, so LoginPrefs is told to
             // match.
             if (this.hasAuthToken()) {
@@ -358,14 +358,14 @@ public class UserManager {
     }
 
     public boolean isRegistered() {
-        return this.isRegistered.get().booleanValue();
+        return this.isRegistered.get();
     }
 
     public void setRegistered(boolean registered) {
         this.isRegistered.set(Boolean.valueOf(registered));
         // hasEverRegistered only ever goes from false to true here.
         if (registered) {
-            this.hasEverRegistered.set(Boolean.valueOf(true));
+            this.hasEverRegistered.set(true);
         }
 
         // Posted on every call, even when the value did not change.
@@ -373,7 +373,7 @@ public class UserManager {
     }
 
     public boolean hasEverRegistered() {
-        return this.hasEverRegistered.get().booleanValue();
+        return this.hasEverRegistered.get();
     }
 
     /** A fresh user has no cards from the server yet: no card sync has finished. */
@@ -386,7 +386,7 @@ public class UserManager {
     }
 
     public boolean hasOffers() {
-        return this.hasOffers.get().booleanValue();
+        return this.hasOffers.get();
     }
 
     public void setHasOffers(boolean value) {
@@ -430,7 +430,7 @@ public class UserManager {
     }
 
     public boolean isShowSatelliteOnGeofenceMap() {
-        return this.showSatelliteOnGeofenceMap.get().booleanValue();
+        return this.showSatelliteOnGeofenceMap.get();
     }
 
     public void setShowSatelliteOnGeofenceMap(boolean showSatelliteOnGeofenceMap) {
@@ -507,7 +507,7 @@ public class UserManager {
     public boolean isAllowNotifications() {
         // Without offers this always reports false, but the stored choice is kept for when offers
         // return.
-        return this.hasOffers() ? this.allowNotifications.get().booleanValue() : false;
+        return this.hasOffers() ? this.allowNotifications.get() : false;
     }
 
     public void setAllowNotifications(boolean allowNotifications) {
@@ -515,7 +515,7 @@ public class UserManager {
     }
 
     public boolean isShowLocalOffers() {
-        return this.hasOffers() ? this.showLocalOffers.get().booleanValue() : false;
+        return this.hasOffers() ? this.showLocalOffers.get() : false;
     }
 
     public void setShowLocalOffers(boolean showLocalOffers) {
@@ -531,19 +531,19 @@ public class UserManager {
      */
     public void updateGeofences(boolean createIfNeeded) {
         if (LocationServiceConnectionManager.isLocationAvailable(this.appContext)) {
-            GeofenceTransitionReceiver.updateGeofences(this.appContext, this.showLocalOffers.get().booleanValue() || this.cardReminders.get().booleanValue(), createIfNeeded);
+            GeofenceTransitionReceiver.updateGeofences(this.appContext, this.showLocalOffers.get() || this.cardReminders.get(), createIfNeeded);
         }
 
     }
 
     public boolean isCardReminders() {
-        return this.cardReminders.get().booleanValue();
+        return this.cardReminders.get();
     }
 
     public boolean isLocationOffersEnabled() {
         // Uses the same rule as updateGeofences: location must be available, and either setting
         // must be on.
-        return LocationServiceConnectionManager.isLocationAvailable(this.appContext) ? this.showLocalOffers.get().booleanValue() || this.cardReminders.get().booleanValue() : false;
+        return LocationServiceConnectionManager.isLocationAvailable(this.appContext) ? this.showLocalOffers.get() || this.cardReminders.get() : false;
     }
 
     public void setCardReminders(boolean cardReminders) {
@@ -554,7 +554,7 @@ public class UserManager {
     }
 
     public boolean isQuickScan() {
-        return this.quickScan.get().booleanValue();
+        return this.quickScan.get();
     }
 
     public void setQuickScan(boolean quickScan) {
@@ -562,7 +562,7 @@ public class UserManager {
     }
 
     public boolean isVibrateOnBeam() {
-        return this.vibrateOnBeam.get().booleanValue();
+        return this.vibrateOnBeam.get();
     }
 
     public void setVibrateOnBeam(boolean vibrateOnBeam) {
@@ -570,7 +570,7 @@ public class UserManager {
     }
 
     public boolean isBrightenScreenWhenShowingBarcode() {
-        return this.brightenScreenWhenShowingBarcode.get().booleanValue();
+        return this.brightenScreenWhenShowingBarcode.get();
     }
 
     public void setBrightenScreenWhenShowingBarcode(boolean brighten) {
@@ -623,7 +623,7 @@ public class UserManager {
     }
 
     public boolean isShouldUpdateUser() {
-        return this.shouldUpdateUser.get().booleanValue();
+        return this.shouldUpdateUser.get();
     }
 
     public void setShouldUpdateUser(boolean set) {
@@ -646,7 +646,7 @@ public class UserManager {
     // Looks up a suggested postal and country code for the last location, until one is found
     private void reverseGeocodeLocation() {
         // Once a suggestion has been stored, no further lookups are made.
-        if (!this.suggestedDemographicsComplete.get().booleanValue() && Geocoder.isPresent()) {
+        if (!this.suggestedDemographicsComplete.get() && Geocoder.isPresent()) {
             final Location location = this.getLastKnownLocation();
             // Fixes without an accuracy, or with a radius over 1000 metres, are skipped.
             if (location != null && location.hasAccuracy() && !(location.getAccuracy() > 1000.0F)) {
@@ -673,7 +673,7 @@ public class UserManager {
                             UserManager.this.suggestedPostalCode.set(address.getPostalCode());
                             UserManager.this.suggestedCountryCode.set(address.getCountryCode());
                             // The flag is set even when the address has no postal or country code.
-                            UserManager.this.suggestedDemographicsComplete.set(Boolean.valueOf(true));
+                            UserManager.this.suggestedDemographicsComplete.set(true);
                         }
 
                     }
@@ -696,7 +696,7 @@ public class UserManager {
     }
 
     public boolean isHasOpenloopOffersInDb() {
-        return this.hasOpenloopOffersInDb.get().booleanValue();
+        return this.hasOpenloopOffersInDb.get();
     }
 
     public void setHasOpenloopOffersInDb(boolean value) {
