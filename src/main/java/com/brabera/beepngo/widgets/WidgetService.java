@@ -169,7 +169,7 @@ public class WidgetService extends RemoteViewsService {
                 StringBuilder whereBuffer = new StringBuilder("card_sync_status != ? ");
 
                 List<String> whereArgs = new ArrayList<>();
-                whereArgs.add(String.valueOf(3));
+                whereArgs.add("3");
 
                 // Get the cards selected for this widget
                 Set<String> syncedCards = WidgetStackConfigurationActivity.getSavedCardList(context,

@@ -156,7 +156,7 @@ public class WidgetServiceGrid extends RemoteViewsService {
             .append(" != ? ");
 
         List<String> cardFilterArgs = new ArrayList<String>();
-        cardFilterArgs.add(String.valueOf(3));
+        cardFilterArgs.add("3");
 
         Set<String> widgetCardIdSet = WidgetGridConfigurationActivity.getSelectedCards(context, appWidgetId);
 

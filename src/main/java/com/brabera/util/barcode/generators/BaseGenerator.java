@@ -29,7 +29,7 @@ public abstract class BaseGenerator
 
     public BitArray generateRange(BarCode c, int start, int end) throws BarCodeException {
         // Zero bits of length start and end surround the symbol as quiet zones.
-        BitArray r = new BitArray(16 >>> 2);
+        BitArray r = new BitArray(4);
 
         r.appendBits(0, start);
         encodeDigits(c, r);
@@ -144,7 +144,7 @@ public abstract class BaseGenerator
         int max = getMaxLength() - 1;
 
         if (c.digits.length() == max)
-            c.digits =(String.valueOf(c.digits) + cd);
+            c.digits = c.digits + cd;
         else {
             int given = c.digits.charAt(max) - '0';
 

@@ -43,7 +43,7 @@ public class BitPattern
         String s = Integer.toBinaryString(value);
 
         while (s.length() < length) {
-            s = new StringBuilder(String.valueOf('0')).append(s).toString();
+            s = "0" + s;
         }
         return s;
     }

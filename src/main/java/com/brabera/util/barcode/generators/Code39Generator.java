@@ -30,7 +30,7 @@ public class Code39Generator
         int i = 0;
         for (String bar : codeTable) {
             // Adds a narrow space after each character to separate it from the next.
-            patterns[i] = buildPattern(new StringBuilder(String.valueOf(bar)).append('w').toString());
+            patterns[i] = buildPattern(bar + 'w');
             i++;
         }
         // 256 entries indexed by character; -1 marks a character with no code.

@@ -2,10 +2,10 @@ package com.brabera.util.barcode.generators;
 
 import com.brabera.util.bits.BitArray;
 
-public abstract interface PatternWriter
+public interface PatternWriter
 {
     /**
      * Appends this pattern's modules to r, 1 a bar and 0 a space.
      */
-    public abstract void writeTo(BitArray r);
+    public void writeTo(BitArray r);
 }
