@@ -63,7 +63,7 @@ public abstract class MaterialDesignToolbarActivity extends BaseActivity {
     protected abstract boolean clearUserData();
 
     private void setupToolbar() {
-        toolbar = (Toolbar)ButterKnife.findById(this, R.id.toolbar);
+        toolbar = ButterKnife.findById(this, R.id.toolbar);
         // Layouts without R.id.toolbar keep the default action bar; the title is still applied
         // below.
         if (toolbar != null) {

@@ -78,7 +78,7 @@ public class WebViewActivity extends MaterialDesignToolbarActivity {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_webview);
-    webContainer = (FrameLayout) ButterKnife.findById(this, R.id.frame_layout);
+    webContainer = ButterKnife.findById(this, R.id.frame_layout);
 
     String title = getIntent().getStringExtra(EXTRA_PARAM_TITLE);
     setActionBarTitle(StringUtils.defaultString(title, getString(R.string.title_about_brabera)));

@@ -195,7 +195,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
 
     private void updateToolbar(String title, String retailerIcon, int logoResource) {
         if (!TextUtils.isEmpty(title)) {
-            TextView titleView = (TextView) ButterKnife.findById(toolbar, R.id.toolbar_title);
+            TextView titleView = ButterKnife.findById(toolbar, R.id.toolbar_title);
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(title);
             // Clears the built-in action bar title so it does not show next to the custom title
@@ -204,7 +204,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
         }
 
         if (org.apache.commons.lang3.StringUtils.isNotBlank(retailerIcon) || logoResource > 0) {
-            ImageView logoView = (ImageView) ButterKnife.findById(toolbar, R.id.toolbar_logo);
+            ImageView logoView = ButterKnife.findById(toolbar, R.id.toolbar_logo);
             // A drawable resource takes precedence over the icon URL when both are given.
             if (logoResource > 0) {
                 logoView.setImageResource(logoResource);

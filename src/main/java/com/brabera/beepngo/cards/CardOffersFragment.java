@@ -291,7 +291,7 @@ public class CardOffersFragment extends BaseFragment implements
 
         optionsLayout = layout.findViewById(R.id.card_detail_inside_options_layout);
 
-        optionsRecyclerView = (RecyclerView) ButterKnife.findById(layout, R.id.card_detail_inside_options_recycler_view);
+        optionsRecyclerView = ButterKnife.findById(layout, R.id.card_detail_inside_options_recycler_view);
         optionsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         optionsRecyclerView.setAdapter(cardsAdapter);
 
@@ -756,7 +756,7 @@ public class CardOffersFragment extends BaseFragment implements
                 }
             }
         });
-        savedOffersTextView = (TextView) butterknife.ButterKnife.findById(savedOffersLayout, R.id.card_saved_offers_text_view);
+        savedOffersTextView = butterknife.ButterKnife.findById(savedOffersLayout, R.id.card_saved_offers_text_view);
 
         updateSavedOffersText();
         if (savedOffersCount > 0) {

@@ -81,8 +81,8 @@ public class FavoritesActivity extends MaterialDesignToolbarActivity implements
         setContentView(R.layout.activity_favorites);
         setTitle(R.string.tab_my_favorites);
 
-        viewPager = (ViewPager) ButterKnife.findById(this, R.id.pager);
-        tabLayout = (TabLayout) ButterKnife.findById(this, R.id.tabs);
+        viewPager = ButterKnife.findById(this, R.id.pager);
+        tabLayout = ButterKnife.findById(this, R.id.tabs);
         List<Fragment> fragments = new ArrayList<>();
 
         // This order fixes the tab indexes, so it must match the loader offsets and the order of

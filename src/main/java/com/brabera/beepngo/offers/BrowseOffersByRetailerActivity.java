@@ -85,7 +85,7 @@ public class BrowseOffersByRetailerActivity extends MaterialDesignToolbarActivit
         View v = LayoutInflater.from(this).inflate(R.layout.layout_browse_offers_header, null,
                 false);
 
-        offersOnlyCheckBox = (CheckBox) ButterKnife.findById(v, R.id.browse_by_retailer_offers_checkbox);
+        offersOnlyCheckBox = ButterKnife.findById(v, R.id.browse_by_retailer_offers_checkbox);
         offersOnlyCheckBox.setChecked(offersOnlyPref.get());
         offersOnlyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

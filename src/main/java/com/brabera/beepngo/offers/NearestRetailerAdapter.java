@@ -142,9 +142,9 @@ public class NearestRetailerAdapter extends CursorRecyclerAdapter {
 
         public RetailerViewHolder(View itemView) {
             super(itemView);
-            this.logoView = (ImageView) ButterKnife.findById(itemView, R.id.retailer_logo);
-            this.labelView = (TextView) ButterKnife.findById(itemView, R.id.retailer_label);
-            this.countView = (TextView) ButterKnife.findById(itemView, R.id.bang_count);
+            this.logoView = ButterKnife.findById(itemView, R.id.retailer_logo);
+            this.labelView = ButterKnife.findById(itemView, R.id.retailer_label);
+            this.countView = ButterKnife.findById(itemView, R.id.bang_count);
             this.spacerView = ButterKnife.findById(itemView, R.id.first_cell_spacer);
             this.badgeContainer = ButterKnife.findById(itemView, R.id.bang_container);
         }

@@ -259,7 +259,7 @@ public class OffersActivity extends MaterialDesignToolbarActivity {
     public void setToolbarTitleAndLogo(String title, String coffeeLogoUrl) {
 
         if (!TextUtils.isEmpty(title)) {
-            TextView titleTv = (TextView) ButterKnife.findById(toolbar, R.id.toolbar_title);
+            TextView titleTv = ButterKnife.findById(toolbar, R.id.toolbar_title);
             titleTv.setVisibility(View.VISIBLE);
             titleTv.setText(title);
             // Blanks the action bar's own title so the text is not shown twice.
@@ -267,7 +267,7 @@ public class OffersActivity extends MaterialDesignToolbarActivity {
         }
 
         if (StringUtils.isNotBlank(coffeeLogoUrl)) {
-            ImageView logoIv = (ImageView) ButterKnife.findById(toolbar, R.id.toolbar_logo);
+            ImageView logoIv = ButterKnife.findById(toolbar, R.id.toolbar_logo);
             logoIv.setVisibility(View.VISIBLE);
             ImageLoader.getInstance(this).getPicasso().load(coffeeLogoUrl)
                     .resize(0, getResources().getDimensionPixelSize(R.dimen.action_bar_icon_height)).into(logoIv);
@@ -281,14 +281,14 @@ public class OffersActivity extends MaterialDesignToolbarActivity {
     public void setToolbarTitleAndIcon(String title, int drawableId) {
 
         if (!TextUtils.isEmpty(title)) {
-            TextView titleTv = (TextView) ButterKnife.findById(toolbar, R.id.toolbar_title);
+            TextView titleTv = ButterKnife.findById(toolbar, R.id.toolbar_title);
             titleTv.setVisibility(View.VISIBLE);
             titleTv.setText(title);
             setActionBarTitle("");
         }
 
         if (drawableId > 0) {
-            ImageView logoIv = (ImageView) ButterKnife.findById(toolbar, R.id.toolbar_logo);
+            ImageView logoIv = ButterKnife.findById(toolbar, R.id.toolbar_logo);
             logoIv.setMaxWidth(getResources().getDimensionPixelSize(R.dimen.action_bar_small_icon_size));
             logoIv.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.action_bar_small_icon_size));
             logoIv.setImageResource(drawableId);

@@ -300,7 +300,7 @@ public class OffersFragment extends BaseFragment implements
         swipeRefresh.setOnRefreshListener(this);
         CommonUtils.setBrandColorScheme(swipeRefresh);
 
-        recyclerView = (RecyclerView) ButterKnife.findById(rootView, R.id.list_offers);
+        recyclerView = ButterKnife.findById(rootView, R.id.list_offers);
         if (filterType == FilterType.FEATURED) {
             listAdapter = new OfferListAdapter(getActivity(), this, null, showRecommendsBanner, true, 0);
             listAdapter.setFooterViewCreator(this);
@@ -953,7 +953,7 @@ public class OffersFragment extends BaseFragment implements
                 listAdapter.swapCursor(cursor);
                 break;
             case LOADER_MMC_OFFERS:
-                TextView actionView = (TextView) ButterKnife.findById(emptyView, R.id
+                TextView actionView = ButterKnife.findById(emptyView, R.id
                         .no_offer_action);
                 int count = 0;
                 if (cursor != null && cursor.moveToFirst()) {

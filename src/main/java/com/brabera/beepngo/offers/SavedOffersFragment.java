@@ -288,7 +288,7 @@ public class SavedOffersFragment extends BaseFragment
         emptySwipeContainer.setOnRefreshListener(this);
         CommonUtils.setBrandColorScheme(emptySwipeContainer);
 
-        recyclerView = (RecyclerView) ButterKnife.findById(config, R.id.list_offers);
+        recyclerView = ButterKnife.findById(config, R.id.list_offers);
 
         // Prepare the list adapter
         offersAdapter = new SavedOfferListAdapter(getActivity(), this, null, beamableOffersBasket,

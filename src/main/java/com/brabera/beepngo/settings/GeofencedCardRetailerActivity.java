@@ -128,7 +128,7 @@ public class GeofencedCardRetailerActivity extends MaterialDesignToolbarActivity
 
     adapter = new CardRetailerAdapter();
 
-    ListView listView = (ListView) ButterKnife.findById(this, android.R.id.list);
+    ListView listView = ButterKnife.findById(this, android.R.id.list);
     listView.setAdapter(adapter);
 
     LoaderManager loaderManager = getSupportLoaderManager();
