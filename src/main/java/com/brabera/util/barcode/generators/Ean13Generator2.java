@@ -9,7 +9,7 @@ import java.io.InputStream;
 public class Ean13Generator2
     extends UpcaGenerator
 {
-    private static String[] names2 = { "EAN", "EAN-13", "JAN" };
+    private static String[] names = { "EAN", "EAN-13", "JAN" };
     /**
      * Chosen by the leading digit, which is not drawn itself but sets whether each of the next six
      * uses L or G codes.
@@ -45,7 +45,7 @@ public class Ean13Generator2
     }
 
     public String[] getSymbologies() {
-        return names2;
+        return names;
     }
 
     public int getMaxLength() {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 public class Ean8Generator
     extends Ean13Generator2
 {
-    private static String[] names3 = { "EAN-8" };
+    private static String[] names = { "EAN-8" };
 
     /**
      * No parity digit: all four left digits use L codes and nothing is read here.
@@ -16,7 +16,7 @@ public class Ean8Generator
     }
 
     public String[] getSymbologies() {
-        return names3;
+        return names;
     }
 
     public int getMaxLength() {
