@@ -69,10 +69,10 @@ public abstract class BaseGenerator
         return r;
     }
 
-    public abstract PatternWriter getPattern(char paramChar, InputStream paramInputStream)
+    public abstract PatternWriter getPattern(char key, InputStream digits)
     throws IOException;
 
-    public abstract String getSequence(InputStream paramInputStream)
+    public abstract String getSequence(InputStream digits)
     throws IOException;
 
     protected void appendPattern(BitArray r, ByteArrayInputStream bytes, char key) throws IOException

@@ -41,11 +41,11 @@ public class CodabarGenerator
         return matches;
     }
 
-    public PatternWriter getPattern(char paramChar, InputStream paramInputStream) throws IOException {
-        return patterns[paramInputStream.read()];
+    public PatternWriter getPattern(char key, InputStream digits) throws IOException {
+        return patterns[digits.read()];
     }
 
-    public String getSequence(InputStream paramInputStream) throws IOException {
+    public String getSequence(InputStream digits) throws IOException {
         // 'S' draws the first character, then '*' repeats for the rest.
         return "S*";
     }

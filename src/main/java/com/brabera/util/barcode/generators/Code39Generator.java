@@ -69,17 +69,17 @@ public class Code39Generator
         return new BitPattern(b.toString());
     }
 
-    public PatternWriter getPattern(char paramChar, InputStream paramInputStream) throws IOException {
-        switch (paramChar) {
+    public PatternWriter getPattern(char key, InputStream digits) throws IOException {
+        switch (key) {
             case 'S': return startPattern;
             case '*':
-                return patterns[paramInputStream.read()];
+                return patterns[digits.read()];
         }
 
         return null;
     }
 
-    public String getSequence(InputStream paramInputStream) throws IOException {
+    public String getSequence(InputStream digits) throws IOException {
         // The same start/stop character at both ends around the data.
         return "S*S";
     }

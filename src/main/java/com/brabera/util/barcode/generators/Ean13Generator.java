@@ -46,14 +46,14 @@ public class Ean13Generator
         }
     }
 
-    public PatternWriter getPattern(char paramChar, InputStream paramInputStream) throws IOException {
-        return patterns[paramInputStream.read()];
+    public PatternWriter getPattern(char key, InputStream digits) throws IOException {
+        return patterns[digits.read()];
     }
 
     /**
      * The stream already holds start, data, check and stop values, drawn one after the other.
      */
-    public String getSequence(InputStream paramInputStream) throws IOException {
+    public String getSequence(InputStream digits) throws IOException {
         return "*";
     }
 

@@ -22,16 +22,16 @@ public class Ean13Generator2
     static final int[] parityBits = { 39, 51, 27, 33, 29, 57, 5, 17, 9, 23 };
     static final PatternWriter[] leftCodes = buildPatterns(parityBits, 0);
 
-    public PatternWriter getPattern(char paramChar, InputStream paramInputStream) throws IOException {
-        if (paramChar == 'G') {
-            return leftCodes[paramInputStream.read()];
+    public PatternWriter getPattern(char key, InputStream digits) throws IOException {
+        if (key == 'G') {
+            return leftCodes[digits.read()];
         }
-        return super.getPattern(paramChar, paramInputStream);
+        return super.getPattern(key, digits);
     }
 
-    public String getSequence(InputStream paramInputStream) throws IOException {
+    public String getSequence(InputStream digits) throws IOException {
         // Consumes the leading digit from the stream, so it gets no bar pattern of its own.
-        return parityPatterns[paramInputStream.read()];
+        return parityPatterns[digits.read()];
     }
 
     public void validate(BarCode c) throws BarCodeException {

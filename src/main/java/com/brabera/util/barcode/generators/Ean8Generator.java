@@ -11,7 +11,7 @@ public class Ean8Generator
     /**
      * No parity digit: all four left digits use L codes and nothing is read here.
      */
-    public String getSequence(InputStream paramInputStream) throws IOException {
+    public String getSequence(InputStream digits) throws IOException {
         return "SLLLLMRRRRE";
     }
 

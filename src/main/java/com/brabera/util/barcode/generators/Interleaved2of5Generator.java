@@ -38,19 +38,19 @@ public class Interleaved2of5Generator
         return new StringPattern(b.toString());
     }
 
-    public PatternWriter getPattern(char paramChar, InputStream paramInputStream)
+    public PatternWriter getPattern(char key, InputStream digits)
             throws IOException
     {
-        switch (paramChar)
+        switch (key)
         {
             case 'S': return startPattern;
             case 'E': return stopPattern;
-            case '*': return encodePair(paramInputStream);
+            case '*': return encodePair(digits);
         }
         return null;
     }
 
-    public String getSequence(InputStream paramInputStream)
+    public String getSequence(InputStream digits)
             throws IOException
     {
         return "S*E";

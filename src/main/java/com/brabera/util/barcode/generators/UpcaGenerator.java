@@ -40,19 +40,19 @@ public class UpcaGenerator
         return codes;
     }
 
-    public PatternWriter getPattern(char p, InputStream paramInputStream) throws IOException {
-        switch (p) {
+    public PatternWriter getPattern(char key, InputStream digits) throws IOException {
+        switch (key) {
             case 'S':
             case 'E': return guardPattern;
             case 'M': return middlePattern;
-            case 'L': return leftPatterns[paramInputStream.read()];
-            case 'R': return rightPatterns[paramInputStream.read()];
+            case 'L': return leftPatterns[digits.read()];
+            case 'R': return rightPatterns[digits.read()];
         }
 
         return null;
     }
 
-    public String getSequence(InputStream paramInputStream) throws IOException
+    public String getSequence(InputStream digits) throws IOException
     {
         // Guard, six left digits, middle, six right digits, guard.
         return "SLLLLLLMRRRRRRE";
