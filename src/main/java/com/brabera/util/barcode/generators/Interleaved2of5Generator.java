@@ -77,7 +77,7 @@ public class Interleaved2of5Generator
     /**
      * Left empty so no check digit is added.
      */
-    protected void appendCheckDigit(BarCode arg0)
+    protected void appendCheckDigit(BarCode c)
         throws BarCodeException
     {
     }
