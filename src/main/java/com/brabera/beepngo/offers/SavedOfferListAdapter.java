@@ -181,8 +181,8 @@ public class SavedOfferListAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder x0, Cursor cursor) {
-        bindItemView((BaseViewHolder) x0, cursor);
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+        bindItemView((BaseViewHolder) holder, cursor);
     }
 
     @Override
