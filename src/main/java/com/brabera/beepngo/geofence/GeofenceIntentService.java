@@ -417,8 +417,8 @@ public class GeofenceIntentService extends WakefulIntentService {
             // Build common notification properties
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             int iconResId = R.drawable.icn_geofence_noti;
-            builder.setSmallIcon(iconResId).setAutoCancel(true).setDefaults(3)
-                    .setPriority(1)
+            builder.setSmallIcon(iconResId).setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setOngoing(false);
 
             // Default notification by priority
@@ -512,8 +512,8 @@ public class GeofenceIntentService extends WakefulIntentService {
         if(offerDetailNoti != null) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             int iconResId = R.drawable.icn_geofence_noti;
-            builder.setSmallIcon(iconResId).setAutoCancel(true).setDefaults(3)
-                    .setPriority(1)
+            builder.setSmallIcon(iconResId).setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setOngoing(false);
 
             builder.setContentTitle(offerDetailNoti.title) // Title
