@@ -372,18 +372,16 @@ public class GeofenceManager {
                     return;
                 case 1:
                     fencesToWorkOn = nonFenced;
-                    // initial trigger: enter, exit and dwell
-                    registerOp = 7;
+                    registerOp = GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT
+                            | GeofencingRequest.INITIAL_TRIGGER_DWELL;
                     break;
                 case 2:
                     fencesToWorkOn = fenced;
-                    // initial trigger: exit and dwell
-                    registerOp = 6;
+                    registerOp = GeofencingRequest.INITIAL_TRIGGER_EXIT | GeofencingRequest.INITIAL_TRIGGER_DWELL;
                     break;
                 case 3:
                     fencesToWorkOn = dwelled;
-                    // initial trigger: exit
-                    registerOp = 2;
+                    registerOp = GeofencingRequest.INITIAL_TRIGGER_EXIT;
                     break;
             }
 
