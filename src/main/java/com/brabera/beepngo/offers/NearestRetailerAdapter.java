@@ -101,9 +101,9 @@ public class NearestRetailerAdapter extends CursorRecyclerAdapter {
         int savedCount = data.getInt(availableCountIndex);
         savedCount += data.getInt(savedCountIndex);
         if (savedCount < 2) {
-            holder.badgeContainer.setVisibility(8);
+            holder.badgeContainer.setVisibility(View.GONE);
         } else {
-            holder.badgeContainer.setVisibility(0);
+            holder.badgeContainer.setVisibility(View.VISIBLE);
             holder.badgeContainer.setBackgroundResource(R.drawable.nearby_badge);
             holder.countView.setText(Integer.toString(savedCount));
         }

@@ -292,9 +292,9 @@ public class SavedOfferListAdapter extends CursorRecyclerAdapter {
             holder.contentLayout.setAlpha(1.0f);
             // 8 is View.GONE and 0 is View.VISIBLE. These lines undo what a fade animation may
             // have left on a recycled row.
-            holder.savedView.setVisibility(8);
+            holder.savedView.setVisibility(View.GONE);
             holder.rootLayout.setAlpha(1.0f);
-            holder.rootLayout.setVisibility(0);
+            holder.rootLayout.setVisibility(View.VISIBLE);
             holder.rootLayout.getLayoutParams().height = holder.initialHeight;
             if (holder.pendingAnimator != null) {
                 holder.pendingAnimator.stop();
@@ -302,9 +302,9 @@ public class SavedOfferListAdapter extends CursorRecyclerAdapter {
             }
             String status = OfferUtils.getOfferStatusFromCursor(this.context, cursor);
             if (status == null) {
-                holder.daysLeftText.setVisibility(8);
+                holder.daysLeftText.setVisibility(View.GONE);
             } else {
-                holder.daysLeftText.setVisibility(0);
+                holder.daysLeftText.setVisibility(View.VISIBLE);
                 holder.daysLeftText.setText(status);
                 holder.daysLeftText.setTextColor(OfferUtils.getOfferTextColor(this.context, cursor));
             }
