@@ -129,9 +129,8 @@ public class RetailersActivity extends MaterialDesignToolbarActivity implements 
         if(v.getId() == R.id.item_container) {
             Intent intent = new Intent();
             intent.putExtras((Bundle)v.getTag());
-            // -1 is RESULT_OK. The extras carry retailer_id, retailer_location_id and
-            // L_OFFER_LOCAL_ID.
-            this.setResult(-1, intent);
+            // The extras carry retailer_id, retailer_location_id and L_OFFER_LOCAL_ID.
+            this.setResult(RESULT_OK, intent);
             this.finish();
         }
 
