@@ -221,9 +221,9 @@ public class OfferShowAtCheckoutActivity extends ShowAtCheckoutActivity {
     }
 
     private void finishWithRedeemed() {
-        // Result code 1 marks the offer as redeemed for the caller. It is set before beaming is
-        // cancelled.
-        setResult(1);
+        // RESULT_FIRST_USER marks the offer as redeemed for the caller. It is set before beaming
+        // is cancelled.
+        setResult(RESULT_FIRST_USER);
         cancelBeaming();
     }
 
