@@ -266,7 +266,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
                     finish();
                 } else
                     showFragment(SelectLoyaltyProgramFragment.class, "tag_select_loyalty_program", getIntent().getExtras(), false);
-            } else if(resultCode == 1) {
+            } else if(resultCode == RESULT_FIRST_USER) {
                 // card to be entered manually
                 showFragment(EditCardDetailsFragment.class, EditCardDetailsFragment.class.getName(), null, true);
             }
