@@ -596,8 +596,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
     @Override
     public void updateButtons(boolean editable, View fullscreenView, View barcodeView) {
         this.hideKeyboard();
-        // 4099 is FragmentTransaction.TRANSIT_FRAGMENT_FADE.
-        this.showFragment(CardImageViewerFragment.class, "CardImageViewerFragment", CardImageViewerFragment.newInstance(this.getCardData().getImageFile(), this.getCardData().getBackImageFile(), editable, this.getCardData().getCardType(), fullscreenView, barcodeView, false), true, 4099);
+        this.showFragment(CardImageViewerFragment.class, "CardImageViewerFragment", CardImageViewerFragment.newInstance(this.getCardData().getImageFile(), this.getCardData().getBackImageFile(), editable, this.getCardData().getCardType(), fullscreenView, barcodeView, false), true, FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     }
 
     @Override
