@@ -229,7 +229,7 @@ public class BarcodeServiceClient {
 
             try {
                 PackageInfo packageInfo =
-                        context.getPackageManager().getPackageInfo("com.brabera.barcodeService", 128);
+                        context.getPackageManager().getPackageInfo("com.brabera.barcodeService", PackageManager.GET_META_DATA);
 
                 Log.d(TAG, "bind: versionCode = " + packageInfo.versionCode
                         + ", versionName = " + packageInfo.versionName);
