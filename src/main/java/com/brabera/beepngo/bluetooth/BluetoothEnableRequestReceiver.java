@@ -47,7 +47,7 @@ public class BluetoothEnableRequestReceiver extends BroadcastReceiver {
         UserManager userManager = UserManager.getInstance(context);
         boolean showLocalOffersEnabled = userManager.isShowLocalOffers();
         // Mode 0 is private. This file keeps the shown-once flag across restarts.
-        SharedPreferences prefs = context.getSharedPreferences("BluetoothEnableRequestReceiver", 0);
+        SharedPreferences prefs = context.getSharedPreferences("BluetoothEnableRequestReceiver", Context.MODE_PRIVATE);
         BooleanPreference hasDisplayedPref = new BooleanPreference(prefs, "hasBeenDisplayed", false);
 
         // Logged on every request, whether or not the notification is then shown.

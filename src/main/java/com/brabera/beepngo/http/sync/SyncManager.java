@@ -105,7 +105,7 @@ public class SyncManager {
     private SyncManager(Context context) {
         appContext = context.getApplicationContext();
         final SharedPreferences localPrefs =
-                appContext.getSharedPreferences("BraberaSyncManager", 0);
+                appContext.getSharedPreferences("BraberaSyncManager", Context.MODE_PRIVATE);
         cardSyncTimePref = new LongPreference(localPrefs, "cardSyncTime", 0L);
         offersSyncTimePref = new LongPreference(localPrefs, "offersSyncTime", 0L);
         offersLatitudePref = new DoublePreference(localPrefs, "offersSyncLatitude", 0D);
