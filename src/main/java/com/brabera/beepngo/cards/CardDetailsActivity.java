@@ -222,7 +222,7 @@ public class CardDetailsActivity extends MaterialDesignToolbarActivity implement
     private void setupSharedElementListener() {
         // Before API 21, or with no enter transition, this marks the transition as done
         // immediately so bindCard can beam directly.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Transition transition = getWindow().getSharedElementEnterTransition();
             if (transition != null) {
                 transition.addListener(new Transition.TransitionListener() {

@@ -110,7 +110,7 @@ public class ExpiryDatePickerFragment extends DialogFragment {
         public void hideDaySpinner() {
             // Below API 21, reflection on the superclass fields mDatePicker and mDaySpinner hides
             // the day. Any failure is swallowed and the day stays visible.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     Class<?> clazz = this.getClass().getSuperclass();
                     Field[] fields = clazz.getDeclaredFields();

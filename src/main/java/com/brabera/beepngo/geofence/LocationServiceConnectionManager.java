@@ -276,7 +276,7 @@ public class LocationServiceConnectionManager {
      */
     public static boolean isLocationAvailable(Context context) {
         boolean enabled;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int mode;
             try {
                 mode = Settings.Secure.getInt(
@@ -303,7 +303,7 @@ public class LocationServiceConnectionManager {
      */
     public static boolean isLocationModeHighAccuracy(Context context) {
         boolean enabled;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int mode;
             try {
                 mode = Settings.Secure.getInt(

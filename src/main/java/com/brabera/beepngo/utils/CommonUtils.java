@@ -128,7 +128,7 @@ public class CommonUtils {
 		// isDestroyed exists only from API 17. Below that, only isFinishing is checked.
 		if (activity == null ||
 				activity.isFinishing() ||
-				(Build.VERSION.SDK_INT >= 17 && isActivityDestroyed(activity))) {
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isActivityDestroyed(activity))) {
 			return true;
 		}
 		return false;

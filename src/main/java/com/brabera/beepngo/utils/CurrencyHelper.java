@@ -157,7 +157,7 @@ public class CurrencyHelper {
       this.currency = currency;
       this.preferred = preferred;
       // Below API 19 the label is the ISO code, not the display name.
-      if (Build.VERSION.SDK_INT < 19) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         this.label = currency.getCurrencyCode();
       } else {
         this.label = currency.getDisplayName();
