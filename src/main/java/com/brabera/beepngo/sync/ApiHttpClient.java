@@ -126,7 +126,7 @@ public class ApiHttpClient {
                 }
             }
         }
-        InputStream content = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        InputStream content = status >= HttpStatus.SC_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
         if (content != null) {
             InputStreamEntity entity = new InputStreamEntity(content, connection.getContentLength());
             entity.setContentType(connection.getContentType());
@@ -154,7 +154,7 @@ public class ApiHttpClient {
                 HttpEntity entity = response.getEntity();
                 // The body is read before the status check, so the error can carry it.
                 String entityContent = (entity == null) ? null : EntityUtils.toString(entity);
-                if (responseCode >= 300) {
+                if (responseCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
                     throw new BraberaServerErrorException(statusLine, entityContent);
                 }
                 int contentLen = StringUtils.length(entityContent);
