@@ -23,6 +23,7 @@ import com.brabera.beepngo.utils.GeoLocationSensitiveWakefulIntentService;
 
 import lombok.NonNull;
 
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -106,7 +107,7 @@ public class FavoritesSyncService extends GeoLocationSensitiveWakefulIntentServi
                     } catch (BraberaServerErrorException e) {
                         // On a 5xx the row is left pending for a later run. Below 500 the change
                         // is dropped, but the pending flag is still cleared below.
-                        if (e.httpResponseCode >= 500) {
+                        if (e.httpResponseCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                             throw e;
                         }
                         log.warn("non-recoverable error when syncing favorites", e);
