@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,8 +70,8 @@ public class FetchHistoryAsyncTaskFragment extends AsyncTaskSupportFragment {
           moreDataAvailable = Boolean.TRUE;
         } catch (BraberaServerErrorException e) {
           logger.error("Unable to sync history data.", e);
-          // 304 Not Modified: the local history is already up to date
-          if (e.httpResponseCode == 304) {
+          // Not Modified: the local history is already up to date
+          if (e.httpResponseCode == HttpStatus.SC_NOT_MODIFIED) {
             // Also TRUE, so the list still reloads. errorMessage is still set below.
             moreDataAvailable = true;
           }

@@ -2,6 +2,8 @@ package com.brabera.beepngo.protocol;
 
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
+
 import retrofit.ErrorHandler;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -20,7 +22,8 @@ public class BraberaErrorHandler implements ErrorHandler {
 			BraberaErrorData error = null;
 			int status = cause.getResponse().getStatus();
 			// Only these statuses carry an error body
-			if (status == 400 || status == 401 || status == 500) {
+			if (status == HttpStatus.SC_BAD_REQUEST || status == HttpStatus.SC_UNAUTHORIZED
+					|| status == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 				// we put a try catch here, because convert can fail.
 				try {
 					BraberaErrorResponseData respData = (BraberaErrorResponseData) cause.getBodyAs(
