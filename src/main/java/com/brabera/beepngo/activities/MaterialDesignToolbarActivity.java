@@ -63,14 +63,14 @@ public abstract class MaterialDesignToolbarActivity extends BaseActivity {
     protected abstract boolean isHomeAsUpEnabled();
 
     private void setupToolbar() {
-        toolbar = (Toolbar)ButterKnife.findById(this, R.id.toolbar);
+        toolbar = ButterKnife.findById(this, R.id.toolbar);
         // Layouts without R.id.toolbar keep the default action bar; the title is still applied
         // below.
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isHomeAsUpEnabled());
         }
-        setActionBarTitle((String)null);
+        setActionBarTitle(null);
     }
 
     private void setupStatusBar() {

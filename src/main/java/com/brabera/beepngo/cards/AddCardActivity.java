@@ -265,7 +265,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
                     finish();
                 } else
                     showFragment(SelectLoyaltyProgramFragment.class, "tag_select_loyalty_program", getIntent().getExtras(), false);
-            } else if(resultCode == 1) {
+            } else if(resultCode == RESULT_FIRST_USER) {
                 // card to be entered manually
                 showFragment(EditCardDetailsFragment.class, EditCardDetailsFragment.class.getName(), null, true);
             }
@@ -581,7 +581,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
             // Only back-stacked fragments can be popped by the back button; the others replace the
             // screen.
             if(addToBackStack) {
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
             }
 
             ft.commit();
@@ -595,8 +595,7 @@ public class AddCardActivity extends EditCardBaseActivity implements
     @Override
     public void updateButtons(boolean editable, View fullscreenView, View barcodeView) {
         this.hideKeyboard();
-        // 4099 is FragmentTransaction.TRANSIT_FRAGMENT_FADE.
-        this.showFragment(CardImageViewerFragment.class, "CardImageViewerFragment", CardImageViewerFragment.newInstance(this.getCardData().getImageFile(), this.getCardData().getBackImageFile(), editable, this.getCardData().getCardType(), fullscreenView, barcodeView, false), true, 4099);
+        this.showFragment(CardImageViewerFragment.class, "CardImageViewerFragment", CardImageViewerFragment.newInstance(this.getCardData().getImageFile(), this.getCardData().getBackImageFile(), editable, this.getCardData().getCardType(), fullscreenView, barcodeView, false), true, FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     }
 
     @Override

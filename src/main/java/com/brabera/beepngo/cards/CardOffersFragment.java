@@ -291,7 +291,7 @@ public class CardOffersFragment extends BaseFragment implements
 
         optionsLayout = layout.findViewById(R.id.card_detail_inside_options_layout);
 
-        optionsRecyclerView = (RecyclerView) ButterKnife.findById(layout, R.id.card_detail_inside_options_recycler_view);
+        optionsRecyclerView = ButterKnife.findById(layout, R.id.card_detail_inside_options_recycler_view);
         optionsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         optionsRecyclerView.setAdapter(cardsAdapter);
 
@@ -582,7 +582,7 @@ public class CardOffersFragment extends BaseFragment implements
         }
 
         this.notes = notes;
-        if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) this.notes)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(this.notes)) {
             mNotesLinearLayout.setVisibility(View.VISIBLE);
             mNotesTextView.setText(this.notes);
         } else {
@@ -756,7 +756,7 @@ public class CardOffersFragment extends BaseFragment implements
                 }
             }
         });
-        savedOffersTextView = (TextView) butterknife.ButterKnife.findById(savedOffersLayout, R.id.card_saved_offers_text_view);
+        savedOffersTextView = butterknife.ButterKnife.findById(savedOffersLayout, R.id.card_saved_offers_text_view);
 
         updateSavedOffersText();
         if (savedOffersCount > 0) {
@@ -1172,7 +1172,7 @@ public class CardOffersFragment extends BaseFragment implements
             activity.bindCard(data);
 
             // Retailer loaders are started only from here on a card page.
-            if (org.apache.commons.lang3.StringUtils.isNotBlank((CharSequence) retailerServerId)) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(retailerServerId)) {
                 // Activate pending retailer loaders...
                 setRetailerInfo(CursorUtils.getLong(data, "retailer_id"),
                         retailerServerId,

@@ -362,7 +362,7 @@ public class EditCardDetailsFragment extends BaseFragment implements DatePickerD
         // image URI.
         if (cardType == 1 || cardType == 2) {
             String logoUrl = editCardActivity.getRetailerLogoUrl();
-            if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence) logoUrl)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(logoUrl)) {
                 ImageLoader.getInstance(getActivity())
                         .getPicasso()
                         .load(logoUrl)

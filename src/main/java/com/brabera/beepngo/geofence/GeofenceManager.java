@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -373,18 +372,16 @@ public class GeofenceManager {
                     return;
                 case 1:
                     fencesToWorkOn = nonFenced;
-                    // initial trigger: enter, exit and dwell
-                    registerOp = 7;
+                    registerOp = GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT
+                            | GeofencingRequest.INITIAL_TRIGGER_DWELL;
                     break;
                 case 2:
                     fencesToWorkOn = fenced;
-                    // initial trigger: exit and dwell
-                    registerOp = 6;
+                    registerOp = GeofencingRequest.INITIAL_TRIGGER_EXIT | GeofencingRequest.INITIAL_TRIGGER_DWELL;
                     break;
                 case 3:
                     fencesToWorkOn = dwelled;
-                    // initial trigger: exit
-                    registerOp = 2;
+                    registerOp = GeofencingRequest.INITIAL_TRIGGER_EXIT;
                     break;
             }
 
@@ -838,7 +835,7 @@ public class GeofenceManager {
                                             requestId, latLng);
                                     geoLocations.put(requestId, updated);
                                     updated.setFenceRegistered(false);
-                                    updated.setAddress((Address) null);
+                                    updated.setAddress(null);
                                     if (updated.isWithinLocation(mylocation)) {
                                         updated.setFenced(true);
                                         updated.setDirty(true);

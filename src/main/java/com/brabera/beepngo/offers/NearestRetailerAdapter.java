@@ -101,9 +101,9 @@ public class NearestRetailerAdapter extends CursorRecyclerAdapter {
         int savedCount = data.getInt(availableCountIndex);
         savedCount += data.getInt(savedCountIndex);
         if (savedCount < 2) {
-            holder.badgeContainer.setVisibility(8);
+            holder.badgeContainer.setVisibility(View.GONE);
         } else {
-            holder.badgeContainer.setVisibility(0);
+            holder.badgeContainer.setVisibility(View.VISIBLE);
             holder.badgeContainer.setBackgroundResource(R.drawable.nearby_badge);
             holder.countView.setText(Integer.toString(savedCount));
         }
@@ -142,9 +142,9 @@ public class NearestRetailerAdapter extends CursorRecyclerAdapter {
 
         public RetailerViewHolder(View itemView) {
             super(itemView);
-            this.logoView = (ImageView) ButterKnife.findById(itemView, R.id.retailer_logo);
-            this.labelView = (TextView) ButterKnife.findById(itemView, R.id.retailer_label);
-            this.countView = (TextView) ButterKnife.findById(itemView, R.id.bang_count);
+            this.logoView = ButterKnife.findById(itemView, R.id.retailer_logo);
+            this.labelView = ButterKnife.findById(itemView, R.id.retailer_label);
+            this.countView = ButterKnife.findById(itemView, R.id.bang_count);
             this.spacerView = ButterKnife.findById(itemView, R.id.first_cell_spacer);
             this.badgeContainer = ButterKnife.findById(itemView, R.id.bang_container);
         }

@@ -68,8 +68,7 @@ public class RetailersActivity extends MaterialDesignToolbarActivity implements 
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Same view as the retailer picker, but ordered by address.
         Uri uri = ContentUris.withAppendedId(BeepNGoProviderContract.OfferRetailerLocationView.CONTENT_URI, this.offerLocalId);
-        TimeoutCursorLoader loader = new TimeoutCursorLoader(this, uri, null, null, null, "retailer_location_address");
-        return loader;
+        return new TimeoutCursorLoader(this, uri, null, null, null, "retailer_location_address");
     }
 
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
@@ -85,7 +84,7 @@ public class RetailersActivity extends MaterialDesignToolbarActivity implements 
                 String address = CursorUtils.getStringColumn(data, "retailer_location_address");
                 String phone = CursorUtils.getStringColumn(data, "retailer_location_phone");
                 String imageUrl = CursorUtils.getStringColumn(data, "retailer_logo_url");
-                if(StringUtils.isBlank((CharSequence)imageUrl)) {
+                if(StringUtils.isBlank(imageUrl)) {
                     imageUrl = CursorUtils.getStringColumn(data, "image_url");
                 }
 
@@ -130,9 +129,8 @@ public class RetailersActivity extends MaterialDesignToolbarActivity implements 
         if(v.getId() == R.id.item_container) {
             Intent intent = new Intent();
             intent.putExtras((Bundle)v.getTag());
-            // -1 is RESULT_OK. The extras carry retailer_id, retailer_location_id and
-            // L_OFFER_LOCAL_ID.
-            this.setResult(-1, intent);
+            // The extras carry retailer_id, retailer_location_id and L_OFFER_LOCAL_ID.
+            this.setResult(RESULT_OK, intent);
             this.finish();
         }
 

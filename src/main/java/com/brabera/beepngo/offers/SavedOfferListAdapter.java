@@ -181,8 +181,8 @@ public class SavedOfferListAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder x0, Cursor cursor) {
-        bindItemView((BaseViewHolder) x0, cursor);
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+        bindItemView((BaseViewHolder) holder, cursor);
     }
 
     @Override
@@ -222,9 +222,8 @@ public class SavedOfferListAdapter extends CursorRecyclerAdapter {
             Iterator<Long> iterator = this.selectedIds.iterator();
             int i = 0;
             while (iterator.hasNext()) {
-                int i2 = i + 1;
-                selectedIdArray[i] = iterator.next().longValue();
-                i = i2;
+                selectedIdArray[i] = iterator.next();
+                i++;
             }
             outState.putLongArray("SAVE_STATE_SELECTED_IDS", selectedIdArray);
         }
@@ -293,9 +292,9 @@ public class SavedOfferListAdapter extends CursorRecyclerAdapter {
             holder.contentLayout.setAlpha(1.0f);
             // 8 is View.GONE and 0 is View.VISIBLE. These lines undo what a fade animation may
             // have left on a recycled row.
-            holder.savedView.setVisibility(8);
+            holder.savedView.setVisibility(View.GONE);
             holder.rootLayout.setAlpha(1.0f);
-            holder.rootLayout.setVisibility(0);
+            holder.rootLayout.setVisibility(View.VISIBLE);
             holder.rootLayout.getLayoutParams().height = holder.initialHeight;
             if (holder.pendingAnimator != null) {
                 holder.pendingAnimator.stop();
@@ -303,9 +302,9 @@ public class SavedOfferListAdapter extends CursorRecyclerAdapter {
             }
             String status = OfferUtils.getOfferStatusFromCursor(this.context, cursor);
             if (status == null) {
-                holder.daysLeftText.setVisibility(8);
+                holder.daysLeftText.setVisibility(View.GONE);
             } else {
-                holder.daysLeftText.setVisibility(0);
+                holder.daysLeftText.setVisibility(View.VISIBLE);
                 holder.daysLeftText.setText(status);
                 holder.daysLeftText.setTextColor(OfferUtils.getOfferTextColor(this.context, cursor));
             }

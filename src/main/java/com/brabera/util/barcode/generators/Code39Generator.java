@@ -30,7 +30,7 @@ public class Code39Generator
         int i = 0;
         for (String bar : codeTable) {
             // Adds a narrow space after each character to separate it from the next.
-            patterns[i] = buildPattern(new StringBuilder(String.valueOf(bar)).append('w').toString());
+            patterns[i] = buildPattern(bar + 'w');
             i++;
         }
         // 256 entries indexed by character; -1 marks a character with no code.
@@ -69,17 +69,17 @@ public class Code39Generator
         return new BitPattern(b.toString());
     }
 
-    public PatternWriter getPattern(char paramChar, InputStream paramInputStream) throws IOException {
-        switch (paramChar) {
+    public PatternWriter getPattern(char key, InputStream digits) throws IOException {
+        switch (key) {
             case 'S': return startPattern;
             case '*':
-                return patterns[paramInputStream.read()];
+                return patterns[digits.read()];
         }
 
         return null;
     }
 
-    public String getSequence(InputStream paramInputStream) throws IOException {
+    public String getSequence(InputStream digits) throws IOException {
         // The same start/stop character at both ends around the data.
         return "S*S";
     }
