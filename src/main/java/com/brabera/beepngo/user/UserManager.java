@@ -210,10 +210,10 @@ public class UserManager {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.appContext);
             this.authToken.set(prefs.getString("auth_token", null));
             this.userId.set(prefs.getString("user_id", null));
-            this.isRegistered.set(Boolean.valueOf(prefs.getBoolean("is_registered", false)));
+            this.isRegistered.set(prefs.getBoolean("is_registered", false));
             // A user registered under the old store counts as having registered at some point.
             this.hasEverRegistered.set(this.isRegistered.get());
-            this.hasOffers.set(Boolean.valueOf(prefs.getBoolean("has_offers", false)));
+            this.hasOffers.set(prefs.getBoolean("has_offers", false));
             this.firstName.set(prefs.getString("first_name", null));
             this.lastName.set(prefs.getString("last_name", null));
             this.phoneNumber.set(prefs.getString("phone_number", null));
@@ -362,7 +362,7 @@ public class UserManager {
     }
 
     public void setRegistered(boolean registered) {
-        this.isRegistered.set(Boolean.valueOf(registered));
+        this.isRegistered.set(registered);
         // hasEverRegistered only ever goes from false to true here.
         if (registered) {
             this.hasEverRegistered.set(true);
@@ -391,7 +391,7 @@ public class UserManager {
 
     public void setHasOffers(boolean value) {
         // The event is posted only when set returns true, so listeners hear only about changes.
-        if (this.hasOffers.set(Boolean.valueOf(value))) {
+        if (this.hasOffers.set(value)) {
             UserManager.HasOffersChangedEvent event = new UserManager.HasOffersChangedEvent(value);
             BusProvider.getInstance().post(event);
         }
@@ -434,7 +434,7 @@ public class UserManager {
     }
 
     public void setShowSatelliteOnGeofenceMap(boolean showSatelliteOnGeofenceMap) {
-        this.showSatelliteOnGeofenceMap.set(Boolean.valueOf(showSatelliteOnGeofenceMap));
+        this.showSatelliteOnGeofenceMap.set(showSatelliteOnGeofenceMap);
     }
 
     public String getLastName() {
@@ -511,7 +511,7 @@ public class UserManager {
     }
 
     public void setAllowNotifications(boolean allowNotifications) {
-        this.allowNotifications.set(Boolean.valueOf(allowNotifications));
+        this.allowNotifications.set(allowNotifications);
     }
 
     public boolean isShowLocalOffers() {
@@ -519,7 +519,7 @@ public class UserManager {
     }
 
     public void setShowLocalOffers(boolean showLocalOffers) {
-        if (this.showLocalOffers.set(Boolean.valueOf(showLocalOffers))) {
+        if (this.showLocalOffers.set(showLocalOffers)) {
             this.updateGeofences(true);
         }
 
@@ -547,7 +547,7 @@ public class UserManager {
     }
 
     public void setCardReminders(boolean cardReminders) {
-        if (this.cardReminders.set(Boolean.valueOf(cardReminders))) {
+        if (this.cardReminders.set(cardReminders)) {
             this.updateGeofences(true);
         }
 
@@ -558,7 +558,7 @@ public class UserManager {
     }
 
     public void setQuickScan(boolean quickScan) {
-        this.quickScan.set(Boolean.valueOf(quickScan));
+        this.quickScan.set(quickScan);
     }
 
     public boolean isVibrateOnBeam() {
@@ -566,7 +566,7 @@ public class UserManager {
     }
 
     public void setVibrateOnBeam(boolean vibrateOnBeam) {
-        this.vibrateOnBeam.set(Boolean.valueOf(vibrateOnBeam));
+        this.vibrateOnBeam.set(vibrateOnBeam);
     }
 
     public boolean isBrightenScreenWhenShowingBarcode() {
@@ -574,7 +574,7 @@ public class UserManager {
     }
 
     public void setBrightenScreenWhenShowingBarcode(boolean brighten) {
-        this.brightenScreenWhenShowingBarcode.set(Boolean.valueOf(brighten));
+        this.brightenScreenWhenShowingBarcode.set(brighten);
     }
 
     public boolean hasPin() {
@@ -627,7 +627,7 @@ public class UserManager {
     }
 
     public void setShouldUpdateUser(boolean set) {
-        this.shouldUpdateUser.set(Boolean.valueOf(set));
+        this.shouldUpdateUser.set(set);
     }
 
     public String getProfileImageUri() {
@@ -700,7 +700,7 @@ public class UserManager {
     }
 
     public void setHasOpenloopOffersInDb(boolean value) {
-        if (this.hasOpenloopOffersInDb.set(Boolean.valueOf(value))) {
+        if (this.hasOpenloopOffersInDb.set(value)) {
             UserManager.OpenloopOffersChangedEvent event = new UserManager.OpenloopOffersChangedEvent();
             BusProvider.getInstance().post(event);
         }
