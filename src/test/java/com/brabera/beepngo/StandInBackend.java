@@ -132,11 +132,17 @@ public final class StandInBackend {
         ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(context, intent);
     }
 
-    /** Clears the singletons every server-talking test needs fresh (bus, user, login, device, environment, sync), then the given ones. */
+    /**
+     * Clears the singletons every server-talking test needs fresh (bus, user, login, device, environment, sync, and the
+     * location and geofence managers, whose clients hold the application they were made with), then the given ones.
+     */
     public static void resetAppSingletons(String... more) {
         resetSingletons("com.brabera.beepngo.bus.BusProvider", "com.brabera.beepngo.user.UserManager",
                 "com.brabera.beepngo.login.LoginPrefs", "com.brabera.beepngo.device.DeviceManager",
-                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager");
+                "com.brabera.beepngo.EnvironmentManager", "com.brabera.beepngo.http.sync.SyncManager",
+                "com.brabera.beepngo.offers.OfferLocationManager",
+                "com.brabera.beepngo.geofence.LocationServiceConnectionManager",
+                "com.brabera.beepngo.geofence.GeofenceManager");
         resetSingletons(more);
     }
 

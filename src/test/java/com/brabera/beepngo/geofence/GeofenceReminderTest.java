@@ -52,9 +52,7 @@ public class GeofenceReminderTest {
     ShadowLocationManager locations;
 
     public static void resetGeofenceSingletons() {
-        StandInBackend.resetAppSingletons("com.brabera.beepngo.offers.OfferLocationManager",
-                "com.brabera.beepngo.geofence.LocationServiceConnectionManager",
-                "com.brabera.beepngo.geofence.GeofenceManager");
+        StandInBackend.resetAppSingletons();
     }
 
     /** The app's background work runs inline; what it posts runs on the main looper. */
