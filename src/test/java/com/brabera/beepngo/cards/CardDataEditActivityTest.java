@@ -34,15 +34,19 @@ public class CardDataEditActivityTest {
         CardsTestSupport.runSyncs(app);
     }
 
+    /** Opens the card's details and, from its Update action, the edit screen. */
+    private CardDataEditActivity openEditor(long id) throws Exception {
+        CardDetailsActivity details = CardsTestSupport.openDetails(app, id);
+        shadowOf(details).clickMenuItem(R.id.action_update);
+        return Robolectric.buildActivity(CardDataEditActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void editedNameReachesTheServerAfterASync() throws Exception {
         long id = CardsTestSupport.savedCard(app, "Gym pass", "GYM-0042");
         assertTrue(CardsTestSupport.serverCards(token).contains("\"cardName\":\"Gym pass\""));
 
-        CardDetailsActivity details = CardsTestSupport.openDetails(app, id);
-        shadowOf(details).clickMenuItem(R.id.action_update);
-        CardDataEditActivity activity = Robolectric.buildActivity(CardDataEditActivity.class,
-                shadowOf(details).getNextStartedActivity()).setup().get();
+        CardDataEditActivity activity = openEditor(id);
         EditText name = activity.findViewById(R.id.edit_other_card_name);
         assertTrue(CardsTestSupport.waitFor(() -> "Gym pass".equals(name.getText().toString())));
         name.setText("Swimming pool pass");
@@ -63,10 +67,7 @@ public class CardDataEditActivityTest {
     @Test
     public void typingADigitKeepsTheStoredBarcodeType() throws Exception {
         long id = CardsTestSupport.savedCard(app, "Bike club", "4455");
-        CardDetailsActivity details = CardsTestSupport.openDetails(app, id);
-        shadowOf(details).clickMenuItem(R.id.action_update);
-        CardDataEditActivity activity = Robolectric.buildActivity(CardDataEditActivity.class,
-                shadowOf(details).getNextStartedActivity()).setup().get();
+        CardDataEditActivity activity = openEditor(id);
         EditText number = activity.findViewById(R.id.edit_text_card_number);
         assertTrue(CardsTestSupport.waitFor(() -> "4455".equals(number.getText().toString())));
         number.append("6");
