@@ -57,7 +57,7 @@ public class CardListFragmentTest {
     /** The device is by Corner Grocer's stores; Pine Pharmacy, about 85 km off, is past the strip's 8 km. */
     @Test
     public void nearbyStripShowsTheRetailerNearTheDeviceAndTheHeaderCountsItsOffers() throws Exception {
-        GeofenceReminderTest.resetGeofenceSingletons();
+        StandInBackend.resetAppSingletons();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(GeofenceReminderTest.at(39.80, -89.64));
         CardsTestSupport.sync(app, "com.brabera.beepngo.ACTION_SYNC_RETAILERS");

@@ -51,13 +51,9 @@ public class GeofenceReminderTest {
     Application app;
     ShadowLocationManager locations;
 
-    public static void resetGeofenceSingletons() {
-        StandInBackend.resetAppSingletons();
-    }
-
     /** The app's background work runs inline; what it posts runs on the main looper. */
     public static ShadowLocationManager setUpDevice(Application app) {
-        resetGeofenceSingletons();
+        StandInBackend.resetAppSingletons();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
