@@ -138,6 +138,8 @@ public class CardImageViewerFragment extends BaseFragment implements BackPressHa
         ButterKnife.bind(this, root);
 
         mCardFlipper.setViewIds(R.id.front_view, R.id.back_view);
+        // A swipe flips the card too, so showBack and the edit buttons follow it as well.
+        mCardFlipper.setFlipListener(this);
 
         final Bundle args = getArguments();
         // showBack is read only while null. A value already set by onFlipEnded on this instance

@@ -13,7 +13,7 @@ import android.widget.ViewFlipper;
 /**
  * A flipper holding the front and back of a card. flip() turns it over with a rotation around the
  * vertical axis; a horizontal swipe on it does the same in the swipe's direction and reports to
- * the listener of the last flip() call.
+ * the listener set by setFlipListener or the last flip() call.
  */
 public class TouchViewFlipper extends ViewFlipper {
 
@@ -61,6 +61,10 @@ public class TouchViewFlipper extends ViewFlipper {
         if (front != null) {
             setDisplayedChild(indexOfChild(front));
         }
+    }
+
+    public void setFlipListener(FlipListener listener) {
+        lastListener = listener;
     }
 
     public boolean isShowingBack() {

@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,6 +33,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +73,7 @@ public class AddCardActivityTest {
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         ScanBarcodeActivity scanner = Robolectric.buildActivity(ScanBarcodeActivity.class, scan).setup().get();
         scannerStep.accept(scanner);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(scanner.isFinishing());
         shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         ShadowLooper.idleMainLooper();
@@ -181,5 +184,14 @@ public class AddCardActivityTest {
         Bitmap shown = ((BitmapDrawable) viewer.mCardFront.getDrawable()).getBitmap();
         assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 8));
+
+        // Swiped over to the back, which has no photo, the delete button is dimmed: it no longer acts on the front.
+        long t = SystemClock.uptimeMillis();
+        viewer.mCardFlipper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        viewer.mCardFlipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        viewer.mCardFlipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(viewer.mCardFlipper.isShowingBack());
+        assertEquals(0.25f, viewer.getView().findViewById(R.id.card_image_delete_button).getAlpha(), 0f);
     }
 }
