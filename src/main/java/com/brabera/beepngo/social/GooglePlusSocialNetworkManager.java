@@ -210,6 +210,8 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
     }
 
     class TokenFetchTask extends AsyncTask<String, Integer, String> {
+        private Exception error;
+
         @Override
         protected String doInBackground(String... data) {
             // GoogleAuthUtil.getToken blocks, so it must run off the main thread.
@@ -235,19 +237,24 @@ public class GooglePlusSocialNetworkManager extends BaseSocialNetworkManager imp
                         CommonUtils.elapsedMillisString(startNanos));
             } catch (IOException e) {
                 log.error("IOException", e);
+                error = e;
             } catch (GoogleAuthException e) {
                 log.error("GoogleAuthException", e);
+                error = e;
             }
 
             return token;
         }
 
         /**
-         * Runs on the UI thread, so the state change dispatches there directly.
+         * Runs on the UI thread, so the state change dispatches there directly. A failed fetch is
+         * reported as an error.
          */
         protected void onTokenFetched(String token) {
             if (token != null) {
                 onAccessTokenAcquired(token);
+            } else if (error != null) {
+                onFailed(error);
             } else {
                 onSignedOut();
             }

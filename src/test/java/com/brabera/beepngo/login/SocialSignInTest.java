@@ -1,6 +1,7 @@
 package com.brabera.beepngo.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.BackendServer;
 
@@ -94,5 +96,20 @@ public class SocialSignInTest {
         runSignInService();
 
         assertSignedInWith(R.string.account_info_google);
+    }
+
+    @Test
+    public void googleTokenRefusedIsShownAndTheButtonsStayUsable() throws Exception {
+        screen.findViewById(R.id.button_google_log_in).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        Activity hub = Robolectric.buildActivity(SignInHubActivity.class, chooser.intent).setup().get();
+        // The account is signed out of Google before its token is asked for, so the token request fails.
+        SignInHubActivity.signOut(app);
+        shadowOf(screen).receiveResult(chooser.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+
+        StandInBackend.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("account not signed in"));
+        assertFalse(screen.isFinishing());
+        assertTrue(screen.findViewById(R.id.button_google_log_in).isEnabled());
     }
 }
