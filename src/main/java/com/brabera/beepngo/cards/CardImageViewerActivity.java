@@ -14,6 +14,7 @@ import android.view.animation.DecelerateInterpolator;
 import com.brabera.beepngo.R;
 import com.brabera.beepngo.activities.MaterialDesignToolbarActivity;
 import com.brabera.beepngo.utils.Measured;
+import com.brabera.beepngo.utils.TextViewHelper;
 
 @Measured(openEnterAnim = R.anim.activity_fade_in, openExitAnim = 0, closeEnterAnim = 0, closeExitAnim = R.anim.activity_fade_out)
 public class CardImageViewerActivity extends MaterialDesignToolbarActivity {
@@ -69,7 +70,7 @@ public class CardImageViewerActivity extends MaterialDesignToolbarActivity {
 
         CharSequence subTitle = getIntent().getCharSequenceExtra(EXTRA_SUBTITLE);
         if (!TextUtils.isEmpty(subTitle)) {
-            setActionBarTitle(subTitle.toString());
+            toolbar.setSubtitle(TextViewHelper.getLightText(this, subTitle.toString()));
         }
 
         FragmentManager fm = getSupportFragmentManager();

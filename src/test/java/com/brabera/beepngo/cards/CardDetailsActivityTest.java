@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,6 +81,15 @@ public class CardDetailsActivityTest {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         android.widget.ImageView front = viewer.findViewById(R.id.front_view);
         assertTrue(CardsTestSupport.waitFor(() -> front.getDrawable() != null));
+    }
+
+    @Test
+    public void imageViewerShowsTheSubtitleUnderTheTitle() {
+        Intent intent = CardImageViewerActivity.createIntent(app, "Museum pass", "City museum", null, null, 1, false, null, null);
+        CardImageViewerActivity viewer = Robolectric.buildActivity(CardImageViewerActivity.class, intent).setup().get();
+        Toolbar toolbar = viewer.findViewById(R.id.toolbar);
+        assertEquals("Museum pass", toolbar.getTitle().toString());
+        assertEquals("City museum", String.valueOf(toolbar.getSubtitle()));
     }
 
     @Test
