@@ -16,7 +16,8 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 	private int theme;
 
 	/**
-	 * Saves the three fields so onCreateDialog can rebuild the same dialog after recreation.
+	 * Saves the three fields so onCreateDialog can rebuild the same dialog after recreation. On
+	 * first creation they come from the arguments, under the same keys.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -28,10 +29,11 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		if ( savedInstanceState != null ) {
-			messageId = savedInstanceState.getInt("message_id"); 
-			cancellable = savedInstanceState.getBoolean("cancellable");
-			theme = savedInstanceState.getInt("theme");
+		Bundle state = savedInstanceState != null ? savedInstanceState : getArguments();
+		if ( state != null ) {
+			messageId = state.getInt("message_id"); 
+			cancellable = state.getBoolean("cancellable");
+			theme = state.getInt("theme");
 		}
 		
 		ProgressDialog dlg = new ProgressDialog(getActivity(), theme);
