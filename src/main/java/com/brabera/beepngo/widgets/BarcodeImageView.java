@@ -141,11 +141,20 @@ public class BarcodeImageView extends ImageView {
     }
 
     /**
+     * A view attached again draws its barcode anew, as the bitmap was freed on detach.
+     */
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        renderBarcode();
+    }
+
+    /**
      * Frees the bitmap's memory once the view leaves the window.
      */
     @Override protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (bitmap != null) {
+            setImageDrawable(null);
             bitmap.recycle();
             bitmap = null;
         }
