@@ -139,6 +139,8 @@ public class BarcodeView extends View {
                 throw new WriterException("Unsupported format " + format);
             }
         }
+        // The measured size follows the matrix, so a new one needs a new layout.
+        requestLayout();
         invalidate();
     }
 
