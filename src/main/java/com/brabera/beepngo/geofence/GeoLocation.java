@@ -208,15 +208,15 @@ public class GeoLocation implements Parcelable {
     }
 
     /**
-     * Uses whatever radius and request id the fields hold at call time, and fires on enter, dwell
-     * and exit, with no expiry.
+     * Uses whatever radius, dwell duration and request id the fields hold at call time, and fires on
+     * enter, dwell and exit, with no expiry.
      */
     private Geofence buildGeofence() {
         return new Geofence.Builder()
                 .setCircularRegion(latLng.latitude, latLng.longitude, radius)
                 .setRequestId(requestId)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL | Geofence.GEOFENCE_TRANSITION_EXIT)
-                .setLoiteringDelay(120000)
+                .setLoiteringDelay(dwellDuration)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
     }
