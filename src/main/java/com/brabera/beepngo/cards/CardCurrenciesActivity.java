@@ -123,8 +123,8 @@ public class CardCurrenciesActivity extends MaterialDesignToolbarActivity implem
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(202);
+        super.onBackPressed();
     }
 
 }
